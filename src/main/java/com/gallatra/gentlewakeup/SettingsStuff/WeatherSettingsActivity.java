@@ -1,0 +1,194 @@
+package com.gallatra.gentlewakeup.SettingsStuff;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.SwitchPreference;
+
+import com.gallatra.powernap.R;
+
+import units.UnitFormatter;
+
+import util.AppUtils;
+
+import preferences.BaseSettingsFragment;
+
+/**
+ * Screen that hosts WeatherSettingsFragment, which holds all the general weather options.
+ */
+public class WeatherSettingsActivity extends BaseSettingsActivity {
+
+    WeatherSettingsFragment settingsFragment;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // The field keeps a reference to the fragment instance that was handed to
+        // addSettingsFragment.
+        settingsFragment  = new WeatherSettingsFragment();
+        addSettingsFragment(settingsFragment, savedInstanceState);
+    }
+
+    /**
+     * Mirrors settingsHolder.settings.weather into preference widgets. Each handler writes one
+     * field and then calls saveSettings, so the settings object stays the single source of the
+     * stored values.
+     */
+    public static class WeatherSettingsFragment extends BaseSettingsFragment {
+        ListPreference temperatureUnitPref;
+        ListPreference windSpeedUnitPref;
+        ListPreference rainVolumePref;
+        Preference weatherSymbolsPref;
+        Preference clothesSymbolsPref;
+        SwitchPreference showClothesSymbolsPref;
+        SwitchPreference weatherShowCurrentPref;
+        SwitchPreference nextDayOnEveningPref;
+        SwitchPreference locationLiveUpdatePref;
+
+        @Override
+        public void onActivityResult(final int requestCode, int resultCode, Intent data) {
+            // Summaries are recomputed for any request code or result code, so the displayed units
+            // always match the current settings object when a result arrives.
+            super.onActivityResult(requestCode, resultCode, data);
+            updateSummaries();
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+
+            addPreferencesFromResource(R.xml.pref_weather);
+
+            temperatureUnitPref = (ListPreference) findPreference("temperatureUnit");
+            // The widget is seeded from the settings object. String.valueOf of the stored unit
+            // must equal one of the entry values in pref_weather, or the list shows no selection
+            // and the summary lookup finds no entry.
+            temperatureUnitPref.setValue(String.valueOf(settingsHolder.settings.weather.temperatureUnit));
+            AppUtils.setChangeListener(context, temperatureUnitPref,
+                    (preference, value) -> onTemperatureUnitChanged(preference, value));
+
+            windSpeedUnitPref = (ListPreference) findPreference("windSpeedUnit");
+            windSpeedUnitPref.setValue(String.valueOf(settingsHolder.settings.weather.windSpeedUnit));
+            AppUtils.setChangeListener(context, windSpeedUnitPref,
+                    (preference, value) -> onWindSpeedUnitChanged(preference, value));
+
+            rainVolumePref = (ListPreference) findPreference("rainVolumeUnit");
+            rainVolumePref.setValue(String.valueOf(settingsHolder.settings.weather.rainVolumeUnit));
+            AppUtils.setChangeListener(context, rainVolumePref,
+                    (preference, value) -> onRainVolumeUnitChanged(preference, value));
+
+            weatherSymbolsPref = findPreference("weatherSymbols");
+            AppUtils.setClickListener(context, weatherSymbolsPref,
+                    (preference) -> openWeatherSymbolsSettings(preference));
+
+            clothesSymbolsPref = findPreference("clothesSymbols");
+            AppUtils.setClickListener(context, clothesSymbolsPref,
+                    (preference) -> openClothesSymbolsSettings(preference));
+
+            showClothesSymbolsPref = (SwitchPreference) findPreference("showClothesSymbols");
+            showClothesSymbolsPref.setChecked(settingsHolder.settings.weather.showClothesSymbols);
+            AppUtils.setChangeListener(context, showClothesSymbolsPref,
+                    (preference, newValue) -> onShowClothesSymbolsChanged(preference, newValue));
+
+            weatherShowCurrentPref = (SwitchPreference) findPreference("weatherShowCurrent");
+            weatherShowCurrentPref.setChecked(settingsHolder.settings.weather.showCurrent);
+            AppUtils.setChangeListener(context, weatherShowCurrentPref,
+                    (preference, newValue) -> onShowCurrentChanged(preference, newValue));
+
+            nextDayOnEveningPref = (SwitchPreference) findPreference("weatherNextDayOnEvening");
+            nextDayOnEveningPref.setChecked(settingsHolder.settings.weather.nextDayOnEvening);
+            AppUtils.setChangeListener(context, nextDayOnEveningPref,
+                (preference, newValue) -> onNextDayOnEveningChanged(preference, newValue));
+
+            locationLiveUpdatePref = (SwitchPreference) findPreference("weatherLocationLiveUpdate");
+            locationLiveUpdatePref.setChecked(settingsHolder.settings.weather.locationLiveUpdate);
+            // This switch takes its change handler through setRestrictedPreferenceListeners
+            // instead of setChangeListener, with no click handler.
+            AppUtils.setRestrictedPreferenceListeners(locationLiveUpdatePref, context, hostActivity, settingsHolder, 901, new Preference.OnPreferenceChangeListener() {
+                @Override
+                public boolean onPreferenceChange(Preference preference, Object o) {
+                    // A SwitchPreference delivers its new state as a Boolean.
+                    settingsHolder.settings.weather.locationLiveUpdate = (Boolean)o;
+                    saveSettings();
+                    // Returning true lets the switch take the new checked state.
+                    return true;
+                }
+            }, null);
+
+            // Must stay after every findPreference above, because updateSummaries dereferences the
+            // list preference fields.
+            updateSummaries();
+        }
+
+        private boolean onTemperatureUnitChanged(Preference preference, Object value) {
+            // The unit setter receives the list's string entry value, not a parsed number.
+            settingsHolder.settings.weather.setTemperatureUnit((String)value);
+            saveSettings();
+            return true;
+        }
+
+        private boolean onWindSpeedUnitChanged(Preference preference, Object value) {
+            settingsHolder.settings.weather.setWindSpeedUnit((String)value);
+            saveSettings();
+            return true;
+        }
+
+        private boolean onRainVolumeUnitChanged(Preference preference, Object value) {
+            settingsHolder.settings.weather.setRainVolumeUnit((String)value);
+            saveSettings();
+            return true;
+        }
+
+        private boolean openWeatherSymbolsSettings(Preference preference) {
+            // Both sub-screens use request code 0. onActivityResult does not look at it and
+            // refreshes the summaries either way.
+            openSettings(0, WeatherSymbolsSettingsActivity.class);
+            return true;
+        }
+
+        private boolean openClothesSymbolsSettings(Preference preference) {
+            openSettings(0, WeatherClothesSettingsActivity.class);
+            return true;
+        }
+
+        private boolean onShowClothesSymbolsChanged(Preference preference, Object value) {
+            settingsHolder.settings.weather.showClothesSymbols = (Boolean)value;
+            saveSettings();
+            return true;
+        }
+
+        private boolean onShowCurrentChanged(Preference preference, Object value) {
+            settingsHolder.settings.weather.showCurrent = (Boolean)value;
+            saveSettings();
+            return true;
+        }
+
+        private boolean onNextDayOnEveningChanged(Preference preference, Object value) {
+            settingsHolder.settings.weather.nextDayOnEvening = (Boolean)value;
+            saveSettings();
+            return true;
+        }
+
+        /**
+         * Each list summary shows the human-readable entry whose value matches the stored unit.
+         */
+        @Override
+        public void updateSummaries() {
+            String temperatureUnitString = UnitFormatter.getTemperatureUnit(settingsHolder.settings.weather.temperatureUnit);
+            String windSpeedUnitString = UnitFormatter.getWindSpeedUnit(settingsHolder.settings.weather.windSpeedUnit);
+
+            temperatureUnitPref.setSummary(AppUtils.getEntryForValue(settingsHolder.settings.weather.temperatureUnit,
+                    temperatureUnitPref.getEntries(), temperatureUnitPref.getEntryValues()));
+
+            windSpeedUnitPref.setSummary(AppUtils.getEntryForValue(settingsHolder.settings.weather.windSpeedUnit,
+                    windSpeedUnitPref.getEntries(), windSpeedUnitPref.getEntryValues()));
+
+            rainVolumePref.setSummary(AppUtils.getEntryForValue(settingsHolder.settings.weather.rainVolumeUnit,
+                    rainVolumePref.getEntries(), rainVolumePref.getEntryValues()));
+        }
+
+    }
+
+}
