@@ -5,14 +5,14 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import b2.ModeSettings;
+import modes.ModeSettings;
 import com.gallatra.powernap.R;
-import e2.AppUtils;
-import e2.BaseActivity;
+import common.AppUtils;
+import common.BaseActivity;
 
 import java.util.ArrayList;
 
-import x1.AppSettings;
+import config.AppSettings;
 
 /**
  * Screen for measuring the user's breathing rate by tapping once per breath. The result is stored
@@ -58,7 +58,7 @@ public class QuickSleepSetup extends BaseActivity {
         measuredBreaths=(TextView) this.findViewById(R.id.measured_breaths);
         startExplain=(TextView) this.findViewById(R.id.start_explain);
         mainFrame.setAlpha(brightness);
-        AppUtils.getPrefs(this);
+        AppUtils.getPreferences(this);
         updateDisplay();
     }
 
