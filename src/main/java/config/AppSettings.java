@@ -63,6 +63,11 @@ public class AppSettings implements Serializable {
                 || serviceState == CONSENT_OBTAINED || serviceState == CONSENT_NOT_REQUIRED;
     }
 
+    /** True when the feature was bought: the billing flow stores each bought feature's key as true. */
+    public boolean isUnlocked(String key, SharedPreferences preferences) {
+        return preferences.getBoolean(key, false);
+    }
+
     /** Writes all settings into the preferences. */
     public void save(SharedPreferences.Editor editor) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

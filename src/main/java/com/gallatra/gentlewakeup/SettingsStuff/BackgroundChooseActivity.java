@@ -12,14 +12,14 @@ import android.preference.Preference;
 
 import com.gallatra.powernap.R;
 
-import e2.AppUtils;
-import e2.BitmapIconDrawable;
+import common.AppUtils;
+import common.BitmapIconDrawable;
 
-import k2.Action;
+import core.Action;
 
-import x1.BaseSettingsFragment;
-import x1.ThemeCallback;
-import x1.ThemeSpec;
+import config.BaseSettingsFragment;
+import config.ThemeCallback;
+import config.ThemeSpec;
 
 /**
  * A settings screen that lists the background themes and applies the one the user confirms.
@@ -29,7 +29,7 @@ public class BackgroundChooseActivity extends BaseSettingsActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.attachFragment(new ThemePreferenceFragment(), savedInstanceState);
+		this.addSettingsFragment(new ThemePreferenceFragment(), savedInstanceState);
 	}
 
 	@Override
@@ -226,7 +226,7 @@ public class BackgroundChooseActivity extends BaseSettingsActivity {
 										  Preference.OnPreferenceClickListener listener) {
 			Preference preference = findPreference(key);
 			addIconOverlay(theme, preference);
-			AppUtils.setClickAction(context, preference, listener);
+			AppUtils.setOnClickListener(context, preference, listener);
 		}
 
 		private void applyDefaultColors(ThemeSpec theme) {
@@ -266,8 +266,8 @@ public class BackgroundChooseActivity extends BaseSettingsActivity {
 		 */
 		private void applyChosenTheme(ThemeSpec theme)
 		{
-			this.state.settings.theme = theme;
-			this.commitSettings("");
+			this.appState.settings.theme = theme;
+			this.saveSettings();
 		}
 
 		private void applySunriseTheme(ThemeSpec theme) {
@@ -280,7 +280,7 @@ public class BackgroundChooseActivity extends BaseSettingsActivity {
 		}
 
 		@Override
-		public void refreshSummaries() {
+		public void updateSummaries() {
 
 		}
 
@@ -292,7 +292,7 @@ public class BackgroundChooseActivity extends BaseSettingsActivity {
 		{
 			boolean active = AppUtils.isThemeActive(context, theme);
 			AppUtils.bindThemePreference(preference, active,
-					this.context, this.activity, this.state,
+					this.context, this.activity, this.appState,
 					901, null,
 					clicked -> onThemeClicked(theme, clicked));
 			addIconOverlay(theme, preference);
@@ -342,8 +342,8 @@ public class BackgroundChooseActivity extends BaseSettingsActivity {
 			this.createThemeTemplate((theme) -> applyHillsTheme(theme));
 			this.createThemeTemplate((theme) -> applyForestTheme(theme));
 			this.createThemeTemplate((theme) -> applyAutumnTheme(theme));
-			AppUtils.setupAppSettings(this, this.context, this.state);
-			this.refreshSummaries();
+			AppUtils.setupAppSettings(this, this.context, this.appState);
+			this.updateSummaries();
 		}
 
 		void showConfirmDialog(final Action action)
@@ -356,7 +356,7 @@ public class BackgroundChooseActivity extends BaseSettingsActivity {
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
-							action.perform();
+							action.run();
 						}
 					});
 			builder.setNegativeButton(

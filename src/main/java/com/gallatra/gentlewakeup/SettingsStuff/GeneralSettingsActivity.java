@@ -13,9 +13,9 @@ import android.widget.SeekBar;
 
 import com.gallatra.powernap.R;
 
-import e2.AdManager;
-import e2.AppUtils;
-import e2.FloatInputListener;
+import common.AdManager;
+import common.AppUtils;
+import common.FloatInputListener;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -24,12 +24,12 @@ import net.jayschwa.android.preference.SliderPreference;
 
 import qa.SliderListener;
 
-import w1.CameraInfo;
-import w1.CameraManager;
+import camera.CameraInfo;
+import camera.CameraManager;
 
-import x1.BaseSettingsFragment;
+import config.BaseSettingsFragment;
 
-import v1.BrightnessController;
+import media.BrightnessController;
 
 /**
  * Hosts the general settings fragment and gives it a BrightnessController built from the saved
@@ -42,7 +42,7 @@ public class GeneralSettingsActivity extends BaseSettingsActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.attachFragment(this.prefsFragment = new GeneralSettingsFragment(), savedInstanceState);
+		this.addSettingsFragment(this.prefsFragment = new GeneralSettingsFragment(), savedInstanceState);
 		// Assigned after attachFragment. The fragment reads syncController only inside slider
 		// callbacks, so it just has to be set before the user drags the off-alpha slider.
 		this.prefsFragment.syncController = new BrightnessController(this.getContentResolver(), this, savedInstanceState);
@@ -75,21 +75,21 @@ public class GeneralSettingsActivity extends BaseSettingsActivity {
 		MultiSelectListPreference snoozeByList;
 
 		@Override
-		public void refreshSummaries() {
+		public void updateSummaries() {
 
 			String value;
 
 			// Alphas are shown as whole percents, e.g. 0.8 gives "80 %"; "%%" prints the literal
 			// sign.
 			this.infoAlphaSlider.setSummary(
-					String.format("%.0f %%", 100.0f * this.state.settings.theme.infoAlpha));
+					String.format("%.0f %%", 100.0f * this.appState.settings.theme.infoAlpha));
 			this.offAlphaSlider.setSummary(
-					String.format("%.0f %%", 100.0f * this.state.settings.theme.offAlpha));
+					String.format("%.0f %%", 100.0f * this.appState.settings.theme.offAlpha));
 			this.minAlphaSlider.setSummary(
-					String.format("%.0f %%", 100.0f * this.state.settings.minAlpha));
+					String.format("%.0f %%", 100.0f * this.appState.settings.minAlpha));
 
 			value = context.getString(R.string.useDeviceBrightness) + ".\n";
-			if (this.state.settings.lightUseBrightness) {
+			if (this.appState.settings.lightUseBrightness) {
 				value += context.getString(R.string.max_brightness_possible);
 			} else {
 				value += context.getString(R.string.only_current_brightness);
@@ -97,14 +97,14 @@ public class GeneralSettingsActivity extends BaseSettingsActivity {
 			this.lightUseBrightnessSwitch.setSummary(value);
 
 			if(this.flashLightCameraList != null) {
-				String flashlightCameraId = this.state.settings.flashCameraId;
-				this.flashLightCameraList.setSummary(AppUtils.findEntryLabel(flashlightCameraId, this.flashLightCameraList.getEntries(), this.flashLightCameraList.getEntryValues()));
+				String flashlightCameraId = this.appState.settings.flashCameraId;
+				this.flashLightCameraList.setSummary(AppUtils.getEntryForValue(flashlightCameraId, this.flashLightCameraList.getEntries(), this.flashLightCameraList.getEntryValues()));
 			}
 			// The sticky option is usable only while OS notifications are enabled.
-			this.osNotificationStickySwitch.setEnabled(this.state.settings.osNotification);
+			this.osNotificationStickySwitch.setEnabled(this.appState.settings.osNotification);
 
 			value = context.getString(R.string.useSystemVolume) + ".\n";
-			if (this.state.settings.soundUseSystemVolume) {
+			if (this.appState.settings.soundUseSystemVolume) {
 				value += context.getString(R.string.max_sound_possible);
 			} else {
 				value += context.getString(R.string.only_current_sound_possible);
@@ -114,20 +114,20 @@ public class GeneralSettingsActivity extends BaseSettingsActivity {
 			this.batteryLowPreference.setSummary(
 					String.format(
 							context.getString(R.string.switch_low_energy_alarm),
-							this.state.settings.lowEnergyValue));
+							this.appState.settings.lowEnergyValue));
 
 			this.alarmOffByList.setSummary(
-					AppUtils.summarizeSet(this.state.settings.alarmOffBy,
+					AppUtils.summarizeSet(this.appState.settings.alarmOffBy,
 							this.alarmOffByList));
 
 			this.snoozeByList.setSummary(
-					AppUtils.summarizeSet(this.state.settings.snoozeBy,
+					AppUtils.summarizeSet(this.appState.settings.snoozeBy,
 							this.snoozeByList));
 		}
 
 		private boolean onFlashCameraChanged(Preference preference, Object newValue)
 		{
-			this.state.settings.flashCameraId = (String)newValue;
+			this.appState.settings.flashCameraId = (String)newValue;
 			this.saveSettings();
 			return true;
 		}
@@ -138,7 +138,7 @@ public class GeneralSettingsActivity extends BaseSettingsActivity {
 			// refused, the switch is reset from the stored value and a hint is shown.
 			if(Build.VERSION.SDK_INT >= 33) {
 				if(!granted && (boolean)newValue) {
-					this.osNotificationSwitch.setChecked(state.settings.osNotification);
+					this.osNotificationSwitch.setChecked(appState.settings.osNotification);
 					AppUtils.showToast(this.context.getString(R.string.enable_notifications_first), context);
 				}
 			}
@@ -148,7 +148,7 @@ public class GeneralSettingsActivity extends BaseSettingsActivity {
 		{
 			// The cast assumes the preference delivers a HashSet.
 			HashSet<String> values = (HashSet<String>)newValue;
-			this.state.settings.clockInfo.save(values);
+			this.appState.settings.clockInfo.save(values);
 			this.saveSettings();
 			// Clock-related and info-alpha changes call applyChanges. The other switches here only
 			// save.
@@ -158,7 +158,7 @@ public class GeneralSettingsActivity extends BaseSettingsActivity {
 
 		private boolean onShow24HoursChanged(Preference preference, Object newValue)
 		{
-			this.state.settings.show24Hours = (Boolean)newValue;
+			this.appState.settings.show24Hours = (Boolean)newValue;
 			this.saveSettings();
 			AppUtils.applyChanges(this.context);
 			return true;
@@ -168,65 +168,65 @@ public class GeneralSettingsActivity extends BaseSettingsActivity {
 		{
 			// The value is stored before the permission request, and nothing is saved here. Saving
 			// happens in the permission callback, whatever the result.
-			this.state.settings.osNotification = (Boolean)newValue;
-			AppUtils.requestNotificationPermission(this.context, this.activity, this.state.settings, null,
+			this.appState.settings.osNotification = (Boolean)newValue;
+			AppUtils.requestNotificationPermission(this.context, this.activity, this.appState.settings, null,
 					granted -> onNotificationPermissionResult(newValue, granted));
 			return true;
 		}
 
 		private boolean onOsStickyChanged(Preference preference, Object newValue)
 		{
-			this.state.settings.osNotificationSticky = (Boolean)newValue;
+			this.appState.settings.osNotificationSticky = (Boolean)newValue;
 			this.saveSettings();
 			return true;
 		}
 
 		private boolean onAutoHideChanged(Preference preference, Object newValue)
 		{
-			this.state.settings.autoHideButtons = (Boolean)newValue;
+			this.appState.settings.autoHideButtons = (Boolean)newValue;
 			this.saveSettings();
 			return true;
 		}
 
 		private boolean onLightBrightnessChanged(Preference preference, Object newValue)
 		{
-			this.state.settings.lightUseBrightness = (Boolean)newValue;
+			this.appState.settings.lightUseBrightness = (Boolean)newValue;
 			this.saveSettings();
 			return true;
 		}
 
 		private boolean onSoundVolumeChanged(Preference preference, Object newValue)
 		{
-			this.state.settings.soundUseSystemVolume = (Boolean)newValue;
+			this.appState.settings.soundUseSystemVolume = (Boolean)newValue;
 			this.saveSettings();
 			return true;
 		}
 
 		private boolean onInfoAlphaChanged(Preference preference, Object newValue)
 		{
-			this.state.settings.theme.infoAlpha = (Float)newValue;
+			this.appState.settings.theme.infoAlpha = (Float)newValue;
 			this.saveSettings();
 			AppUtils.applyChanges(this.context);
 			return true;
 		}
 
 		private boolean updateInfoAlphaPreview(Preference preference) {
-			this.infoAlphaSlider.x.setAlpha(this.state.settings.theme.infoAlpha);
+			this.infoAlphaSlider.x.setAlpha(this.appState.settings.theme.infoAlpha);
 			return true;
 		}
 
 		private boolean onOffAlphaChanged(Preference preference, Object newValue)
 		{
-			this.state.settings.theme.offAlpha = (Float)newValue;
+			this.appState.settings.theme.offAlpha = (Float)newValue;
 			// Keeps a 0–255 copy of the alpha, rounded, e.g. 0.5 gives 127.5, which rounds to 128.
-			this.state.settings.offAlphaValue = (int)Math.round(255.0 * this.state.settings.theme.offAlpha);
+			this.appState.settings.offAlphaValue = (int)Math.round(255.0 * this.appState.settings.theme.offAlpha);
 			this.saveSettings();
 			return true;
 		}
 
 		private boolean updateOffAlphaPreview(Preference preference) {
 			// Truncates instead of rounding, e.g. 0.5 gives gray 127.
-			int value = (int)(255.0 * this.state.settings.theme.offAlpha);
+			int value = (int)(255.0 * this.appState.settings.theme.offAlpha);
 			this.offAlphaSlider.x.setBackgroundColor(
 					Color.rgb(value, value, value));
 			return true;
@@ -234,13 +234,13 @@ public class GeneralSettingsActivity extends BaseSettingsActivity {
 
 		private boolean onMinAlphaChanged(Preference preference, Object newValue)
 		{
-			this.state.settings.minAlpha = (Float)newValue;
+			this.appState.settings.minAlpha = (Float)newValue;
 			this.saveSettings();
 			return true;
 		}
 
 		private boolean updateMinAlphaPreview(Preference preference) {
-			int value = (int)(255.0 * this.state.settings.minAlpha);
+			int value = (int)(255.0 * this.appState.settings.minAlpha);
 			this.minAlphaSlider.x.setBackgroundColor(
 					Color.rgb(value, value, value));
 			return true;
@@ -256,7 +256,7 @@ public class GeneralSettingsActivity extends BaseSettingsActivity {
 			boolean hideLowBrightness = newerAndroid;
 
 			MultiSelectListPreference clockInfo = (MultiSelectListPreference) findPreference("clockInfo");
-			clockInfo.setValues(this.state.settings.clockInfo.load());
+			clockInfo.setValues(this.appState.settings.clockInfo.load());
 			if (newerAndroid) {
 				AppUtils.hidePreference(this, clockInfo);
 			} else {
@@ -265,7 +265,7 @@ public class GeneralSettingsActivity extends BaseSettingsActivity {
 			}
 
 			this.show24HoursSwitch = (SwitchPreference) findPreference("show24hours");
-			this.show24HoursSwitch.setChecked(this.state.settings.show24Hours);
+			this.show24HoursSwitch.setChecked(this.appState.settings.show24Hours);
 			if (newerAndroid) {
 				AppUtils.hidePreference(this, this.show24HoursSwitch);
 			} else {
@@ -275,7 +275,7 @@ public class GeneralSettingsActivity extends BaseSettingsActivity {
 
 			this.infoAlphaSlider = (SliderPreference) findPreference("infoAlpha");
 			this.infoAlphaSlider.h(0.1f);
-			this.infoAlphaSlider.n(this.state.settings.theme.infoAlpha);
+			this.infoAlphaSlider.n(this.appState.settings.theme.infoAlpha);
 			// This listener only previews the alpha on the slider's view. Persisting happens in
 			// the change listener.
 			this.infoAlphaSlider.p = new SliderListener() {
@@ -291,12 +291,12 @@ public class GeneralSettingsActivity extends BaseSettingsActivity {
 			};
 			this.infoAlphaSlider.setOnPreferenceChangeListener(
 					(preference, newValue) -> onInfoAlphaChanged(preference, newValue));
-			AppUtils.setClickAction(context, infoAlphaSlider,
+			AppUtils.setOnClickListener(context, infoAlphaSlider,
 					preference -> updateInfoAlphaPreview(preference));
 
 			this.offAlphaSlider = (SliderPreference) findPreference("offAlpha");
 			this.offAlphaSlider.h(0.1f);
-			this.offAlphaSlider.n(this.state.settings.theme.offAlpha);
+			this.offAlphaSlider.n(this.appState.settings.theme.offAlpha);
 			this.offAlphaSlider.p = new SliderListener() {
 				@Override
 				public void onValueChanged(SeekBar seekBar, float newValue, boolean fromUser, View view) {
@@ -306,7 +306,7 @@ public class GeneralSettingsActivity extends BaseSettingsActivity {
 					int rgbValue = (int)(255.0 * newValue);
 					view.setBackgroundColor(
 							Color.rgb(rgbValue, rgbValue, rgbValue));
-					if(state.settings.lightUseBrightness) {
+					if(appState.settings.lightUseBrightness) {
 						syncController.setBrightness(rgbValue);
 					}
 				}
@@ -315,7 +315,7 @@ public class GeneralSettingsActivity extends BaseSettingsActivity {
 				public void onSlidingFinished() {
 					// After sliding, the brightness is set again from the controller and then
 					// restored. The temporary preview level only lasts while the slider moves.
-					if(state.settings.lightUseBrightness) {
+					if(appState.settings.lightUseBrightness) {
 						syncController.setBrightness(syncController.getBrightness());
 						syncController.restore();
 					}
@@ -323,11 +323,11 @@ public class GeneralSettingsActivity extends BaseSettingsActivity {
 			};
 			this.offAlphaSlider.setOnPreferenceChangeListener(
 					(preference, newValue) -> onOffAlphaChanged(preference, newValue));
-			AppUtils.setClickAction(context, offAlphaSlider,
+			AppUtils.setOnClickListener(context, offAlphaSlider,
 					preference -> updateOffAlphaPreview(preference));
 
 			this.minAlphaSlider = (SliderPreference) findPreference("sliderMinAlpha");
-			this.minAlphaSlider.n(this.state.settings.minAlpha);
+			this.minAlphaSlider.n(this.appState.settings.minAlpha);
 			// The stored value is set before this check. Listeners are attached only when the
 			// slider stays visible.
 			if (hideLowBrightness) {
@@ -348,7 +348,7 @@ public class GeneralSettingsActivity extends BaseSettingsActivity {
 				};
 				this.minAlphaSlider.setOnPreferenceChangeListener(
 						(preference, newValue) -> onMinAlphaChanged(preference, newValue));
-				AppUtils.setClickAction(context, minAlphaSlider,
+				AppUtils.setOnClickListener(context, minAlphaSlider,
 						preference -> updateMinAlphaPreview(preference));
 			}
 
@@ -375,23 +375,23 @@ public class GeneralSettingsActivity extends BaseSettingsActivity {
 				this.flashLightCameraList.setEntryValues(values.toArray(
 						new CharSequence[values.size()]));
 				this.flashLightCameraList.setValue(
-						this.state.settings.flashCameraId);
+						this.appState.settings.flashCameraId);
 				AppUtils.setChangeListener(context, this.flashLightCameraList,
 						(preference, newValue) -> onFlashCameraChanged(preference, newValue));
 			}
 
 			this.osNotificationSwitch = (SwitchPreference) findPreference("osNotification");
-			this.osNotificationSwitch.setChecked(this.state.settings.osNotification);
+			this.osNotificationSwitch.setChecked(this.appState.settings.osNotification);
 			AppUtils.setChangeListener(context, this.osNotificationSwitch,
 					(preference, newValue) -> onOsNotificationChanged(preference, newValue));
 
 			this.osNotificationStickySwitch = (SwitchPreference) findPreference("osNotificationSticky");
-			this.osNotificationStickySwitch.setChecked(this.state.settings.osNotificationSticky);
+			this.osNotificationStickySwitch.setChecked(this.appState.settings.osNotificationSticky);
 			AppUtils.setChangeListener(context, this.osNotificationStickySwitch,
 					(preference, newValue) -> onOsStickyChanged(preference, newValue));
 
 			this.autoHideButtonsSwitch = (SwitchPreference) findPreference("autoHideButtons");
-			this.autoHideButtonsSwitch.setChecked(this.state.settings.autoHideButtons);
+			this.autoHideButtonsSwitch.setChecked(this.appState.settings.autoHideButtons);
 			AppUtils.setChangeListener(context, this.autoHideButtonsSwitch,
 					(preference, newValue) -> onAutoHideChanged(preference, newValue));
 
@@ -401,7 +401,7 @@ public class GeneralSettingsActivity extends BaseSettingsActivity {
 			if(AppUtils.isPro()) {
 				AppUtils.hidePreference(this, this.lightUseBrightnessSwitch);
 			} else {
-				this.lightUseBrightnessSwitch.setChecked(this.state.settings.lightUseBrightness);
+				this.lightUseBrightnessSwitch.setChecked(this.appState.settings.lightUseBrightness);
 			}
 			AppUtils.setChangeListener(context, this.lightUseBrightnessSwitch,
 					(preference, newValue) -> onLightBrightnessChanged(preference, newValue));
@@ -410,7 +410,7 @@ public class GeneralSettingsActivity extends BaseSettingsActivity {
 			if (AppUtils.isVolumeSupported()) {
 				AppUtils.hidePreference(this, this.soundUseSystemVolumeSwitch);
 			} else {
-				this.soundUseSystemVolumeSwitch.setChecked(this.state.settings.soundUseSystemVolume);
+				this.soundUseSystemVolumeSwitch.setChecked(this.appState.settings.soundUseSystemVolume);
 				AppUtils.setChangeListener(context, this.soundUseSystemVolumeSwitch,
 						(preference, newValue) -> onSoundVolumeChanged(preference, newValue));
 			}
@@ -425,26 +425,26 @@ public class GeneralSettingsActivity extends BaseSettingsActivity {
 			Preference consentRevocationPreference = findPreference("consentRevocation");
 			// Once consent is given, the whole ad category is removed. Otherwise the remove-ads
 			// entry is bound and the consent entry reopens the consent form.
-			if(this.state.settings.isConsentGiven(this.state.settings.consentInfo.status, AppUtils.getConsentState(this.context)))
+			if(this.appState.settings.isConsentGiven(this.appState.settings.consentInfo.status, AppUtils.getConsentState(this.context)))
 				this.getPreferenceScreen().removePreference(findPreference("adCategory"));
 			else {
 				AppUtils.bindAdsPreference(this.removeAdsPreference,
-						this.context, this.activity, this.state,
+						this.context, this.activity, this.appState,
 						901, null, null);
-				AppUtils.setClickAction(context, consentRevocationPreference,
+				AppUtils.setOnClickListener(context, consentRevocationPreference,
 						preference -> onRemoveAdsClicked(preference));
 			}
 
 			this.batteryLowPreference = findPreference("batteryLowPercentage");
-			AppUtils.setClickAction(context, this.batteryLowPreference,
+			AppUtils.setOnClickListener(context, this.batteryLowPreference,
 					preference -> onBatteryLowClicked(preference));
 
 			this.alarmOffByList = (MultiSelectListPreference) findPreference("alarmOffBy");
-			this.alarmOffByList.setValues(this.state.settings.alarmOffBy);
+			this.alarmOffByList.setValues(this.appState.settings.alarmOffBy);
 			AppUtils.bindOptionsPreference(this.alarmOffByList,
 					false,
-					this.context, this.activity, this.state,
-					this.state.settings.requestCode, 901,
+					this.context, this.activity, this.appState,
+					this.appState.settings.requestCode, 901,
 					new Preference.OnPreferenceChangeListener() {
 						@Override
 						public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -455,18 +455,18 @@ public class GeneralSettingsActivity extends BaseSettingsActivity {
 								AppUtils.showToast(GeneralSettingsFragment.this.context.getString(R.string.select_one_option), GeneralSettingsFragment.this.context);
 								return false;
 							}
-							GeneralSettingsFragment.this.state.settings.alarmOffBy = values;
+							GeneralSettingsFragment.this.appState.settings.alarmOffBy = values;
 							GeneralSettingsFragment.this.saveSettings();
 							return true;
 						}
 					}, null);
 
 			this.snoozeByList = (MultiSelectListPreference) findPreference("snoozeBy");
-			this.snoozeByList.setValues(this.state.settings.snoozeBy);
+			this.snoozeByList.setValues(this.appState.settings.snoozeBy);
 			AppUtils.bindOptionsPreference(this.snoozeByList,
 					false,
-					this.context, this.activity, this.state,
-					this.state.settings.requestCode, 901,
+					this.context, this.activity, this.appState,
+					this.appState.settings.requestCode, 901,
 					new Preference.OnPreferenceChangeListener() {
 						@Override
 						public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -477,7 +477,7 @@ public class GeneralSettingsActivity extends BaseSettingsActivity {
 								AppUtils.showToast(GeneralSettingsFragment.this.context.getString(R.string.select_one_option), GeneralSettingsFragment.this.context);
 								return false;
 							}
-							GeneralSettingsFragment.this.state.settings.snoozeBy = values;
+							GeneralSettingsFragment.this.appState.settings.snoozeBy = values;
 							GeneralSettingsFragment.this.saveSettings();
 							return true;
 						}
@@ -492,7 +492,7 @@ public class GeneralSettingsActivity extends BaseSettingsActivity {
 			if((AppUtils.isPro())&&(AppUtils.isVolumeSupported()))
 				AppUtils.hidePreference(this, expertSettings);
 
-			this.refreshSummaries();
+			this.updateSummaries();
 		}
 
 		private boolean onRemoveAdsClicked(Preference preference) {
@@ -501,12 +501,12 @@ public class GeneralSettingsActivity extends BaseSettingsActivity {
 		}
 
 		private boolean onBatteryLowClicked(Preference preference) {
-			AppUtils.showNumberInput(this.context, this.context.getString(R.string.enter_number), String.valueOf(this.state.settings.lowEnergyValue), false, false,
+			AppUtils.showNumberInputDialog(this.context, this.context.getString(R.string.enter_number), String.valueOf(this.appState.settings.lowEnergyValue), false, false,
 					new FloatInputListener() {
 						@Override
-						public void onValueEntered(float value) {
+						public void onNumberEntered(float value) {
 							// The entered float is rounded, e.g. 14.6 is stored as 15.
-							GeneralSettingsFragment.this.state.settings.lowEnergyValue = Math.round(value);
+							GeneralSettingsFragment.this.appState.settings.lowEnergyValue = Math.round(value);
 							GeneralSettingsFragment.this.saveSettings();
 						}
 					});

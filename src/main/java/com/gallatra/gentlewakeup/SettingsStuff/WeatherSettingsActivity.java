@@ -10,9 +10,9 @@ import com.gallatra.powernap.R;
 
 import units.UnitFormatter;
 
-import util.AppUtils;
+import common.AppUtils;
 
-import preferences.BaseSettingsFragment;
+import config.BaseSettingsFragment;
 
 /**
  * Screen that hosts WeatherSettingsFragment, which holds all the general weather options.
@@ -32,7 +32,7 @@ public class WeatherSettingsActivity extends BaseSettingsActivity {
     }
 
     /**
-     * Mirrors settingsHolder.settings.weather into preference widgets. Each handler writes one
+     * Mirrors appState.settings.weather into preference widgets. Each handler writes one
      * field and then calls saveSettings, so the settings object stays the single source of the
      * stored values.
      */
@@ -65,52 +65,52 @@ public class WeatherSettingsActivity extends BaseSettingsActivity {
             // The widget is seeded from the settings object. String.valueOf of the stored unit
             // must equal one of the entry values in pref_weather, or the list shows no selection
             // and the summary lookup finds no entry.
-            temperatureUnitPref.setValue(String.valueOf(settingsHolder.settings.weather.temperatureUnit));
+            temperatureUnitPref.setValue(String.valueOf(appState.settings.weather.temperatureUnit));
             AppUtils.setChangeListener(context, temperatureUnitPref,
                     (preference, value) -> onTemperatureUnitChanged(preference, value));
 
             windSpeedUnitPref = (ListPreference) findPreference("windSpeedUnit");
-            windSpeedUnitPref.setValue(String.valueOf(settingsHolder.settings.weather.windSpeedUnit));
+            windSpeedUnitPref.setValue(String.valueOf(appState.settings.weather.windSpeedUnit));
             AppUtils.setChangeListener(context, windSpeedUnitPref,
                     (preference, value) -> onWindSpeedUnitChanged(preference, value));
 
             rainVolumePref = (ListPreference) findPreference("rainVolumeUnit");
-            rainVolumePref.setValue(String.valueOf(settingsHolder.settings.weather.rainVolumeUnit));
+            rainVolumePref.setValue(String.valueOf(appState.settings.weather.rainVolumeUnit));
             AppUtils.setChangeListener(context, rainVolumePref,
                     (preference, value) -> onRainVolumeUnitChanged(preference, value));
 
             weatherSymbolsPref = findPreference("weatherSymbols");
-            AppUtils.setClickListener(context, weatherSymbolsPref,
+            AppUtils.setOnClickListener(context, weatherSymbolsPref,
                     (preference) -> openWeatherSymbolsSettings(preference));
 
             clothesSymbolsPref = findPreference("clothesSymbols");
-            AppUtils.setClickListener(context, clothesSymbolsPref,
+            AppUtils.setOnClickListener(context, clothesSymbolsPref,
                     (preference) -> openClothesSymbolsSettings(preference));
 
             showClothesSymbolsPref = (SwitchPreference) findPreference("showClothesSymbols");
-            showClothesSymbolsPref.setChecked(settingsHolder.settings.weather.showClothesSymbols);
+            showClothesSymbolsPref.setChecked(appState.settings.weather.showClothesSymbols);
             AppUtils.setChangeListener(context, showClothesSymbolsPref,
                     (preference, newValue) -> onShowClothesSymbolsChanged(preference, newValue));
 
             weatherShowCurrentPref = (SwitchPreference) findPreference("weatherShowCurrent");
-            weatherShowCurrentPref.setChecked(settingsHolder.settings.weather.showCurrent);
+            weatherShowCurrentPref.setChecked(appState.settings.weather.showCurrent);
             AppUtils.setChangeListener(context, weatherShowCurrentPref,
                     (preference, newValue) -> onShowCurrentChanged(preference, newValue));
 
             nextDayOnEveningPref = (SwitchPreference) findPreference("weatherNextDayOnEvening");
-            nextDayOnEveningPref.setChecked(settingsHolder.settings.weather.nextDayOnEvening);
+            nextDayOnEveningPref.setChecked(appState.settings.weather.nextDayOnEvening);
             AppUtils.setChangeListener(context, nextDayOnEveningPref,
                 (preference, newValue) -> onNextDayOnEveningChanged(preference, newValue));
 
             locationLiveUpdatePref = (SwitchPreference) findPreference("weatherLocationLiveUpdate");
-            locationLiveUpdatePref.setChecked(settingsHolder.settings.weather.locationLiveUpdate);
+            locationLiveUpdatePref.setChecked(appState.settings.weather.locationLiveUpdate);
             // This switch takes its change handler through setRestrictedPreferenceListeners
             // instead of setChangeListener, with no click handler.
-            AppUtils.setRestrictedPreferenceListeners(locationLiveUpdatePref, context, hostActivity, settingsHolder, 901, new Preference.OnPreferenceChangeListener() {
+            AppUtils.setRestrictedPreferenceListeners(locationLiveUpdatePref, context, activity, appState, 901, new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object o) {
                     // A SwitchPreference delivers its new state as a Boolean.
-                    settingsHolder.settings.weather.locationLiveUpdate = (Boolean)o;
+                    appState.settings.weather.locationLiveUpdate = (Boolean)o;
                     saveSettings();
                     // Returning true lets the switch take the new checked state.
                     return true;
@@ -124,19 +124,19 @@ public class WeatherSettingsActivity extends BaseSettingsActivity {
 
         private boolean onTemperatureUnitChanged(Preference preference, Object value) {
             // The unit setter receives the list's string entry value, not a parsed number.
-            settingsHolder.settings.weather.setTemperatureUnit((String)value);
+            appState.settings.weather.setTemperatureUnit((String)value);
             saveSettings();
             return true;
         }
 
         private boolean onWindSpeedUnitChanged(Preference preference, Object value) {
-            settingsHolder.settings.weather.setWindSpeedUnit((String)value);
+            appState.settings.weather.setWindSpeedUnit((String)value);
             saveSettings();
             return true;
         }
 
         private boolean onRainVolumeUnitChanged(Preference preference, Object value) {
-            settingsHolder.settings.weather.setRainVolumeUnit((String)value);
+            appState.settings.weather.setRainVolumeUnit((String)value);
             saveSettings();
             return true;
         }
@@ -154,19 +154,19 @@ public class WeatherSettingsActivity extends BaseSettingsActivity {
         }
 
         private boolean onShowClothesSymbolsChanged(Preference preference, Object value) {
-            settingsHolder.settings.weather.showClothesSymbols = (Boolean)value;
+            appState.settings.weather.showClothesSymbols = (Boolean)value;
             saveSettings();
             return true;
         }
 
         private boolean onShowCurrentChanged(Preference preference, Object value) {
-            settingsHolder.settings.weather.showCurrent = (Boolean)value;
+            appState.settings.weather.showCurrent = (Boolean)value;
             saveSettings();
             return true;
         }
 
         private boolean onNextDayOnEveningChanged(Preference preference, Object value) {
-            settingsHolder.settings.weather.nextDayOnEvening = (Boolean)value;
+            appState.settings.weather.nextDayOnEvening = (Boolean)value;
             saveSettings();
             return true;
         }
@@ -176,16 +176,16 @@ public class WeatherSettingsActivity extends BaseSettingsActivity {
          */
         @Override
         public void updateSummaries() {
-            String temperatureUnitString = UnitFormatter.getTemperatureUnit(settingsHolder.settings.weather.temperatureUnit);
-            String windSpeedUnitString = UnitFormatter.getWindSpeedUnit(settingsHolder.settings.weather.windSpeedUnit);
+            String temperatureUnitString = UnitFormatter.getTemperatureUnit(appState.settings.weather.temperatureUnit);
+            String windSpeedUnitString = UnitFormatter.getWindSpeedUnit(appState.settings.weather.windSpeedUnit);
 
-            temperatureUnitPref.setSummary(AppUtils.getEntryForValue(settingsHolder.settings.weather.temperatureUnit,
+            temperatureUnitPref.setSummary(AppUtils.getEntryForValue(appState.settings.weather.temperatureUnit,
                     temperatureUnitPref.getEntries(), temperatureUnitPref.getEntryValues()));
 
-            windSpeedUnitPref.setSummary(AppUtils.getEntryForValue(settingsHolder.settings.weather.windSpeedUnit,
+            windSpeedUnitPref.setSummary(AppUtils.getEntryForValue(appState.settings.weather.windSpeedUnit,
                     windSpeedUnitPref.getEntries(), windSpeedUnitPref.getEntryValues()));
 
-            rainVolumePref.setSummary(AppUtils.getEntryForValue(settingsHolder.settings.weather.rainVolumeUnit,
+            rainVolumePref.setSummary(AppUtils.getEntryForValue(appState.settings.weather.rainVolumeUnit,
                     rainVolumePref.getEntries(), rainVolumePref.getEntryValues()));
         }
 

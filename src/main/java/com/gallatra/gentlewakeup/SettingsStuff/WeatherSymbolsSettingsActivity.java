@@ -9,10 +9,10 @@ import com.gallatra.powernap.R;
 
 import units.UnitFormatter;
 
-import util.AppUtils;
-import util.FloatInputListener;
+import common.AppUtils;
+import common.FloatInputListener;
 
-import preferences.BaseSettingsFragment;
+import config.BaseSettingsFragment;
 
 /**
  * Screen that hosts WeatherSymbolsSettingsFragment, which edits the numeric thresholds used for
@@ -31,12 +31,12 @@ public class WeatherSymbolsSettingsActivity extends BaseSettingsActivity {
 
         // prefs is assigned only after addSettingsFragment returns. Any fragment code that runs
         // inside that call still sees null here.
-        settingsFragment.prefs = AppUtils.getSharedPrefs(this);
+        settingsFragment.prefs = AppUtils.getPreferences(this);
     }
 
     /**
      * Each threshold preference opens a number dialog that is pre-filled with the current value.
-     * The dialog writes the result back to settingsHolder.settings.weather and calls saveSettings.
+     * The dialog writes the result back to appState.settings.weather and calls saveSettings.
      * Every dialog goes through setRestrictedPreferenceListeners with the same request code and no
      * change handler.
      */
@@ -62,17 +62,17 @@ public class WeatherSymbolsSettingsActivity extends BaseSettingsActivity {
             feelsLikeMinDiffPref = findPreference("feelsLikeMinDiff");
             // Only a click handler is passed, because the value is edited through a dialog rather
             // than a stored preference value.
-            AppUtils.setRestrictedPreferenceListeners(feelsLikeMinDiffPref, context, hostActivity, settingsHolder, 901, null, new Preference.OnPreferenceClickListener() {
+            AppUtils.setRestrictedPreferenceListeners(feelsLikeMinDiffPref, context, activity, appState, 901, null, new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    AppUtils.showNumberInputDialog(context, context.getString(R.string.enter_number), String.valueOf(settingsHolder.settings.weather.feelsLikeMinDiff),
+                    AppUtils.showNumberInputDialog(context, context.getString(R.string.enter_number), String.valueOf(appState.settings.weather.feelsLikeMinDiff),
                     false, true, new FloatInputListener() {
                         @Override
                         public void onNumberEntered(float value) {
                             // This runs later, from the dialog callback, after onPreferenceClick
                             // has already returned. The field changes only when a number is
                             // entered.
-                            settingsHolder.settings.weather.feelsLikeMinDiff = value;
+                            appState.settings.weather.feelsLikeMinDiff = value;
                             saveSettings();
                         }
                     });
@@ -83,14 +83,14 @@ public class WeatherSymbolsSettingsActivity extends BaseSettingsActivity {
             });
 
             humiditySymbolTempOrientationPref = findPreference("humiditySymbolTempOrientation");
-            AppUtils.setRestrictedPreferenceListeners(humiditySymbolTempOrientationPref, context, hostActivity, settingsHolder, 901, null, new Preference.OnPreferenceClickListener() {
+            AppUtils.setRestrictedPreferenceListeners(humiditySymbolTempOrientationPref, context, activity, appState, 901, null, new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    AppUtils.showNumberInputDialog(context, context.getString(R.string.enter_number), String.valueOf(settingsHolder.settings.weather.humidTempOrientation),
+                    AppUtils.showNumberInputDialog(context, context.getString(R.string.enter_number), String.valueOf(appState.settings.weather.humidTempOrientation),
                             false, true, new FloatInputListener() {
                         @Override
                         public void onNumberEntered(float value) {
-                            settingsHolder.settings.weather.humidTempOrientation = value;
+                            appState.settings.weather.humidTempOrientation = value;
                             saveSettings();
                         }
                     });
@@ -99,14 +99,14 @@ public class WeatherSymbolsSettingsActivity extends BaseSettingsActivity {
             });
 
             humiditySymbolTempOrientation2Pref = findPreference("humiditySymbolTempOrientation2");
-            AppUtils.setRestrictedPreferenceListeners(humiditySymbolTempOrientation2Pref, context, hostActivity, settingsHolder, 901, null, new Preference.OnPreferenceClickListener() {
+            AppUtils.setRestrictedPreferenceListeners(humiditySymbolTempOrientation2Pref, context, activity, appState, 901, null, new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    AppUtils.showNumberInputDialog(context, context.getString(R.string.enter_number), String.valueOf(settingsHolder.settings.weather.humidTempOrientation2),
+                    AppUtils.showNumberInputDialog(context, context.getString(R.string.enter_number), String.valueOf(appState.settings.weather.humidTempOrientation2),
                             false, true, new FloatInputListener() {
                         @Override
                         public void onNumberEntered(float value) {
-                            settingsHolder.settings.weather.humidTempOrientation2 = value;
+                            appState.settings.weather.humidTempOrientation2 = value;
                             saveSettings();
                         }
                     });
@@ -115,14 +115,14 @@ public class WeatherSymbolsSettingsActivity extends BaseSettingsActivity {
             });
 
             humiditySymbolTempStartPref = findPreference("humiditySymbolTempStart");
-            AppUtils.setRestrictedPreferenceListeners(humiditySymbolTempStartPref, context, hostActivity, settingsHolder, 901, null, new Preference.OnPreferenceClickListener() {
+            AppUtils.setRestrictedPreferenceListeners(humiditySymbolTempStartPref, context, activity, appState, 901, null, new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    AppUtils.showNumberInputDialog(context, context.getString(R.string.enter_number), String.valueOf(settingsHolder.settings.weather.humidTempStart),
+                    AppUtils.showNumberInputDialog(context, context.getString(R.string.enter_number), String.valueOf(appState.settings.weather.humidTempStart),
                             false, true, new FloatInputListener() {
                                 @Override
                                 public void onNumberEntered(float value) {
-                                    settingsHolder.settings.weather.humidTempStart = value;
+                                    appState.settings.weather.humidTempStart = value;
                                     saveSettings();
                                 }
                             });
@@ -133,14 +133,14 @@ public class WeatherSymbolsSettingsActivity extends BaseSettingsActivity {
             // The second humidity symbol has its own start temperature, kept in humid2TempStart,
             // separate from humidTempStart.
             humiditySymbol2TempStartPref = findPreference("humiditySymbol2TempStart");
-            AppUtils.setRestrictedPreferenceListeners(humiditySymbol2TempStartPref, context, hostActivity, settingsHolder, 901, null, new Preference.OnPreferenceClickListener() {
+            AppUtils.setRestrictedPreferenceListeners(humiditySymbol2TempStartPref, context, activity, appState, 901, null, new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    AppUtils.showNumberInputDialog(context, context.getString(R.string.enter_number), String.valueOf(settingsHolder.settings.weather.humid2TempStart),
+                    AppUtils.showNumberInputDialog(context, context.getString(R.string.enter_number), String.valueOf(appState.settings.weather.humid2TempStart),
                             false, true, new FloatInputListener() {
                                 @Override
                                 public void onNumberEntered(float value) {
-                                    settingsHolder.settings.weather.humid2TempStart = value;
+                                    appState.settings.weather.humid2TempStart = value;
                                     saveSettings();
                                 }
                             });
@@ -149,16 +149,16 @@ public class WeatherSymbolsSettingsActivity extends BaseSettingsActivity {
             });
 
             humiditySymbolMinRHPref = findPreference("humiditySymbolMinRH");
-            AppUtils.setRestrictedPreferenceListeners(humiditySymbolMinRHPref, context, hostActivity, settingsHolder, 901, null, new Preference.OnPreferenceClickListener() {
+            AppUtils.setRestrictedPreferenceListeners(humiditySymbolMinRHPref, context, activity, appState, 901, null, new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    AppUtils.showNumberInputDialog(context, context.getString(R.string.enter_number), String.valueOf(settingsHolder.settings.weather.humidMinRH),
+                    AppUtils.showNumberInputDialog(context, context.getString(R.string.enter_number), String.valueOf(appState.settings.weather.humidMinRH),
                             false, false, new FloatInputListener() {
                         @Override
                         public void onNumberEntered(float value) {
                             // Math.round on a float rounds half up, for example 64.5 becomes 65,
                             // 64.4 becomes 64, and -2.5 becomes -2.
-                            settingsHolder.settings.weather.humidMinRH = Math.round(value);
+                            appState.settings.weather.humidMinRH = Math.round(value);
                             saveSettings();
                         }
                     });
@@ -167,14 +167,14 @@ public class WeatherSymbolsSettingsActivity extends BaseSettingsActivity {
             });
 
             humiditySymbolMinRH2Pref = findPreference("humiditySymbolMinRH2");
-            AppUtils.setRestrictedPreferenceListeners(humiditySymbolMinRH2Pref, context, hostActivity, settingsHolder, 901, null, new Preference.OnPreferenceClickListener() {
+            AppUtils.setRestrictedPreferenceListeners(humiditySymbolMinRH2Pref, context, activity, appState, 901, null, new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    AppUtils.showNumberInputDialog(context, context.getString(R.string.enter_number), String.valueOf(settingsHolder.settings.weather.humidMinRH2),
+                    AppUtils.showNumberInputDialog(context, context.getString(R.string.enter_number), String.valueOf(appState.settings.weather.humidMinRH2),
                             false, false, new FloatInputListener() {
                                 @Override
                                 public void onNumberEntered(float value) {
-                                    settingsHolder.settings.weather.humidMinRH2 = Math.round(value);
+                                    appState.settings.weather.humidMinRH2 = Math.round(value);
                                     saveSettings();
                                 }
                             });
@@ -183,23 +183,23 @@ public class WeatherSymbolsSettingsActivity extends BaseSettingsActivity {
             });
 
             windySymbolMinSpeedPref = findPreference("windySymbolMinSpeed");
-            AppUtils.setRestrictedPreferenceListeners(windySymbolMinSpeedPref, context, hostActivity, settingsHolder, 901, null, new Preference.OnPreferenceClickListener() {
+            AppUtils.setRestrictedPreferenceListeners(windySymbolMinSpeedPref, context, activity, appState, 901, null, new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    AppUtils.showNumberInputDialog(context, context.getString(R.string.enter_wind_speed), String.valueOf(settingsHolder.settings.weather.windyMinSpeed),
+                    AppUtils.showNumberInputDialog(context, context.getString(R.string.enter_wind_speed), String.valueOf(appState.settings.weather.windyMinSpeed),
                             false, true, new FloatInputListener() {
                         @Override
                         public void onNumberEntered(float value) {
-                            settingsHolder.settings.weather.windyMinSpeed = value;
+                            appState.settings.weather.windyMinSpeed = value;
                             // The speed is saved before the gust dialog opens, so the speed is
                             // kept even if no gust is entered.
                             saveSettings();
                             // Ask for the gust threshold right after the wind speed
-                            AppUtils.showNumberInputDialog(context, context.getString(R.string.enter_wind_gust), String.valueOf(settingsHolder.settings.weather.windyMinGust),
+                            AppUtils.showNumberInputDialog(context, context.getString(R.string.enter_wind_gust), String.valueOf(appState.settings.weather.windyMinGust),
                                     false, true, new FloatInputListener() {
                                 @Override
                                 public void onNumberEntered(float value) {
-                                    settingsHolder.settings.weather.windyMinGust = value;
+                                    appState.settings.weather.windyMinGust = value;
                                     saveSettings();
                                 }
                             });
@@ -211,23 +211,23 @@ public class WeatherSymbolsSettingsActivity extends BaseSettingsActivity {
             // This is the second windy symbol. It uses the same dialog titles as the first one but
             // writes windyMinSpeed2 and windyMinGust2.
             windySymbolMinSpeed2Pref = findPreference("windySymbolMinSpeed2");
-            AppUtils.setRestrictedPreferenceListeners(windySymbolMinSpeed2Pref, context, hostActivity, settingsHolder, 901, null, new Preference.OnPreferenceClickListener() {
+            AppUtils.setRestrictedPreferenceListeners(windySymbolMinSpeed2Pref, context, activity, appState, 901, null, new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    AppUtils.showNumberInputDialog(context, context.getString(R.string.enter_wind_speed), String.valueOf(settingsHolder.settings.weather.windyMinSpeed2),
+                    AppUtils.showNumberInputDialog(context, context.getString(R.string.enter_wind_speed), String.valueOf(appState.settings.weather.windyMinSpeed2),
                             false, true, new FloatInputListener() {
                         @Override
                         public void onNumberEntered(float value) {
                             // As with the first windy symbol, the speed is saved before the gust
                             // is asked for.
-                            settingsHolder.settings.weather.windyMinSpeed2 = value;
+                            appState.settings.weather.windyMinSpeed2 = value;
                             saveSettings();
                             // Ask for the gust threshold right after the wind speed
-                            AppUtils.showNumberInputDialog(context, context.getString(R.string.enter_wind_gust), String.valueOf(settingsHolder.settings.weather.windyMinGust2),
+                            AppUtils.showNumberInputDialog(context, context.getString(R.string.enter_wind_gust), String.valueOf(appState.settings.weather.windyMinGust2),
                                     false, true, new FloatInputListener() {
                                 @Override
                                 public void onNumberEntered(float value) {
-                                    settingsHolder.settings.weather.windyMinGust2 = value;
+                                    appState.settings.weather.windyMinGust2 = value;
                                     saveSettings();
                                 }
                             });
@@ -249,32 +249,32 @@ public class WeatherSymbolsSettingsActivity extends BaseSettingsActivity {
          */
         @Override
         public void updateSummaries() {
-            String temperatureUnitString = UnitFormatter.getTemperatureUnit(settingsHolder.settings.weather.temperatureUnit);
-            String windSpeedUnitString = UnitFormatter.getWindSpeedUnit(settingsHolder.settings.weather.windSpeedUnit);
-            String rainVolumeUnitString = UnitFormatter.getRainVolumeUnit(settingsHolder.settings.weather.rainVolumeUnit);
+            String temperatureUnitString = UnitFormatter.getTemperatureUnit(appState.settings.weather.temperatureUnit);
+            String windSpeedUnitString = UnitFormatter.getWindSpeedUnit(appState.settings.weather.windSpeedUnit);
+            String rainVolumeUnitString = UnitFormatter.getRainVolumeUnit(appState.settings.weather.rainVolumeUnit);
 
             // String.format uses the default locale, so decimal separators in summaries follow the
             // device language.
             feelsLikeMinDiffPref.setSummary(String.format(context.getString(R.string.show_feels_like),
-                    settingsHolder.settings.weather.feelsLikeMinDiff, temperatureUnitString));
+                    appState.settings.weather.feelsLikeMinDiff, temperatureUnitString));
             // The same unit string is passed twice because speed and gust share the wind speed
             // unit.
             windySymbolMinSpeedPref.setSummary(String.format(context.getString(R.string.show_windy),
-                    settingsHolder.settings.weather.windyMinSpeed, windSpeedUnitString, settingsHolder.settings.weather.windyMinGust, windSpeedUnitString));
+                    appState.settings.weather.windyMinSpeed, windSpeedUnitString, appState.settings.weather.windyMinGust, windSpeedUnitString));
             windySymbolMinSpeed2Pref.setSummary(String.format(context.getString(R.string.show_windy),
-                    settingsHolder.settings.weather.windyMinSpeed2, windSpeedUnitString, settingsHolder.settings.weather.windyMinGust2, windSpeedUnitString));
+                    appState.settings.weather.windyMinSpeed2, windSpeedUnitString, appState.settings.weather.windyMinGust2, windSpeedUnitString));
             humiditySymbolTempOrientationPref.setSummary(String.format(context.getString(R.string.show_humid_temp),
-                    settingsHolder.settings.weather.humidTempOrientation, temperatureUnitString));
+                    appState.settings.weather.humidTempOrientation, temperatureUnitString));
             humiditySymbolTempOrientation2Pref.setSummary(String.format(context.getString(R.string.show_humid_temp),
-                    settingsHolder.settings.weather.humidTempOrientation2, temperatureUnitString));
+                    appState.settings.weather.humidTempOrientation2, temperatureUnitString));
             humiditySymbolTempStartPref.setSummary(String.format(context.getString(R.string.humid_start_temp),
-                    settingsHolder.settings.weather.humidTempStart, temperatureUnitString));
+                    appState.settings.weather.humidTempStart, temperatureUnitString));
             humiditySymbol2TempStartPref.setSummary(String.format(context.getString(R.string.humid_start_temp),
-                    settingsHolder.settings.weather.humid2TempStart, temperatureUnitString));
+                    appState.settings.weather.humid2TempStart, temperatureUnitString));
             humiditySymbolMinRHPref.setSummary(String.format(context.getString(R.string.show_humid_rh),
-                    settingsHolder.settings.weather.humidMinRH));
+                    appState.settings.weather.humidMinRH));
             humiditySymbolMinRH2Pref.setSummary(String.format(context.getString(R.string.show_humid_rh),
-                    settingsHolder.settings.weather.humidMinRH2));
+                    appState.settings.weather.humidMinRH2));
         }
 
     }

@@ -1,0 +1,7 @@
+package camera;
+
+/** A camera with a flash. */
+public class CameraInfo {
+    public String id;
+    public CharSequence label;
+}
