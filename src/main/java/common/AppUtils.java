@@ -34,6 +34,10 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.Consumer;
 
+import media.SoundController;
+import media.SoundItem;
+import media.SoundPlayer;
+
 /** Static helpers shared by the app's screens. */
 public class AppUtils {
     /** Preferences flag that the clock screen's display settings changed. */
@@ -253,5 +257,18 @@ public class AppUtils {
         Consumer<Boolean> callback = pendingPermissionCallback;
         pendingPermissionCallback = null;
         callback.accept(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
+    }
+    // Sounds
+
+    /**
+     * Stops and frees the sound now playing (SoundController.currentPlayer) when it plays sound.
+     * The callers also pass the preferences, a flag (true where the night clock is to resume) and
+     * the mode's unlock state; what these should change is not known, so they are not used.
+     */
+    public static void releaseSound(SoundItem sound, SharedPreferences preferences, boolean resume, boolean unlocked) {
+        SoundPlayer player = SoundController.currentPlayer;
+        if (player != null && player.sound.uri.equals(sound.uri)) {
+            player.release();
+        }
     }
 }

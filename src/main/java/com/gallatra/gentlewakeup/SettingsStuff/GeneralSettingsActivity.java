@@ -316,7 +316,7 @@ public class GeneralSettingsActivity extends BaseSettingsActivity {
 					// After sliding, the brightness is set again from the controller and then
 					// restored. The temporary preview level only lasts while the slider moves.
 					if(appState.settings.lightUseBrightness) {
-						syncController.setBrightness(syncController.getBrightness());
+						syncController.setBrightness(syncController.getSystemBrightness());
 						syncController.restore();
 					}
 				}
