@@ -1,7 +1,11 @@
 package config;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
+
+import com.gallatra.gentlewakeup.SettingsStuff.ActiveSettings;
+import com.gallatra.gentlewakeup.SettingsStuff.NightClockSettings;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -11,9 +15,13 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Objects;
 import java.util.Set;
 
+import core.ScreenKey;
 import modes.ModeSettings;
 
 /**
@@ -27,8 +35,9 @@ public class AppSettings implements Serializable {
     /** Consent states of the ad service, as {@link common.AppUtils#getConsentState} reports them. */
     public static final int CONSENT_UNKNOWN = 0, CONSENT_NOT_REQUIRED = 1, CONSENT_REQUIRED = 2, CONSENT_OBTAINED = 3;
 
-    public ModeSettings modeSettings = new ModeSettings();
+    public ModeSettings sleepTimerSettings = new ModeSettings();
     public ModeSettings powerNapModeSettings = new ModeSettings();
+    public ModeSettings quickSleep = new ModeSettings();
     public Display display = new Display();
     public ThemeSpec theme = new ThemeSpec();
     /** The lowest alpha of the clock screen, 0..1. */
@@ -57,6 +66,75 @@ public class AppSettings implements Serializable {
     public int requestCode = 901;
     public WeatherSettings weather = new WeatherSettings();
 
+    public NightClockSettings nightClock = new NightClockSettings();
+    /** What the clock screen shows outside the night clock. */
+    public ActiveSettings displaySettings = new ActiveSettings();
+    /** How the big night clock is drawn. */
+    public ClockDisplay clockDisplay = new ClockDisplay();
+    public SunSettings sunSettings = new SunSettings();
+    /** Where the user is, for the sun times and the weather. */
+    public Location location = new Location();
+    /** Fade step of the screen layers, in 1/255 per tick. */
+    public int fadeSpeed = 8;
+    /** Step of the system brightness per tick. */
+    public int brightnessStepSize = 5;
+    /** Sleep and night sounds fade in. */
+    public boolean soundFade = true;
+    /** The system brightness found at start is restored later. */
+    public boolean restoreBrightness = true;
+    /** Screen light (alpha 0..1) and system brightness (0..255) of the soft light. */
+    public float lightBrightness = 1f;
+    public int softLightBrightness = 255;
+    /** What the sleep timer does when it ends: "displayOff", "nightMode" or "returnMain". */
+    public String timerAction = "displayOff";
+    /** A skip also catches an alarm that started up to this many minutes ago. */
+    public int skipMinutes = 10;
+    /** Alarms that start up to this time (epoch ms) are skipped; 0 for none. */
+    public long lastSkipTime;
+    /** Minutes the next alarm is moved by (the +5/-5 buttons); 0 for none. */
+    public int preAlarmMinutes;
+    public PowerNapStatus powerNapStatus = new PowerNapStatus();
+    /** Ids of the cameras with a flash. */
+    public ArrayList<String> lightSources = new ArrayList<>();
+    /** Feature keys of the paid features, as {@link #isUnlocked} checks them. */
+    public ScreenKey sleepTimerScreen = new ScreenKey("sleepTimer");
+    public ScreenKey powerNapScreen = new ScreenKey("powerNap");
+    public ScreenKey nightModeScreen = new ScreenKey("nightMode");
+    public ScreenKey weatherScreen = new ScreenKey("weather");
+    public ScreenKey alarmScreen = new ScreenKey("alarm");
+    public ScreenKey noAdsFeature = new ScreenKey("noAds");
+    /** The preferences {@link #hasChanged} watches. */
+    public PreferenceKeys prefKeys = new PreferenceKeys();
+
+    {
+        powerNapModeSettings.duration = 20;
+    }
+
+    public AppSettings() {
+    }
+
+    /** The default settings; the clock's 24-hour format follows the system's. */
+    public AppSettings(Context context) {
+        show24Hours = android.text.format.DateFormat.is24HourFormat(context);
+    }
+
+    /**
+     * True when the feature under the key was bought: the billing flow stores that as a true
+     * boolean preference named by the key.
+     */
+    public boolean isUnlocked(String key, SharedPreferences preferences) {
+        return preferences.getBoolean(key, false);
+    }
+
+    /** True when one of the preferences differs from what these settings last loaded or saved. */
+    public boolean hasChanged(String[] keys, SharedPreferences preferences) {
+        if (prefKeys.seen == null) return true;
+        for (String key : keys) {
+            if (!Objects.equals(preferences.getAll().get(key), prefKeys.seen.get(key))) return true;
+        }
+        return false;
+    }
+
     /** True when the ad consent is settled, by the stored status or by the ad service's state. */
     public boolean isConsentGiven(int status, int serviceState) {
         return status == CONSENT_OBTAINED || status == CONSENT_NOT_REQUIRED
@@ -71,7 +149,10 @@ public class AppSettings implements Serializable {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        editor.putString(PREFERENCES_KEY, Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP));
+        String stored = Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP);
+        editor.putString(PREFERENCES_KEY, stored);
+        prefKeys.seen = new HashMap<>();
+        prefKeys.seen.put(PREFERENCES_KEY, stored);
     }
 
     /** Reads the settings that {@link #save} wrote; keeps the defaults when there are none. */
@@ -84,6 +165,8 @@ public class AppSettings implements Serializable {
                 if (Modifier.isStatic(field.getModifiers())) continue;
                 field.set(this, field.get(loaded));
             }
+            prefKeys.seen = new HashMap<>();
+            prefKeys.seen.put(PREFERENCES_KEY, stored);
         } catch (IOException | ClassNotFoundException | IllegalAccessException e) {
             // Settings of an incompatible older version: the defaults stay.
         }
@@ -94,6 +177,75 @@ public class AppSettings implements Serializable {
         private static final long serialVersionUID = 1L;
         /** Alpha of the clock screen's content, 0..1. */
         public float brightness = 1f;
+        /** Alpha of the screen at start, 0..1. */
+        public float dimAlpha = 1f;
+        public int textColor = 0xFFFFFFFF;
+        public int secondaryTextColor = 0xFFC0C0C0;
+        public boolean roundedBackground;
+        /** Alpha of the frames around the clock, 0..1. */
+        public float frameAlpha = 1f;
+        /** The window's brightness (0..1) when the user sets the light; below 0 the system's. */
+        public float windowLevel = -1f;
+        /** Without system brightness the icons are drawn for a bright screen. */
+        public boolean alwaysBright;
+
+        /** True when the window leaves its brightness to the system. */
+        public boolean isSystemControlled() {
+            return windowLevel < 0;
+        }
+    }
+
+    /** How the big night clock is drawn. */
+    public static class ClockDisplay implements Serializable {
+        private static final long serialVersionUID = 1L;
+        /** Size from the smallest (0) to the screen's size (1). */
+        public float size = 0.5f;
+        public boolean twoLines;
+        /** The clock moves a little every second, so the screen does not burn in. */
+        public boolean moveAround = true;
+        /** A dot blinks every second. */
+        public boolean blink;
+    }
+
+    /** The night clock's light follows the sun on the days of the year from firstDay to lastDay. */
+    public static class SunSettings implements Serializable {
+        private static final long serialVersionUID = 1L;
+        public boolean enabled;
+        /** Days of the year, 1..366; a range that crosses the year's end when firstDay > lastDay. */
+        public int firstDay = 1;
+        public int lastDay = 366;
+
+        public boolean isActiveOn(int dayOfYear) {
+            return firstDay <= lastDay ? dayOfYear >= firstDay && dayOfYear <= lastDay
+                    : dayOfYear >= firstDay || dayOfYear <= lastDay;
+        }
+    }
+
+    /** A place on earth, in degrees (north and east positive). */
+    public static class Location implements Serializable {
+        private static final long serialVersionUID = 1L;
+        public double latitude;
+        public double longitude;
+    }
+
+    /** The running power nap. */
+    public static class PowerNapStatus implements Serializable {
+        private static final long serialVersionUID = 1L;
+        public boolean active;
+        /** Minutes the nap's wake-up goes on after its alarm. */
+        public int extraMinutes = 5;
+
+        public int getExtraMinutes() {
+            return extraMinutes;
+        }
+    }
+
+    /** The preferences an ad waits for: none may have changed since the settings read them. */
+    public static class PreferenceKeys implements Serializable {
+        private static final long serialVersionUID = 1L;
+        public String[] keys = {PREFERENCES_KEY};
+        /** Their values when the settings were last loaded or saved; null when unknown. */
+        transient HashMap<String, Object> seen;
     }
 
     /** The information items shown under the clock. */

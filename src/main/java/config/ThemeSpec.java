@@ -16,4 +16,13 @@ public class ThemeSpec implements Serializable {
     public float offAlpha = 0.5f;
     public boolean visible = true;
     public boolean animated;
+    /** Screen light (alpha 0..1) of the clock screen with this theme. */
+    public float brightness = 1f;
+    /** Start of the background images' names: prefix + "p" or "l" (orientation) [+ step 00..39]. */
+    public String imagePrefix = "sun";
+
+    /** The sunrise themes have one background image per brightness step. */
+    public boolean hasImageSequence() {
+        return "sunrise".equals(key);
+    }
 }

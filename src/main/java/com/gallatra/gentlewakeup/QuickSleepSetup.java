@@ -34,9 +34,9 @@ public class QuickSleepSetup extends BaseActivity {
         if(lastBreathMillis>0 && breathTimes.size()==0) {
             measuredBreaths.setText(R.string.waiting_second_breath);
         } else {
-            measuredBreaths.setText(String.format("%d %s", currentModeSettings().breathsPerMinute, getString(R.string.breaths_per_minute)));
+            measuredBreaths.setText(String.format("%d %s", currentModeSettings().endBreathsPerMinute, getString(R.string.breaths_per_minute)));
         }
-        startExplain.setText(String.format(getString(R.string.start_explain), currentModeSettings().startBreaths, currentModeSettings().startSeconds));
+        startExplain.setText(String.format(getString(R.string.start_explain), currentModeSettings().startBreathsPerMinute, currentModeSettings().startSeconds));
     }
 
     /**
@@ -44,7 +44,7 @@ public class QuickSleepSetup extends BaseActivity {
      * whichever object this returns.
      */
     public ModeSettings currentModeSettings() {
-        return isPowerNap?settings.powerNapModeSettings:settings.modeSettings;
+        return isPowerNap?settings.powerNapModeSettings:settings.sleepTimerSettings;
     }
 
     @Override
@@ -86,9 +86,9 @@ public class QuickSleepSetup extends BaseActivity {
             // Intervals of 4000, 5000 and 6000 ms give 60000*3/15000 = 12 breaths per minute.
             int breathsPerMinute=(int)(60000*breathTimes.size()/breathSum);
             // The rate is clamped to 1..40.
-            currentModeSettings().breathsPerMinute=Math.min(Math.max(breathsPerMinute, 1), 40);
+            currentModeSettings().endBreathsPerMinute=Math.min(Math.max(breathsPerMinute, 1), 40);
             // Half the rate, at least 1: 12 gives 6, and 1 gives 0, which is raised to 1.
-            currentModeSettings().startBreaths=Math.max(currentModeSettings().breathsPerMinute/2, 1);
+            currentModeSettings().startBreathsPerMinute=Math.max(currentModeSettings().endBreathsPerMinute/2, 1);
             lastBreathMillis=currentMillis;
         }
         updateDisplay();

@@ -51,8 +51,8 @@ public class QuickSleepSetupTest {
         screen.onStart(null);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         AppSettings result = (AppSettings) shadowOf(screen).getResultIntent().getSerializableExtra("appSettings");
-        assertEquals(12, result.modeSettings.breathsPerMinute);
-        assertEquals(6, result.modeSettings.startBreaths);
+        assertEquals(12, result.sleepTimerSettings.endBreathsPerMinute);
+        assertEquals(6, result.sleepTimerSettings.startBreathsPerMinute);
         assertTrue(screen.isFinishing());
     }
 
@@ -68,12 +68,12 @@ public class QuickSleepSetupTest {
     @Test
     public void powerNapWritesPowerNapSettings() {
         QuickSleepSetup screen = start(true).get();
-        int normalRate = screen.settings.modeSettings.breathsPerMinute;
+        int normalRate = screen.settings.sleepTimerSettings.endBreathsPerMinute;
         tapAfter(screen, 1000);
         tapAfter(screen, 3000);
-        assertEquals(20, screen.settings.powerNapModeSettings.breathsPerMinute);
-        assertEquals(10, screen.settings.powerNapModeSettings.startBreaths);
-        assertEquals(normalRate, screen.settings.modeSettings.breathsPerMinute);
+        assertEquals(20, screen.settings.powerNapModeSettings.endBreathsPerMinute);
+        assertEquals(10, screen.settings.powerNapModeSettings.startBreathsPerMinute);
+        assertEquals(normalRate, screen.settings.sleepTimerSettings.endBreathsPerMinute);
     }
 
     @Test
@@ -84,7 +84,7 @@ public class QuickSleepSetupTest {
         tapAfter(screen, 21000);
         assertEquals(screen.getString(R.string.waiting_second_breath), shown(screen));
         tapAfter(screen, 10000);
-        assertEquals(6, screen.settings.modeSettings.breathsPerMinute);
+        assertEquals(6, screen.settings.sleepTimerSettings.endBreathsPerMinute);
     }
 
     @Test
@@ -93,7 +93,7 @@ public class QuickSleepSetupTest {
         tapAfter(screen, 1000);
         for (int i = 0; i < 10; i++) tapAfter(screen, 15000);
         for (int i = 0; i < 10; i++) tapAfter(screen, 6000);
-        assertEquals(10, screen.settings.modeSettings.breathsPerMinute);
+        assertEquals(10, screen.settings.sleepTimerSettings.endBreathsPerMinute);
     }
 
     @Test
@@ -101,8 +101,8 @@ public class QuickSleepSetupTest {
         QuickSleepSetup fast = start(false).get();
         tapAfter(fast, 1000);
         tapAfter(fast, 500);
-        assertEquals(40, fast.settings.modeSettings.breathsPerMinute);
-        assertEquals(20, fast.settings.modeSettings.startBreaths);
+        assertEquals(40, fast.settings.sleepTimerSettings.endBreathsPerMinute);
+        assertEquals(20, fast.settings.sleepTimerSettings.startBreathsPerMinute);
     }
 
     private static org.robolectric.shadows.ShadowActivity shadowOf(Activity a) {

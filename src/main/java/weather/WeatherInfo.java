@@ -1,0 +1,9 @@
+package weather;
+
+/** What the info screen shows after an alarm or from a button: the weather or another info page. */
+public class WeatherInfo {
+    /** The page is the weather (not a countdown or workout page). */
+    public boolean isWeather;
+    /** Index of the clothes symbol for the weather. */
+    public int clothIndex;
+}
