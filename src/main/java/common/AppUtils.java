@@ -443,4 +443,17 @@ public class AppUtils {
             return null;
         }
     }
+
+    // ---- The settings screens of the modes ----
+
+    /** Asks for a text; the listener gets it when the user confirms. */
+    public static void showTextInputDialog(Context context, String title, String initialValue, Consumer<String> listener) {
+        EditText input = new EditText(context);
+        input.setInputType(InputType.TYPE_CLASS_TEXT);
+        input.setText(initialValue);
+        new AlertDialog.Builder(context).setTitle(title).setView(input)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> listener.accept(input.getText().toString()))
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
 }

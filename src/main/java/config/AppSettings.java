@@ -4,7 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.gallatra.gentlewakeup.SettingsStuff.ActiveSettings;
+import com.gallatra.gentlewakeup.SettingsStuff.Countdown.Countdown;
 import com.gallatra.gentlewakeup.SettingsStuff.NightClockSettings;
+import com.gallatra.gentlewakeup.SettingsStuff.Workouts.Exercise;
 
 import java.io.Serializable;
 import java.lang.reflect.Field;
@@ -91,6 +93,9 @@ public class AppSettings implements Serializable {
     public PowerNapStatus powerNapStatus = new PowerNapStatus();
     /** Ids of the cameras with a flash. */
     public ArrayList<String> lightSources = new ArrayList<>();
+    /** The user's countdowns and workout program, edited on their settings screens. */
+    public ArrayList<Countdown> countdownList = new ArrayList<>();
+    public ArrayList<Exercise> workoutProgram = new ArrayList<>();
     /** Feature keys of the paid features, as {@link #isUnlocked} checks them. */
     public ScreenKey sleepTimerScreen = new ScreenKey("sleepTimer");
     public ScreenKey powerNapScreen = new ScreenKey("powerNap");

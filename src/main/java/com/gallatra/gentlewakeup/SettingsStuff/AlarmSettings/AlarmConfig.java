@@ -135,9 +135,7 @@ public class AlarmConfig implements Serializable {
     public boolean goodMorningSpeech;
     public String goodMorningImage = "";
     public String goodMorningMusic = "";
-    public String countdownList = "";
     public float morningShowVolume = 0.5f;
-    public String workoutProgram = "";
 
     public ShiftKind shiftKind = ShiftKind.NONE;
     /** Minutes the alarm moves at a shift; negative moves it earlier. */
