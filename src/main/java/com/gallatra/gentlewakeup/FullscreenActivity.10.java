@@ -18,24 +18,24 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 
-import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings;
+import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.AlarmConfig;
 import com.gallatra.gentlewakeup.SettingsStuff.AppSettingsActivity;
 import com.gallatra.gentlewakeup.Tools.ImageViewWithDrawEvent;
 import com.gallatra.gentlewakeup.alarm.AlarmManagement;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import core.AdManager;
-import core.AppUtils;
-import core.BaseActivity;
+import common.AdManager;
+import common.AppUtils;
+import common.BaseActivity;
 import core.ResultCallback;
-import core.SettingsStore;
+import common.SettingsStore;
 
-import util.Action;
-import util.Logger;
+import core.Action;
+import core.Logger;
 
 import state.AlarmState;
-import device.BrightnessController;
-import device.SoundController;
+import media.BrightnessController;
+import media.SoundController;
 import camera.CameraManager;
 import config.AppSettings;
 
@@ -54,50 +54,50 @@ public class FullscreenActivity extends BaseActivity {
     private float sensorX;
     private float sensorY;
     private float sensorZ;
-    long lastTick;
+    long lastTickTime;
     boolean screenOffHandled;
     Action pendingAction;
     Action followUpAction;
     boolean blinkSuppressed;
-    boolean stopTimerOnScreenOff;
-    int snoozeAddedMinutes;
+    boolean waitingForDisplayOff;
+    int snoozeStartedMinutes;
     Context appContext;
-    private TextView timeView;
-    int alarmStep;
+    private TextView timeText;
+    int soundIndex;
     private TextView infoView;
     int textColor;
     String clockText;
-    String countdownText;
+    String alarmTimeText;
     String displayedText;
     int clockTextSize;
     String actionLabel;
     String weatherText;
-    ImageViewWithDrawEvent clockImageView;
+    ImageViewWithDrawEvent drawView;
     View decorView;
-    int snoozeMinutes;
-    View containerView;
-    float currentBrightness;
+    int targetHardwareBrightness;
+    View contentView;
+    float targetDimAlpha;
     float targetBrightness;
     float backgroundAlpha;
     private ImageView imageView;
-    CameraManager alarmCounter;
-    View contentView;
-    int currentBrightness2;
+    CameraManager cameraManager;
+    View centerView;
+    int currentBrightnessStep;
     long lastBlinkTime;
-    int currentLayoutMode;
-    long lastVibrateMs;
-    long lastEventTime;
+    int snoozeCount;
+    long modeStartTime;
+    long modeStartTime;
     PowerManager powerManager;
     PowerManager.WakeLock wakeLock;
-    BrightnessController soundPlayer;
-    SettingsStore previousNightClockPhase;
+    BrightnessController brightnessController;
+    SettingsStore previousSunPhase;
     SoundController soundController;
     private View centerView;
-    private Button actionButton;
+    private Button plusFiveButton;
     DisplayMetrics displayMetrics;
     boolean alarmFired;
-    AlarmSettings.AlarmConfig alarmSettings;
-    boolean darkMode;
+    AlarmConfig alarmSettings;
+    boolean batteryLow;
     public FirebaseAnalytics analytics;
     AlarmManagement alarmManagement;
     long lastTouchTime;
@@ -135,22 +135,22 @@ public class FullscreenActivity extends BaseActivity {
             });
         }
     };
-    private final Runnable actionBarRunnable = new Runnable() {
+    private final Runnable showActionBarRunnable = new Runnable() {
         @Override
         public void run() {
             ActionBar actionBar = FullscreenActivity.this.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.u();
+                actionBar.show();
             }
         }
     };
-    boolean brightnessOverride = false;
+    boolean quickLightOn = false;
     boolean settingsChanged = false;
     float swipeDistance = 0.0F;
     int swipeCount = 0;
     boolean swiping = false;
     boolean longPressed = false;
-    float dimTarget = 1.0F;
+    float targetImageAlpha = 1.0F;
     int tapCount = 0;
     AlarmState alarmState = new AlarmState();
     final int autoHideDelayMs;
@@ -159,7 +159,7 @@ public class FullscreenActivity extends BaseActivity {
     int breathingPhase;
     private final SensorEventListener sensorListener;
     ScheduledExecutorService scheduler;
-    boolean autoRotate;
+    boolean lightRampApplied;
     boolean redrawNeeded;
     long lastUpdateTime;
     int[] clockColors;
@@ -172,7 +172,7 @@ public class FullscreenActivity extends BaseActivity {
     DateFormat dateFormat;
     String timeString;
     String dateString;
-    Semaphore drawSemaphore;
+    Semaphore schedulerLock;
     int drawCount;
     int frameCount;
     final int nightClockUpdateMs;
@@ -189,84 +189,84 @@ public class FullscreenActivity extends BaseActivity {
     boolean brightnessControlled;
     long softLightStartTime;
     boolean dimmed;
-    int systemUiVisibility;
+    int systemUiFlags;
     BroadcastReceiver screenReceiver;
     BroadcastReceiver screenReceiver2;
 
     public void saveLightAndSoundSettings(Bundle bundle){
         // Booleans are stored as strings and numbers as ints. The detail keys of each feature are
         // written only when that feature is on.
-        bundle.putString("repeatProfile", alarmState.config.repeatProfile);
-        bundle.putInt("maxWakeUpMinutes", alarmState.config.maxWakeUpMinutes);
-        bundle.putInt("wakeUpHour", alarmState.config.wakeUpHour);
-        bundle.putInt("maxMinutes", alarmState.config.maxWakeUpMinutes);
-        bundle.putString("snoozePossible", String.valueOf(alarmState.config.snoozePossible));
-        if (alarmState.config.snoozePossible) {
-            bundle.putInt("snoozeLength", alarmState.config.snoozeLength);
-            bundle.putInt("snoozePossibleMinutes", alarmState.config.snoozePossibleMinutes);
-            bundle.putInt("snoozePossibleTimes", alarmState.config.snoozePossibleTimes);
-            bundle.putInt("snoozeShortenMinutes", alarmState.config.snoozeShortenMinutes);
-            bundle.putInt("snoozeBrightness", alarmState.config.snoozeBrightness);
-            bundle.putInt("rampMinutesAfter", alarmState.config.rampMinutesAfter);
+        bundle.putString("repeatProfile", alarmState.alarmSettings.repeatProfile);
+        bundle.putInt("maxWakeUpMinutes", alarmState.alarmSettings.maxWakeUpMinutes);
+        bundle.putInt("wakeUpHour", alarmState.alarmSettings.wakeUpHour);
+        bundle.putInt("maxMinutes", alarmState.alarmSettings.maxWakeUpMinutes);
+        bundle.putString("snoozePossible", String.valueOf(alarmState.alarmSettings.snoozePossible));
+        if (alarmState.alarmSettings.snoozePossible) {
+            bundle.putInt("snoozeLength", alarmState.alarmSettings.snoozeLength);
+            bundle.putInt("snoozePossibleMinutes", alarmState.alarmSettings.snoozePossibleMinutes);
+            bundle.putInt("snoozePossibleTimes", alarmState.alarmSettings.snoozePossibleTimes);
+            bundle.putInt("snoozeShortenMinutes", alarmState.alarmSettings.snoozeShortenMinutes);
+            bundle.putInt("snoozeBrightness", alarmState.alarmSettings.snoozeHardwareBrightness);
+            bundle.putInt("rampMinutesAfter", alarmState.alarmSettings.rampMinutesAfter);
         }
-        bundle.putString("lightActive", String.valueOf(alarmState.config.lightActive));
-        if (alarmState.config.lightActive) {
-            bundle.putInt("lightStartMinutes", alarmState.config.lightStartMinutes);
-            bundle.putInt("lightRampMinutes", alarmState.config.lightRampMinutes);
-            bundle.putInt("lightFinalBrightness", alarmState.config.lightFinalBrightness);
-            bundle.putString("lightUseFlashlight", String.valueOf(alarmState.config.lightUseFlashlight));
+        bundle.putString("lightActive", String.valueOf(alarmState.alarmSettings.lightEnabled));
+        if (alarmState.alarmSettings.lightEnabled) {
+            bundle.putInt("lightStartMinutes", alarmState.alarmSettings.lightStartMinutes);
+            bundle.putInt("lightRampMinutes", alarmState.alarmSettings.lightRampMinutes);
+            bundle.putInt("lightFinalBrightness", alarmState.alarmSettings.lightEndHardwareBrightness);
+            bundle.putString("lightUseFlashlight", String.valueOf(alarmState.alarmSettings.lightUseFlashlight));
         }
-        bundle.putString("soundActive", String.valueOf(alarmState.config.soundActive));
-        if (alarmState.config.soundActive) {
-            bundle.putInt("soundStartMinutes", alarmState.config.soundStartMinutes);
-            bundle.putInt("soundRampMinutes", alarmState.config.soundRampMinutes);
+        bundle.putString("soundActive", String.valueOf(alarmState.alarmSettings.soundEnabled));
+        if (alarmState.alarmSettings.soundEnabled) {
+            bundle.putInt("soundStartMinutes", alarmState.alarmSettings.soundStartMinutes);
+            bundle.putInt("soundRampMinutes", alarmState.alarmSettings.soundRampMinutes);
             // Volumes go from 0..1 fractions to rounded percents: 0.355 becomes 36.
-            bundle.putInt("soundFinalVolume", Math.round(alarmState.config.soundFinalVolume * 100));
-            bundle.putInt("soundSnoozeVolume", Math.round(alarmState.config.soundSnoozeVolume * 100));
-            bundle.putString("soundChangeFinal", String.valueOf(alarmState.config.soundChangeFinal));
+            bundle.putInt("soundFinalVolume", Math.round(alarmState.alarmSettings.soundFinalVolume * 100));
+            bundle.putInt("soundSnoozeVolume", Math.round(alarmState.alarmSettings.soundSnoozeVolume * 100));
+            bundle.putString("soundChangeFinal", String.valueOf(alarmState.alarmSettings.soundChangeFinal));
             // Active sound needs at least one entry in sounds. sounds[1] is read only when
             // soundChangeFinal is set.
-            bundle.putString("soundName", getSourceName(alarmState.config.sounds[0]));
-            if (alarmState.config.soundChangeFinal)
-                bundle.putString("soundName2", getSourceName(alarmState.config.sounds[1]));
+            bundle.putString("soundName", getSourceName(alarmState.alarmSettings.sounds[0]));
+            if (alarmState.alarmSettings.soundChangeFinal)
+                bundle.putString("soundName2", getSourceName(alarmState.alarmSettings.sounds[1]));
         }
     }
 
     public void saveVibrationAndDisplaySettings(Bundle bundle){
-        bundle.putString("vibrationActive", String.valueOf(alarmState.config.vibrationActive));
-        if(alarmState.config.vibrationActive) {
-            bundle.putInt("vibStartMinutes", alarmState.config.vibStartMinutes);
-            bundle.putInt("vibRampMinutes", alarmState.config.vibRampMinutes);
-            bundle.putInt("vibStartIntSeconds", alarmState.config.vibStartIntSeconds);
-            bundle.putInt("vibFinalIntSeconds", alarmState.config.vibFinalIntSeconds);
-            bundle.putInt("vibStartLength", alarmState.config.vibStartLength);
-            bundle.putInt("vibFinalLength", alarmState.config.vibFinalLength);
+        bundle.putString("vibrationActive", String.valueOf(alarmState.alarmSettings.vibrationEnabled));
+        if(alarmState.alarmSettings.vibrationEnabled) {
+            bundle.putInt("vibStartMinutes", alarmState.alarmSettings.vibrationStartMinute);
+            bundle.putInt("vibRampMinutes", alarmState.alarmSettings.vibrationRampMinutes);
+            bundle.putInt("vibStartIntSeconds", alarmState.alarmSettings.vibrationIntervalStart);
+            bundle.putInt("vibFinalIntSeconds", alarmState.alarmSettings.vibrationIntervalEnd);
+            bundle.putInt("vibStartLength", alarmState.alarmSettings.vibrationLengthStart);
+            bundle.putInt("vibFinalLength", alarmState.alarmSettings.vibrationLengthEnd);
         }
-        bundle.putString("showInfo", String.valueOf(alarmState.config.showInfo));
-        bundle.putString("lightOnAfter", String.valueOf(alarmState.config.lightOnAfter));
-        bundle.putString("weatherAnimation", String.valueOf(alarmState.config.weatherAnimation));
-        bundle.putString("showGoodMorning", String.valueOf(alarmState.config.showGoodMorning));
-        bundle.putString("showCountdowns", String.valueOf(alarmState.config.showCountdowns));
-        bundle.putString("showWorkout", String.valueOf(alarmState.config.showWorkout));
-        bundle.putString("autoStartWorkout", String.valueOf(alarmState.config.autoStartWorkout));
+        bundle.putString("showInfo", String.valueOf(alarmState.alarmSettings.showInfo));
+        bundle.putString("lightOnAfter", String.valueOf(alarmState.alarmSettings.lightOnAfter));
+        bundle.putString("weatherAnimation", String.valueOf(alarmState.alarmSettings.weatherAnimation));
+        bundle.putString("showGoodMorning", String.valueOf(alarmState.alarmSettings.showGoodMorning));
+        bundle.putString("showCountdowns", String.valueOf(alarmState.alarmSettings.showCountdowns));
+        bundle.putString("showWorkout", String.valueOf(alarmState.alarmSettings.showWorkout));
+        bundle.putString("autoStartWorkout", String.valueOf(alarmState.alarmSettings.autoStartWorkout));
     }
 
     boolean shouldTransitToSnooze() {
         long currentTime = System.currentTimeMillis();
-        // Minutes since the alarm started, truncated, so 119 s counts as 1. currentLayoutMode
+        // Minutes since the alarm started, truncated, so 119 s counts as 1. snoozeCount
         // counts the snoozes already taken, so +1 asks for the durations of the next snooze.
-        int minutesSinceAlarmStart = (int)(currentTime - alarmState.startTime) / 1000 / 60;
-        int lightDuration = alarmState.config.getSnoozeMinutes(currentLayoutMode + 1);
-        int soundDuration = alarmState.config.getRampMinutesAfterSnooze(currentLayoutMode + 1);
+        int minutesSinceAlarmStart = (int)(currentTime - alarmState.fadeStartTime) / 1000 / 60;
+        int lightDuration = alarmState.alarmSettings.getSnoozeMinutes(snoozeCount + 1);
+        int soundDuration = alarmState.alarmSettings.getRampMinutesAfterSnooze(snoozeCount + 1);
         // A snooze is allowed only while snoozing is on, inside the snooze window, under the
         // snooze count, when the next snooze has some light or sound time, outside dark mode, when
         // not already snoozing, and more than 2 s after the last state change.
-        return alarmState.config.snoozePossible
-                && minutesSinceAlarmStart <= alarmState.config.snoozePossibleMinutes
-                && currentLayoutMode < alarmState.config.snoozePossibleTimes
+        return alarmState.alarmSettings.snoozePossible
+                && minutesSinceAlarmStart <= alarmState.alarmSettings.snoozePossibleMinutes
+                && snoozeCount < alarmState.alarmSettings.snoozePossibleTimes
                 && lightDuration + soundDuration > 0
-                && !darkMode && currentMode != ScreenMode.SNOOZE
-                && currentTime - alarmState.stateChangeTime > 2000L;
+                && !batteryLow && currentMode != ScreenMode.SNOOZE
+                && currentTime - alarmState.wakeUpStartTime > 2000L;
     }
 
     void applyLightRamp(int elapsedSteps, int elapsedMinutes, int startStep, int startMinutes, int rampMinutes,
@@ -274,54 +274,54 @@ public class FullscreenActivity extends BaseActivity {
                         int finalSystemBrightness, boolean useFlashlight, String flashlightSetting,
                         boolean controlSystemBrightness, boolean isPowerNap, int period,
                         float minFadeOutBrightness) {
-        if (!brightnessOverride) {
+        if (!quickLightOn) {
             if (elapsedMinutes < startMinutes + rampMinutes) {
                 // ramp phase: interpolate from the start to the final brightness
                 int rampSteps = rampMinutes * 10;
-                currentBrightness = AppUtils.interpolate(elapsedSteps, startStep, rampSteps, startBrightness, finalBrightness);
+                targetDimAlpha = AppUtils.interpolate(elapsedSteps, startStep, rampSteps, startBrightness, finalBrightness);
                 if (controlSystemBrightness) {
-                    // In this method snoozeMinutes holds the system brightness value, not a minute
+                    // In this method targetHardwareBrightness holds the system brightness value, not a minute
                     // count.
-                    snoozeMinutes = AppUtils.interpolateInt(elapsedSteps, startStep, rampSteps, startSystemBrightness,
+                    targetHardwareBrightness = AppUtils.interpolateInt(elapsedSteps, startStep, rampSteps, startSystemBrightness,
                             finalSystemBrightness);
-                    Log.d("Brightness", String.format("%d", Integer.valueOf(snoozeMinutes)));
+                    Log.d("Brightness", String.format("%d", Integer.valueOf(targetHardwareBrightness)));
                 }
-                // autoRotate marks that the ramp has ended. Clearing it here re-arms the
+                // lightRampApplied marks that the ramp has ended. Clearing it here re-arms the
                 // flashlight and the pulse start time for the next time the ramp ends.
-                autoRotate = false;
+                lightRampApplied = false;
             } else {
-                if (isPowerNap && autoRotate) {
+                if (isPowerNap && lightRampApplied) {
                     // pulse between the final and the minimum brightness once the ramp is done
-                    long phase = (System.currentTimeMillis() - lastTick) % period;
+                    long phase = (System.currentTimeMillis() - lastTickTime) % period;
                     int halfPeriod = period / 2;
                     if (phase < halfPeriod) {
-                        currentBrightness = AppUtils.interpolate(phase, 0L, halfPeriod, finalBrightness, minFadeOutBrightness);
+                        targetDimAlpha = AppUtils.interpolate(phase, 0L, halfPeriod, finalBrightness, minFadeOutBrightness);
                     } else {
-                        currentBrightness = AppUtils.interpolate(phase - halfPeriod, 0L, halfPeriod, minFadeOutBrightness,
+                        targetDimAlpha = AppUtils.interpolate(phase - halfPeriod, 0L, halfPeriod, minFadeOutBrightness,
                                 finalBrightness);
                     }
                 } else {
-                    currentBrightness = finalBrightness;
+                    targetDimAlpha = finalBrightness;
                 }
                 if (controlSystemBrightness) {
-                    snoozeMinutes = finalSystemBrightness;
+                    targetHardwareBrightness = finalSystemBrightness;
                 }
-                // The flashlight is switched on and lastTick is reset only on the first call after
-                // the ramp ends, while autoRotate is still false.
-                if (useFlashlight && !autoRotate) {
+                // The flashlight is switched on and lastTickTime is reset only on the first call after
+                // the ramp ends, while lightRampApplied is still false.
+                if (useFlashlight && !lightRampApplied) {
                     setFlashLight(appContext, flashlightSetting, true);
                 }
-                if (!autoRotate) {
-                    lastTick = System.currentTimeMillis();
+                if (!lightRampApplied) {
+                    lastTickTime = System.currentTimeMillis();
                 }
-                autoRotate = true;
+                lightRampApplied = true;
             }
         } else {
             // With a manual override the window level comes from the settings and the system level
             // is read back unchanged.
-            currentBrightness = settings.brightness.windowLevel;
+            targetDimAlpha = settings.display.windowLevel;
             if (controlSystemBrightness) {
-                snoozeMinutes = soundPlayer.getSystemBrightness();
+                targetHardwareBrightness = brightnessController.getSystemBrightness();
             }
         }
     }
@@ -329,7 +329,7 @@ public class FullscreenActivity extends BaseActivity {
     Bundle createInfoBundle() {
         Bundle bundle = new Bundle();
         // A fraction stored as a percent: 0.8 becomes 80.
-        bundle.putInt("infoAlpha", Math.round(settings.infoAlpha * 100));
+        bundle.putInt("infoAlpha", Math.round(settings.theme.infoAlpha * 100));
         return bundle;
     }
 
@@ -351,8 +351,8 @@ public class FullscreenActivity extends BaseActivity {
                             alarmSettings.goodMorningText, alarmSettings.goodMorningSpeech,
                             alarmSettings.showGoodMorning, alarmSettings.goodMorningImage,
                             alarmSettings.goodMorningMusic, alarmSettings.showCountdowns,
-                            alarmSettings.countdownList, alarmSettings.morningShowVolume, AppUtils.lastWeather,
-                            "", settings.location, alarmSettings.showWorkout, alarmSettings.workoutProgram,
+                            settings.countdownList, alarmSettings.morningShowVolume, AppUtils.lastWeather,
+                            "", settings.location, alarmSettings.showWorkout, settings.workoutProgram,
                             alarmSettings.autoStartWorkout));
                 else
                     onMorningShowFinished();
@@ -363,22 +363,22 @@ public class FullscreenActivity extends BaseActivity {
     private boolean canTriggerAlarm(long currentTimeMillis) {
         // Never re-triggers while already waking up or snoozing.
         return currentMode != ScreenMode.WAKEUP && currentMode != ScreenMode.SNOOZE
-                && isWithinLateWindow(currentTimeMillis, alarmState.startTime, alarmState.stateChangeTime, alarmState.config);
+                && isWithinLateWindow(currentTimeMillis, alarmState.fadeStartTime, alarmState.wakeUpStartTime, alarmState.alarmSettings);
     }
 
     private boolean isFadeComplete() {
         // The alpha is a float, so it is compared against a 0.01 tolerance rather than exact zero.
-        return isNightClockNow() && Math.abs(backgroundAlpha) < 0.01f && dimTarget == 0 && !iconFrameVisible;
+        return isNightClockNow() && Math.abs(backgroundAlpha) < 0.01f && targetImageAlpha == 0 && !iconFrameVisible;
     }
 
     private boolean isBelowTarget() {
-        return currentBrightness < settings.brightness.windowLevel || snoozeMinutes < soundPlayer.getSystemBrightness();
+        return targetDimAlpha < settings.display.windowLevel || targetHardwareBrightness < brightnessController.getSystemBrightness();
     }
 
     private int minutesUntilAlarm(int offsetMinutes, int extraMinutes) {
         // Whole minutes left plus one, minus the offsets, never below 0. 150000 ms left gives 3;
         // exactly 120000 ms also gives 3.
-        return (int) Math.max(0L, (alarmState.endTime - lastVibrateMs) / 1000L / 60L + 1L - extraMinutes - offsetMinutes);
+        return (int) Math.max(0L, (alarmState.endTime - modeStartTime) / 1000L / 60L + 1L - extraMinutes - offsetMinutes);
     }
 
     private boolean shouldShowSnoozeUi() {
@@ -386,22 +386,22 @@ public class FullscreenActivity extends BaseActivity {
     }
 
     private boolean isAlarmFlagged() {
-        return alarmState.config != null && getActiveSettings().showAlarmInfo && isAlarmAllowed();
+        return alarmState.alarmSettings != null && getActiveSettings().showAlarmInfo && isAlarmAllowed();
     }
 
     private boolean shouldKeepScreenOn(long eventTime) {
         // Keeps the screen on with an alarm config and either a running sleep timer, pre-alarm
         // minutes, or a snooze still in progress.
-        return alarmState.config != null
-                && (settings.sleepTimerEnd > eventTime || settings.preAlarmMinutes != 0 || isSnoozeExpired(eventTime))
+        return alarmState.alarmSettings != null
+                && (settings.lastSkipTime > eventTime || settings.preAlarmMinutes != 0 || isSnoozeExpired(eventTime))
                 && isAlarmAllowed();
     }
 
-    private int shouldPlaySecondSound(int elapsedMinutes) {
+    private int soundIndexForMinute(int elapsedMinutes) {
         // Returns an index into sounds: 1 once the first ramp has ended and the final sound
         // changes, else 0. With start 5 and ramp 10, index 1 starts at minute 15.
-        int firstEnd = alarmState.config.soundStartMinutes + alarmState.config.soundRampMinutes;
-        return elapsedMinutes >= firstEnd && alarmState.config.soundChangeFinal ? 1 : 0;
+        int firstEnd = alarmState.alarmSettings.soundStartMinutes + alarmState.alarmSettings.soundRampMinutes;
+        return elapsedMinutes >= firstEnd && alarmState.alarmSettings.soundChangeFinal ? 1 : 0;
     }
 
     private boolean isPowerNapRunning() {
@@ -415,9 +415,9 @@ public class FullscreenActivity extends BaseActivity {
     // End time of the current snooze in milliseconds
     private long computeSnoozeEnd() {
         // The snooze length is capped at snoozePossibleMinutes. With 5 added minutes, a 10-minute
-        // snooze and a 12-minute window, it ends 12 minutes after startTime.
-        return alarmState.startTime + Math.min(snoozeAddedMinutes + alarmState.config.getSnoozeMinutes(currentLayoutMode),
-                alarmState.config.snoozePossibleMinutes) * 60 * 1000;
+        // snooze and a 12-minute window, it ends 12 minutes after fadeStartTime.
+        return alarmState.fadeStartTime + Math.min(snoozeStartedMinutes + alarmState.alarmSettings.getSnoozeMinutes(snoozeCount),
+                alarmState.alarmSettings.snoozePossibleMinutes) * 60 * 1000;
     }
 
     private boolean isSpecialModeActive() {
@@ -443,8 +443,8 @@ public class FullscreenActivity extends BaseActivity {
     private boolean isAlarmPending(long now) {
         // && binds before ||: pending when an unfinished alarm config exists, or when a sleep
         // timer ends in the future.
-        return alarmState.config != null && !alarmState.finished
-                || settings.sleepTimerEnd > now;
+        return alarmState.alarmSettings != null && !alarmState.finished
+                || settings.lastSkipTime > now;
     }
 
     private boolean isSnoozeExpired(long eventTime) {
@@ -467,12 +467,12 @@ public class FullscreenActivity extends BaseActivity {
             public void run() {
                 runPendingActions();
                 if (endSoftLight && softLightOn) {
-                    finishSoftLight();
+                    stopSoftLight();
                 }
                 // The screen-off behaviour needs the feature to be enabled and not disabled.
                 // Otherwise only the settings key is refreshed.
-                if (settings.enabledFeatures.contains("screen_off_button")
-                        && !settings.disabledFeatures.contains("screen_off_button")) {
+                if (settings.snoozeBy.contains("screen_off_button")
+                        && !settings.alarmOffBy.contains("screen_off_button")) {
                     if (isWakingUp()) {
                         clearWakeFlags(false);
                         // Screen off while waking up snoozes if allowed. In WAKEUP without snooze,
@@ -486,13 +486,13 @@ public class FullscreenActivity extends BaseActivity {
                         }
                     }
                 } else {
-                    onSettingsKeyChanged("screen_off_button");
+                    onGesture("screen_off_button");
                 }
                 if (isPowerNapOrSleepTimer()) {
                     if (currentMode == ScreenMode.SLEEP_TIMER) {
-                        // A sleep timer stops on screen off only when stopTimerOnScreenOff is set.
+                        // A sleep timer stops on screen off only when waitingForDisplayOff is set.
                         // Otherwise it keeps running with the wake flags cleared.
-                        if (stopTimerOnScreenOff) {
+                        if (waitingForDisplayOff) {
                             stopSleepTimer();
                         } else {
                             clearWakeFlags(false);
@@ -505,13 +505,13 @@ public class FullscreenActivity extends BaseActivity {
                 }
                 // Whether brightness was controlled is recorded before restore, so the log and
                 // later code see the state from before the screen went off.
-                brightnessControlled = soundPlayer.isControlled();
+                brightnessControlled = brightnessController.isControlled();
                 logDebug("Brightness",
                         "onScreenOffOrFocusOff: brightnessWasControlled " + brightnessControlled
                         + " restoreBrightness:" + restoreBrightness + " mode:" + currentMode
                         + " wake.isHeld:" + wakeLock.isHeld());
                 if (brightnessControlled) {
-                    soundPlayer.restore();
+                    brightnessController.restore();
                 }
             }
         });
@@ -538,7 +538,7 @@ public class FullscreenActivity extends BaseActivity {
         });
     }
 
-    void showSoftLightTip() {
+    void startSoftLight() {
         Context context = appContext;
         AppUtils.showTip(context, "softLightTip", context.getString(com.gallatra.powernap.R.string.soft_light),
                 appContext.getString(com.gallatra.powernap.R.string.soft_light_tips), new Action() {
@@ -557,7 +557,7 @@ public class FullscreenActivity extends BaseActivity {
     }
 
     void reloadSettings() {
-        settings.load(AppUtils.loadPreferences(appContext));
+        settings.load(AppUtils.getPreferences(appContext));
     }
 
     public void cancelHideIconFrame() {
@@ -576,18 +576,18 @@ public class FullscreenActivity extends BaseActivity {
         });
     }
 
-    public int getVerticalOffset() {
+    public int getCenterY() {
         // Half the size difference centres the content: a 1920 container and a 1200 view give 360.
         // This is negative when the content is larger.
-        return (containerView.getHeight() - contentView.getHeight()) / 2;
+        return (contentView.getHeight() - centerView.getHeight()) / 2;
     }
 
-    public int getHorizontalOffset() {
-        return (containerView.getWidth() - contentView.getWidth()) / 2;
+    public int getCenterX() {
+        return (contentView.getWidth() - centerView.getWidth()) / 2;
     }
 
     public void restoreSystemUiVisibility() {
-        decorView.setSystemUiVisibility(systemUiVisibility);
+        decorView.setSystemUiVisibility(systemUiFlags);
     }
 
     public int getClockSize() {
@@ -603,8 +603,8 @@ public class FullscreenActivity extends BaseActivity {
     boolean isOlderUser() {
         // With system brightness control this checks the current level against 35. Otherwise it
         // uses the alwaysBright setting.
-        return (settings.brightness.isSystemControlled() && currentBrightness2 >= 35)
-                || (!settings.brightness.isSystemControlled() && settings.brightness.alwaysBright);
+        return (settings.display.isSystemControlled() && currentBrightnessStep >= 35)
+                || (!settings.display.isSystemControlled() && settings.display.alwaysBright);
     }
 
     public void onForward(View view) {
@@ -623,11 +623,11 @@ public class FullscreenActivity extends BaseActivity {
     long getFadeStartMillis() {
         // Fading starts preAlarmMinutes before the alarm: a 07:00 start with 15 minutes gives
         // 06:45.
-        return alarmState.startTime - TimeUnit.MINUTES.toMillis(settings.preAlarmMinutes);
+        return alarmState.fadeStartTime - TimeUnit.MINUTES.toMillis(settings.preAlarmMinutes);
     }
 
     public void logDebug(String tag, String message) {
-        Logger.Log2.log(tag, message);
+        Logger.instance.log(tag, message);
     }
 
     public long roundUpToMinute(long timeMillis, int minutesOffset) {

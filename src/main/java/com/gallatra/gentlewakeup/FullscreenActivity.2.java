@@ -25,14 +25,14 @@ import camera.CameraManager;
 import common.AppUtils;
 import common.BaseActivity;
 import common.SettingsStore;
-import device.BrightnessController;
-import device.SoundController;
-import device.VibrationController;
-import settings.AppSettings;
-import sound.SoundItem;
+import media.BrightnessController;
+import media.SoundController;
+import media.VibrationController;
+import config.AppSettings;
+import media.SoundItem;
 import state.AlarmState;
-import support.Action;
-import support.Logger;
+import core.Action;
+import core.Logger;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -49,7 +49,7 @@ import java.util.concurrent.TimeUnit;
  * the screen layers.
  */
 public class FullscreenActivity extends BaseActivity {
-    public static boolean alarmPending;
+    public static boolean softLightOn;
     /**
      * Static, so the mode is shared by every instance of this activity within the process.
      */
@@ -76,14 +76,14 @@ public class FullscreenActivity extends BaseActivity {
     private TextView nextAlarmText;
     int soundStartTick;
     private TextView alarmLabelView;
-    private ImageView brightnessIcon;
+    private ImageView meditationIcon;
     private ImageView alarmIcon;
     boolean dimAlphaChanged;
     ImageViewWithDrawEvent drawView;
-    private ImageView alarmIcon2;
+    private ImageView flashLightIcon;
     int vibrationStartTick;
     boolean imageAlphaChanged;
-    View dimView;
+    View decorView;
     private ImageView cloudIcon;
     int targetHardwareBrightness;
     boolean overlayAlphaChanged;
@@ -94,12 +94,12 @@ public class FullscreenActivity extends BaseActivity {
     View contentView;
     private ImageView countdownIcon;
     float targetVolume;
-    float imageAlpha;
+    float backgroundAlpha;
     private ImageView backwardButton;
     CameraManager cameraManager;
     View shutterLayout;
     private ImageView menuView;
-    private ImageView moonView;
+    private ImageView moonIcon;
     private ImageView groundImage;
     private ImageView skyImage;
     int currentBrightnessStep;
@@ -109,10 +109,10 @@ public class FullscreenActivity extends BaseActivity {
     int snoozeCount;
     private ImageView middleTextIcon;
     long lastTouchTime;
-    long powerNapStartTime;
+    long modeStartTime;
     private ImageView snoozeIcon;
     float overlayAlpha;
-    private View middleBar;
+    private View remainingAndSkippedLayout;
     float targetOverlayAlpha;
     SettingsStore sunPhase;
     BrightnessController brightnessController;
@@ -128,13 +128,13 @@ public class FullscreenActivity extends BaseActivity {
     AppSettings settings;
     float snoozeVolume;
     boolean lowBatteryAlarmActive;
-    private final Handler mainHandler = new Handler();
+    private final Handler uiHandler = new Handler();
     private final Handler delayHandler = new Handler();
     /**
      * uiVisible is cleared before the hop to the UI thread, so the next tick, which reads it when
      * setting the image alpha in night clock mode, already treats the UI as hidden.
      */
-    private final Runnable hideRunnable = new Runnable() {
+    private final Runnable hideUiRunnable = new Runnable() {
         @Override
         @SuppressLint("InlinedApi")
         public void run() {
@@ -147,7 +147,7 @@ public class FullscreenActivity extends BaseActivity {
             });
         }
     };
-    boolean snoozeDimActive = false;
+    boolean lightDuringSnooze = false;
     boolean lightPhaseStarted = false;
     boolean soundPhaseStarted = false;
     boolean soundStarted = false;
@@ -196,7 +196,7 @@ public class FullscreenActivity extends BaseActivity {
         }
 
         private void reportShake() {
-            onSettingsKeyChanged("shake_device");
+            onGesture("shake_device");
         }
 
         @Override
@@ -211,14 +211,14 @@ public class FullscreenActivity extends BaseActivity {
     boolean imageNeedsRefresh = false;
     long lastBrightnessStepTime = 0L;
     boolean brightnessUpdated = false;
-    int[] alarmIndexes = new int[2];
-    boolean[] alarmDays = new boolean[2];
+    int[] levelValues = new int[2];
+    boolean[] levelRising = new boolean[2];
     long lastSensorTime = 0L;
     boolean wasBigNightClock = false;
     boolean lastNightLayout = false;
     int debugSemaphore = 0;
     int snoozeEndMinute = 0;
-    boolean hasSnoozed = false;
+    boolean snoozedBefore = false;
     boolean firstUpdate = true;
     DateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
     int soundIndex = 0;
@@ -242,7 +242,7 @@ public class FullscreenActivity extends BaseActivity {
             long currentTickTime = System.currentTimeMillis();
             // The millisecond difference is cast to int before the division, so the result is
             // exact only while the difference fits in an int, about 24.8 days either way.
-            int secondsSinceAlarmStart = (int) (currentTickTime - alarmState.referenceTime) / 1000;
+            int secondsSinceAlarmStart = (int) (currentTickTime - alarmState.fadeStartTime) / 1000;
             // ticks of six seconds since the alarm start
             int ticksSinceAlarmStart = secondsSinceAlarmStart / 6;
             // Integer division truncates toward zero, so times before the start are pushed below
@@ -282,8 +282,8 @@ public class FullscreenActivity extends BaseActivity {
                         logDebug("", "calling stopwakeup from wakeup maxWakeUpMinutes");
                         stopWakeup(true, true);
                     } else if (lowBatteryAlarmActive) {
-                        targetVolume = AppUtils.interpolateVolume(ticksSinceAlarmStart, soundStartTick, 10, 0.0F,
-                                config.maxVolume);
+                        targetVolume = AppUtils.interpolate(ticksSinceAlarmStart, soundStartTick, 10, 0.0F,
+                                config.soundFinalVolume);
                     } else if (!batteryLow) {
                         // The first auto snooze comes autoSnoozeMinutes after the start. Later
                         // ones come at snoozeEndMinute + snooze length + autoSnoozeMinutes. For
@@ -291,7 +291,7 @@ public class FullscreenActivity extends BaseActivity {
                         // and autoSnoozeMinutes of 5, the next one comes at minute 30. The break
                         // skips the light, sound and vibration work for this tick.
                         if (config.autoSnoozeEnabled && shouldTransitToSnooze()) {
-                            boolean snoozed = hasSnoozed;
+                            boolean snoozed = snoozedBefore;
                             if (!snoozed && minutesSinceAlarmStart >= alarmState.alarmSettings.autoSnoozeMinutes) {
                                 logDebug("", "auto snooze");
                                 // The argument is false only when snoozeMode is "fullOnly".
@@ -299,7 +299,7 @@ public class FullscreenActivity extends BaseActivity {
                                 break;
                             }
                             if (alarmState.alarmSettings.autoSnoozeEnabled && snoozed && minutesSinceAlarmStart
-                                    >= snoozeEndMinute + alarmState.alarmSettings.snoozeMinutes(snoozeCount)
+                                    >= snoozeEndMinute + alarmState.alarmSettings.getSnoozeMinutes(snoozeCount)
                                     + alarmState.alarmSettings.autoSnoozeMinutes) {
                                 logDebug("", "auto snooze");
                                 transitToSnooze(!alarmState.alarmSettings.snoozeMode.equals("fullOnly"));
@@ -314,14 +314,14 @@ public class FullscreenActivity extends BaseActivity {
                             // After a snooze that ended later than the configured light start, the
                             // ramp restarts at snoozeEndMinute, lasts one snooze length and begins
                             // from the levels captured when the snooze ended. lightStartMinute is
-                            // assigned inside the condition only when hasSnoozed is true, so the
+                            // assigned inside the condition only when snoozedBefore is true, so the
                             // else branch sets it again.
-                            if (hasSnoozed && (lightStartMinute = snoozeEndMinute) > alarmState.alarmSettings.lightStartMinute) {
-                                lightRampMinutes = alarmState.alarmSettings.snoozeMinutes(snoozeCount);
+                            if (snoozedBefore && (lightStartMinute = snoozeEndMinute) > alarmState.alarmSettings.lightStartMinutes) {
+                                lightRampMinutes = alarmState.alarmSettings.getSnoozeMinutes(snoozeCount);
                                 startDimAlpha = snoozeDimAlpha;
                                 startHardwareBrightness = snoozeHardwareBrightness;
                             } else {
-                                lightStartMinute = alarmState.alarmSettings.lightStartMinute;
+                                lightStartMinute = alarmState.alarmSettings.lightStartMinutes;
                                 lightRampMinutes = alarmState.alarmSettings.lightRampMinutes;
                                 startDimAlpha = alarmState.alarmSettings.lightStartDimAlpha;
                                 startHardwareBrightness = alarmState.alarmSettings.lightStartHardwareBrightness;
@@ -336,8 +336,8 @@ public class FullscreenActivity extends BaseActivity {
                             AlarmConfig lightConfig = alarmState.alarmSettings;
                             applyLightRamp(ticksSinceAlarmStart, minutesSinceAlarmStart, lightStartTick, lightStartMinute,
                                     lightRampMinutes, startDimAlpha, startHardwareBrightness, lightConfig.lightEndDimAlpha,
-                                    lightConfig.lightEndHardwareBrightness, lightConfig.lightCurveStart,
-                                    lightConfig.lightCurveEnd, settings.useHardwareBrightness, lightConfig.lightFlash,
+                                    lightConfig.lightEndHardwareBrightness, lightConfig.lightUseFlashlight,
+                                    lightConfig.flashlightMode, settings.lightUseBrightness, lightConfig.lightFlash,
                                     lightConfig.lightColorEnabled, lightConfig.lightColorCycle);
                         }
                         if (alarmState.alarmSettings.soundEnabled) {
@@ -346,11 +346,11 @@ public class FullscreenActivity extends BaseActivity {
                             float startVolume;
                             // Same rule as the light: a restart after a snooze begins at
                             // snoozeVolume instead of silence.
-                            if (hasSnoozed && (soundStartMinute = snoozeEndMinute) > alarmState.alarmSettings.soundStartMinute) {
-                                soundRampMinutes = alarmState.alarmSettings.snoozeMinutes(snoozeCount);
+                            if (snoozedBefore && (soundStartMinute = snoozeEndMinute) > alarmState.alarmSettings.soundStartMinutes) {
+                                soundRampMinutes = alarmState.alarmSettings.getSnoozeMinutes(snoozeCount);
                                 startVolume = snoozeVolume;
                             } else {
-                                soundStartMinute = alarmState.alarmSettings.soundStartMinute;
+                                soundStartMinute = alarmState.alarmSettings.soundStartMinutes;
                                 soundRampMinutes = alarmState.alarmSettings.soundRampMinutes;
                                 startVolume = 0.0F;
                             }
@@ -365,8 +365,8 @@ public class FullscreenActivity extends BaseActivity {
                                         // Recorded so the progression check at the end of the tick
                                         // compares against the sound actually started.
                                         soundIndex = soundIndexForMinute(minutesSinceAlarmStart);
-                                        soundController.play(appContext, 0.0F, true, settings.useAlarmStream,
-                                                settings.useAlarmStream,
+                                        soundController.startSound(appContext, 0.0F, true, settings.soundUseSystemVolume,
+                                                settings.soundUseSystemVolume,
                                                 alarmState.alarmSettings.sounds[soundIndex].getSoundItem(appContext),
                                                 alarmState.alarmSettings.soundOptions(), false);
                                         logDebug("soundManager", "startSound: ");
@@ -374,16 +374,16 @@ public class FullscreenActivity extends BaseActivity {
                                     soundStartTick = ticksSinceAlarmStart;
                                 }
                                 // For example, a 3-minute ramp spans 30 ticks from soundStartTick
-                                // up to maxVolume.
-                                targetVolume = AppUtils.interpolateVolume(ticksSinceAlarmStart, soundStartTick,
-                                        soundRampMinutes * 10, startVolume, alarmState.alarmSettings.maxVolume);
+                                // up to soundFinalVolume.
+                                targetVolume = AppUtils.interpolate(ticksSinceAlarmStart, soundStartTick,
+                                        soundRampMinutes * 10, startVolume, alarmState.alarmSettings.soundFinalVolume);
                             }
                         }
                         if (alarmState.alarmSettings.vibrationEnabled) {
                             int vibrationStartMinute;
                             int vibrationRampMinutes;
-                            if (hasSnoozed && (vibrationStartMinute = snoozeEndMinute) > alarmState.alarmSettings.vibrationStartMinute) {
-                                vibrationRampMinutes = alarmState.alarmSettings.snoozeMinutes(snoozeCount);
+                            if (snoozedBefore && (vibrationStartMinute = snoozeEndMinute) > alarmState.alarmSettings.vibrationStartMinute) {
+                                vibrationRampMinutes = alarmState.alarmSettings.getSnoozeMinutes(snoozeCount);
                             } else {
                                 vibrationStartMinute = alarmState.alarmSettings.vibrationStartMinute;
                                 vibrationRampMinutes = alarmState.alarmSettings.vibrationRampMinutes;
@@ -397,11 +397,11 @@ public class FullscreenActivity extends BaseActivity {
                                     lastVibrationTime = 0L;
                                 }
                                 int vibrationRampTicks = vibrationRampMinutes * 10;
-                                vibrationInterval = AppUtils.interpolate(ticksSinceAlarmStart, vibrationStartTick,
+                                vibrationInterval = AppUtils.interpolateInt(ticksSinceAlarmStart, vibrationStartTick,
                                         vibrationRampTicks, alarmState.alarmSettings.vibrationIntervalStart,
                                         alarmState.alarmSettings.vibrationIntervalEnd);
                                 Log.d("VibrationInterval", String.format("%d", vibrationInterval));
-                                vibrationLength = AppUtils.interpolate(ticksSinceAlarmStart, vibrationStartTick,
+                                vibrationLength = AppUtils.interpolateInt(ticksSinceAlarmStart, vibrationStartTick,
                                         vibrationRampTicks, alarmState.alarmSettings.vibrationLengthStart,
                                         alarmState.alarmSettings.vibrationLengthEnd);
                                 Log.d("VibrationLength", String.format("%d", vibrationLength));
@@ -418,7 +418,7 @@ public class FullscreenActivity extends BaseActivity {
                         break;
                     } else {
                         // battery too low: play the alarm sound right away
-                        soundController.play(appContext, 0.0F, true, settings.useAlarmStream, settings.useAlarmStream,
+                        soundController.startSound(appContext, 0.0F, true, settings.soundUseSystemVolume, settings.soundUseSystemVolume,
                                 config.sounds[soundIndex].getSoundItem(appContext),
                                 alarmState.alarmSettings.soundOptions(), false);
                         // Marks the start of the one-minute ramp that the lowBatteryAlarmActive
@@ -442,13 +442,13 @@ public class FullscreenActivity extends BaseActivity {
                     if (config.lightEnabled) {
                         // Without snooze dimming the screen goes fully undimmed (alpha 0). The
                         // hardware target is touched only when hardware brightness is in use.
-                        boolean dimDuringSnooze = snoozeDimActive;
+                        boolean dimDuringSnooze = lightDuringSnooze;
                         if (!dimDuringSnooze) {
                             targetDimAlpha = 0.0F;
                         } else {
                             targetDimAlpha = config.snoozeDimAlpha;
                         }
-                        if (settings.useHardwareBrightness) {
+                        if (settings.lightUseBrightness) {
                             if (!dimDuringSnooze) {
                                 targetHardwareBrightness = 0;
                             } else {
@@ -484,15 +484,15 @@ public class FullscreenActivity extends BaseActivity {
                     // The brightness step runs from 39 down to 0. At step 0 the image alpha is 1
                     // and at step 39 it is 0. This ramp always uses the configured light start and
                     // length in ticks, not the snooze-adjusted ones.
-                    targetBrightnessStep = AppUtils.interpolate(ticksSinceAlarmStart,
-                            alarmState.alarmSettings.lightStartMinute * 10,
+                    targetBrightnessStep = AppUtils.interpolateInt(ticksSinceAlarmStart,
+                            alarmState.alarmSettings.lightStartMinutes * 10,
                             alarmState.alarmSettings.lightRampMinutes * 10, 39, 0);
                     if (alarmState.alarmSettings.sunEvent == AlarmConfig.SunEvent.SUNSET) {
                         // Integer division keeps sunset in 20..39. Step 39 gives 39 - 19 = 20 and
                         // step 0 gives 39.
                         targetBrightnessStep = 39 - targetBrightnessStep / 2;
                     }
-                } else if (isPowerNapOrSleepTimer() && getTimerPreset().enabled) {
+                } else if (isPowerNapOrSleepTimer() && getTimerPreset().lightEnabled) {
                     targetBrightnessStep = computeBrightness(getTimerPreset());
                 }
             } else if (currentMode == ScreenMode.NIGHT_CLOCK) {
@@ -509,7 +509,7 @@ public class FullscreenActivity extends BaseActivity {
                     // 39-step sweep takes about 4 s.
                     currentBrightnessStep = AppUtils.stepTowards(currentBrightnessStep, targetBrightnessStep, 1);
                     if (!isAnyModeActive()) {
-                        if (currentMode != ScreenMode.NIGHT_CLOCK || !alarmPending && !uiVisible) {
+                        if (currentMode != ScreenMode.NIGHT_CLOCK || !softLightOn && !uiVisible) {
                             // Example: step 13 gives alpha 26/39, about 0.67. In night clock mode
                             // the image follows the step only when no alarm is pending and the UI
                             // is hidden.
@@ -524,11 +524,11 @@ public class FullscreenActivity extends BaseActivity {
                 }
             }
             // Read back from the views, so the fades continue from what is actually shown.
-            dimAlpha = dimView.getAlpha();
-            imageAlpha = drawView.getAlpha();
+            dimAlpha = decorView.getAlpha();
+            backgroundAlpha = drawView.getAlpha();
             boolean dimChanged = Math.abs(dimAlpha - targetDimAlpha) > 0.01;
-            boolean imageChanged = Math.abs(imageAlpha - targetImageAlpha) > 0.01;
-            boolean imageHidden = Math.abs(imageAlpha) < 0.01;
+            boolean imageChanged = Math.abs(backgroundAlpha - targetImageAlpha) > 0.01;
+            boolean imageHidden = Math.abs(backgroundAlpha) < 0.01;
             boolean overlayChanged = Math.abs(overlayAlpha - targetOverlayAlpha) > 0.01;
             // the image is about to fade out completely, the dim and overlay fades wait for it
             boolean imageFadingOut = !imageHidden && targetImageAlpha == 0.0F;
@@ -556,26 +556,26 @@ public class FullscreenActivity extends BaseActivity {
             if (imageChanged && !dimFadingIn) {
                 imageAlphaChanged = true;
                 float fadeStep = settings.fadeSpeed / 255.0F;
-                imageAlpha = AppUtils.fadeTowards(imageAlpha, targetImageAlpha, fadeStep);
+                backgroundAlpha = AppUtils.fadeTowards(backgroundAlpha, targetImageAlpha, fadeStep);
                 scheduleDelay = Math.min(scheduleDelay, 100);
                 redrawNeeded = true;
             }
             // The big night clock is set up only on the tick where it first becomes wanted, since
             // wasBigNightClock is updated after this. On other ticks only the time texts are
             // refreshed.
-            if (shouldShowBigNightClock() && !wasBigNightClock) {
+            if (isFadeComplete() && !wasBigNightClock) {
                 clockMode = ClockMode.BIG_NIGHT_CLOCK;
                 updateFromSettings(false, false, false);
             } else {
                 refreshTimeDisplays();
             }
-            boolean nightLayout = isNightLayout();
+            boolean nightLayout = isFadeComplete();
             // The layout is rebuilt only when the night layout flag flips, not on every tick.
             if (nightLayout != lastNightLayout) {
                 updateFromSettings(false, false, false);
             }
             if (currentMode == ScreenMode.NIGHT_CLOCK && !isAnyModeActive()) {
-                if (settings.nightClock.showSundial) {
+                if (settings.nightClock.showIcons) {
                     SettingsStore previous = previousSunPhase;
                     if (previous != null) {
                         SettingsStore.SundialPhase previousPhase = previous.phase;
@@ -591,11 +591,11 @@ public class FullscreenActivity extends BaseActivity {
                     }
                 }
             }
-            wasBigNightClock = shouldShowBigNightClock();
+            wasBigNightClock = isFadeComplete();
             previousSunPhase = sunPhase;
-            lastNightLayout = isNightLayout();
-            if (settings.useHardwareBrightness && brightnessController.isAvailable()) {
-                int currentHardwareBrightness = brightnessController.getBrightness();
+            lastNightLayout = isFadeComplete();
+            if (settings.lightUseBrightness && brightnessController.isAvailable()) {
+                int currentHardwareBrightness = brightnessController.getSystemBrightness();
                 int target = targetHardwareBrightness;
                 if (currentHardwareBrightness != target) {
                     // The hardware brightness moves by brightnessStepSize per tick, not straight
@@ -624,7 +624,7 @@ public class FullscreenActivity extends BaseActivity {
                     // cleared. A stop result of -1 is reported from the UI thread.
                     if (soundFadingOut) {
                         logDebug("soundManager", "stop");
-                        if (soundController.stop() == -1 && AppUtils.shouldReportErrors()) {
+                        if (soundController.release() == -1 && AppUtils.shouldReportErrors()) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -653,11 +653,11 @@ public class FullscreenActivity extends BaseActivity {
                 int previousSoundIndex = soundIndex;
                 if (previousSoundIndex != nextSoundIndex) {
                     AlarmConfig config = alarmState.alarmSettings;
-                    if (config.soundProgression) {
+                    if (config.soundChangeFinal) {
                         SoundItem item = config.sounds[previousSoundIndex].getSoundItem(appContext);
                         SharedPreferences preferences = AppUtils.getPreferences(appContext);
                         AppUtils.releaseSound(item, preferences, false,
-                                settings.resolveSound(settings.defaultSound.key, AppUtils.getPreferences(appContext)));
+                                settings.isUnlocked(settings.alarmScreen.name, AppUtils.getPreferences(appContext)));
                         // fade the playing sound out first, the next one starts once it has stopped
                         if (soundController.isPlaying()) {
                             if (!soundFadingOut) {
@@ -665,8 +665,8 @@ public class FullscreenActivity extends BaseActivity {
                             }
                         } else {
                             soundIndex = nextSoundIndex;
-                            soundController.play(appContext, targetVolume, true, settings.useAlarmStream,
-                                    settings.useAlarmStream,
+                            soundController.startSound(appContext, targetVolume, true, settings.soundUseSystemVolume,
+                                    settings.soundUseSystemVolume,
                                     alarmState.alarmSettings.sounds[nextSoundIndex].getSoundItem(appContext),
                                     alarmState.alarmSettings.soundOptions(), false);
                         }
@@ -687,7 +687,7 @@ public class FullscreenActivity extends BaseActivity {
         }
 
         private void onSunPhaseChanged() {
-            refreshNightClock();
+            startNightClock();
         }
 
         @Override
@@ -695,7 +695,7 @@ public class FullscreenActivity extends BaseActivity {
             runLocked(() -> tick());
         }
     };
-    Semaphore uiSemaphore = new Semaphore(1);
+    Semaphore schedulerLock = new Semaphore(1);
     int lightSteps = 60;
     int lastActionIndex = -1;
     final int alarmRequestCode = 100;
@@ -749,7 +749,7 @@ public class FullscreenActivity extends BaseActivity {
             // Only screen off triggers any work. Screen on is merely logged.
             if (action.equals("android.intent.action.SCREEN_OFF")) {
                 logDebug("Lifecycle", "screen off");
-                onScreenOff(true);
+                onScreenOffOrFocusOff(true);
             } else if (action.equals("android.intent.action.SCREEN_ON")) {
                 logDebug("Lifecycle", "screen on");
             }
@@ -776,7 +776,7 @@ public class FullscreenActivity extends BaseActivity {
             logDebug("Lifecycle", "timeZoneChange");
             pauseScheduler(new Action() {
                 @Override
-                public void execute() {
+                public void run() {
                     // Runs through pauseScheduler. The layout is refreshed only while no mode is
                     // active, so a running wakeup or timer is left alone.
                     if (intent.getAction().equals("android.intent.action.TIMEZONE_CHANGED")

@@ -26,7 +26,7 @@ import common.SettingsStore;
 import state.AlarmState;
 import media.BrightnessController;
 import media.SoundController;
-import appsettings.AppSettings;
+import config.AppSettings;
 import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.concurrent.Semaphore;
@@ -36,10 +36,10 @@ public class FullscreenActivity extends BaseActivity {
 
     AlarmState alarmState = new AlarmState();
     Context appContext;
-    boolean fadeInFlag;
-    boolean clockRunningFlag;
-    boolean sleepTimerActive;
-    public static boolean alarmPending;
+    boolean dimAlphaChanged;
+    boolean fullscreenApplied;
+    boolean sleepTimerExpired;
+    public static boolean softLightOn;
     boolean paused;
     boolean levelRising[];
     int levelValues[];
@@ -51,10 +51,10 @@ public class FullscreenActivity extends BaseActivity {
 
     Runnable alarmServiceRunnable;
 
-    boolean darkMode;
-    int currentMinute;
-    int currentBrightness2;
-    float fadeAlpha;
+    boolean batteryLow;
+    int targetBrightnessStep;
+    int currentBrightnessStep;
+    float overlayAlpha;
     int currentBrightness;
     AlarmManagement alarmManagement;
     private TextView clockText2;
@@ -66,7 +66,7 @@ public class FullscreenActivity extends BaseActivity {
     int currentLedIndex;
 
     long modeStartTime;
-    long lastVibrate;
+    long lastVibrationTime;
     final String logTag;
     private final SensorEventListener sensorListener;
     boolean isAlarm;
@@ -105,7 +105,7 @@ public class FullscreenActivity extends BaseActivity {
     private final Runnable hideUiRunnable = new Runnable() {
         @Override
         public void run() {
-            hideChrome();
+            hideSystemUi();
         }
     };
     boolean quickLightOn = false;
@@ -113,27 +113,27 @@ public class FullscreenActivity extends BaseActivity {
     boolean waitingForDisplayOff = false;
     boolean alarmScheduled;
 
-    public static boolean flashOn = false;
+    public static boolean flashlightOn = false;
     public static ScreenMode currentMode = ScreenMode.IDLE;
     final int minLevel;
     boolean alarmFired;
-    ClockMode alarmType;
+    ClockMode clockMode;
     AdManager adManager = new AdManager();
 
-    long lastEventTime;
+    long modeStartTime;
     int sleepMode;
 
     BroadcastReceiver screenReceiver;
     Bitmap backgroundBitmap;
     boolean breatheIn;
     long lastTime2;
-    long lastTick;
+    long lastTickTime;
     BrightnessController brightnessController;
-    Semaphore brightnessLock;
-    String countdownText;
+    Semaphore schedulerLock;
+    String alarmTimeText;
     String label;
     float accelY;
-    int alarmPreviewCount;
+    int dateFormatFlags;
     boolean alarmFired2;
     SettingsStore sunPhase;
     final int smallStep;
@@ -141,7 +141,7 @@ public class FullscreenActivity extends BaseActivity {
     final int largeStep;
     final int maxLevel;
 
-    View contentView;
+    View mainFrame;
     private ImageView backwardButton;
     private ImageView forwardButton;
     private ImageView skipButton;
@@ -149,9 +149,9 @@ public class FullscreenActivity extends BaseActivity {
     View controlsView;
     View bottomFrame;
     View contentView2;
-    View contentView3;
+    View iconBottomFrame;
     View centerView;
-    View dimView;
+    View iconTopFrame;
     View decorView;
 
     SoundController soundController;
@@ -168,10 +168,10 @@ public class FullscreenActivity extends BaseActivity {
     }
 
     private boolean isNightClockNow() {
-        int level = computeSunPhase().level;
+        int level = computeSunPhase().brightnessStep;
         // Only counts when both the minute value and the brightness have already reached the
         // current sun level.
-        return currentMode == ScreenMode.NIGHT_CLOCK && currentMinute == level && currentBrightness2 == level;
+        return currentMode == ScreenMode.NIGHT_CLOCK && targetBrightnessStep == level && currentBrightnessStep == level;
     }
 
     // Moves the level by stepSize, reversing direction when it would pass +divider or -divider
@@ -196,14 +196,14 @@ public class FullscreenActivity extends BaseActivity {
         }
     }
 
-    private void reportProgress() {
+    private void updatePowerNap() {
         long currentTime = System.currentTimeMillis();
         int time2 = (int) (currentTime - modeStartTime) / 1000; // elapsed seconds
         // Integer division: 90 s gives 15 tenths and 1 minute.
         int time = time2 / 6; // tenths of a minute
         int time1minx10 = time2 / 60; // minutes
 
-        applyBreathEvent(settings.powerNap, time, time1minx10, currentTime);
+        applyBreathEvent(settings.powerNapModeSettings, time, time1minx10, currentTime);
     }
 
     private void applyPreferences(SharedPreferences prefs) {
@@ -225,7 +225,7 @@ public class FullscreenActivity extends BaseActivity {
     }
 
     private void setPreferenceFlag(final String flag) {
-        SharedPreferences prefs2 = AppUtils.getPrefs(appContext);
+        SharedPreferences prefs2 = AppUtils.getPreferences(appContext);
         SharedPreferences.Editor editor = prefs2.edit();
         editor.putBoolean(flag, true);
         // apply() writes in the background. This method only ever sets the flag to true.
@@ -263,7 +263,7 @@ public class FullscreenActivity extends BaseActivity {
             return true;
         // && binds tighter than ||, so a running power nap allows the alarm even when the wakeup
         // has no enabled config.
-        return isWakingUp() && alarmState.config != null && alarmState.config.enabled || isPowerNapRunning();
+        return isWakingUp() && alarmState.alarmSettings != null && alarmState.alarmSettings.enabled || isPowerNapRunning();
     }
 
     private void updateControls(long networkTime) {
@@ -272,20 +272,20 @@ public class FullscreenActivity extends BaseActivity {
         if (alarmPending) {
             // A skip time still in the future means the pending alarm is skipped, so the button
             // offers to undo it.
-            if (settings.lastSkip > networkTime) {
-                AppUtils.setButtonState(this.appContext, this.skipButton, "unskip", isOlderUser, this.settings);
+            if (settings.lastSkipTime > networkTime) {
+                AppUtils.setIcon(this.appContext, this.skipButton, "unskip", isOlderUser);
             } else {
-                AppUtils.setButtonState(this.appContext, this.skipButton, "skip", isOlderUser, this.settings);
+                AppUtils.setIcon(this.appContext, this.skipButton, "skip", isOlderUser);
             }
         }
-        AppUtils.setButtonState(this.appContext, this.forwardButton, "forward", isOlderUser, this.settings);
-        AppUtils.setButtonState(this.appContext, this.backwardButton, "backward", isOlderUser, this.settings);
-        boolean isAlarm = alarmState.config != null && alarmState.alarmIndex >= 0 && !AppUtils.isPremium();
+        AppUtils.setIcon(this.appContext, this.forwardButton, "forward", isOlderUser);
+        AppUtils.setIcon(this.appContext, this.backwardButton, "backward", isOlderUser);
+        boolean isAlarm = alarmState.alarmSettings != null && alarmState.alarmSettingsIndex >= 0 && !AppUtils.isPurchased();
         // moving the alarm by 5 minutes must keep the same alarm as the next one
-        AppUtils.setEnabledState(forwardButton, isAlarm && (alarmManagement.findAlarmIndex(Math.max(networkTime, settings.lastSkip), false, alarmState.alarmIndex, settings.alarmMinute + 5) == alarmState.alarmIndex));
-        AppUtils.setEnabledState(backwardButton, isAlarm && (alarmManagement.findAlarmIndex(Math.max(networkTime, settings.lastSkip), false, alarmState.alarmIndex, settings.alarmMinute - 5) == alarmState.alarmIndex));
-        AppUtils.setTextValue(clockText2, shouldKeepScreenOn(networkTime));
-        AppUtils.setEnabledState(skipButton, alarmPending);
+        AppUtils.setVisible(forwardButton, isAlarm && (alarmManagement.findAlarmIndex(Math.max(networkTime, settings.lastSkipTime), false, alarmState.alarmSettingsIndex, settings.preAlarmMinutes + 5) == alarmState.alarmSettingsIndex));
+        AppUtils.setVisible(backwardButton, isAlarm && (alarmManagement.findAlarmIndex(Math.max(networkTime, settings.lastSkipTime), false, alarmState.alarmSettingsIndex, settings.preAlarmMinutes - 5) == alarmState.alarmSettingsIndex));
+        AppUtils.setVisible(clockText2, shouldKeepScreenOn(networkTime));
+        AppUtils.setVisible(skipButton, alarmPending);
     }
 
     private void scheduleHide(int delay) {
@@ -295,13 +295,13 @@ public class FullscreenActivity extends BaseActivity {
         uiHandler.postDelayed(hideUiRunnable, delay);
     }
 
-    private Bundle buildSleepTimerBundle(ModeSettings settings) {
+    private Bundle buildModeBundle(ModeSettings settings) {
         Bundle bundle = new Bundle();
         bundle.putInt("duration", settings.duration);
 
         // The booleans are sent as the strings "true" or "false".
-        bundle.putString("lightActive", String.valueOf(settings.lightActive));
-        if (settings.lightActive) {
+        bundle.putString("lightActive", String.valueOf(settings.lightEnabled));
+        if (settings.lightEnabled) {
             bundle.putInt("lightStartMinutes", settings.lightStartMinutes);
             bundle.putInt("lightEndMinutes", settings.lightEndMinutes);
             // Alphas and volumes are sent as integer percent, so 0.35 becomes 35. The light and
@@ -310,8 +310,8 @@ public class FullscreenActivity extends BaseActivity {
             bundle.putInt("lightFinalAlpha", Math.round(settings.lightFinalAlpha * 100));
         }
 
-        bundle.putString("soundActive", String.valueOf(settings.soundActive));
-        if (settings.soundActive) {
+        bundle.putString("soundActive", String.valueOf(settings.soundEnabled));
+        if (settings.soundEnabled) {
             bundle.putInt("soundStartMinutes", settings.soundStartMinutes);
             bundle.putInt("soundEndMinutes", settings.soundEndMinutes);
             bundle.putInt("soundStartVolume", Math.round(settings.soundStartVolume * 100));
@@ -319,7 +319,7 @@ public class FullscreenActivity extends BaseActivity {
             bundle.putString("soundName", getSourceName(settings.soundSource));
         }
         bundle.putInt("sleepMode", sleepMode);
-        return putQuickSleepExtras(bundle);
+        return addQuickSleepInfo(bundle);
     }
 
     private void setLightAlpha(float lightAlpha) {
@@ -329,10 +329,10 @@ public class FullscreenActivity extends BaseActivity {
 
     private void setDimAlpha(float alpha) {
         decorView.setAlpha(alpha);
-        // The whole window follows the raw alpha, but contentView never drops below
-        // settings.minAlpha. With alpha 0.1 and minAlpha 0.3, contentView gets 0.3.
+        // The whole window follows the raw alpha, but mainFrame never drops below
+        // settings.minAlpha. With alpha 0.1 and minAlpha 0.3, mainFrame gets 0.3.
         float dimAlpha = Math.max(alpha, settings.minAlpha);
-        contentView.setAlpha(dimAlpha);
+        mainFrame.setAlpha(dimAlpha);
     }
 
     private int computeBrightness(ModeSettings settings) {
@@ -341,18 +341,18 @@ public class FullscreenActivity extends BaseActivity {
         int startTime = settings.lightStartMinutes * 10;
         // Elapsed time and the start and end of the light are all in tenths of a minute. It is
         // mapped onto brightness 14..39. A lightStartMinutes of 5 starts the ramp at 50 tenths.
-        return AppUtils.scaleValue(time2, startTime, minutesUntilAlarm(settings.lightStartMinutes, settings.lightEndMinutes) * 10, 14, 39);
+        return AppUtils.interpolateInt(time2, startTime, minutesUntilAlarm(settings.lightStartMinutes, settings.lightEndMinutes) * 10, 14, 39);
     }
 
     private void setControlsEnabled(boolean enabled) {
-        AppUtils.setEnabledState(notifyFrame2, enabled);
-        AppUtils.setEnabledState(alarmSlider, enabled);
+        AppUtils.setVisible(notifyFrame2, enabled);
+        AppUtils.setVisible(alarmSlider, enabled);
     }
 
     private SettingsStore computeSunPhase() {
         SettingsStore phase = new SettingsStore();
-        phase.level = 39;
-        phase.phase = SettingsStore.SunPhase.Night;
+        phase.brightnessStep = 39;
+        phase.phase = SettingsStore.SundialPhase.Night;
 
         // With sun settings off, or on an inactive day, the result is always Night at level 39.
         if (!settings.sunSettings.enabled) return phase;
@@ -364,11 +364,11 @@ public class FullscreenActivity extends BaseActivity {
         // each of them.
         long offsetMs = TimeZone.getDefault().getOffset(System.currentTimeMillis());
         double diffHours = TimeUnit.MILLISECONDS.toHours(offsetMs);
-        double startSunSet = AppUtils.computeSunTime(currentDay, settings.sunSettings.location.latitude, settings.sunSettings.location.longitude, true, AppUtils.zenithRise) + diffHours;
-        double endSunSet = AppUtils.computeSunTime(currentDay, settings.sunSettings.location.latitude, settings.sunSettings.location.longitude, true, AppUtils.zenithSet) + diffHours;
+        double startSunSet = AppUtils.computeSunTime(currentDay, settings.location.latitude, settings.location.longitude, true, AppUtils.zenithRise) + diffHours;
+        double endSunSet = AppUtils.computeSunTime(currentDay, settings.location.latitude, settings.location.longitude, true, AppUtils.zenithSet) + diffHours;
 
-        double startSunRise = AppUtils.computeSunTime(currentDay, settings.sunSettings.location.latitude, settings.sunSettings.location.longitude, false, AppUtils.zenithSet) + diffHours;
-        double endSunRise = AppUtils.computeSunTime(currentDay, settings.sunSettings.location.latitude, settings.sunSettings.location.longitude, false, AppUtils.zenithRise) + diffHours;
+        double startSunRise = AppUtils.computeSunTime(currentDay, settings.location.latitude, settings.location.longitude, false, AppUtils.zenithSet) + diffHours;
+        double endSunRise = AppUtils.computeSunTime(currentDay, settings.location.latitude, settings.location.longitude, false, AppUtils.zenithRise) + diffHours;
         int realMinute = calendar.get(Calendar.HOUR_OF_DAY);
         // Fractional hours, so 18:45 gives 18.75.
         double realTime = realMinute + ((double) calendar.get(Calendar.MINUTE)) / 60;
@@ -376,15 +376,15 @@ public class FullscreenActivity extends BaseActivity {
         // 0 across the first window, stays 0 between the windows, and rises from 0 back to 39
         // across the last one.
         if (realTime > startSunSet && realTime < endSunSet) {
-            phase.level = AppUtils.roundToInt(AppUtils.mapRange(realTime, startSunSet, endSunSet, 39, 0));
-            phase.phase = SettingsStore.SunPhase.GoldenHourRise;
+            phase.brightnessStep = AppUtils.roundToInt(AppUtils.mapRange(realTime, startSunSet, endSunSet, 39, 0));
+            phase.phase = SettingsStore.SundialPhase.GoldenHourRise;
         } else if (realTime >= endSunSet && realTime < startSunRise) {
             // day phase
-            phase.level = 0;
-            phase.phase = SettingsStore.SunPhase.Day;
+            phase.brightnessStep = 0;
+            phase.phase = SettingsStore.SundialPhase.Day;
         } else if (realTime >= startSunRise && realTime < endSunRise) {
-            phase.level = AppUtils.roundToInt(AppUtils.mapRange(realTime, startSunRise, endSunRise, 0, 39));
-            phase.phase = SettingsStore.SunPhase.GoldenHourSet;
+            phase.brightnessStep = AppUtils.roundToInt(AppUtils.mapRange(realTime, startSunRise, endSunRise, 0, 39));
+            phase.phase = SettingsStore.SundialPhase.GoldenHourSet;
         }
         return phase;
     }
@@ -395,11 +395,11 @@ public class FullscreenActivity extends BaseActivity {
             // mode also ends a pending soft light or the night clock when the flash is on.
             iconFrameVisible = !iconFrameVisible;
             updateClockVisibility();
-            if (currentMode == ScreenMode.NIGHT_CLOCK && !iconFrameVisible && alarmPending) {
-                finishSoftLight();
+            if (currentMode == ScreenMode.NIGHT_CLOCK && !iconFrameVisible && softLightOn) {
+                stopSoftLight();
             }
-            if (currentMode == ScreenMode.NIGHT_CLOCK && !iconFrameVisible && flashOn) {
-                stopNightClock();
+            if (currentMode == ScreenMode.NIGHT_CLOCK && !iconFrameVisible && flashlightOn) {
+                stopFlashlight();
             }
             refreshDisplayMode();
         }
@@ -413,26 +413,26 @@ public class FullscreenActivity extends BaseActivity {
             case WAKEUP:
                 // A touch toggles the quick light unless the touch is a configured trigger that
                 // will move the wakeup into snooze.
-                if (!shouldTransitToSnooze() || !settings.touchEvents.contains("screen_touch"))
+                if (!shouldTransitToSnooze() || !settings.snoozeBy.contains("screen_touch"))
                     setQuickLight(!quickLightOn, false, true);
-                onSettingsKeyChanged("screen_touch");
+                onGesture("screen_touch");
                 break;
             case SLEEP_TIMER:
             case POWER_NAP:
                 if (quickLightOn || isBelowTarget()) {
                     setQuickLight(!quickLightOn, false, true);
                 }
-                onSettingsKeyChanged("screen_touch");
+                onGesture("screen_touch");
                 break;
             case SNOOZE:
-                onSettingsKeyChanged("screen_touch");
+                onGesture("screen_touch");
                 break;
         }
 
         updateFromSettings(false, false, false);
     }
 
-    private void hideChrome() {
+    private void hideSystemUi() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.hide();
@@ -449,7 +449,7 @@ public class FullscreenActivity extends BaseActivity {
         long minutesElapsed2 = TimeUnit.MILLISECONDS.toMinutes(elapsed);
         // only log after more than 5 minutes
         if (minutesElapsed2 > 5) {
-            analytics.logEvent("my_sleep_timer_over2", buildSleepTimerBundle(settings.sleepTimer));
+            analytics.logEvent("my_sleep_timer_over2", buildModeBundle(settings.sleepTimerSettings));
         }
     }
 
@@ -458,18 +458,18 @@ public class FullscreenActivity extends BaseActivity {
         int time2 = (int) (currentTime - modeStartTime) / 1000; // elapsed seconds
         int time = time2 / 6; // tenths of a minute
         int time1minx10 = time2 / 60; // minutes
-        // Before wakeUpTime only breath events run. After it, an unrecognised timerAction does
+        // Before endTime only breath events run. After it, an unrecognised timerAction does
         // nothing at all.
-        if (currentTime >= alarmState.wakeUpTime) {
+        if (currentTime >= alarmState.endTime) {
             boolean reset = false;
             if (settings.timerAction.equals("displayOff")) {
-                // sleepTimerActive makes the display-off handling run only once. Breath events
+                // sleepTimerExpired makes the display-off handling run only once. Breath events
                 // continue on every later call.
-                if (!sleepTimerActive) {
+                if (!sleepTimerExpired) {
                     logSleepTimerOver();
                     // While the screen is still on with light active, the timer is not stopped; it
                     // waits for the display to turn off.
-                    if (settings.sleepTimer.lightActive && AppUtils.isScreenOn(powerManager)) {
+                    if (settings.sleepTimerSettings.lightEnabled && AppUtils.isScreenOn(powerManager)) {
                         logDebug("", "waiting for display off");
                         clearWakeFlags(false);
                         waitingForDisplayOff = true;
@@ -478,9 +478,9 @@ public class FullscreenActivity extends BaseActivity {
                         stopSleepTimer();
                     }
                     reset = true;
-                    sleepTimerActive = true;
+                    sleepTimerExpired = true;
                 }
-                applyBreathEvent(settings.sleepTimer, time, time1minx10, currentTime);
+                applyBreathEvent(settings.sleepTimerSettings, time, time1minx10, currentTime);
             } else if (settings.timerAction.equals("nightMode")) {
                 logSleepTimerOver();
                 logDebug("", "switching to night mode");
@@ -495,11 +495,11 @@ public class FullscreenActivity extends BaseActivity {
             }
 
             if (reset) {
-                logDebug("", "calling stopFall from fall duration over. currentTime:" + currentTime + " wakeUpTime:" + alarmState.wakeUpTime + " remainingTime:" + remainingTimeText);
+                logDebug("", "calling stopFall from fall duration over. currentTime:" + currentTime + " wakeUpTime:" + alarmState.endTime + " remainingTime:" + remainingTimeText);
             }
 
         } else {
-            applyBreathEvent(settings.sleepTimer, time, time1minx10, currentTime);
+            applyBreathEvent(settings.sleepTimerSettings, time, time1minx10, currentTime);
         }
     }
 }

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings;
+import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.AlarmConfig;
 import com.gallatra.gentlewakeup.Tools.BreathCircle;
 import com.gallatra.gentlewakeup.Tools.ImageViewWithDrawEvent;
 import com.gallatra.gentlewakeup.alarm.AlarmManagement;
@@ -42,15 +42,15 @@ import modes.ModeSettings;
 
 public class FullscreenActivity extends BaseActivity {
 
-    public enum ScreenModes {SLEEP_TIMER, IDLE, WAKEUP, SNOOZE, NIGHT_CLOCK, POWER_NAP}
+    public enum ScreenMode {SLEEP_TIMER, IDLE, WAKEUP, SNOOZE, NIGHT_CLOCK, POWER_NAP}
     /**
      * Static, so the mode is shared by every instance in the process and survives activity
      * recreation.
      */
-    public static ScreenModes MODE = ScreenModes.IDLE;
-    private float mAccel;
-    private float mAccelCurrent;
-    private float mAccelLast;
+    public static ScreenMode currentMode = ScreenMode.IDLE;
+    private float shakeAcceleration;
+    private float accelerationMagnitude;
+    private float lastAccelerationMagnitude;
     boolean dimmed2;
     boolean pauseRequested;
     private boolean uiVisible;
@@ -58,11 +58,11 @@ public class FullscreenActivity extends BaseActivity {
     boolean restartPending;
     private SeekBar alarmSlider;
     boolean imageLoaded;
-    View infoFrameSeekBar;
+    View controlsView;
     View mainFrame;
     long breathPhaseStart;
-    boolean breathingIn;
-    boolean sleep;
+    boolean breatheIn;
+    boolean powerConnected;
     int screenCounterPercentage;
     Context appContext;
     private TextView timeText;
@@ -70,7 +70,7 @@ public class FullscreenActivity extends BaseActivity {
     private TextView nextAlarmText;
     private TextView statusView;
     String lastMessage;
-    private TextView startMinutesText;
+    private TextView alarmLabelView;
     private TextView clockText2;
     private TextView countdownView;
     String currentTitle;
@@ -84,38 +84,38 @@ public class FullscreenActivity extends BaseActivity {
     private ImageView alarmIcon;
     int brightness;
     View contentView2;
-    private ImageView weatherIcon;
+    private ImageView cloudIcon;
     float touchX;
     float touchY;
     View iconBottomFrame;
-    private ImageView skipIcon;
-    float volumeLevel;
+    private ImageView skipButton;
+    float targetVolume;
     View iconTopFrame;
     private ImageView forwardButton;
     View bottomFrame;
     private ImageView backwardButton;
-    CameraManager alarmCounter;
+    CameraManager cameraManager;
     View notifyFrame2;
-    private ImageView countdownsIcon;
-    View clockInfoFrame;
+    private ImageView countdownIcon;
+    View centerView;
     private ImageView nightClockIcon;
     private ImageView sleepTimerIcon;
     private ImageView maskIcon;
     int j;
     private ImageView plugIcon;
     private ImageView meditationIcon;
-    long powerNapStartTime;
+    long modeStartTime;
     private ImageView quickSleepIcon;
     PowerManager powerManager;
     private ImageView workoutView;
-    PowerManager.WakeLock mWakeLock;
+    PowerManager.WakeLock wakeLock;
     private View nextLayout;
     float lightAlpha;
     private View remainingAndSkippedLayout;
-    float fadeAlpha;
-    BrightnessController soundPlayer;
+    float overlayAlpha;
+    BrightnessController brightnessController;
     private View dateLayout;
-    SoundController soundManager;
+    SoundController soundController;
     private View startMinutesLayout;
     SessionStore sessionStore;
     boolean finishing;
@@ -123,10 +123,10 @@ public class FullscreenActivity extends BaseActivity {
     DisplayMetrics displayMetrics;
     private Button plusFiveButton;
     private BreathCircle breathCircle;
-    AlarmSettings.AlarmConfig alarmSettings;
+    AlarmConfig alarmSettings;
     float lastBrightness;
     public FirebaseAnalytics analytics;
-    AlarmManagement alarmClass;
+    AlarmManagement alarmManagement;
     int clickCount;
     private SensorManager sensorManager;
     AppSettings settings;
@@ -135,15 +135,15 @@ public class FullscreenActivity extends BaseActivity {
     private final Handler uiHandler = new Handler();
     private final Handler postHandler = new Handler();
     boolean soundStarted = false;
-    boolean soundWasStarted = false;
+    boolean soundPlaying = false;
     int timeCounter = 0;
     boolean screenOFF = false;
-    boolean soundBlocked = false;
+    boolean soundFadingOut = false;
     AlarmState alarmState = new AlarmState();
-    int sessionType;
+    int breathingPhase;
     private final SensorEventListener sensorListener;
     boolean brightnessUpdated;
-    int[] alarmIndexes;
+    int[] levelValues;
     boolean sleepTimerRunning;
     DateFormat dateFormat;
     int breathRatio;
@@ -156,7 +156,7 @@ public class FullscreenActivity extends BaseActivity {
     boolean iconFrameVisible;
     boolean appRunning;
     BroadcastReceiver screenReceiver;
-    BroadcastReceiver powerReceiver;
+    BroadcastReceiver powerConnectionReceiver;
     BroadcastReceiver timeZoneReceiver;
     boolean powerNapStarted;
     boolean powerNapActive;
@@ -169,7 +169,7 @@ public class FullscreenActivity extends BaseActivity {
      */
     private void restoreState(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
-            alarmSettings = (AlarmSettings.AlarmConfig) savedInstanceState.getSerializable("wakeupShowAlarmSettings");
+            alarmSettings = (AlarmConfig) savedInstanceState.getSerializable("wakeupShowAlarmSettings");
             alarmState.startedOnTime = savedInstanceState.getBoolean("startedOnTime", false);
             iconFrameVisible = savedInstanceState.getBoolean("iconFrameVisible", iconFrameVisible);
         }
@@ -186,15 +186,15 @@ public class FullscreenActivity extends BaseActivity {
         filter1a = new IntentFilter(); //to notice the charger being plugged in or out
         filter1a.addAction(Intent.ACTION_POWER_CONNECTED);
         filter1a.addAction(Intent.ACTION_POWER_DISCONNECTED);
-        registerReceiver(powerReceiver, filter1a);
+        registerReceiver(powerConnectionReceiver, filter1a);
         registerReceiver(timeZoneReceiver, new IntentFilter(Intent.ACTION_TIMEZONE_CHANGED));
 
         settings = new AppSettings(this);
         // Default sound names come from entries 1, 0 and 1, so the array needs at least two
         // entries.
-        settings.sleepTimer.sound.name = getResources().getStringArray(com.gallatra.powernap.R.array.soundNaturalSleepEntries)[1];
-        settings.quickSleep.sound.name = getResources().getStringArray(com.gallatra.powernap.R.array.soundNaturalSleepEntries)[0];
-        settings.powerNap.sound.name = getResources().getStringArray(com.gallatra.powernap.R.array.soundNaturalSleepEntries)[1];
+        settings.sleepTimerSettings.soundSource.name = getResources().getStringArray(com.gallatra.powernap.R.array.soundNaturalSleepEntries)[1];
+        settings.quickSleep.soundSource.name = getResources().getStringArray(com.gallatra.powernap.R.array.soundNaturalSleepEntries)[0];
+        settings.powerNapModeSettings.soundSource.name = getResources().getStringArray(com.gallatra.powernap.R.array.soundNaturalSleepEntries)[1];
 
         uiVisible = true;
 
@@ -202,26 +202,26 @@ public class FullscreenActivity extends BaseActivity {
         timeText = (TextView) findViewById(com.gallatra.powernap.R.id.time);
         dateView = (TextView) findViewById(com.gallatra.powernap.R.id.date);
         nextAlarmText = (TextView) findViewById(com.gallatra.powernap.R.id.nextAlarmText);
-        startMinutesText = (TextView) findViewById(com.gallatra.powernap.R.id.startMinutes);
+        alarmLabelView = (TextView) findViewById(com.gallatra.powernap.R.id.startMinutes);
         lightBulbIcon = (ImageView) findViewById(com.gallatra.powernap.R.id.lightBulb);
         workoutView = (ImageView) findViewById(com.gallatra.powernap.R.id.workout);
         settingsIcon = (ImageView) findViewById(com.gallatra.powernap.R.id.settings);
         flashLightIcon = (ImageView) findViewById(com.gallatra.powernap.R.id.flashLight);
-        weatherIcon = (ImageView) findViewById(com.gallatra.powernap.R.id.weather);
+        cloudIcon = (ImageView) findViewById(com.gallatra.powernap.R.id.weather);
         alarmIcon = (ImageView) findViewById(com.gallatra.powernap.R.id.alarm);
         statusView = (TextView) findViewById(com.gallatra.powernap.R.id.notifyText);
         drawView = (ImageViewWithDrawEvent) findViewById(com.gallatra.powernap.R.id.sun);
         decorView = findViewById(com.gallatra.powernap.R.id.mainFrame);
         contentView2 = findViewById(com.gallatra.powernap.R.id.infoFrame);
-        clockInfoFrame = findViewById(com.gallatra.powernap.R.id.clockInfoFrame);
+        centerView = findViewById(com.gallatra.powernap.R.id.clockInfoFrame);
         iconBottomFrame = findViewById(com.gallatra.powernap.R.id.iconBottomFrame);
         iconTopFrame = findViewById(com.gallatra.powernap.R.id.iconTopFrame);
         bottomFrame = findViewById(com.gallatra.powernap.R.id.notifyFrame);
         notifyFrame2 = findViewById(com.gallatra.powernap.R.id.notifyFrame2);
-        skipIcon = (ImageView) findViewById(com.gallatra.powernap.R.id.skip);
+        skipButton = (ImageView) findViewById(com.gallatra.powernap.R.id.skip);
         forwardButton = (ImageView) findViewById(com.gallatra.powernap.R.id.forward);
         backwardButton = (ImageView) findViewById(com.gallatra.powernap.R.id.backward);
-        countdownsIcon = (ImageView) findViewById(com.gallatra.powernap.R.id.countdowns);
+        countdownIcon = (ImageView) findViewById(com.gallatra.powernap.R.id.countdowns);
         nightClockIcon = (ImageView) findViewById(com.gallatra.powernap.R.id.nightClock);
         sleepTimerIcon = (ImageView) findViewById(com.gallatra.powernap.R.id.sleepTimer);
         maskIcon = (ImageView) findViewById(com.gallatra.powernap.R.id.mask);
@@ -236,7 +236,7 @@ public class FullscreenActivity extends BaseActivity {
         dateLayout = findViewById(com.gallatra.powernap.R.id.dateLayout);
         startMinutesLayout = findViewById(com.gallatra.powernap.R.id.startMinutesLayout);
         alarmSlider = (SeekBar) findViewById(com.gallatra.powernap.R.id.unlockSeekBar);
-        infoFrameSeekBar = findViewById(com.gallatra.powernap.R.id.infoFrameSeekBar);
+        controlsView = findViewById(com.gallatra.powernap.R.id.infoFrameSeekBar);
         mainFrame = findViewById(com.gallatra.powernap.R.id.mainFrameSeekBar);
         clockText2 = (TextView) findViewById(com.gallatra.powernap.R.id.skippedTime);
         // Skipped time is shown struck through.
@@ -272,7 +272,7 @@ public class FullscreenActivity extends BaseActivity {
                 // Only a release at 90 or more after crossing the middle counts as a slide. Every
                 // other release resets the bar and the crossing flag, so each attempt starts over.
                 if (seekBar.getProgress() >= 90 && imageLoaded) {
-                    onSettingsKeyChanged("slider_on_screen");
+                    onGesture("slider_on_screen");
                     seekBar.setProgress(0);
                 } else {
                     seekBar.setProgress(0);
@@ -287,37 +287,37 @@ public class FullscreenActivity extends BaseActivity {
                 imageLoaded = false;
             }
         });
-        soundPlayer = new BrightnessController(getContentResolver(), this, savedInstanceState);
+        brightnessController = new BrightnessController(getContentResolver(), this, savedInstanceState);
         powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // ACQUIRE_CAUSES_WAKEUP turns the screen on when the lock is acquired, not just keeps it
         // on.
-        mWakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "com.gallatra.powernap:my_wakelock_tag");
+        wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "com.gallatra.powernap:my_wakelock_tag");
         sessionStore = SessionStore.getInstance(appContext);
         SharedPreferences preferences = AppUtils.getPreferences(appContext);
         resetToIdle();
-        loadSettings();
-        startAlarmManagement();
+        reloadSettings();
+        reloadAlarms();
         Logger.instance.log("", "oncreate fullscreenSettings mAlarmSettings:" + (alarmState.alarmSettings != null) + " mAlarmSettingsIndex: " + alarmState.alarmSettingsIndex + " powerNapAlarm:" + alarmState.powerNapAlarm);
         AppUtils.updateFlag(preferences, "firstStart");
         AppUtils.updateFlag(preferences, "OfirstStart");
-        soundManager = new SoundController(this);
+        soundController = new SoundController(this);
 
         updateClockVisibility();
 
         restartIdleTimer();
         AppUtils.setVisible(breathCircle, false);
-        alarmCounter = CameraManager.getInstance(appContext);
+        cameraManager = CameraManager.getInstance(appContext);
 
         // The first camera found is used for the flashlight. With no camera, the flashlight icon
         // shows only in the power-nap variant.
-        if (alarmCounter.cameras.size() > 0)
-            settings.cameraId = alarmCounter.cameras.get(0).id;
+        if (cameraManager.cameraList.size() > 0)
+            settings.flashCameraId = cameraManager.cameraList.get(0).id;
         else
-            AppUtils.setVisible(flashLightIcon, AppUtils.isPowerNapVariant());
+            AppUtils.setVisible(flashLightIcon, AppUtils.isPowerNapApp());
         // The current brightness is read here, before the dim alpha is applied, so it can be
         // restored later.
         if (settings.restoreBrightness)
-            brightness = soundPlayer.getBrightness();
+            brightness = brightnessController.getSystemBrightness();
 
         setDimAlpha(settings.display.dimAlpha);
         // Obtain the FirebaseAnalytics instance.
@@ -326,17 +326,17 @@ public class FullscreenActivity extends BaseActivity {
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         // Current and last acceleration both start at earth gravity, so the first reading gives a
         // delta near zero.
-        mAccel = 10.0f;
-        mAccelCurrent = SensorManager.GRAVITY_EARTH;
-        mAccelLast = SensorManager.GRAVITY_EARTH;
+        shakeAcceleration = 10.0f;
+        accelerationMagnitude = SensorManager.GRAVITY_EARTH;
+        lastAccelerationMagnitude = SensorManager.GRAVITY_EARTH;
 
-        setLightAlpha(lightAlpha = fadeAlpha);
+        setLightAlpha(lightAlpha = overlayAlpha);
         long currentTimeMillis = System.currentTimeMillis();
         /*Battery level*/
         Intent batteryStatus = appContext.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
         // A missing status reads as -1, which counts as not charging.
-        sleep = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL;
+        powerConnected = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL;
         updateFromSettings(false, AppUtils.isAlarmActive(currentTimeMillis, alarmState), false);
         if (getIntent().getBooleanExtra("AlarmManStart", false)) {
             logDebug("Lifecycle", "onCreate: AlarmManStart");
@@ -348,68 +348,68 @@ public class FullscreenActivity extends BaseActivity {
         loadSunImage();
         applyBitmapAndColors();
         AppUtils.showStartupDialogs(this, this, preferences, settings, new StartupCallback(this, preferences));
-        AppUtils.setVisible(sleepTimerIcon, !AppUtils.isPowerNapVariant());
-        AppUtils.setVisible(nightClockIcon, !AppUtils.isPowerNapVariant());
-        AppUtils.isPowerNapVariant();
+        AppUtils.setVisible(sleepTimerIcon, !AppUtils.isPowerNapApp());
+        AppUtils.setVisible(nightClockIcon, !AppUtils.isPowerNapApp());
+        AppUtils.isPowerNapApp();
         AppUtils.setVisible(maskIcon, true);
-        AppUtils.setVisible(weatherIcon, !AppUtils.isPowerNapVariant());
-        AppUtils.setVisible(lightBulbIcon, !AppUtils.isPowerNapVariant());
-        AppUtils.setVisible(countdownsIcon, !AppUtils.isPowerNapVariant());
-        AppUtils.setVisible(workoutView, !AppUtils.isPowerNapVariant());
+        AppUtils.setVisible(cloudIcon, !AppUtils.isPowerNapApp());
+        AppUtils.setVisible(lightBulbIcon, !AppUtils.isPowerNapApp());
+        AppUtils.setVisible(countdownIcon, !AppUtils.isPowerNapApp());
+        AppUtils.setVisible(workoutView, !AppUtils.isPowerNapApp());
         resizeRotatedView(0);
-        AppUtils.scheduleAlarms(appContext, alarmClass, alarmState, settings, false, false);
+        AppUtils.scheduleAlarms(appContext, alarmManagement, alarmState, settings, false, false);
     }
 
     private void releaseResources() {
-        soundManager.release();
+        soundController.release();
         // Releasing a wake lock that is not held throws, hence the check.
-        if (mWakeLock.isHeld()) {
+        if (wakeLock.isHeld()) {
             Log.d("wakeTag", "wake.release");
-            mWakeLock.release();
+            wakeLock.release();
         }
         stopScheduler();
         // Unregistering a receiver that was never registered throws IllegalArgumentException.
         // These calls rely on the registrations made during setup.
         unregisterReceiver(screenReceiver);
-        unregisterReceiver(powerReceiver);
+        unregisterReceiver(powerConnectionReceiver);
         unregisterReceiver(timeZoneReceiver);
     }
 
     // Runs one step of a mode: light ramp, background sound, breathing guide or relax/sleep sound.
     private void applyBreathEvent(ModeSettings settings, int event3, int counter5, long alarmTime) {
         if (settings.lightEnabled)
-            applyLightRamp(event3, counter5, settings.lightStart * 10, settings.lightStart
-                , minutesUntilAlarm(settings.lightStart, settings.lightEnd),
-                    settings.lightStartLevel, 0, settings.lightEndLevel, 0
+            applyLightRamp(event3, counter5, settings.lightStartMinutes * 10, settings.lightStartMinutes
+                , minutesUntilAlarm(settings.lightStartMinutes, settings.lightEndMinutes),
+                    settings.lightStartAlpha, 0, settings.lightFinalAlpha, 0
                     , false, "", false, false, 0, 0);
         // Background sound runs only in session type 0 and while dimmed2 is false.
-        if (settings.soundEnabled && sessionType == 0 && !dimmed2) {
+        if (settings.soundEnabled && breathingPhase == 0 && !dimmed2) {
             // soundStarted makes the background sound start at most once per session.
-            // soundWasStarted keeps a record that it did. A sound already playing is left alone
+            // soundPlaying keeps a record that it did. A sound already playing is left alone
             // rather than restarted.
-            if (!soundStarted && !soundBlocked) {
+            if (!soundStarted && !soundFadingOut) {
                 soundStarted = true;
-                soundWasStarted = true;
-                if (!soundManager.isPlaying()) {
-                    soundManager.startSound(appContext, settings.volumeStart, true, this.settings.fadeIn, false, settings.sound.getSoundId(appContext), 3, false);
+                soundPlaying = true;
+                if (!soundController.isPlaying()) {
+                    soundController.startSound(appContext, settings.soundStartVolume, true, this.settings.soundFade, false, settings.soundSource.getSoundItem(appContext), 3, false);
                     logDebug("soundManager", "startSound: ");
                 }
             }
-            volumeLevel = AppUtils.interpolate(event3, settings.soundStart * 10, minutesUntilAlarm(settings.soundStart, settings.soundEnd) * 10, settings.volumeStart, settings.volumeEnd);
+            targetVolume = AppUtils.interpolate(event3, settings.soundStartMinutes * 10, minutesUntilAlarm(settings.soundStartMinutes, settings.soundEndMinutes) * 10, settings.soundStartVolume, settings.soundFinalVolume);
         }
-        if (sessionType == 1) {
+        if (breathingPhase == 1) {
             // Seconds per breath is 60 / breaths per minute, interpolated across the breath window
             // and then turned into ms. A rate of 6 gives 10 s, which is 10000 ms.
             long breathDuration = Math.round(AppUtils.interpolate(event3, settings.breathStart * 10
                     , minutesUntilAlarm(settings.breathStart, settings.breathEnd) * 10
-                            , 60f / settings.breathRateStart, 60f / settings.breathRateEnd) * 1000);
+                            , 60f / settings.startBreathsPerMinute, 60f / settings.endBreathsPerMinute) * 1000);
             float breathVolume = AppUtils.interpolate(event3, settings.breathStart * 10
                     , minutesUntilAlarm(settings.breathStart, settings.breathEnd) * 10
                     , settings.breathVolumeStart, settings.breathVolumeEnd);
             long phaseLength;
             long percentage;
             // the circle grows while breathing in and shrinks while breathing out
-            if (breathingIn) {
+            if (breatheIn) {
                 // Breathing in takes (100 - breathRatio)% of a breath and breathing out takes
                 // breathRatio%. For example, 6000 ms with breathRatio 60 gives 2400 ms in and 3600
                 // ms out. The floor of 1 ms keeps the division below from dividing by zero when
@@ -423,36 +423,36 @@ public class FullscreenActivity extends BaseActivity {
                 // Breathing out counts down from 100, so the circle shrinks over the phase.
                 percentage = 100L - Math.min((alarmTime - breathPhaseStart) * 100L / phaseLength, 100L);
             }
-            if (AppUtils.demoMode) {
+            if (AppUtils.isDemoMode()) {
                 // Demo mode drives the circle from demoProgress instead of the clock. Values 0 to
                 // 49 grow it (25 gives 50%), and 50 to 100 shrink it (75 gives 50%).
                 if (demoProgress < 50) {
                     percentage = demoProgress * 100 * 2 / 100;
-                    breathingIn = true;
+                    breatheIn = true;
                 } else {
                     percentage = (100 - demoProgress) * 100 * 2 / 100;
-                    breathingIn = false;
+                    breatheIn = false;
                 }
             }
             breathCircle.setPercentage((int) percentage);
             // Caps screenCounterPercentage at 100.
             screenCounterPercentage = Math.min(screenCounterPercentage, 100);
-            boolean wasBreathingIn = breathingIn;
+            boolean wasBreathingIn = breatheIn;
             // The phase flips once more than phaseLength ms have passed since breathPhaseStart, in
             // either direction. Demo mode never flips it, because demoProgress sets the direction.
-            if ((wasBreathingIn && alarmTime - breathPhaseStart > phaseLength || !wasBreathingIn && alarmTime - breathPhaseStart > phaseLength) && !AppUtils.demoMode) {
-                breathingIn = !wasBreathingIn;
+            if ((wasBreathingIn && alarmTime - breathPhaseStart > phaseLength || !wasBreathingIn && alarmTime - breathPhaseStart > phaseLength) && !AppUtils.isDemoMode()) {
+                breatheIn = !wasBreathingIn;
                 breathPhaseStart = alarmTime;
-                int breathSound = breathingIn ? AppUtils.getRawResourceId(appContext, "breathin") : AppUtils.getRawResourceId(appContext, "breathout");
-                if (!soundBlocked) {
+                int breathSound = breatheIn ? AppUtils.getRawResourceId(appContext, "breathin") : AppUtils.getRawResourceId(appContext, "breathout");
+                if (!soundFadingOut) {
                     // Fade-in applies only to the first breath sound after firstBreath was set.
                     // Clearing it here keeps later breaths at full interpolated volume.
-                    soundManager.playSound(breathVolume, false, this.settings.fadeIn && firstBreath, false, breathSound, null, AppUtils.getRawResourceId(appContext, "breathin"), 3, false);
+                    soundController.playSound(breathVolume, false, this.settings.soundFade && firstBreath, false, breathSound, null, AppUtils.getRawResourceId(appContext, "breathin"), 3, false);
                     firstBreath = false;
                 }
             }
         }
-        if (sessionType == 2) {
+        if (breathingPhase == 2) {
             int sound = AppUtils.getRawResourceId(appContext, "relax");
             SoundPlayer player = SoundController.currentPlayer;
             // once the relax sound has ended, the sleep sound follows
@@ -460,24 +460,24 @@ public class FullscreenActivity extends BaseActivity {
                 sound = AppUtils.getRawResourceId(appContext, "sleep");
             else if (lastAction == AppUtils.getRawResourceId(appContext, "sleep"))
                 sound = AppUtils.getRawResourceId(appContext, "sleep");
-            // When the chosen sound changes, soundBlocked is set, so the new sound is not started
+            // When the chosen sound changes, soundFadingOut is set, so the new sound is not started
             // in this call.
             if (lastAction != sound) {
-                soundBlocked = true;
+                soundFadingOut = true;
                 soundStarted = false;
                 lastAction = sound;
             }
-            float volume = volumeLevel = AppUtils.interpolate(event3, settings.relaxStart * 10, minutesUntilAlarm(settings.relaxStart, settings.relaxEnd) * 10, settings.volumeStart, settings.volumeEnd);
-            if (!soundStarted && !soundBlocked) {
+            float volume = targetVolume = AppUtils.interpolate(event3, settings.relaxStart * 10, minutesUntilAlarm(settings.relaxStart, settings.relaxEnd) * 10, settings.soundStartVolume, settings.soundFinalVolume);
+            if (!soundStarted && !soundFadingOut) {
                 soundStarted = true;
                 soundStartTime = alarmTime;
                 // Fade-in is used only for the relax sound, never for sleep.
-                soundManager.playSound(volume, lastAction == AppUtils.getRawResourceId(appContext, "sleep"), this.settings.fadeIn && lastAction == AppUtils.getRawResourceId(appContext, "relax"), false, sound, null, sound, 3, false);
+                soundController.playSound(volume, lastAction == AppUtils.getRawResourceId(appContext, "sleep"), this.settings.soundFade && lastAction == AppUtils.getRawResourceId(appContext, "relax"), false, sound, null, sound, 3, false);
             }
         }
     }
 
-    private void finishEvent(Action event) {
+    private void executeAction(Action event) {
         event.run();
         logDebug("scheduler", "event finished " + describeScheduledFuture());
     }
@@ -509,30 +509,30 @@ public class FullscreenActivity extends BaseActivity {
     public void startPowerNap() {
         logDebug("", "startPowerNap ");
         analytics.logEvent("my_power_nap", null);
-        // The previous mode is stopped before MODE and the timing fields are overwritten for the
+        // The previous mode is stopped before currentMode and the timing fields are overwritten for the
         // nap.
         stopActiveMode(false);
-        MODE = ScreenModes.POWER_NAP;
-        soundWasStarted = false;
-        powerNapStartTime = System.currentTimeMillis();
-        alarmState.alarmTime = roundUpToMinute(powerNapStartTime, settings.powerNap.duration);
+        currentMode = ScreenMode.POWER_NAP;
+        soundPlaying = false;
+        modeStartTime = System.currentTimeMillis();
+        alarmState.alarmTimeMillis = roundUpToMinute(modeStartTime, settings.powerNapModeSettings.duration);
         // End time is the nap length plus the alarm's extra minutes. For example, 20 + 5 gives 25
         // minutes after the start. The max with the start minute keeps the end from falling before
         // the nap began.
-        alarmState.endTime = Math.max(roundUpToMinute(powerNapStartTime, 0), roundUpToMinute(powerNapStartTime, settings.powerNap.duration + settings.napAlarm.getExtraMinutes()));
-        settings.napAlarm.active = true;
+        alarmState.endTime = Math.max(roundUpToMinute(modeStartTime, 0), roundUpToMinute(modeStartTime, settings.powerNapModeSettings.duration + settings.powerNapStatus.getExtraMinutes()));
+        settings.powerNapStatus.active = true;
         powerNapStarted = true;
         powerNapActive = true;
         firstBreath = true;
         // Without the unlock purchase the +5 button shows a lock icon. Otherwise any icon is
         // removed.
-        if (!settings.isUnlocked(settings.purchase.productId, AppUtils.getPreferences(appContext)))
+        if (!settings.isUnlocked(settings.powerNapScreen.name, AppUtils.getPreferences(appContext)))
             AppUtils.setButtonIcon(appContext, plusFiveButton, com.gallatra.powernap.R.drawable.lock, 126, 75, displayMetrics);
         else
             AppUtils.clearButtonIcon(plusFiveButton);
         restartSession();
         updateFromSettings(true, false, false);
-        showAlarmScreen(settings.powerNap.title, false, settings.powerNap.lightEnabled);
+        showAlarmScreen(settings.powerNapModeSettings.label, false, settings.powerNapModeSettings.lightEnabled);
     }
 
 }

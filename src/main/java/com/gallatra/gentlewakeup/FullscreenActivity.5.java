@@ -20,7 +20,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings;
+import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.AlarmConfig;
 import com.gallatra.gentlewakeup.SettingsStuff.NightClockSettings;
 import com.gallatra.gentlewakeup.Tools.ImageViewWithDrawEvent;
 import com.gallatra.gentlewakeup.alarm.AlarmManagement;
@@ -36,30 +36,30 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
-import action.Action;
-import action.ScreenKey;
+import core.Action;
+import core.ScreenKey;
 import config.AppSettings;
-import config.SettingsData;
-import config.SettingsLauncher;
+import config.AppState;
+import config.BaseSettingsFragment;
 import media.SoundSource;
 import modes.ModeSettings;
-import sound.SoundController;
-import sound.SoundPlayer;
+import media.SoundController;
+import media.SoundPlayer;
 import state.AlarmState;
 
 public class FullscreenActivity extends BaseActivity {
     /**
      * The static mode and light flags are shared by every instance of this activity.
      */
-    public static boolean softLightActive;
+    public static boolean softLightOn;
     public static ScreenMode currentMode = ScreenMode.IDLE;
     public static boolean flashlightOn = false;
     boolean firstStart;
     boolean inForeground;
     Bitmap backgroundBitmap;
     boolean settingsOpened;
-    int backgroundColor;
-    boolean returningFromSettings;
+    int textColor;
+    boolean awaitingPurchase;
     boolean layoutDone;
     View contentView;
     Action pendingAction;
@@ -72,21 +72,21 @@ public class FullscreenActivity extends BaseActivity {
     String lastMessage;
     String clockText;
     String dateText;
-    String alarmText;
+    String alarmMessage;
     boolean keepScreenOn;
     ImageViewWithDrawEvent drawView;
     boolean touchHandled;
     View contentView2;
-    int brightnessSetting;
-    View contentView3;
+    int targetHardwareBrightness;
+    View iconBottomFrame;
     float brightnessLevel;
-    float dimLevel;
+    float dimAlpha;
     float startVolume;
     View decorView;
     View centerView;
-    int sunImageIndex;
-    int currentLayoutMode;
-    long lastEventTime;
+    int currentBrightnessStep;
+    int snoozeCount;
+    long modeStartTime;
     private ImageView sunImageView;
     PowerManager powerManager;
     private ImageView iconView;
@@ -94,7 +94,7 @@ public class FullscreenActivity extends BaseActivity {
     SoundPlayer soundPlayer;
     SoundController soundController;
     boolean schedulerPaused;
-    private Button actionButton;
+    private Button plusFiveButton;
     DisplayMetrics displayMetrics;
     boolean alarmWasLate;
     boolean lightDisabled;
@@ -104,8 +104,8 @@ public class FullscreenActivity extends BaseActivity {
     float lastTouchY;
     boolean wakeupFinished;
     private final Handler uiHandler = new Handler();
-    private final Handler idleHandler = new Handler();
-    private final Runnable hideRunnable = new Runnable() {
+    private final Handler delayHandler = new Handler();
+    private final Runnable hideIconFrameRunnable = new Runnable() {
         @Override
         @SuppressLint("InlinedApi")
         public void run() {
@@ -124,8 +124,8 @@ public class FullscreenActivity extends BaseActivity {
         @Override
         @SuppressLint("InlinedApi")
         public void run() {
-            // Auto dim applies only while autoDimEnabled is set.
-            if (autoDimEnabled) {
+            // Auto dim applies only while quickLightOn is set.
+            if (quickLightOn) {
                 setQuickLight(false, false, false);
             }
         }
@@ -140,34 +140,34 @@ public class FullscreenActivity extends BaseActivity {
     boolean permissionAsked;
     boolean purchaseChecked;
     long lastTouchTime;
-    int[] alarmIndexes;
+    int[] levelValues;
     long lastUpdateTime;
     int debugSemaphore;
     boolean snoozedBefore;
     boolean sunImageLoaded;
-    int alarmStep;
+    int soundIndex;
     DateFormat dateFormat;
     String timeFormatPattern;
     String lastTag;
-    Runnable schedulerRunnable;
+    Runnable alarmServiceRunnable;
     Semaphore schedulerLock;
     final int hideDelayMillis;
     final int idleDelayMillis;
     final int snoozeDelayMillis;
     boolean iconFrameVisible;
     boolean nightMode;
-    String currentSoundName;
-    boolean alarmShown;
-    long lastVibrateMs;
+    String remainingTimeText;
+    boolean imageAlphaChanged;
+    long modeStartTime;
     float breathProgress;
     boolean alarmRinging;
     int countdownValue;
     BroadcastReceiver screenReceiver;
-    BroadcastReceiver timeReceiver;
+    BroadcastReceiver timeZoneReceiver;
     final int touchTimeoutMillis;
-    boolean updateClockNeeded;
-    boolean updateBackgroundNeeded;
-    boolean updateButtonsNeeded;
+    boolean dimAlphaChanged;
+    boolean imageAlphaChanged;
+    boolean overlayAlphaChanged;
     int systemUiFlags;
 
     public enum ScreenMode {
@@ -185,16 +185,16 @@ public class FullscreenActivity extends BaseActivity {
      */
     public void loadSunImage() {
         Configuration configuration = getResources().getConfiguration();
-        String prefix = settings.sunrise.imagePrefix;
+        String prefix = settings.theme.imagePrefix;
         String imageName;
         if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             imageName = prefix + "l";
         } else {
             imageName = prefix + "p";
         }
-        if (settings.sunrise.hasImageSequence()) {
+        if (settings.theme.hasImageSequence()) {
             // Locale.US keeps the two-digit index in ASCII digits whatever the device locale is.
-            imageName = imageName + String.format(Locale.US, "%02d", Integer.valueOf(sunImageIndex));
+            imageName = imageName + String.format(Locale.US, "%02d", Integer.valueOf(currentBrightnessStep));
         }
         if (AppUtils.isDemoMode()) {
             if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -215,14 +215,14 @@ public class FullscreenActivity extends BaseActivity {
         // The equals check shows in the log whether the decoder wrote into the old bitmap or made
         // a new one.
         logDebug("sunrise", "loadSunImage: " + imageName + " bitmap reused: " + bitmap.equals(backgroundBitmap)
-                + " setBrightness: " + brightnessSetting);
+                + " setBrightness: " + targetHardwareBrightness);
         backgroundBitmap = bitmap;
         float value = 1.0F;
         // Index 0 to 8 gives hue 0 at full value, 9 to 23 gives hue 0 at half value, and 24 or
         // more gives hue 60 at full value. Saturation is always 0.68.
         int hue;
-        if (sunImageIndex >= 9) {
-            if (sunImageIndex >= 24) {
+        if (currentBrightnessStep >= 9) {
+            if (currentBrightnessStep >= 24) {
                 hue = 60;
             } else {
                 value = 0.5F;
@@ -231,12 +231,12 @@ public class FullscreenActivity extends BaseActivity {
         } else {
             hue = 0;
         }
-        backgroundColor = Color.HSVToColor(new float[]{hue, 0.68F, value});
+        textColor = Color.HSVToColor(new float[]{hue, 0.68F, value});
         // Demo mode and a single sunrise image both override the colour worked out from the index.
         if (AppUtils.isDemoMode()) {
-            backgroundColor = Color.RED;
-        } else if (!settings.sunrise.hasImageSequence()) {
-            backgroundColor = settings.sunrise.color;
+            textColor = Color.RED;
+        } else if (!settings.theme.hasImageSequence()) {
+            textColor = settings.theme.primaryColor;
         }
     }
 
@@ -248,27 +248,27 @@ public class FullscreenActivity extends BaseActivity {
         stopActiveMode(false);
         currentMode = ScreenMode.SLEEP_TIMER;
         soundPlaying = false;
-        lastEventTime = System.currentTimeMillis();
-        alarmState.sleepTimerEnd = roundUpToMinute(lastEventTime, settings.sleepTimer.duration);
+        modeStartTime = System.currentTimeMillis();
+        alarmState.endTime = roundUpToMinute(modeStartTime, settings.sleepTimerSettings.duration);
 
         // The three update flags are raised before restartSession so the next refresh redraws
         // clock, background and buttons.
         sleepTimerExpired = false;
-        updateClockNeeded = true;
-        updateBackgroundNeeded = true;
-        updateButtonsNeeded = true;
+        dimAlphaChanged = true;
+        imageAlphaChanged = true;
+        overlayAlphaChanged = true;
 
         restartSession();
 
-        if (!settings.isHintShown(settings.sleepTimerHint.key, AppUtils.getPrefs(appContext)))
+        if (!settings.isUnlocked(settings.sleepTimerScreen.name, AppUtils.getPreferences(appContext)))
             // first use of sleep timer
-            AppUtils.setButtonIcon(appContext, actionButton, com.gallatra.powernap.R.drawable.lock,
+            AppUtils.setButtonIcon(appContext, plusFiveButton, com.gallatra.powernap.R.drawable.lock,
                 126, 75, displayMetrics);
         else
-            AppUtils.clearButtonIcon(actionButton);
+            AppUtils.clearButtonIcon(plusFiveButton);
 
-        ModeSettings sleepTimer = settings.sleepTimer;
-        showAlarmScreen(sleepTimer.text, false, sleepTimer.dimScreen);
+        ModeSettings sleepTimer = settings.sleepTimerSettings;
+        showAlarmScreen(sleepTimer.label, false, sleepTimer.lightEnabled);
         AppUtils.updateWidgets(appContext);
     }
 
@@ -278,7 +278,7 @@ public class FullscreenActivity extends BaseActivity {
      * than alarm.lateMinutes whole minutes have passed since alarmTime. For example, 150000 ms is
      * 2 minutes, because integer division truncates.
      */
-    boolean isWithinLateWindow(long now, long alarmTime, long lateUntil, AlarmSettings.AlarmConfig alarm) {
+    boolean isWithinLateWindow(long now, long alarmTime, long lateUntil, AlarmConfig alarm) {
         long diffMillis = now - alarmTime;
         int diffMinutes = (int)diffMillis / 1000 / 60;
 
@@ -291,11 +291,11 @@ public class FullscreenActivity extends BaseActivity {
         logDebug("wakeTag","startWakeup ");
 
         long now = System.currentTimeMillis();
-        // A start before wakeupTime gives a negative difference, so it also counts as in time.
-        long diffMinutes = TimeUnit.MILLISECONDS.toMinutes(now - alarmState.wakeupTime);
-        // startedInTime makes sure the wakeup analytics are logged at most once for each alarm.
-        if (diffMinutes <= 2 && !alarmState.startedInTime) {
-            alarmState.startedInTime = true;
+        // A start before wakeUpStartTime gives a negative difference, so it also counts as in time.
+        long diffMinutes = TimeUnit.MILLISECONDS.toMinutes(now - alarmState.wakeUpStartTime);
+        // startedOnTime makes sure the wakeup analytics are logged at most once for each alarm.
+        if (diffMinutes <= 2 && !alarmState.startedOnTime) {
+            alarmState.startedOnTime = true;
             Bundle bundle = new Bundle();
             saveLightAndSoundSettings(bundle);
             analytics.logEvent("my_wakeup", bundle);
@@ -304,8 +304,8 @@ public class FullscreenActivity extends BaseActivity {
             analytics.logEvent("my_wakeup2", vibOption);
         }
 
-        if (!alarmState.startedInTime)
-            logDebug("wakeTag","alarm was late! wakeUpStartTime:"+ alarmState.wakeupTime+ " diffMinutes:"+diffMinutes+" min");
+        if (!alarmState.startedOnTime)
+            logDebug("wakeTag","alarm was late! wakeUpStartTime:"+ alarmState.wakeUpStartTime+ " diffMinutes:"+diffMinutes+" min");
 
         refreshAfterInterval(now, true);
         wakeupFinished = false;
@@ -314,34 +314,34 @@ public class FullscreenActivity extends BaseActivity {
         stopActiveMode(alarmState.testAlarm);
         // With the screen off the dim alpha goes to 0. The view change is posted to the UI thread.
         if (!AppUtils.isScreenOn(powerManager)) {
-            dimLevel = 0;
+            dimAlpha = 0;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    FullscreenActivity.this.setDimAlpha(dimLevel);
+                    FullscreenActivity.this.setDimAlpha(dimAlpha);
                 }
             });
         }
 
-        if (alarmState.alarm.shiftKind == AlarmSettings.AlarmConfig.ShiftKind.TIME_SHIFT ||
-                alarmState.alarm.shiftKind == AlarmSettings.AlarmConfig.ShiftKind.TIME_CHANGE) {
-            ArrayList<Long> entries = alarmState.alarm.getShiftTimes();
+        if (alarmState.alarmSettings.shiftKind == AlarmConfig.ShiftKind.TIME_SHIFT ||
+                alarmState.alarmSettings.shiftKind == AlarmConfig.ShiftKind.TIME_CHANGE) {
+            ArrayList<Long> entries = alarmState.alarmSettings.getShiftTimes();
             // applyShift runs only when isShiftDue is true, because && short-circuits.
-            handled = alarmState.alarm.isShiftDue(alarmState.fadeStartTime, entries)
-                    && alarmState.alarm.applyShift(alarmState.fadeStartTime, entries);
+            handled = alarmState.alarmSettings.isShiftDue(alarmState.fadeStartTime, entries)
+                    && alarmState.alarmSettings.applyShift(alarmState.fadeStartTime, entries);
         }
 
         if (handled) {
             // the alarm was moved, so show the updated state instead of waking up
             updateFromSettings(true, false, false);
-            runOnUiThread(() -> refreshState());
+            runOnUiThread(() -> updateClockVisibility());
         } else {
             currentMode = ScreenMode.WAKEUP;
-            currentLayoutMode = 0;
+            snoozeCount = 0;
             soundPlaying = false;
-            AlarmSettings.AlarmConfig alarm = alarmState.alarm;
-            showAlarmScreen(alarm.wakeupText, settings.brightnessControl && alarm.useLight,
-                    alarm.useLight && !lightDisabled);
+            AlarmConfig alarm = alarmState.alarmSettings;
+            showAlarmScreen(alarm.wakeupText, settings.lightUseBrightness && alarm.lightEnabled,
+                    alarm.lightEnabled && !lightDisabled);
         }
     }
 
@@ -351,11 +351,11 @@ public class FullscreenActivity extends BaseActivity {
 
         // The sound is stopped only if it was started and no breathing phase is running.
         if (soundPlaying && breathingPhase==0) {
-            AppUtils.handleSound(getTimerPreset().sound.getSound(appContext),
-                    AppUtils.getPrefs(appContext), false, settings.isHintShown(settings.powerNapHint.key, AppUtils.getPrefs(appContext)));
+            AppUtils.releaseSound(getTimerPreset().soundSource.getSoundItem(appContext),
+                    AppUtils.getPreferences(appContext), false, settings.isUnlocked(settings.powerNapScreen.name, AppUtils.getPreferences(appContext)));
         }
 
-        idleHandler.removeCallbacks(idleRunnable);
+        delayHandler.removeCallbacks(idleRunnable);
         breathingPhase = 0;
         settings.powerNapStatus.active = false;
         // A scheduled start keeps its state. Only a manual stop resets to idle and reloads the
@@ -372,8 +372,8 @@ public class FullscreenActivity extends BaseActivity {
     public void stopSleepTimer() {
         logDebug("","stopSleepTimer ");
         if (soundPlaying && breathingPhase==0) {
-            AppUtils.handleSound(getTimerPreset().sound.getSound(appContext),
-                    AppUtils.getPrefs(appContext), false, settings.isHintShown(settings.sleepTimerHint.key, AppUtils.getPrefs(appContext)));
+            AppUtils.releaseSound(getTimerPreset().soundSource.getSoundItem(appContext),
+                    AppUtils.getPreferences(appContext), false, settings.isUnlocked(settings.sleepTimerScreen.name, AppUtils.getPreferences(appContext)));
         }
         sleepTimerExpired=false;
         breathingPhase = 0;
@@ -393,8 +393,8 @@ public class FullscreenActivity extends BaseActivity {
         if (nightClock.soundEnabled) {
             dimmed = true;
             if (lightOn)
-                AppUtils.handleSound(nightClock.sound.getSound(appContext),
-                        AppUtils.getPrefs(appContext), true, settings.isHintShown(settings.nightClockHint.key, AppUtils.getPrefs(appContext)));
+                AppUtils.releaseSound(nightClock.sound.getSoundItem(appContext),
+                        AppUtils.getPreferences(appContext), true, settings.isUnlocked(settings.nightModeScreen.name, AppUtils.getPreferences(appContext)));
         }
     }
 
@@ -403,15 +403,15 @@ public class FullscreenActivity extends BaseActivity {
         logDebug("stopWakeup", "stopWakeup: snoozedBefore "+ snoozedBefore);
 
         // a negative offset moves the reference time for overlapping alarms forward
-        long normalTime = alarmState.wakeupTime;
-        int offset = settings.alarmOffset;
-        // For example, an offset of -10 gives wakeupTime plus 600000 ms. An offset of zero or more
+        long normalTime = alarmState.wakeUpStartTime;
+        int offset = settings.preAlarmMinutes;
+        // For example, an offset of -10 gives wakeUpStartTime plus 600000 ms. An offset of zero or more
         // leaves the time unchanged.
         long nowHelper = (offset < 0) ?
             normalTime - TimeUnit.MINUTES.toMillis(offset) :
             normalTime;
         snoozedBefore = false;
-        if (!alarmState.startedInTime) {
+        if (!alarmState.startedOnTime) {
             alarmWasLate = true;
         }
 
@@ -419,11 +419,11 @@ public class FullscreenActivity extends BaseActivity {
 
         // Test alarms never write settings or a reminder time.
         if (!alarmState.testAlarm) {
-            SharedPreferences.Editor prefs = AppUtils.getPrefs(appContext).edit();
+            SharedPreferences.Editor prefs = AppUtils.getPreferences(appContext).edit();
             // A reminder time is stored only for repeating alarms that have a negative offset.
-            if (!alarmState.alarm.isOneTime() && settings.alarmOffset < 0) {
-                settings.reminderTime = getFadeStartMillis();
-                settings.saveReminder(prefs);
+            if (!alarmState.alarmSettings.isOneTime() && settings.preAlarmMinutes < 0) {
+                settings.lastSkipTime = getFadeStartMillis();
+                settings.save(prefs);
             }
             settings.save(prefs);
             prefs.apply();
@@ -431,54 +431,54 @@ public class FullscreenActivity extends BaseActivity {
 
         boolean foundOverlap = false;
         {
-            if (alarmState.alarm.isOneTime()) {
-                int alarmStepToUpdate = alarmState.alarmIndex;
-                // A negative alarmIndex skips both the disable and the stored update.
+            if (alarmState.alarmSettings.isOneTime()) {
+                int alarmStepToUpdate = alarmState.alarmSettingsIndex;
+                // A negative alarmSettingsIndex skips both the disable and the stored update.
                 if (alarmStepToUpdate >= 0) {
-                    alarmState.alarm.enabled = false;
+                    alarmState.alarmSettings.enabled = false;
 
-                    AppUtils.updateAlarm(appContext, alarmManagement, alarmState.alarm, alarmStepToUpdate);
+                    AppUtils.updateAlarm(appContext, alarmManagement, alarmState.alarmSettings, alarmStepToUpdate);
                 }
             }
 
-            if (alarmState.alarm.needsReschedule()) {
-                int alarmStepToUpdate = alarmState.alarmIndex;
+            if (alarmState.alarmSettings.needsReschedule()) {
+                int alarmStepToUpdate = alarmState.alarmSettingsIndex;
                 if (alarmStepToUpdate >= 0)
-                    AppUtils.updateAlarm(appContext, alarmManagement, alarmState.alarm, alarmStepToUpdate);
+                    AppUtils.updateAlarm(appContext, alarmManagement, alarmState.alarmSettings, alarmStepToUpdate);
             }
 
-            if (alarmState.alarm.useFlashlight)
-                setFlashLight(appContext, alarmState.alarm.flashlightMode, false);
+            if (alarmState.alarmSettings.lightUseFlashlight)
+                setFlashLight(appContext, alarmState.alarmSettings.flashlightMode, false);
 
             if (soundPlaying) {
-                // alarmStep picks which of the alarm's sounds is stopped, so it has to be a valid
+                // soundIndex picks which of the alarm's sounds is stopped, so it has to be a valid
                 // index into alarm.sounds.
-                AppUtils.handleSound(alarmState.alarm.sounds[alarmStep].getSound(appContext),
-                        AppUtils.getPrefs(appContext), false, settings.isHintShown(settings.wakeupHint.key, AppUtils.getPrefs(appContext)));
+                AppUtils.releaseSound(alarmState.alarmSettings.sounds[soundIndex].getSoundItem(appContext),
+                        AppUtils.getPreferences(appContext), false, settings.isUnlocked(settings.alarmScreen.name, AppUtils.getPreferences(appContext)));
             }
 
             if (fromOverlap) {
 
                 long now = System.currentTimeMillis();
                 for (int i = 0; i < alarmManagement.alarms.size(); i++) {
-                    AlarmSettings.AlarmConfig egAlarm = alarmManagement.alarms.get(i);
+                    AlarmConfig egAlarm = alarmManagement.alarms.get(i);
                     if (egAlarm.enabled) {
 
                         // check for an alarm overlapping with the one just stopped
-                        long nowWhen = egAlarm.getNextTime(nowHelper, 0);
+                        long nowWhen = egAlarm.nextOccurrence(nowHelper, 0);
                         long startWhen = nowWhen - TimeUnit.MINUTES.toMillis(egAlarm.getFadeMinutes());
 
                         if (isWithinLateWindow(now, startWhen, nowWhen, egAlarm) && now < startWhen) {
                             undisplayAlarm(false, finishActivity);
 
                             foundOverlap = true;
-                            SharedPreferences.Editor prefs = AppUtils.getPrefs(appContext).edit();
+                            SharedPreferences.Editor prefs = AppUtils.getPreferences(appContext).edit();
                             // The overlapping alarm becomes the current alarm state and is stored,
                             // so it starts next instead of a new schedule.
-                            alarmState.alarmIndex = i;
-                            alarmState.alarm = egAlarm;
-                            alarmState.alarm.save(prefs, "_0");
-                            alarmState.wakeupTime = nowWhen;
+                            alarmState.alarmSettingsIndex = i;
+                            alarmState.alarmSettings = egAlarm;
+                            alarmState.alarmSettings.save(prefs, "_0");
+                            alarmState.wakeUpStartTime = nowWhen;
                             alarmState.fadeStartTime = startWhen;
                             alarmState.testAlarm = false;
                             AppUtils.saveAlarmState(alarmState, prefs);
@@ -501,13 +501,13 @@ public class FullscreenActivity extends BaseActivity {
 
 
 
-    public void startAlarmSound() {
+    public void resumeNightClock() {
         NightClockSettings nightClock = settings.nightClock;
         if (nightClock.soundEnabled){
             dimmed = false;
-            startVolume = nightClock.volume;
-            soundController.play(appContext, startVolume, true, settings.soundFade, false,
-                    nightClock.sound.getSound(appContext),
+            startVolume = nightClock.soundVolume;
+            soundController.startSound(appContext, startVolume, true, settings.soundFade, false,
+                    nightClock.sound.getSoundItem(appContext),
                     3, false);
 
             // soundPlaying is set only when night clock sound is enabled, so stopWakeup will not
@@ -530,24 +530,24 @@ public class FullscreenActivity extends BaseActivity {
               logDebug("", "onSettings");
 
               settingsOpened = true;
-              returningFromSettings = true;
-              SettingsData data = new SettingsData();
+              awaitingPurchase = true;
+              AppState data = new AppState();
               data.alarmManagement = alarmManagement;
               data.settings = settings;
               data.alarmState = alarmState;
               data.screenKey = screenKey;
-              SettingsLauncher.open(FullscreenActivity.this, data, id, targetClass);
+              BaseSettingsFragment.startSettings(FullscreenActivity.this, data, id, targetClass);
           }
       });
     }
 
     public void setBrightness(int nbr) {
-        // This is ignored unless brightness control is enabled. soundPlayer is stopped before the
+        // This is ignored unless brightness control is enabled. brightnessController is stopped before the
         // new level is applied.
-        if (settings.brightnessControl) {
-            soundPlayer.stop();
-            brightnessSetting = nbr;
-            applyBrightness();
+        if (settings.lightUseBrightness) {
+            brightnessController.restore();
+            targetHardwareBrightness = nbr;
+            applyScreenBrightness();
         }
     }
 
@@ -575,10 +575,10 @@ public class FullscreenActivity extends BaseActivity {
         }
 
         // For example, level 39 on scale 200 is 19.5%, truncated to 19 and then compared with
-        // lowBatteryLevel.
+        // lowEnergyValue.
         double batt = (level / (double) scale) * 100;
 
-        return !isCharging && (int)batt < settings.lowBatteryLevel;
+        return !isCharging && (int)batt < settings.lowEnergyValue;
     }
 
 
@@ -592,14 +592,14 @@ public class FullscreenActivity extends BaseActivity {
             @Override
             public void run() {
                 long now = System.currentTimeMillis();
-                if (alarmState.alarm != null) {
+                if (alarmState.alarmSettings != null) {
 
-                    SharedPreferences.Editor prefs = AppUtils.getPrefs(appContext).edit();
+                    SharedPreferences.Editor prefs = AppUtils.getPreferences(appContext).edit();
 
                     // Offsets add up across calls. They are stored only while an alarm is loaded,
                     // but the idle timer restarts either way.
-                    settings.alarmOffset += offset;
-                    settings.saveOffset(prefs);
+                    settings.preAlarmMinutes += offset;
+                    settings.save(prefs);
                     prefs.apply();
                     updateFromSettings(true, false, false);
                 }
@@ -617,7 +617,7 @@ public class FullscreenActivity extends BaseActivity {
         if (!isScreenInUse())
             FullscreenActivity.this.clearWakeFlags(false);
 
-        setFlashLight(appContext, settings.flashlightMode, false);
+        setFlashLight(appContext, settings.flashCameraId, false);
         updateFromSettings(false, false, false);
     }
 
@@ -631,7 +631,7 @@ public class FullscreenActivity extends BaseActivity {
                 + isDestroyed() + " isFinishing: " + isFinishing());
         if (!schedulerPaused) {
             schedulerPaused = true;
-            runWithLock(() -> executeAction(action));
+            runLocked(() -> executeAction(action));
             schedulerPaused = false;
             // The scheduler is started again only when no earlier task is still pending, so two
             // runs never overlap.
@@ -643,7 +643,7 @@ public class FullscreenActivity extends BaseActivity {
                     logDebug("scheduler", "debug2: activity isFinishing but old scheduledfuture exists");
                 }
             } else {
-                schedulerRunnable.run();
+                alarmServiceRunnable.run();
             }
         } else {
             action.run();
@@ -652,15 +652,15 @@ public class FullscreenActivity extends BaseActivity {
 
     public void startFlashlight() {
         flashlightOn = true;
-        showControls(false, true);
+        wakeDeviceAndScreen(false, true);
 
-        setFlashLight(appContext, settings.flashlightMode, true);
+        setFlashLight(appContext, settings.flashCameraId, true);
         updateFromSettings(  false, false, false);
     }
 
     public void updateBrightnessValue(){
         AppSettings s = settings;
-        float lv = s.sunrise.brightness;
+        float lv = s.theme.brightness;
         // Night clock brightness is used only in night clock mode while the icon frame is hidden.
         brightnessValue = ((currentMode == ScreenMode.NIGHT_CLOCK) && !iconFrameVisible) ? s.nightClock.brightness : lv;
     }
@@ -675,7 +675,7 @@ public class FullscreenActivity extends BaseActivity {
         // Assigned after stopSnooze, so the mode is WAKEUP whatever stopSnooze left behind.
         currentMode = ScreenMode.WAKEUP;
 
-        showControls(true, alarmState.alarm.useLight);
+        wakeDeviceAndScreen(true, alarmState.alarmSettings.lightEnabled);
     }
 
     public void applyViewPosition(boolean homeBtmPosition, boolean diagonal) {
@@ -705,8 +705,8 @@ public class FullscreenActivity extends BaseActivity {
             boolean completed = keepAlarm;
             if (completed) {
                 // only count naps that lasted more than five minutes
-                if (TimeUnit.MILLISECONDS.toMinutes(System.currentTimeMillis() - lastEventTime) > 5) {
-                    Bundle bundle1 = buildModeBundle(settings.powerNap);
+                if (TimeUnit.MILLISECONDS.toMinutes(System.currentTimeMillis() - modeStartTime) > 5) {
+                    Bundle bundle1 = buildModeBundle(settings.powerNapModeSettings);
                     analytics.logEvent("my_power_nap_over1", bundle1);
                     Bundle bundle2 = new Bundle();
                     saveLightAndSoundSettings(bundle2);
@@ -724,8 +724,8 @@ public class FullscreenActivity extends BaseActivity {
         if (currentMode == ScreenMode.SLEEP_TIMER)
             stopSleepTimer();
 
-        if (softLightActive)
-            finishSoftLight();
+        if (softLightOn)
+            stopSoftLight();
 
         if (flashlightOn) {
             stopFlashlight();

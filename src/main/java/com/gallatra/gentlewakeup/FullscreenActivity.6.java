@@ -28,7 +28,7 @@ import common.SetupCallback;
 import core.Action;
 import core.Logger;
 import core.ScreenKey;
-import alarmstate.AlarmState;
+import state.AlarmState;
 import media.BrightnessController;
 import media.SoundController;
 import camera.CameraManager;
@@ -55,7 +55,7 @@ public class FullscreenActivity extends BaseActivity {
     }
 
     public static boolean softLightOn = false;
-    public static boolean flashOn = false;
+    public static boolean flashlightOn = false;
 
     boolean resumedOnce;
     boolean activityStarted;
@@ -64,18 +64,18 @@ public class FullscreenActivity extends BaseActivity {
     boolean reloadAlarmsOnReturn;
     private SeekBar alarmSlider;
     Action pendingAction;
-    long quickSleepMillis;
-    long nightClockStartMillis;
+    long breathPhaseStart;
+    long nightClockStartTime;
     Action queuedAction;
     boolean quickSleepFinished;
-    long softLightStartMillis;
+    long softLightStartTime;
     boolean settingsOpened;
     ScheduledFuture scheduledTask;
     int snoozeStartedMinutes;
     int lastOrientation;
     Context appContext;
     private TextView timeText;
-    int alarmPreviewCount;
+    int dateFormatFlags;
     private TextView dateView;
     private TextView alarmLabelView;
     private TextView statusView;
@@ -83,47 +83,47 @@ public class FullscreenActivity extends BaseActivity {
     private TextView clockText2;
     private TextView countdownView;
     private TextView alarmText;
-    private ImageView icon1View;
+    private ImageView lightBulbIcon;
     private ImageView alarmIcon;
-    ImageViewWithDrawEvent drawEventImageView;
-    private ImageView alarmIcon2;
+    ImageViewWithDrawEvent drawView;
+    private ImageView flashLightIcon;
     View decorView;
     private ImageView alarmImage;
     View controlsFrame;
     private ImageView cloudIcon;
-    float currentBrightness;
+    float targetDimAlpha;
     float touchStartX;
-    View dimView;
+    View iconTopFrame;
     float snoozeLight;
-    View contentView3;
+    View iconBottomFrame;
     SimpleDateFormat timeFormat2;
     View overlayFrame;
     private ImageView menuIcon;
     CameraManager cameraManager;
     private ImageView countdownIcon;
     View centerView;
-    private ImageView icon10View;
-    private ImageView icon11View;
-    private ImageView icon12View;
+    private ImageView nightClockIcon;
+    private ImageView sleepTimerIcon;
+    private ImageView maskIcon;
     private ImageView blinkImageView;
     long nightClockTickMillis;
     int snoozeCount;
-    private ImageView brightnessIcon;
+    private ImageView meditationIcon;
     long nightClockRefreshMillis;
-    private ImageView icon15View;
-    private ImageView backgroundView;
+    private ImageView quickSleepIcon;
+    private ImageView workoutView;
     PowerManager.WakeLock wakeLock;
     private View nextLayout;
-    private View middleBar;
-    private View bottomBar;
-    BrightnessController soundPlayer;
-    SettingsStore sunPhaseStore;
-    private View extraBar;
+    private View remainingAndSkippedLayout;
+    private View dateLayout;
+    BrightnessController brightnessController;
+    SettingsStore sunPhase;
+    private View startMinutesLayout;
     SoundController soundController;
     private View exteriorWindow;
-    private Button actionButton;
+    private Button plusFiveButton;
     private BreathCircle breathCircle;
-    boolean darkMode;
+    boolean batteryLow;
     public FirebaseAnalytics analytics;
     AlarmManagement alarmManagement;
     long infoStartMillis;
@@ -135,7 +135,7 @@ public class FullscreenActivity extends BaseActivity {
     boolean noticeShown = false;
     boolean resumeNightClock = false;
     boolean promptShown = false;
-    float dimTarget = 1.0F;
+    float targetImageAlpha = 1.0F;
     boolean adPending = false;
     AlarmState alarmState = new AlarmState();
     final int settingsRequestCode;
@@ -143,11 +143,11 @@ public class FullscreenActivity extends BaseActivity {
     private final View.OnTouchListener touchListener;
     private final SensorEventListener sensorListener;
     boolean imageNeedsRefresh;
-    long lastTouchMillis;
-    int[] nightFadeCounts;
-    boolean[] nightFadeEnabled;
+    long lastTouchTime;
+    int[] levelValues;
+    boolean[] levelRising;
     DateFormat dateFormat;
-    Semaphore updateSemaphore;
+    Semaphore schedulerLock;
     int debugCounter;
     final int alarmRequestCode;
     int retryCount;
@@ -162,12 +162,12 @@ public class FullscreenActivity extends BaseActivity {
     ClockMode clockMode;
     final int purchaseRequestCode;
     final int permissionRequestCode;
-    boolean clockRunningFlag;
+    boolean fullscreenApplied;
     float lastBrightness;
     int lastLightLevel;
     BroadcastReceiver screenReceiver;
-    BroadcastReceiver timeReceiver;
-    BroadcastReceiver batteryReceiver;
+    BroadcastReceiver timeZoneReceiver;
+    BroadcastReceiver powerConnectionReceiver;
     final int nightClockRequestCode;
     boolean receiversRegistered;
     boolean sensorRegistered;
@@ -182,18 +182,18 @@ public class FullscreenActivity extends BaseActivity {
         snoozeCount++;
         logDebug("snooze", "snoozeCount: " + snoozeCount);
         // Integer division truncates: 150000 ms elapsed gives 150 s and then 2 minutes.
-        int minutes = (int) (System.currentTimeMillis() - alarmState.startMillis) / 1000 / 60;
+        int minutes = (int) (System.currentTimeMillis() - alarmState.fadeStartTime) / 1000 / 60;
         setQuickLight(this.lightDuringSnooze, true, false);
         snoozeStartedMinutes = minutes;
         logDebug("snooze", "setting snoozeStartedMinutes to " + snoozeStartedMinutes);
-        com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.Config alarmConfig = alarmState.alarmConfig;
+        com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.AlarmConfig alarmConfig = alarmState.alarmSettings;
         // The assignment runs before the `||`, so snoozeLight is always refreshed from the config,
         // even when light during snooze is off.
-        if ((snoozeLight = alarmConfig.snoozeLight) == 0.0F || !this.lightDuringSnooze) {
+        if ((snoozeLight = alarmConfig.snoozeDimAlpha) == 0.0F || !this.lightDuringSnooze) {
             adPending = true;
         }
         if (alarmConfig.flashOnSnooze) {
-            setFlashLight(appContext, alarmConfig.flashKey, false);
+            setFlashLight(appContext, alarmConfig.flashlightMode, false);
         }
         if (!lightDuringSnooze) {
             // The parameter and the field hold the same value here, because the field was assigned
@@ -203,7 +203,7 @@ public class FullscreenActivity extends BaseActivity {
         scheduleSnooze();
     }
 
-    public void stopSleepTimer2(){
+    public void runPendingActions(){
         // Runs the pending action at most once; if it throws, the action stays set.
         if (pendingAction != null ) pendingAction.run();
         pendingAction =null;}
@@ -211,10 +211,10 @@ public class FullscreenActivity extends BaseActivity {
     void stopSoftLight() {
         // toSeconds truncates, so 15.9 s counts as 15 and logs nothing. A start of 0 measures from
         // the epoch and always logs.
-        if (TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - softLightStartMillis) > 15L) {
+        if (TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - softLightStartTime) > 15L) {
             analytics.logEvent("my_soft_light_over", createInfoBundle());
         }
-        softLightStartMillis = 0L;
+        softLightStartTime = 0L;
         softLightOn = false;
         resetToIdle();
         stopPlayer();
@@ -228,7 +228,7 @@ public class FullscreenActivity extends BaseActivity {
     void reloadAfterReturn() {
         // Settings reload first, because reloadAlarms schedules with the settings field.
         if (reloadSettingsOnReturn) {
-            loadSettings();
+            reloadSettings();
         }
         if (reloadAlarmsOnReturn) {
             reloadAlarms();
@@ -251,25 +251,25 @@ public class FullscreenActivity extends BaseActivity {
             bundle.putInt("quickStartBreathsPerMinute", getTimerPreset().startBreathsPerMinute);
             bundle.putInt("quickEndBreathsPerMinute", getTimerPreset().endBreathsPerMinute);
             bundle.putString("quickPlaySound", String.valueOf(getTimerPreset().playSound));
-            bundle.putString("quickAutostart", String.valueOf(getTimerPreset().autostart));
-            bundle.putString("quickSetup", String.valueOf(getTimerPreset().setup));
+            bundle.putString("quickAutostart", String.valueOf(getTimerPreset().autoQuickSleep));
+            bundle.putString("quickSetup", String.valueOf(getTimerPreset().showSetup));
             // Logs a separate event as a side effect; the same bundle is mutated and returned.
             analytics.logEvent("my_quicksleep_on", null);
         }
         return bundle;
     }
 
-    public void nightClockOver() {
+    public void stopNightClock() {
         // toHours truncates, so this logs only after 5 full hours: 4 h 59 min counts as 4 and is
         // skipped.
-        if (TimeUnit.MILLISECONDS.toHours(System.currentTimeMillis() - nightClockStartMillis) > 4L) {
+        if (TimeUnit.MILLISECONDS.toHours(System.currentTimeMillis() - nightClockStartTime) > 4L) {
             Bundle bundle = new Bundle();
-            bundle.putString("soundActive", String.valueOf(settings.nightClock.soundActive));
+            bundle.putString("soundActive", String.valueOf(settings.nightClock.soundEnabled));
             // Alphas are logged as whole percentages: 0.35 becomes 35.
             bundle.putInt("infoAlpha", Math.round(settings.nightClock.infoAlpha * 100.0F));
             bundle.putInt("infoAlphaMoon", Math.round(settings.nightClock.infoAlphaMoon * 100.0F));
             com.gallatra.gentlewakeup.SettingsStuff.NightClockSettings nightClock = settings.nightClock;
-            if (nightClock.soundActive) {
+            if (nightClock.soundEnabled) {
                 bundle.putString("soundName", getSourceName(nightClock.sound));
                 bundle.putInt("soundVolume", Math.round(settings.nightClock.soundVolume * 100.0F));
             }
@@ -287,10 +287,10 @@ public class FullscreenActivity extends BaseActivity {
 
     void onGesture(String gesture) {
         // A gesture in both sets triggers both actions, deactivation first.
-        if (settings.deactivateTriggers.contains(gesture)) {
+        if (settings.alarmOffBy.contains(gesture)) {
             deactivateAlarmBySlider();
         }
-        if (settings.swipeTriggers.contains(gesture)) {
+        if (settings.snoozeBy.contains(gesture)) {
             onSwipeAction();
         }
     }
@@ -300,23 +300,23 @@ public class FullscreenActivity extends BaseActivity {
         alarmManagement.load(AppUtils.getPreferences(appContext), appContext);
         // Scheduling is skipped while waking up, so the running alarm is not rescheduled under it.
         if (!isWakingUp()) {
-            AppUtils.scheduleAlarms(appContext, alarmManagement, alarmState, settings);
+            AppUtils.scheduleAlarms(appContext, alarmManagement, alarmState, settings, false, false);
         }
     }
 
-    public void showNightClock() {
+    public void startNightClock() {
         analytics.logEvent("my_night_clock", null);
         currentMode = ScreenMode.NIGHT_CLOCK;
-        nightClockStartMillis = System.currentTimeMillis();
-        wakeDeviceAndScreen(true, settings.nightClock.turnScreenOn);
+        nightClockStartTime = System.currentTimeMillis();
+        wakeDeviceAndScreen(true, settings.nightClock.keepScreenOn);
         resumeNightClock = false;
         boolean showIcons = this.iconFrameVisible;
         // The two checks are exact opposites, so showIcons always ends up as showIcons-setting &&
         // phase != Night, and the starting value is always overwritten.
-        if (!settings.nightClock.showIcons || computeSunPhase().phase == SettingsStore.Phase.Night) {
+        if (!settings.nightClock.showIcons || computeSunPhase().phase == SettingsStore.SundialPhase.Night) {
             showIcons = false;
         }
-        if (settings.nightClock.showIcons && computeSunPhase().phase != SettingsStore.Phase.Night) {
+        if (settings.nightClock.showIcons && computeSunPhase().phase != SettingsStore.SundialPhase.Night) {
             showIcons = true;
         }
         // The visibility update is posted only when the value changes, which avoids redundant UI
@@ -334,16 +334,16 @@ public class FullscreenActivity extends BaseActivity {
         if (softLightOn) {
             stopSoftLight();
         }
-        if (flashOn) {
-            stopNightClock();
+        if (flashlightOn) {
+            stopFlashlight();
         }
-        startAlarmSound();
+        resumeNightClock();
         // Both fade slots are re-armed and their counts zeroed, so these arrays need a length of
         // at least 2.
-        boolean[] fadeEnabled = nightFadeEnabled;
+        boolean[] fadeEnabled = levelRising;
         fadeEnabled[1] = true;
         fadeEnabled[0] = true;
-        int[] fadeCounts = this.nightFadeCounts;
+        int[] fadeCounts = this.levelValues;
         fadeCounts[1] = 0;
         fadeCounts[0] = 0;
         nightClockTickMillis = System.currentTimeMillis();
@@ -369,9 +369,9 @@ public class FullscreenActivity extends BaseActivity {
 
     public void startQuickSleep() {
         AppUtils.getPreferences(appContext);
-        String alarmKey = getActiveAlarm().key;
+        String alarmKey = getActiveAlarm().name;
         breathingPhase = 1;
-        quickSleepMillis = 0L;
+        breathPhaseStart = 0L;
         quickSleepFinished = false;
         adPending = true;
         Bundle bundle = new Bundle();
@@ -431,7 +431,7 @@ public class FullscreenActivity extends BaseActivity {
         // Battery state is rechecked at most every 4 minutes unless increaseCheck forces it; the
         // timer then restarts from now.
         if (TimeUnit.MILLISECONDS.toMinutes(now - infoStartMillis) >= 4L || increaseCheck){
-            darkMode =isBatteryLow();
+            batteryLow =isBatteryLow();
             infoStartMillis = now;
         }
 
@@ -450,7 +450,7 @@ public class FullscreenActivity extends BaseActivity {
 
         // Cleared at once on the calling thread, while the window changes below are posted to the
         // UI thread and may run later.
-        clockRunningFlag=false;
+        fullscreenApplied=false;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -488,8 +488,8 @@ public class FullscreenActivity extends BaseActivity {
 
     void stopPlayer() {
         // Stops only a running player, so repeated calls are harmless.
-        if (soundPlayer.isRunning()){
-            soundPlayer.stop();
+        if (brightnessController.isControlled()){
+            brightnessController.restore();
         }
     }
 
@@ -509,25 +509,25 @@ public class FullscreenActivity extends BaseActivity {
 
 
         // Examples: 24-hour with seconds gives "HH:mm:ss"; 12-hour without seconds gives "h:mm a".
-        timeFormat = settings.use24Hour ? (timeFormat+"HH") :timeFormat+"h";
+        timeFormat = settings.show24Hours ? (timeFormat+"HH") :timeFormat+"h";
 
         timeFormat+=":mm";
 
         if (getActiveSettings().showSeconds) timeFormat+=":ss";
-        if (!settings.use24Hour) timeFormat+=" a";
+        if (!settings.show24Hours) timeFormat+=" a";
         // Built in the default locale and rebuilt on every settings update.
         timeFormat2 = new SimpleDateFormat(timeFormat);
 
         // Rebuilt from the base value on every call, so bits from earlier settings never carry
         // over; bits 2 and 16 are ORed in.
-        alarmPreviewCount = 524296;
+        dateFormatFlags = 524296;
         if (getActiveSettings().hideNavigation){
-            alarmPreviewCount |= 2;
+            dateFormatFlags |= 2;
         }
         if (getActiveSettings().lightNavigation){
-            alarmPreviewCount |= 16;
+            dateFormatFlags |= 16;
         }
-        startSnooze();
+        updateBrightnessValue();
         imageNeedsRefresh = true;
         // Called on the UI thread, this runs immediately and before refreshTimeDisplays; from
         // another thread, the order between the two is not fixed.
@@ -543,24 +543,24 @@ public class FullscreenActivity extends BaseActivity {
                 // The icon shows the opposite of the current state: "lightoff" while soft light is
                 // on.
                 if(!softLightOn) mood="lighton";
-                AppUtils.setIcon(appContext, icon1View, mood, isYoung);
+                AppUtils.setIcon(appContext, lightBulbIcon, mood, isYoung);
                 String flashName = "flashon";
                 // The free version always shows "download", whatever the flash state.
-                if (AppUtils.isFreeVersion()) {
+                if (AppUtils.isPowerNapApp()) {
                     flashName = "download";
                 }
-                else if (flashOn) flashName = "flashoff";
-                AppUtils.setIcon(appContext, alarmIcon2, flashName, isYoung);
-                if (setNightSun)AppUtils.setIcon(appContext, icon10View, "moonoff", isYoung);
-                else AppUtils.setIcon(appContext, icon10View, "moonon", isYoung);
+                else if (flashlightOn) flashName = "flashoff";
+                AppUtils.setIcon(appContext, flashLightIcon, flashName, isYoung);
+                if (setNightSun)AppUtils.setIcon(appContext, nightClockIcon, "moonoff", isYoung);
+                else AppUtils.setIcon(appContext, nightClockIcon, "moonon", isYoung);
                 long now = System.currentTimeMillis();
                 updateControls(now);
                 AppUtils.setIcon(appContext, countdownIcon, "countdowns", isYoung);
-                AppUtils.setIcon(appContext, icon11View, "timer", isYoung);
-                AppUtils.setIcon(appContext, icon12View, "mask", isYoung);
-                AppUtils.setIcon(appContext, backgroundView, "workout", isYoung);
+                AppUtils.setIcon(appContext, sleepTimerIcon, "timer", isYoung);
+                AppUtils.setIcon(appContext, maskIcon, "mask", isYoung);
+                AppUtils.setIcon(appContext, workoutView, "workout", isYoung);
                 mood = "alarm_clock";
-                if (AppUtils.isFreeVersion()&& !AppUtils.isPurchased()) {
+                if (AppUtils.isPowerNapApp()&& !AppUtils.isPurchased()) {
                     mood = "settings";
                 }
                 AppUtils.setIcon(appContext, alarmIcon, mood, isYoung);
@@ -569,16 +569,16 @@ public class FullscreenActivity extends BaseActivity {
                 AppUtils.setTintedImage(appContext, alarmImage, com.gallatra.powernap.R.drawable.alarm,
                         settings.display.textColor);
 
-                // alarmIcon2 visibility is only changed when no light sources are configured;
+                // flashLightIcon visibility is only changed when no light sources are configured;
                 // otherwise it is left as it was.
                 if (settings.lightSources.isEmpty()){
-                    AppUtils.setVisible(alarmIcon2, AppUtils.isFreeVersion());
+                    AppUtils.setVisible(flashLightIcon, AppUtils.isPowerNapApp());
                 }
-                AppUtils.setActive(nextLayout, isAlarmFlagged());
-                AppUtils.setActive(middleBar, shouldKeepScreenOn(now)|| isCountdownVisible());
-                AppUtils.setActive(bottomBar, !isNightClockAllowed()||shouldShowSnoozeUi());
-                AppUtils.setActive(extraBar, isSpecialModeActive());
-                AppUtils.setActive(countdownView, isCountdownVisible());
+                AppUtils.setVisible(nextLayout, isAlarmFlagged());
+                AppUtils.setVisible(remainingAndSkippedLayout, shouldKeepScreenOn(now)|| isCountdownVisible());
+                AppUtils.setVisible(dateLayout, !isNightClockAllowed()||shouldShowSnoozeUi());
+                AppUtils.setVisible(startMinutesLayout, isSpecialModeActive());
+                AppUtils.setVisible(countdownView, isCountdownVisible());
 
                 if (settings.display.roundedBackground){
                     centerView.setBackgroundResource(com.gallatra.powernap.R.drawable.rounded_white);
@@ -598,16 +598,16 @@ public class FullscreenActivity extends BaseActivity {
                 if (isNightClockAllowed() ) {
                     AppUtils.setVisible(blinkImageView, false);
                 }
-                AppUtils.setVisible(actionButton,isPowerNapRunning() && !AppUtils.isFreeVersion());
-                AppUtils.setVisible(brightnessIcon, false);
-                if(breathingPhase==1) AppUtils.setImage(icon15View,com.gallatra.powernap.R.drawable.quicksleepoff);
-                else AppUtils.setImage(icon15View,com.gallatra.powernap.R.drawable.quicksleepon);
-                AppUtils.setVisible(icon15View, isPowerNapOrSleepTimer() && !AppUtils.isFreeVersion()&& breathingPhase !=2);
+                AppUtils.setVisible(plusFiveButton,isPowerNapRunning() && !AppUtils.isPowerNapApp());
+                AppUtils.setVisible(meditationIcon, false);
+                if(breathingPhase==1) AppUtils.setImage(quickSleepIcon,com.gallatra.powernap.R.drawable.quicksleepoff);
+                else AppUtils.setImage(quickSleepIcon,com.gallatra.powernap.R.drawable.quicksleepon);
+                AppUtils.setVisible(quickSleepIcon, isPowerNapOrSleepTimer() && !AppUtils.isPowerNapApp()&& breathingPhase !=2);
                 AppUtils.setVisible(breathCircle, isPowerNapOrSleepTimer() && breathingPhase==1);
-                if (breathingPhase==2) AppUtils.setImage(brightnessIcon,com.gallatra.powernap.R.drawable.meditation_n);
-                else AppUtils.setImage(brightnessIcon,com.gallatra.powernap.R.drawable.meditation);
-                dimView.setAlpha(settings.display.frameAlpha);
-                contentView3.setAlpha(settings.display.frameAlpha);
+                if (breathingPhase==2) AppUtils.setImage(meditationIcon,com.gallatra.powernap.R.drawable.meditation_n);
+                else AppUtils.setImage(meditationIcon,com.gallatra.powernap.R.drawable.meditation);
+                iconTopFrame.setAlpha(settings.display.frameAlpha);
+                iconBottomFrame.setAlpha(settings.display.frameAlpha);
 
 
             }});
@@ -618,12 +618,12 @@ public class FullscreenActivity extends BaseActivity {
         // A negative value means nothing is saved; after a restore it is set to -1, so each saved
         // value is restored only once.
         if (lastBrightness>=0) {
-            currentBrightness = lastBrightness;
+            targetDimAlpha = lastBrightness;
             logDebug("setMainFrameAlpha", "restoreSetAlpha: setMainFrameAlpha restoring " + lastBrightness);
             lastBrightness=-1;}
         else {
             logDebug("setMainFrameAlpha", "restoreSetAlpha: no value to restore");
         }
-        logDebug("", "current setSunAlpha " + dimTarget);
+        logDebug("", "current setSunAlpha " + targetImageAlpha);
     }
 }

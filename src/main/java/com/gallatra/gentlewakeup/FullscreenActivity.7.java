@@ -16,20 +16,20 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings;
+import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.AlarmConfig;
 import com.gallatra.gentlewakeup.Tools.ImageViewWithDrawEvent;
 import com.gallatra.gentlewakeup.alarm.AlarmManagement;
 import com.gallatra.powernap.R;
 
-import util.AdManager;
-import util.AppUtils;
-import util.BaseActivity;
-import util.SettingsStore;
+import common.AdManager;
+import common.AppUtils;
+import common.BaseActivity;
+import common.SettingsStore;
 import core.Action;
 import core.Logger;
 import state.AlarmState;
-import control.BrightnessController;
-import control.SoundController;
+import media.BrightnessController;
+import media.SoundController;
 import config.AppSettings;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -46,44 +46,44 @@ public class FullscreenActivity extends BaseActivity {
      * any single one.
      */
     public static ScreenMode currentMode = ScreenMode.IDLE;
-    static boolean flashOn = false;
-    long lastTick;
+    static boolean flashlightOn = false;
+    long lastTickTime;
     Bitmap backgroundBitmap;
     int textColor;
     private SeekBar alarmSlider;
     boolean imageLoaded;
-    long nightClockStart;
+    long nightClockStartTime;
     Action pendingCallback;
     boolean breatheIn;
     boolean blinkSuppressed;
     boolean needsFullscreen;
     ScheduledFuture scheduledTask;
-    int currentLayoutMode;
+    int snoozeCount;
     Context appContext;
     private TextView timeText;
     int dateFormatFlags;
     private TextView dateView;
-    private TextView alarmLabelView;
+    private TextView nextAlarmText;
     String clockText;
     private TextView statusView;
-    String alarmName;
-    private TextView nextAlarmText;
-    String countdownText;
+    String dateText;
+    private TextView alarmLabelView;
+    String alarmTimeText;
     private TextView clockText2;
     String label;
     private TextView countdownView;
     String infoText;
     private TextView alarmText;
     String actionLabel;
-    String currentSoundName;
-    private ImageView backgroundView;
-    boolean fadeInFlag;
+    String remainingTimeText;
+    private ImageView workoutView;
+    boolean dimAlphaChanged;
     ImageViewWithDrawEvent drawView;
-    boolean alarmShown;
+    boolean imageAlphaChanged;
     View decorView;
-    boolean audioEnabled;
-    float brightnessLevel2;
-    View dimView;
+    boolean overlayAlphaChanged;
+    float dimAlpha;
+    View iconTopFrame;
     float backgroundAlpha;
     View frameView;
     SimpleDateFormat timeFormat2;
@@ -101,28 +101,28 @@ public class FullscreenActivity extends BaseActivity {
     private ImageView iconView;
     PowerManager.WakeLock wakeLock;
     private View contentView;
-    float fadeAlpha;
+    float overlayAlpha;
     float lastBrightness;
-    SettingsStore settingsStore;
+    SettingsStore sunPhase;
     BrightnessController brightnessController;
     SoundController soundController;
     boolean blinkVisible;
-    AlarmSettings.AlarmConfig alarmSettings;
+    AlarmConfig alarmSettings;
     boolean nightMode;
     AlarmManagement alarmManagement;
     AppSettings settings;
     float accelY;
-    boolean batteryTooLow;
+    boolean lowBatteryAlarmActive;
     /**
      * Each Handler binds to the looper of the thread that creates the activity, so posted
      * runnables run on that thread.
      */
     private final Handler uiHandler = new Handler();
-    private final Handler workHandler = new Handler();
+    private final Handler backgroundHandler = new Handler();
     private final Handler delayHandler = new Handler();
     AdManager adManager = new AdManager();
     // hides the controls again and refreshes the clock visibility
-    private final Runnable hideRunnable = new Runnable() {
+    private final Runnable hideIconFrameRunnable = new Runnable() {
         @Override
         @SuppressLint("InlinedApi")
         public void run() {
@@ -145,19 +145,19 @@ public class FullscreenActivity extends BaseActivity {
     int breathingPhase;
     private final SensorEventListener sensorListener;
     ScheduledExecutorService scheduler;
-    boolean autoRotate;
+    boolean lightRampApplied;
     boolean imageNeedsRefresh;
-    int[] alarmIndexes;
-    boolean[] alarmDays;
+    int[] levelValues;
+    boolean[] levelRising;
     long lastSensorTime;
     boolean medAvailable;
     int countdownValue;
-    boolean darkMode;
-    int alarmStep;
+    boolean batteryLow;
+    int soundIndex;
     String pendingMessage;
-    Semaphore brightnessLock;
+    Semaphore schedulerLock;
     final int alarmRequestCode;
-    long lastEventTime;
+    long modeStartTime;
     final int actionTap;
     final int actionDoubleTap;
     final int actionSwipe;
@@ -166,8 +166,8 @@ public class FullscreenActivity extends BaseActivity {
     Timer fadeTimer;
     boolean iconFrameVisible;
     boolean alarmFired;
-    final int modeOff;
-    final int modeAuto;
+    final int MODE_OFF;
+    final int MODE_AUTO;
     boolean displayUpdatesInProgress;
     long lastHeartbeat;
     float lastAngle;
@@ -194,10 +194,10 @@ public class FullscreenActivity extends BaseActivity {
      * The pending hide is cancelled first, so at most one is queued. A new one is posted for 5 s
      * only when no mode is active, the icon frame is shown and auto-hide is enabled.
      */
-    public void scheduleHideControls() {
-        cancelShowUi();
-        if (!isAnyModeActive() && iconFrameVisible && settings.autoHideControls) {
-            uiHandler.postDelayed(hideRunnable, 5000L);
+    public void restartIdleTimer() {
+        cancelHideIconFrame();
+        if (!isAnyModeActive() && iconFrameVisible && settings.autoHideButtons) {
+            uiHandler.postDelayed(hideIconFrameRunnable, 5000L);
         }
     }
 
@@ -208,13 +208,13 @@ public class FullscreenActivity extends BaseActivity {
     }
 
     /**
-     * The same request code, 32002, is passed to scheduleAlarm and saved under "snoozeAlarm", so
+     * The same request code, 32002, is passed to setAlarm and saved under "snoozeAlarm", so
      * the two values must stay equal.
      */
     void scheduleSnooze() {
         long now = System.currentTimeMillis();
         long triggerTime = computeSnoozeEnd();
-        alarmManagement.scheduleAlarm(appContext, 32002, triggerTime);
+        alarmManagement.setAlarm(appContext, 32002, triggerTime);
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
         // triggerTime is epoch milliseconds, and the pattern also prints the millisecond part.
         logDebug("snooze", "schedule: " + triggerTime + " " + simpleDateFormat.format(triggerTime));
@@ -232,27 +232,27 @@ public class FullscreenActivity extends BaseActivity {
     void refreshTimeDisplays() {
         final long now = System.currentTimeMillis();
         clockText = "";
-        alarmName = "";
-        countdownText = "";
+        dateText = "";
+        alarmTimeText = "";
         label = "";
         infoText = "";
         actionLabel = "";
-        currentSoundName = "";
+        remainingTimeText = "";
         if (shouldShowInfo()) {
             clockText = timeFormat2.format(now);
         }
         Date currentDate = new Date(now);
         if (shouldShowSnoozeUi()) {
-            alarmName = DateUtils.formatDateTime(appContext, now, dateFormatFlags);
+            dateText = DateUtils.formatDateTime(appContext, now, dateFormatFlags);
         }
         if (isAlarmFlagged()) {
-            long alarmTime = alarmState.alarmTime;
+            long alarmTime = alarmState.alarmTimeMillis;
             // While isSnoozeExpired holds, the computed snooze end replaces the stored alarm time
             // in this text. In the same state the label below is cleared.
             if (isSnoozeExpired(now)) {
                 alarmTime = computeSnoozeEnd();
             }
-            countdownText = countdownText + AppUtils.formatAlarmTime(appContext, alarmTime, settings);
+            alarmTimeText = alarmTimeText + AppUtils.formatAlarmTime(appContext, alarmTime, settings);
         }
         if (isSpecialModeActive()) {
             label = AppUtils.getAlarmLabel(appContext, alarmState.alarmSettings);
@@ -261,7 +261,7 @@ public class FullscreenActivity extends BaseActivity {
             }
         }
         if (shouldKeepScreenOn(now)) {
-            long fadeStart = settings.autoLightTime;
+            long fadeStart = settings.lastSkipTime;
             // If the auto light time is already at or before now, getFadeStartMillis() is shown
             // instead.
             if (fadeStart <= now) {
@@ -270,7 +270,7 @@ public class FullscreenActivity extends BaseActivity {
             infoText = AppUtils.formatAlarmTime(appContext, fadeStart, settings);
         }
         if (isCountdownVisible()) {
-            long remaining = alarmState.alarmTime - now;
+            long remaining = alarmState.alarmTimeMillis - now;
             actionLabel = formatRemainingTime(remaining);
         }
         if (isPowerNapActive()) {
@@ -278,7 +278,7 @@ public class FullscreenActivity extends BaseActivity {
             // After the end time, remaining goes negative. The text is then left empty instead of
             // showing a negative duration.
             if (remaining >= 0) {
-                currentSoundName = formatRemainingTime(remaining);
+                remainingTimeText = formatRemainingTime(remaining);
             }
         }
         // The image is loaded on the calling thread and applied on the UI thread below. The flag
@@ -291,27 +291,27 @@ public class FullscreenActivity extends BaseActivity {
             @Override
             public void run() {
                 AppUtils.setText(timeText, clockText);
-                AppUtils.setText(dateView, alarmName);
-                AppUtils.setText(alarmLabelView, countdownText);
-                AppUtils.setText(nextAlarmText, label);
+                AppUtils.setText(dateView, dateText);
+                AppUtils.setText(nextAlarmText, alarmTimeText);
+                AppUtils.setText(alarmLabelView, label);
                 AppUtils.setText(countdownView, actionLabel);
-                AppUtils.setText(alarmText, currentSoundName);
+                AppUtils.setText(alarmText, remainingTimeText);
 
-                // fadeInFlag, alarmShown and audioEnabled are one-shot requests. Each alpha is
+                // dimAlphaChanged, imageAlphaChanged and overlayAlphaChanged are one-shot requests. Each alpha is
                 // applied once and its flag is cleared until it is set again.
-                if (fadeInFlag) {
-                    setDimAlpha(brightnessLevel2);
-                    fadeInFlag = false;
+                if (dimAlphaChanged) {
+                    setDimAlpha(dimAlpha);
+                    dimAlphaChanged = false;
                 }
-                if (alarmShown) {
+                if (imageAlphaChanged) {
                     drawView.setAlpha(backgroundAlpha);
-                    alarmShown = false;
+                    imageAlphaChanged = false;
                 }
                 if (isFadeComplete()) {
 
                     Configuration config = getResources().getConfiguration();
                     // Resizing happens only when the target size differs from the current layout
-                    // size. The offsets in alarmIndexes are then zeroed, so the move-around starts
+                    // size. The offsets in levelValues are then zeroed, so the move-around starts
                     // again from the center position.
                     if (widthForProgress(settings.clockDisplay.size) != centerView.getWidth() || heightForProgress(settings.clockDisplay.size) != centerView.getHeight()) {
 
@@ -321,29 +321,29 @@ public class FullscreenActivity extends BaseActivity {
                             setMaxLines(1);
                         }
                         resizeRotatedView(settings.clockDisplay.size);
-                        alarmIndexes[0] = 0;
-                        alarmIndexes[1] = 0;
+                        levelValues[0] = 0;
+                        levelValues[1] = 0;
                     }
                     // The clock moves at most once a second. The first axis always steps, and the
-                    // second axis steps only when the first axis's flag in alarmDays changed
+                    // second axis steps only when the first axis's flag in levelRising changed
                     // during that step. Landscape starts with X and portrait starts with Y.
                     if (settings.clockDisplay.moveAround && (now - lastOrientationCheck) > 1000) {
                         if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                            boolean fillWidth = alarmDays[0];
+                            boolean fillWidth = levelRising[0];
                             stepLevel(getCenterX(), 1, 0);
-                            if (alarmDays[0] != fillWidth) {
+                            if (levelRising[0] != fillWidth) {
                                 stepLevel(getCenterY(), 1, 1);
                             }
                         } else {
-                            boolean fillWidth = alarmDays[1];
+                            boolean fillWidth = levelRising[1];
                             stepLevel(getCenterY(), 1, 1);
-                            if (fillWidth != alarmDays[1]) {
+                            if (fillWidth != levelRising[1]) {
                                 stepLevel(getCenterX(), 1, 0);
                             }
                         }
 
-                        centerView.setX(getCenterX() + alarmIndexes[0]);
-                        centerView.setY(getCenterY() + alarmIndexes[1]);
+                        centerView.setX(getCenterX() + levelValues[0]);
+                        centerView.setY(getCenterY() + levelValues[1]);
 
                         lastOrientationCheck = now;
                     }
@@ -363,10 +363,10 @@ public class FullscreenActivity extends BaseActivity {
                     }
                 }
 
-                if (audioEnabled) {
-                    setLightAlpha(fadeAlpha);
+                if (overlayAlphaChanged) {
+                    setLightAlpha(overlayAlpha);
 
-                    audioEnabled = false;
+                    overlayAlphaChanged = false;
                 }
                 if (imageNeedsRefresh) {
                     applyBitmapAndColors();
@@ -395,14 +395,14 @@ public class FullscreenActivity extends BaseActivity {
                     }
                 } else if (currentMode == ScreenMode.WAKEUP) {
                     if (alarmState != null && alarmState.alarmSettings != null) {
-                        if (batteryTooLow) {
+                        if (lowBatteryAlarmActive) {
                             AppUtils.setText(statusView, getString(R.string.battery_to_low_notify));
                         } else {
                             String statusText;
-                            // The late text is used only once now is past alarmTime and lateText
+                            // The late text is used only once now is past alarmTimeMillis and lateText
                             // is non-empty. Otherwise wakeupText is used, with null shown as
                             // empty.
-                            if (now > alarmState.alarmTime && (alarmState.alarmSettings.lateText != null && !alarmState.alarmSettings.lateText.isEmpty())) {//late
+                            if (now > alarmState.alarmTimeMillis && (alarmState.alarmSettings.lateText != null && !alarmState.alarmSettings.lateText.isEmpty())) {//late
 
                                 statusText = alarmState.alarmSettings.lateText;
                             } else {
@@ -429,15 +429,15 @@ public class FullscreenActivity extends BaseActivity {
                 } else if (AppUtils.shouldShowAppName() && !isAnyModeActive() && currentMode != ScreenMode.NIGHT_CLOCK) {
                     AppUtils.setText(statusView, "\n" + getString(R.string.app_name));
                 } else if (currentMode == ScreenMode.NIGHT_CLOCK && (TimeUnit.MILLISECONDS.toSeconds(now -
-                        nightClockStart)) < 7) {
+                        nightClockStartTime)) < 7) {
                     AppUtils.setText(statusView, "\n" + getString(R.string.night_clock));
                 } else if (currentMode == ScreenMode.POWER_NAP &&
-                        settings.powerNap.showTitle && TimeUnit.MILLISECONDS.toSeconds(now -
+                        settings.powerNapModeSettings.showTitle && TimeUnit.MILLISECONDS.toSeconds(now -
                         modeStartTime) < 20) {
 
                     AppUtils.setText(statusView, "\n" + getString(R.string.power_nap));
                 } else if (currentMode == ScreenMode.SLEEP_TIMER &&
-                        settings.sleepTimer.showTitle && TimeUnit.MILLISECONDS.toSeconds(now -
+                        settings.sleepTimerSettings.showTitle && TimeUnit.MILLISECONDS.toSeconds(now -
                         modeStartTime) < 20) {
 
                     AppUtils.setText(statusView, "\n" + getString(R.string.sleep_timer));
@@ -445,12 +445,12 @@ public class FullscreenActivity extends BaseActivity {
                     AppUtils.setText(statusView, "");
                 }
                 // the auto light time has just been passed since the last refresh
-                if (now > settings.autoLightTime &&
-                        lastSensorTime <= settings.autoLightTime) {
+                if (now > settings.lastSkipTime &&
+                        lastSensorTime <= settings.lastSkipTime) {
                     updateControls(now);
                 }
 
-                // This is stored after the check above, so crossing autoLightTime triggers
+                // This is stored after the check above, so crossing lastSkipTime triggers
                 // updateControls only once and not on every later refresh.
                 lastSensorTime = now;
             }
@@ -472,15 +472,15 @@ public class FullscreenActivity extends BaseActivity {
 
     public void onSwipeAction() {
         if (currentMode == ScreenMode.WAKEUP && shouldTransitToSnooze()) {
-            // A swipeMode of "fullOnly" passes false and any other value passes true. swipeMode
+            // A snoozeMode of "fullOnly" passes false and any other value passes true. snoozeMode
             // must not be null here.
-            transitToSnooze(!alarmState.alarmSettings.swipeMode.equals("fullOnly"));
-        } else if (currentMode == ScreenMode.SNOOZE && !alarmState.alarmSettings.swipeMode.equals("softOnly")) {
+            transitToSnooze(!alarmState.alarmSettings.snoozeMode.equals("fullOnly"));
+        } else if (currentMode == ScreenMode.SNOOZE && !alarmState.alarmSettings.snoozeMode.equals("softOnly")) {
             setQuickLight(!quickLightOn, true, false);
 
             // quickLightOn is read after the toggle, so adPending is set only when this swipe
             // turned the quick light off while sound is still active.
-            if (alarmState.alarmSettings.soundOnQuickLight && !quickLightOn && soundController.isActive()) {
+            if (alarmState.alarmSettings.soundOnQuickLight && !quickLightOn && soundController.isPlaying()) {
                 adPending = true;
             }
 
@@ -495,10 +495,10 @@ public class FullscreenActivity extends BaseActivity {
         Logger.instance.log("", "displayAlarmMode");
         resetFlags();
         if (stopLight) {
-            brightnessController.stop();
+            brightnessController.restore();
         }
         iconFrameVisible = false;
-        alarmStep = 0;
+        soundIndex = 0;
         wakeDeviceAndScreen(true, forceWake);
         updateFromSettings(false, false, false);
 
@@ -514,16 +514,16 @@ public class FullscreenActivity extends BaseActivity {
 
                 // The slider is shown if either the gesture or the screen control list contains
                 // "slider_on_screen".
-                AppUtils.setVisible(alarmSlider, settings.gestureControls.contains("slider_on_screen")
-                        || settings.screenControls.contains("slider_on_screen"));
+                AppUtils.setVisible(alarmSlider, settings.alarmOffBy.contains("slider_on_screen")
+                        || settings.snoozeBy.contains("slider_on_screen"));
                 updateClockVisibility();
                 Logger.instance.log("", "setting seekBar and notifyFrame2 to visible" + " nf2:" +
-                        (notifyFrame2.getVisibility() == View.VISIBLE) + " sb:" + (alarmSlider.getVisibility() == View.VISIBLE) + " if:" + (dimView.getVisibility() == View.VISIBLE) +
+                        (notifyFrame2.getVisibility() == View.VISIBLE) + " sb:" + (alarmSlider.getVisibility() == View.VISIBLE) + " if:" + (iconTopFrame.getVisibility() == View.VISIBLE) +
                         " adManager initialized: " + adManager.initialized);
                 // Ads are toggled only after adManager has initialized, and they are shown only
                 // while the app is not unlocked.
                 if (adManager.initialized) {
-                    adManager.setAdsVisible(!settings.isUnlocked(settings.unlockInfo.key, AppUtils.getPreferences(appContext)));
+                    adManager.setAdsVisible(!settings.isUnlocked(settings.noAdsFeature.name, AppUtils.getPreferences(appContext)));
                 }
             }
         });
@@ -531,16 +531,16 @@ public class FullscreenActivity extends BaseActivity {
 
     /**
      * countdownValue is raised only after the semaphore is acquired, so it counts actions running
-     * under brightnessLock rather than callers still waiting. The finally block releases the
+     * under schedulerLock rather than callers still waiting. The finally block releases the
      * permit even when the action throws.
      */
     void runLocked(Action action) {
         try {
-            brightnessLock.acquireUninterruptibly();
+            schedulerLock.acquireUninterruptibly();
             countdownValue++;
-            action.execute();
+            action.run();
         } finally {
-            brightnessLock.release();
+            schedulerLock.release();
             countdownValue--;
         }
     }
@@ -553,12 +553,12 @@ public class FullscreenActivity extends BaseActivity {
         // the scheduler reports it is paused.
         pauseScheduler(new Action() {
             @Override
-            public void execute() {
+            public void run() {
                 logDebug("", "scheduler should be paused now");
                 if (isWakingUp()) {
                     alarmSettings = alarmState.alarmSettings;
                     logDebug("", "calling stopwakeup from onStopTrackingTouch");
-                    // alarmSettings was captured before this call so showTip is still readable
+                    // alarmSettings was captured before this call so lightOnAfter is still readable
                     // afterwards, because the log below allows alarmState.alarmSettings to be
                     // null.
                     final boolean overlapping = stopWakeup(false, true);
@@ -569,8 +569,8 @@ public class FullscreenActivity extends BaseActivity {
                     // When stopWakeup reports an overlapping alarm, both the tip and runAlarmStart
                     // are skipped.
                     if (!overlapping) {
-                        if (alarmSettings.showTip) {
-                            showSoftLightTip();
+                        if (alarmSettings.lightOnAfter) {
+                            startSoftLight();
                         }
 
                         logDebug("", "calling afterWakeupStoppedManually");
@@ -593,7 +593,7 @@ public class FullscreenActivity extends BaseActivity {
     public void runWhenSettingsReady(Action action) {
         pendingCallback = action;
         SharedPreferences sharedPref = AppUtils.getPreferences(appContext);
-        boolean fullscreenNow = settings.isUnlocked(settings.unlockInfo.key, sharedPref);
+        boolean fullscreenNow = settings.isUnlocked(settings.noAdsFeature.name, sharedPref);
         if (!fullscreenNow) {
             if (alarmCancelled) {
                 initializeStartup();
@@ -604,7 +604,7 @@ public class FullscreenActivity extends BaseActivity {
         } else {
 
             if (pendingCallback != null) {
-                pendingCallback.execute();
+                pendingCallback.run();
             }
         }
     }

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.gallatra.gentlewakeup.SettingsStuff.ActiveSettings;
-import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings;
+import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.AlarmConfig;
 import com.gallatra.gentlewakeup.SettingsStuff.NightClockSettings;
 import com.gallatra.gentlewakeup.SettingsStuff.NightModeChooseActivity;
 import com.gallatra.gentlewakeup.SettingsStuff.PremiumPreferenceActivity;
@@ -40,39 +40,39 @@ import config.AppSettings;
 import config.AppState;
 import config.BaseSettingsFragment;
 import config.ThemeSpec;
-import flashlight.FlashLight;
+import camera.CameraManager;
 import media.SoundController;
 import media.SoundPlayer;
 import modes.ModeSettings;
 import state.AlarmState;
-import util.Action;
-import util.ErrorReporter;
-import util.ScreenKey;
+import core.Action;
+import core.ErrorReporter;
+import core.ScreenKey;
 
 public class FullscreenActivity extends BaseActivity {
 
     /**
      * These statics are shared by every instance of the activity and outlive any single one.
      */
-    public static boolean alarmPending;
+    public static boolean softLightOn;
     public static ScreenMode currentMode = ScreenMode.IDLE;
-    public static boolean flashOn = false;
-    boolean settingsOpen;
+    public static boolean flashlightOn = false;
+    boolean quickSleepLaunched;
     boolean awaitingPurchase;
     int lightSteps;
-    boolean settingsDialogOpen;
+    boolean settingsOpened;
     Action pendingAction;
-    long lastTickMillis;
+    long lastTickTime;
     Action pendingCallback;
     boolean finishing;
-    boolean alarmShown;
-    long elapsedTime;
+    boolean imageAlphaChanged;
+    long softLightStartTime;
     boolean needsFullscreen;
     long alarmTime;
     ScheduledFuture scheduledTask;
     Context appContext;
     private TextView timeText;
-    int alarmStep;
+    int soundIndex;
     private TextView dateView;
     private TextView alarmLabelView;
     private TextView statusView;
@@ -85,23 +85,23 @@ public class FullscreenActivity extends BaseActivity {
     boolean dimmed;
     View decorView;
     View contentView;
-    float currentBrightness;
+    float targetDimAlpha;
     float lastBrightness;
-    View dimView;
+    View iconTopFrame;
     float lastBrightness2;
-    View infoFrame;
-    SimpleDateFormat timeFormat;
-    View bottomBar;
+    View iconBottomFrame;
+    SimpleDateFormat timeFormat2;
+    View dateLayout;
     private ImageView iconView;
-    FlashLight alarmCounter;
+    CameraManager cameraManager;
     View topBar;
-    int currentMinute;
+    int targetBrightnessStep;
     PowerManager powerManager;
     PowerManager.WakeLock wakeLock;
     private View rootView;
     SoundController soundController;
     SoundPlayer soundPlayer;
-    AlarmSettings.AlarmConfig alarmSettings;
+    AlarmConfig alarmSettings;
     float accelX;
     public FirebaseAnalytics analytics;
     AlarmManagement alarmManagement;
@@ -109,7 +109,7 @@ public class FullscreenActivity extends BaseActivity {
     private SensorManager sensorManager;
     AppSettings settings;
 
-    private final Handler uiHandler = new Handler();
+    private final Handler delayHandler = new Handler();
     AdManager adManager = new AdManager();
 
     /**
@@ -140,7 +140,7 @@ public class FullscreenActivity extends BaseActivity {
 
     boolean quickLightOn = false;
     boolean overlayShown = false;
-    float dimTarget = 1.0f;
+    float targetImageAlpha = 1.0f;
     boolean adPending = false;
     AlarmState alarmState = new AlarmState();
     final int maxSteps;
@@ -149,8 +149,8 @@ public class FullscreenActivity extends BaseActivity {
     final String logTag;
     private final SensorEventListener sensorListener;
     boolean imageNeedsRefresh;
-    long lastTouchMillis;
-    int[] alarmIndexes;
+    long lastTouchTime;
+    int[] levelValues;
     boolean forcedMode;
     int countdownValue;
     boolean configuredAdvanced;
@@ -168,8 +168,8 @@ public class FullscreenActivity extends BaseActivity {
     final int tickInterval;
     Timer fadeTimer;
     boolean iconFrameVisible;
-    ClockMode alarmType;
-    final int idleTimeout;
+    ClockMode clockMode;
+    final int idleDelayMillis;
     boolean fullscreenApplied;
     float accelThreshold;
     int configuredThemeName;
@@ -184,26 +184,26 @@ public class FullscreenActivity extends BaseActivity {
 
     /**
      * Picks the clock mode, fade target and brightness for the current screen mode. While
-     * alarmPending is set, the light brightness replaces the night-clock or theme brightness.
+     * softLightOn is set, the light brightness replaces the night-clock or theme brightness.
      */
     public void refreshDisplayMode() {
         if (currentMode == ScreenMode.NIGHT_CLOCK) {
             if (iconFrameVisible) {
-                alarmType = ClockMode.MOON;
-                resetFade();
-                alarmIndexes[1] = 0;
-                alarmIndexes[0] = 0;
-                dimTarget = 1.0f;
-                if (!alarmPending)
-                    currentBrightness = settings.nightClock.brightness;
+                clockMode = ClockMode.MOON;
+                resetLayout();
+                levelValues[1] = 0;
+                levelValues[0] = 0;
+                targetImageAlpha = 1.0f;
+                if (!softLightOn)
+                    targetDimAlpha = settings.nightClock.brightness;
                 else
-                    currentBrightness = settings.lightBrightness;
+                    targetDimAlpha = settings.lightBrightness;
             } else {
                 // Before the big night clock the screen goes to full brightness with a fade target
                 // of 0. System bars are hidden on the UI thread.
-                alarmType = ClockMode.PREPARING_BIG_NIGHT_CLOCK;
-                dimTarget = 0.0f;
-                currentBrightness = 1.0f;
+                clockMode = ClockMode.PREPARING_BIG_NIGHT_CLOCK;
+                targetImageAlpha = 0.0f;
+                targetDimAlpha = 1.0f;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -212,20 +212,20 @@ public class FullscreenActivity extends BaseActivity {
                 });
             }
         } else {
-            alarmType = ClockMode.OFF;
-            resetFade();
-            alarmIndexes[1] = 0;
-            alarmIndexes[0] = 0;
-            dimTarget = 1.0f;
-            if (alarmPending)
-                currentBrightness = settings.lightBrightness;
+            clockMode = ClockMode.OFF;
+            resetLayout();
+            levelValues[1] = 0;
+            levelValues[0] = 0;
+            targetImageAlpha = 1.0f;
+            if (softLightOn)
+                targetDimAlpha = settings.lightBrightness;
             else
-                currentBrightness = settings.theme.brightness;
+                targetDimAlpha = settings.theme.brightness;
         }
 
-        // startSnooze runs on every path, after alarmType, dimTarget and currentBrightness are
+        // updateBrightnessValue runs on every path, after clockMode, targetImageAlpha and targetDimAlpha are
         // set.
-        startSnooze();
+        updateBrightnessValue();
     }
 
     public void wakeDeviceAndScreen(final boolean showClock, final boolean isAlarm) {
@@ -247,7 +247,7 @@ public class FullscreenActivity extends BaseActivity {
         // keep the CPU awake.
         if (isAlarm) {
             if (isWakingUp())
-                levelAndFlags = alarmState.alarmConfig.fullWakeLock ? 268435482 : 268435466;
+                levelAndFlags = alarmState.alarmSettings.fullWakeLock ? 268435482 : 268435466;
             else
                 levelAndFlags = 268435462;
         } else
@@ -295,9 +295,9 @@ public class FullscreenActivity extends BaseActivity {
         pendingAction = action;
         final SharedPreferences sharedPreferences = AppUtils.getPreferences(appContext);
         if (!AppUtils.isSetupDone(this))
-            showLateAlarmDialog(appContext, new PreferencesCallback(this, this, sharedPreferences));
+            reportLateAlarm(appContext, new PreferencesCallback(this, this, sharedPreferences));
         else
-            stopSleepTimer2();
+            runPendingActions();
     }
 
     public void setMaxLines(int lines) {
@@ -319,7 +319,7 @@ public class FullscreenActivity extends BaseActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                alarmCounter.setTorch(context, cameraId, flash);
+                cameraManager.setTorch(context, cameraId, flash);
             }
         });
     }
@@ -330,12 +330,12 @@ public class FullscreenActivity extends BaseActivity {
      */
     public boolean requirePremium(ScreenMode candidate, ScreenKey buttonKey) {
         if (currentMode == candidate) {
-            if (!settings.isUnlocked(buttonKey.id, AppUtils.getPreferences(appContext))) {
+            if (!settings.isUnlocked(buttonKey.name, AppUtils.getPreferences(appContext))) {
                 awaitingPurchase = true;
                 AppState appState = new AppState();
-                appState.appSettings = settings;
-                appState.feature = buttonKey;
-                BaseSettingsFragment.openPreferences(this, appState, 901, PremiumPreferenceActivity.class);
+                appState.settings = settings;
+                appState.screenKey = buttonKey;
+                BaseSettingsFragment.startSettings(this, appState, 901, PremiumPreferenceActivity.class);
                 return true;
             }
         }
@@ -343,14 +343,14 @@ public class FullscreenActivity extends BaseActivity {
     }
 
     public void updateClockVisibility() {
-        AppUtils.setVisible(dimView, iconFrameVisible);
-        AppUtils.setVisible(infoFrame, iconFrameVisible);
+        AppUtils.setVisible(iconTopFrame, iconFrameVisible);
+        AppUtils.setVisible(iconBottomFrame, iconFrameVisible);
     }
 
     void resetToIdle() {
-        // currentMinute is reset before the mode changes, because refreshDisplayMode reads the new
+        // targetBrightnessStep is reset before the mode changes, because refreshDisplayMode reads the new
         // mode.
-        currentMinute = 0;
+        targetBrightnessStep = 0;
         currentMode = ScreenMode.IDLE;
         refreshDisplayMode();
     }
@@ -388,7 +388,7 @@ public class FullscreenActivity extends BaseActivity {
         if (quickLightOn && alwaysOn) {
             // Only a light turned on with alwaysOn switches itself off, after 20 seconds, through
             // idleRunnable.
-            uiHandler.postDelayed(idleRunnable, 20000L);
+            delayHandler.postDelayed(idleRunnable, 20000L);
         }
     }
 
@@ -406,7 +406,7 @@ public class FullscreenActivity extends BaseActivity {
         if (currentMode == ScreenMode.SLEEP_TIMER)
             return settings.sleepTimerSettings;
         if (currentMode == ScreenMode.POWER_NAP)
-            return settings.powerNapSettings;
+            return settings.powerNapModeSettings;
         return null;
     }
 
@@ -415,9 +415,9 @@ public class FullscreenActivity extends BaseActivity {
      */
     public ScreenKey getActiveAlarm() {
         if (currentMode == ScreenMode.SLEEP_TIMER)
-            return settings.sleepTimerFeature;
+            return settings.sleepTimerScreen;
         if (currentMode == ScreenMode.POWER_NAP)
-            return settings.powerNapFeature;
+            return settings.powerNapScreen;
         return null;
     }
 
@@ -426,7 +426,7 @@ public class FullscreenActivity extends BaseActivity {
         needsFullscreen = false;
         // Ads are enabled unless the no-ads feature is unlocked; pendingCallback is handed to the
         // ad manager.
-        adManager.setup(!settings.isUnlocked(settings.noAdsFeature.id, sharedPreferences), pendingCallback);
+        adManager.setup(!settings.isUnlocked(settings.noAdsFeature.name, sharedPreferences), pendingCallback);
     }
 
     /**
@@ -443,11 +443,11 @@ public class FullscreenActivity extends BaseActivity {
                 if (requestCode == 1) {
                     SoundController.refresh(FullscreenActivity.this);
                 } else if (requestCode == 2 && !isWakingUp() && !canTriggerAlarm(now) && resultCode == RESULT_OK) {
-                    resumeScheduler();
+                    reloadAfterReturn();
                     awaitingPurchase = false;
-                    startWakeUp();
+                    onMorningShowFinished();
                 } else if (requestCode == 4 && !isWakingUp() && !canTriggerAlarm(now) && resultCode == RESULT_OK) {
-                    resumeScheduler();
+                    reloadAfterReturn();
                     awaitingPurchase = false;
                     startWithSettings(new Action() {
                         @Override
@@ -461,17 +461,17 @@ public class FullscreenActivity extends BaseActivity {
                         // happens only in power nap or sleep timer mode, and not while
                         // breathingPhase is 1.
                         settings = (AppSettings) data.getSerializableExtra("appSettings");
-                        applySettings();
+                        resumeAfterSetup();
                     } else if (resultCode != RESULT_OK) {
                         isPowerNapOrSleepTimer();
                     }
-                    settingsOpen = false;
+                    quickSleepLaunched = false;
                 } else if (requestCode == 0 || requestCode == 5 || requestCode == 6 || requestCode == 7
                         || requestCode == 8) {
-                    resumeScheduler();
+                    reloadAfterReturn();
                     reloadSettings();
                     awaitingPurchase = false;
-                    settingsDialogOpen = false;
+                    settingsOpened = false;
                     updateFromSettings(false, false, false);
                     if (currentMode == ScreenMode.NIGHT_CLOCK && !isWakingUp())
                         resumeNightClock();
@@ -482,25 +482,25 @@ public class FullscreenActivity extends BaseActivity {
                         if (requestCode == 0) {
                             startWithSettings(null);
                         } else if (requestCode == 5 && resultCode == RESULT_OK) {
-                            trackChoice("chooseSleepTimer");
+                            setPreferenceFlag("chooseSleepTimer");
                             onSleepTimer(null);
                         } else if (requestCode == 6 && resultCode == RESULT_OK) {
-                            trackChoice("choosePowerNap");
+                            setPreferenceFlag("choosePowerNap");
                             onPowerNap(null);
                         } else if (requestCode == 7 && resultCode == RESULT_OK) {
-                            trackChoice("chooseNightMode");
+                            setPreferenceFlag("chooseNightMode");
                             onNightClock(null);
                         } else if (requestCode == 8 && resultCode == RESULT_OK) {
-                            trackChoice("chooseWeather");
+                            setPreferenceFlag("chooseWeather");
                             onWeather(null);
                         }
                     }
                 } else if (requestCode == 901) {
-                    resumeScheduler();
+                    reloadAfterReturn();
                     awaitingPurchase = false;
                 }
                 applyPreferences(AppUtils.getPreferences(FullscreenActivity.this));
-                refreshLayout();
+                resetLayout();
             }
         });
     }
@@ -514,7 +514,7 @@ public class FullscreenActivity extends BaseActivity {
             public void run() {
                 logDebug("", "scheduler should be paused now");
                 if (isWakingUp()) {
-                    alarmSettings = alarmState.alarmConfig;
+                    alarmSettings = alarmState.alarmSettings;
                     logDebug("", "calling stopwakeup from onBackPressed");
                     stopWakeup(false, false);
                     logDebug("", "return from stopwakeup");
@@ -595,9 +595,9 @@ public class FullscreenActivity extends BaseActivity {
     public void onFlashLight(final View view) {
         // While a download is needed, the button opens the store link instead of toggling the
         // torch.
-        if (AppUtils.needsDownload()) {
+        if (AppUtils.isPowerNapApp()) {
             logDebug("", "onDownload");
-            AppUtils.openLink(appContext, AppUtils.getStoreLink(appContext));
+            AppUtils.openUrl(appContext, AppUtils.getStoreLink(appContext));
         } else {
             if (isAnyModeActive())
                 return;
@@ -605,7 +605,7 @@ public class FullscreenActivity extends BaseActivity {
             pauseScheduler(new Action() {
                 @Override
                 public void run() {
-                    if (flashOn) {
+                    if (flashlightOn) {
                         // alarmTime doubles as the time the torch went on, and 0 means not
                         // tracked. The long-use event is logged only after more than 15 seconds,
                         // e.g. 16 s on logs it and 15 s does not.
@@ -615,11 +615,11 @@ public class FullscreenActivity extends BaseActivity {
                                 analytics.logEvent("my_flashlight_over", null);
                         }
                         alarmTime = 0;
-                        turnFlashLightOff();
+                        stopFlashlight();
                     } else {
                         alarmTime = System.currentTimeMillis();
                         analytics.logEvent("my_flash_light", null);
-                        turnFlashLightOn();
+                        startFlashlight();
                     }
                 }
             });
@@ -629,20 +629,20 @@ public class FullscreenActivity extends BaseActivity {
     public void onInfoFrame(View view) {
         // Test mode forces full brightness and text alpha on the night clock and theme, and turns
         // off auto-dim. The live settings object is changed in place.
-        if (AppUtils.testMode) {
+        if (AppUtils.isTestMode()) {
             NightClockSettings nightClock = settings.nightClock;
-            nightClock.textAlpha = 1.0f;
+            nightClock.infoAlpha = 1.0f;
             nightClock.brightness = 1.0f;
             nightClock.autoDim = false;
             ThemeSpec theme = settings.theme;
             theme.brightness = 1.0f;
-            theme.textAlpha = 1.0f;
+            theme.infoAlpha = 1.0f;
         }
         logDebug("InfoFrame", "onInfoFrame mode: " + currentMode);
         pauseScheduler(new Action() {
             @Override
             public void run() {
-                showInfoFrame();
+                handleScreenTouch();
             }
         });
     }
@@ -650,9 +650,9 @@ public class FullscreenActivity extends BaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Volume keys still reach super, so the normal volume handling happens as well as
-        // handleButtonPress.
+        // onGesture.
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
-            handleButtonPress("volume_button");
+            onGesture("volume_button");
         return super.onKeyDown(keyCode, event);
     }
 
@@ -664,17 +664,17 @@ public class FullscreenActivity extends BaseActivity {
             pauseScheduler(new Action() {
                 @Override
                 public void run() {
-                    if (alarmPending) {
+                    if (softLightOn) {
                         stopSoftLight();
                     } else {
-                        // elapsedTime records when the soft light was started.
-                        elapsedTime = System.currentTimeMillis();
+                        // softLightStartTime records when the soft light was started.
+                        softLightStartTime = System.currentTimeMillis();
                         startSoftLight();
                     }
                 }
             });
         } catch (Exception ex) {
-            AppUtils.handleException(appContext, ex, "onLightBulb", "", alarmManagement, settings, false);
+            AppUtils.reportErrorWithState(appContext, ex, "onLightBulb", "", alarmManagement, settings, false);
         }
     }
 
@@ -717,19 +717,19 @@ public class FullscreenActivity extends BaseActivity {
             @Override
             public void run() {
                 if (currentMode != ScreenMode.NIGHT_CLOCK) {
-                    postAfterUi(new Action() {
+                    startAndRunWhenReady(new Action() {
                         @Override
                         public void run() {
-                            startAlarmIfAllowed(appContext, "chooseNightMode", NightModeChooseActivity.class, 7, settings.nightClockFeature, new Action() {
+                            openScreenIfNotShown(appContext, "chooseNightMode", NightModeChooseActivity.class, 7, settings.nightModeScreen, new Action() {
                                 @Override
                                 public void run() {
-                                    startNightClock2();
+                                    startNightClock();
                                 }
                             });
                         }
                     });
                 } else {
-                    finishNightClock();
+                    stopNightClock();
                 }
             }
         });

@@ -23,21 +23,21 @@ import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.AlarmConfig;
 import com.gallatra.gentlewakeup.SettingsStuff.PowerNapChooseActivity;
 import com.gallatra.gentlewakeup.SettingsStuff.PremiumPreferenceActivity;
 import com.gallatra.gentlewakeup.SettingsStuff.SleepTimerChooseActivity;
-import com.gallatra.gentlewakeup.SettingsStuff.WeatherChooseActivity;
+import com.gallatra.gentlewakeup.SettingsStuff.WeatherSettingsActivity;
 import com.gallatra.gentlewakeup.alarm.AlarmManagement;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import common.AdManager;
 import common.AppUtils;
 import common.BaseActivity;
 import common.LateAlarmCallback;
-import actions.Action;
+import core.Action;
 import weather.WeatherInfo;
 import state.AlarmState;
-import display.BrightnessController;
-import display.SoundController;
-import appsettings.AppSettings;
-import appsettings.AppState;
-import appsettings.BaseSettingsFragment;
+import media.BrightnessController;
+import media.SoundController;
+import config.AppSettings;
+import config.AppState;
+import config.BaseSettingsFragment;
 
 import java.text.DateFormat;
 import java.util.Timer;
@@ -62,16 +62,16 @@ public class FullscreenActivity extends BaseActivity {
     private boolean uiVisible;
 
     private final Handler delayHandler = new Handler();
-    private final Handler updateHandler = new Handler();
-    private final Handler hideHandler = new Handler();
-    DateFormat df;
+    private final Handler backgroundHandler = new Handler();
+    private final Handler uiHandler = new Handler();
+    DateFormat dateFormat;
     Context appContext;
     String actionLabel;
 
     boolean keepScheduled;
     boolean needsFullscreen;
     // hides the icon frame and refreshes the clock display
-    private final Runnable hideRunnable = new Runnable() {
+    private final Runnable hideIconFrameRunnable = new Runnable() {
         @Override
         @SuppressLint("InlinedApi")
         public void run() {
@@ -99,43 +99,43 @@ public class FullscreenActivity extends BaseActivity {
     private final Runnable hideUiRunnable = new Runnable() {
         @Override
         public void run() {
-            hideChrome();
+            hideSystemUi();
         }
     };
     AlarmState alarmState = new AlarmState();
 
-    float brightnessLevel2;
+    float dimAlpha;
     int brightnessStep2 = 0;
     int lightSteps;
-    long lastTickMillis;
+    long lastTickTime;
     final int MODE_AUTO;
     boolean quickSleepLaunched; // set when the user starts QuickSleepSetup activity
     boolean brightnessControlled, restoreBrightness;
     AppSettings settings; // global settings
 
-    BrightnessController soundPlayer;
+    BrightnessController brightnessController;
     SoundController soundController;
     int breathingPhase;
 
     boolean sensorReady;
     boolean adPending = false;
     AdManager adManager = new AdManager();
-    String currentSoundName;
-    boolean quickLightActive = false;
+    String remainingTimeText;
+    boolean quickLightOn = false;
     boolean quickSleepActive = false;
     int countdownValue;
-    long lastEventTime;
+    long modeStartTime;
     boolean alarmCancelled;
     Timer fadeTimer;
     View contentView, iconFrame;
-    boolean clockRunningFlag;
+    boolean fullscreenApplied;
     boolean iconFrameVisible;
     int systemUiFlags; /* This is the short hand to system visibility flags. */
     private SensorManager sensorManager;
     private final SensorEventListener sensorListener;
     boolean dimmed;
     final int windowFlags;
-    final int hideDelay;
+    final int hideDelayMillis;
     final int tickInterval;
     final int fadeSteps;
     PowerManager powerManager;
@@ -145,17 +145,17 @@ public class FullscreenActivity extends BaseActivity {
     boolean isStarted;
     boolean firstPlusFive;
     boolean resumePending;
-    int[] levels;
-    boolean[] levelEnabled;
+    int[] levelValues;
+    boolean[] levelRising;
 
     public void onPlusFiveMinutes(View v) {
         // Only reacts while a sleep mode is running. Other buttons here return early when any mode
         // is active.
-        if (!isSleepActive()) return;
+        if (!isPowerNapOrSleepTimer()) return;
 
         pauseScheduler(new Action() {
             @Override
-            public void execute() {
+            public void run() {
                 // The analytics event is logged only for the first press while firstPlusFive is
                 // set.
                 if (firstPlusFive) {
@@ -165,21 +165,21 @@ public class FullscreenActivity extends BaseActivity {
                 if (currentMode == ScreenMode.POWER_NAP) {
                     // If power nap is not unlocked, the premium screen opens with request code 901
                     // and awaitingPurchase is set. No minutes are added in that case.
-                    if (!settings.isUnlocked(settings.powerNapKey.featureId, AppUtils.getPreferences(appContext))) {
+                    if (!settings.isUnlocked(settings.powerNapScreen.name, AppUtils.getPreferences(appContext))) {
                         awaitingPurchase = true;
                         AppState state = new AppState();
-                        state.featureSettings = (state.appSettings = settings).powerNapKey;
+                        state.screenKey = (state.settings = settings).powerNapScreen;
                         BaseSettingsFragment.startSettings((Activity) FullscreenActivity.this, state, 901, PremiumPreferenceActivity.class);
                         return;
                     }
                 }
                 // Time is added only when neither the sleep timer nor the power nap is restricted.
-                if (!isModeRestricted(ScreenMode.SLEEP_TIMER, settings.sleepTimerKey)) {
-                    if (!isModeRestricted(ScreenMode.POWER_NAP, settings.powerNapKey)) {
+                if (!requirePremium(ScreenMode.SLEEP_TIMER, settings.sleepTimerScreen)) {
+                    if (!requirePremium(ScreenMode.POWER_NAP, settings.powerNapScreen)) {
                         // five more minutes
                         alarmState.endTime += 300000L;
                         if (currentMode == ScreenMode.POWER_NAP) {
-                            alarmState.napEndTime += 300000L;
+                            alarmState.alarmTimeMillis += 300000L;
                             updateFromSettings(true, false, false);
                         }
                     }
@@ -207,7 +207,7 @@ public class FullscreenActivity extends BaseActivity {
         outState.putSerializable("wakeupShowAlarmSettings", alarmSettings);
         outState.putBoolean("startedOnTime", alarmState.startedOnTime);
         outState.putBoolean("iconFrameVisible", iconFrameVisible);
-        soundPlayer.saveState(outState);
+        brightnessController.saveState(outState);
         super.onSaveInstanceState(outState);
     }
 
@@ -221,17 +221,17 @@ public class FullscreenActivity extends BaseActivity {
 
         pauseScheduler(new Action() {
             @Override
-            public void execute() {
+            public void run() {
                 // The search starts skipMinutes back from now, e.g. 07:00 with skipMinutes 10
                 // gives 06:50.
                 long skipFrom = System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(settings.skipMinutes);
-                if (alarmState.activeAlarm != null) {
+                if (alarmState.alarmSettings != null) {
 
                     int index1 = alarmManagement.findAlarmIndex(skipFrom, false, -1, 0);
                     AlarmConfig alarm1 = alarmManagement.alarms.get(index1);
                     // The start is the alarm time minus its lead, e.g. a 15-minute lead moves it
                     // 900000 ms earlier.
-                    long alarmTime1 = alarm1.nextOccurrence(skipFrom, settings.skipMinutes) - alarm1.leadMinutes() * 60000;
+                    long alarmTime1 = alarm1.nextOccurrence(skipFrom, settings.skipMinutes) - alarm1.getFadeMinutes() * 60000;
                     // step past the alarms that fall into the same minute as the first one
                     long alarmTime2;
                     int index2;
@@ -240,7 +240,7 @@ public class FullscreenActivity extends BaseActivity {
                     // found.
                     for (alarmTime2 = alarmTime1; AppUtils.isSameMinute(alarmTime1, alarmTime2);
                             alarmTime2 = alarmManagement.alarms.get(index2).nextOccurrence(alarmTime2, 0)
-                                    - alarmManagement.alarms.get(index2).leadMinutes() * 60000) {
+                                    - alarmManagement.alarms.get(index2).getFadeMinutes() * 60000) {
                         index2 = alarmManagement.findAlarmIndex(alarmTime2, false, -1, 0);
                         if (index2 < 0)
                             break;
@@ -252,12 +252,12 @@ public class FullscreenActivity extends BaseActivity {
                     int index3 = alarmManagement.findAlarmIndex(settings.lastSkipTime, false, -1, 0);
                     AlarmConfig alarm3 = alarmManagement.alarms.get(index3);
 
-                    long alarmTime3 = alarm3.nextOccurrence(settings.lastSkipTime, settings.skipMinutes) - alarm3.leadMinutes() * 60000;
+                    long alarmTime3 = alarm3.nextOccurrence(settings.lastSkipTime, settings.skipMinutes) - alarm3.getFadeMinutes() * 60000;
                     int index4 = alarmManagement.findAlarmIndex(alarmTime3, false, -1, 0);
                     // If no alarm follows alarmTime3, lastSkipTime keeps its current value.
                     if (index4 >= 0) {
                         long alarmTime4 = alarmManagement.alarms.get(index4).nextOccurrence(alarmTime3, 0)
-                                - alarmManagement.alarms.get(index4).leadMinutes() * 60000;
+                                - alarmManagement.alarms.get(index4).getFadeMinutes() * 60000;
                         // lastSkipTime is cleared to 0 when the next start matches neither the
                         // first nor the second candidate minute; otherwise it is set to
                         // alarmTime3.
@@ -270,8 +270,8 @@ public class FullscreenActivity extends BaseActivity {
                     // Main and extra settings go through one editor. apply() writes them
                     // asynchronously.
                     SharedPreferences.Editor editor = AppUtils.getPreferences(appContext).edit();
-                    settings.writeMain(editor);
-                    settings.writeExtras(editor);
+                    settings.save(editor);
+                    settings.save(editor);
                     editor.apply();
                     updateFromSettings(true, false, false);
                 }
@@ -288,16 +288,16 @@ public class FullscreenActivity extends BaseActivity {
 
         pauseScheduler(new Action() {
             @Override
-            public void execute() {
+            public void run() {
                 // Toggles the sleep timer: it starts when it is not the current mode and stops
                 // otherwise. Starting goes through request code 5 and the sleep timer feature key.
                 if (currentMode != ScreenMode.SLEEP_TIMER) {
-                    postAfterUi(new Action() {
+                    startAndRunWhenReady(new Action() {
                         @Override
-                        public void execute() {
-                            startAlarmIfAllowed(appContext, "chooseSleepTimer", SleepTimerChooseActivity.class, 5, settings.sleepTimerKey, new Action() {
+                        public void run() {
+                            openScreenIfNotShown(appContext, "chooseSleepTimer", SleepTimerChooseActivity.class, 5, settings.sleepTimerScreen, new Action() {
                                 @Override
-                                public void execute() {
+                                public void run() {
                                     startSleepTimer();
                                 }
                             });
@@ -316,7 +316,7 @@ public class FullscreenActivity extends BaseActivity {
         AppUtils.setupActivity(appContext, this, settings, null);
         pauseScheduler(new Action() {
             @Override
-            public void execute() {
+            public void run() {
                 prepareScreen();
                 if (getIntent().getBooleanExtra("AlarmManStart", false)) {
                     logDebug("Lifecycle", "onStart: AlarmManStart");
@@ -325,59 +325,59 @@ public class FullscreenActivity extends BaseActivity {
                     getIntent().putExtra("AlarmManStart", false);
                 }
                 // Alarms are rescheduled on every start.
-                AppUtils.scheduleAlarms(appContext, alarmManagement);
+                AppUtils.scheduleAlarms(appContext, alarmManagement, alarmState, settings, false, false);
                 long currentTimeMillis = System.currentTimeMillis();
                 // With the display off, the content starts fully transparent.
                 if (!AppUtils.isScreenOn(powerManager)) {
                     logDebug("onStart", "display is off, starting with zero alpha");
-                    setContentAlpha(0.0F);
+                    setDimAlpha(0.0F);
                 }
                 // Leaving this block with break checkModes skips resetScreen. That happens when a
                 // wakeup is due and there is no active alarm or its light is enabled.
                 checkModes:
                 {
-                    if (isWakeupActive()) {
+                    if (isWakingUp()) {
                         // This early return ends the action, so night clock handling, brightness
                         // restore and isStarted = true do not run.
-                        if ((alarmState == null || alarmState.activeAlarm == null) && AppUtils.isCrashReportEnabled()) {
-                            AppUtils.logException(appContext, new Exception(""), "Crash OnResume", true);
+                        if ((alarmState == null || alarmState.alarmSettings == null) && AppUtils.shouldReportErrors()) {
+                            AppUtils.reportException(appContext, new Exception(""), "Crash OnResume", true);
                             AppUtils.showToast("App is not working properly any more. Please swipe away and restart it.",
                                     appContext);
                             return;
                         }
-                        if (!alarmState.activeAlarm.lightEnabled) {
+                        if (!alarmState.alarmSettings.lightEnabled) {
                             resetScreen();
                         }
                         // A snooze turns quick light on unless it is already on. Other wakeups
                         // wake the screen, with light following the alarm's setting.
-                        if (currentMode == ScreenMode.SNOOZE && !quickLightActive) {
+                        if (currentMode == ScreenMode.SNOOZE && !quickLightOn) {
                             setQuickLight(true, true, false);
                             logDebug("onStart", "from snooze, setting quicklight");
                         } else {
-                            wakeUpScreen(true, alarmState.activeAlarm.lightEnabled);
+                            wakeDeviceAndScreen(true, alarmState.alarmSettings.lightEnabled);
                             logDebug("onStart", "waking up device and screen");
                         }
-                    } else if (isSleepActive()) {
+                    } else if (isPowerNapOrSleepTimer()) {
                         logDebug("onStart", " sleep is active");
                         if (getTimerPreset().keepScreenOn) {
-                            wakeUpScreen(true, getTimerPreset().keepScreenOn);
+                            wakeDeviceAndScreen(true, getTimerPreset().keepScreenOn);
                         }
                         // Quick light starts during sleep only if it is not already on and
-                        // shouldStartLight agrees.
-                        if (!quickLightActive && shouldStartLight()) {
+                        // isBelowTarget agrees.
+                        if (!quickLightOn && isBelowTarget()) {
                             setQuickLight(true, false, true);
                         }
                     } else {
-                        if (shouldStartWakeup(currentTimeMillis)) {
-                            AlarmConfig activeAlarm = alarmState.activeAlarm;
+                        if (canTriggerAlarm(currentTimeMillis)) {
+                            AlarmConfig activeAlarm = alarmState.alarmSettings;
                             if (activeAlarm == null || activeAlarm.lightEnabled) {
                                 break checkModes;
                             }
                         }
-                        if (!shouldStartWakeup(currentTimeMillis)) {
+                        if (!canTriggerAlarm(currentTimeMillis)) {
                             logDebug("onStart", " no need to start wakeup");
                         }
-                        AlarmConfig activeAlarm = alarmState.activeAlarm;
+                        AlarmConfig activeAlarm = alarmState.alarmSettings;
                         if (activeAlarm != null && !activeAlarm.lightEnabled) {
                             logDebug("onStart", "light active false");
                         }
@@ -386,7 +386,7 @@ public class FullscreenActivity extends BaseActivity {
                 }
                 if (currentMode == ScreenMode.NIGHT_CLOCK) {
                     logDebug("onStart", " night mode is active");
-                    wakeUpScreen(true, settings.nightClock.keepScreenOn);
+                    wakeDeviceAndScreen(true, settings.nightClock.keepScreenOn);
                 }
                 Log.d("Brightness",
                         "brighnessWasControlled " + brightnessControlled + " restoreBrightness:"
@@ -394,7 +394,7 @@ public class FullscreenActivity extends BaseActivity {
                 // Brightness is restored once and the flag cleared, so a later start does not
                 // restore it again.
                 if (brightnessControlled) {
-                    soundPlayer.restore();
+                    brightnessController.restore();
                     brightnessControlled = false;
                 }
                 // isStarted becomes true only after the whole action ran; onStop clears it.
@@ -411,12 +411,12 @@ public class FullscreenActivity extends BaseActivity {
         logDebug("Lifecycle", "onStop: wake.isHeld:" + wakeLock.isHeld());
         isStarted = false;
         // The pending hide is removed so it cannot fire while the activity is stopped.
-        hideHandler.removeCallbacks(hideRunnable);
+        uiHandler.removeCallbacks(hideIconFrameRunnable);
         adManager.stop();
         super.onStop();
     }
 
-    View contentView3;
+    View iconBottomFrame;
     // Clock field
 
     View bottomFrame;
@@ -431,7 +431,7 @@ public class FullscreenActivity extends BaseActivity {
 
 
 
-    private ImageView icon1View;
+    private ImageView lightBulbIcon;
 
     /** called on Weather button */
     public void onWeather(View v) {
@@ -440,13 +440,13 @@ public class FullscreenActivity extends BaseActivity {
 
         pauseScheduler(new Action() {
             @Override
-            public void execute() {
+            public void run() {
                 runWhenSettingsReady(new Action() {
                     @Override
-                    public void execute() {
-                        startAlarmIfAllowed(appContext, "chooseWeather", WeatherChooseActivity.class, 8, settings.weatherKey, new Action() {
+                    public void run() {
+                        openScreenIfNotShown(appContext, "chooseWeather", WeatherSettingsActivity.class, 8, settings.weatherScreen, new Action() {
                             @Override
-                            public void execute() {
+                            public void run() {
                                 showWeather(false, AppUtils.loadWeather(settings));
                             }
                         });
@@ -461,8 +461,8 @@ public class FullscreenActivity extends BaseActivity {
         logDebug("Lifecycle", "onWindowFocusChanged: " + hasFocus);
         alarmCancelled = hasFocus;
         if (hasFocus) {
-            // System UI flags are reapplied on regaining focus only while clockRunningFlag is set.
-            if (clockRunningFlag)
+            // System UI flags are reapplied on regaining focus only while fullscreenApplied is set.
+            if (fullscreenApplied)
                 decorView.setSystemUiVisibility(systemUiFlags);
             if (needsFullscreen) initializeStartup();
         }
@@ -481,7 +481,7 @@ public class FullscreenActivity extends BaseActivity {
         // Unlike the other buttons, this does not go through pauseScheduler.
         runWhenSettingsReady(new Action() {
             @Override
-            public void execute() {
+            public void run() {
                 analytics.logEvent("my_workout", null);
                 logDebug("", "onWorkout");
                 showWeather(false, AppUtils.loadWorkoutPlan(settings));
@@ -493,9 +493,9 @@ public class FullscreenActivity extends BaseActivity {
     void showWeather(boolean fromWakeup, WeatherInfo info) {
         if (info.isWeather) {
             Bundle bundle = new Bundle();
-            bundle.putBoolean("showClothesSymbols", settings.weatherSettings.showClothesSymbols);
+            bundle.putBoolean("showClothesSymbols", settings.weather.showClothesSymbols);
             // clothIndex is added only when clothes symbols are shown.
-            if (settings.weatherSettings.showClothesSymbols) {
+            if (settings.weather.showClothesSymbols) {
                 bundle.putInt("clothIndex", info.clothIndex);
             }
             analytics.logEvent("my_weather4", bundle);
@@ -582,16 +582,16 @@ public class FullscreenActivity extends BaseActivity {
         logDebug("", "onPowerNap");
         pauseScheduler(new Action() {
             @Override
-            public void execute() {
+            public void run() {
                 // Toggles the power nap: it starts through request code 6 and the power nap key,
                 // and stops otherwise.
                 if (currentMode != ScreenMode.POWER_NAP) {
-                    postAfterUi(new Action() {
+                    startAndRunWhenReady(new Action() {
                         @Override
-                        public void execute() {
-                            startAlarmIfAllowed(appContext, "choosePowerNap", PowerNapChooseActivity.class, 6, settings.powerNapKey, new Action() {
+                        public void run() {
+                            openScreenIfNotShown(appContext, "choosePowerNap", PowerNapChooseActivity.class, 6, settings.powerNapScreen, new Action() {
                                 @Override
-                                public void execute() {
+                                public void run() {
                                     startPowerNap();
                                 }
                             });
@@ -613,7 +613,7 @@ public class FullscreenActivity extends BaseActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    AppUtils.applyText(statusView, FullscreenActivity.this.getTimerPreset().label);
+                    AppUtils.setText(statusView, FullscreenActivity.this.getTimerPreset().label);
                 }
             });
             updateFromSettings(false, false, false);
@@ -621,7 +621,7 @@ public class FullscreenActivity extends BaseActivity {
             Intent intent = new Intent(this, QuickSleepSetup.class);
             intent.putExtra("appSettings", settings);
             intent.putExtra("isPowerNap", (currentMode == ScreenMode.POWER_NAP));
-            intent.putExtra("brightness", settings.brightness.value);
+            intent.putExtra("brightness", settings.display.brightness);
             // Set before launching; resumeAfterSetup clears it.
             quickSleepLaunched = true;
             adPending = true;

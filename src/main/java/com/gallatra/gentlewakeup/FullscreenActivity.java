@@ -22,15 +22,15 @@ import com.gallatra.gentlewakeup.Tools.ImageViewWithDrawEvent;
 import com.gallatra.gentlewakeup.alarm.AlarmManagement;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import actions.Action;
-import base.AdManager;
-import base.BaseActivity;
-import base.SettingsStore;
+import core.Action;
+import common.AdManager;
+import common.BaseActivity;
+import common.SettingsStore;
 import control.AlarmStore;
-import control.BrightnessController;
-import control.SoundController;
-import light.Flashlight;
-import settings.AppSettings;
+import media.BrightnessController;
+import media.SoundController;
+import camera.CameraManager;
+import config.AppSettings;
 import state.AlarmState;
 
 import java.text.DateFormat;
@@ -54,9 +54,9 @@ public class FullscreenActivity extends BaseActivity {
      * These three fields are static, so they are shared by every instance and survive the activity
      * being recreated, but not the process being restarted.
      */
-    public static boolean flashOn;
+    public static boolean flashlightOn;
     public static ScreenMode currentMode = ScreenMode.IDLE;
-    public static boolean alarmPending = false;
+    public static boolean softLightOn = false;
     private float accelX;
     private float accelY;
     private float accelZ;
@@ -68,13 +68,13 @@ public class FullscreenActivity extends BaseActivity {
     Bitmap backgroundBitmap;
     boolean screenLocked;
     int flashCount;
-    boolean chargingMode;
+    boolean powerConnected;
     private SeekBar alarmSlider;
     boolean previewMode;
     View topFrame;
     View bottomFrame;
     Action startAction;
-    long nightClockStart;
+    long nightClockStartTime;
     long alarmTime;
     Action stopAction;
     boolean nightClockSleepMode;
@@ -86,27 +86,27 @@ public class FullscreenActivity extends BaseActivity {
     ScheduledFuture scheduledTask;
     int snoozeCount;
     int screenWidth;
-    Context context;
+    Context appContext;
     private TextView timeText;
     int screenHeight;
-    private TextView dateText;
+    private TextView dateView;
     int clockColor;
     private TextView nextAlarmText;
-    String alarmName;
-    private TextView statusText;
+    String dateText;
+    private TextView statusView;
     String alarmTimeText;
-    private TextView countdownText;
+    private TextView countdownView;
     String snoozeText;
     private TextView alarmText;
     String sleepTimerText;
-    private TextView alarmLabelText;
-    int backgroundColor;
+    private TextView alarmLabelView;
+    int textColor;
     String nightClockText;
-    private TextView clockText;
+    private TextView clockText2;
     String powerNapText;
     private ImageView cloudIcon;
     String statusMessage;
-    private ImageView brightnessIcon;
+    private ImageView meditationIcon;
     boolean dimmed;
     ImageViewWithDrawEvent drawView;
     private ImageView countdownIcon;
@@ -121,21 +121,21 @@ public class FullscreenActivity extends BaseActivity {
     float startBrightness;
     float targetBrightness;
     View animationFrame;
-    private ImageView settingsButton;
-    float currentBrightness;
+    private ImageView settingsIcon;
+    float targetDimAlpha;
     float displayBrightness;
     View nightClockView;
     private ImageView alarmIcon;
-    SimpleDateFormat timeFormat;
+    SimpleDateFormat timeFormat2;
     View overlayTop;
     private ImageView snoozeIcon;
-    Flashlight flashlight;
+    CameraManager cameraManager;
     View overlayBottom;
     View moonView;
     private ImageView nightClockIcon;
     private ImageView sleepTimerIcon;
     private ImageView powerNapIcon;
-    private ImageView flashlightIcon;
+    private ImageView flashLightIcon;
     int brightnessStep;
     private ImageView moonIcon;
     int volumeStep;
@@ -146,34 +146,34 @@ public class FullscreenActivity extends BaseActivity {
     long lastUpdateTime;
     private ImageView musicIcon;
     PowerManager powerManager;
-    private ImageView blinkView;
+    private ImageView blinkImageView;
     PowerManager.WakeLock wakeLock;
     private View contentView;
     float touchStartX;
     private View centerView;
     float touchStartY;
-    SettingsStore settingsStore;
+    SettingsStore sunPhase;
     private View controlsView;
     BrightnessController brightnessController;
-    SettingsStore previousLayout;
+    SettingsStore previousSunPhase;
     private View bottomView;
     AlarmStore alarmStore;
-    private View dimView;
+    private View iconTopFrame;
     SoundController soundController;
     boolean brightnessControlled;
-    private Button actionButton;
+    private Button plusFiveButton;
     DisplayMetrics displayMetrics;
-    boolean autoRotate;
+    boolean lightRampApplied;
     private BreathCircle breathCircle;
-    AlarmConfig alarmConfig;
+    AlarmConfig alarmSettings;
     float textScale;
     boolean activityVisible;
-    public FirebaseAnalytics firebaseAnalytics;
+    public FirebaseAnalytics analytics;
     AlarmManagement alarmManagement;
     int sliderProgress;
     long lastBlinkTime;
     private SensorManager sensorManager;
-    AppSettings appSettings;
+    AppSettings settings;
     float breathProgress;
     boolean powerButtonPressed;
     /**
@@ -202,7 +202,7 @@ public class FullscreenActivity extends BaseActivity {
                     | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
     };
-    private final Runnable hideRunnable = new Runnable() {
+    private final Runnable hideIconFrameRunnable = new Runnable() {
         @Override
         @SuppressLint("InlinedApi")
         public void run() {
@@ -237,7 +237,7 @@ public class FullscreenActivity extends BaseActivity {
             if (actionBar != null) actionBar.hide();
         }
     };
-    private final Runnable hideUiRunnable = new Runnable() {
+    private final Runnable stopSchedulerRunnable = new Runnable() {
         @Override
         public void run() {
             // Only stops the scheduler and changes no views.
@@ -270,9 +270,9 @@ public class FullscreenActivity extends BaseActivity {
      * static fields.
      */
     AlarmState alarmState = new AlarmState();
-    final int requestCodeSettings;
-    final int requestCodeAlarm;
-    final int requestCodeSound;
+    final int settingsRequestCode;
+    final int alarmRequestCode;
+    final int soundRequestCode;
     int selectedIndex;
     private final View.OnTouchListener touchListener;
     final String logTag;
@@ -282,8 +282,8 @@ public class FullscreenActivity extends BaseActivity {
     boolean nightClockMode;
     long lastTickTime;
     boolean colorsInverted;
-    int[] colorValues;
-    boolean[] enabledStates;
+    int[] levelValues;
+    boolean[] levelRising;
     long nightClockTime;
     boolean breatheIn;
     boolean moonVisible;
@@ -297,7 +297,7 @@ public class FullscreenActivity extends BaseActivity {
     String timePattern;
     String datePattern;
     Runnable alarmServiceRunnable;
-    Semaphore updateLock;
+    Semaphore schedulerLock;
     int orientation;
     int lastMinute;
     final int permissionRequestCode;
@@ -312,7 +312,7 @@ public class FullscreenActivity extends BaseActivity {
     final int menuHelp;
     final int menuShare;
     final int menuRate;
-    Timer updateTimer;
+    Timer fadeTimer;
     boolean iconFrameVisible;
     boolean iconFrameLocked;
     ClockMode clockMode;
@@ -329,12 +329,12 @@ public class FullscreenActivity extends BaseActivity {
     float screenDensity;
     boolean proximityNear;
     int proximityCount;
-    BroadcastReceiver timeReceiver;
-    BroadcastReceiver batteryReceiver;
+    BroadcastReceiver timeZoneReceiver;
+    BroadcastReceiver powerConnectionReceiver;
     BroadcastReceiver alarmReceiver;
     final int maxProximityCount;
     boolean powerNapActive;
-    boolean sleepTimerActive;
+    boolean sleepTimerExpired;
     boolean wakeupActive;
     int sleepTimerMinutes;
 }
