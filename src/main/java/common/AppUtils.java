@@ -14,23 +14,39 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.preference.MultiSelectListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
 import android.text.InputType;
+import android.text.format.DateUtils;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchaseHistoryRecord;
+import com.android.billingclient.api.PurchaseHistoryResponseListener;
+import com.android.billingclient.api.PurchasesResponseListener;
 import com.gallatra.gentlewakeup.SettingsStuff.PremiumPreferenceActivity;
 import com.gallatra.powernap.R;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import config.AppSettings;
 import config.AppState;
 import config.BaseSettingsFragment;
 import config.ThemeSpec;
 
+import core.Action;
+import core.ScreenKey;
+
+import java.text.DateFormatSymbols;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.function.Consumer;
 
@@ -52,6 +68,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import state.AlarmState;
+
+import y1.AlarmEditState;
 
 /** Static helpers shared by the app's screens. */
 public class AppUtils {
@@ -442,5 +460,293 @@ public class AppUtils {
         } catch (IOException | ClassNotFoundException e) {
             return null;
         }
+    }
+
+    // ---- The main settings screen: the variant flags, the alarm list, purchases and links ----
+
+    /** Test mode keeps the alarm list and feedback in the power-nap app; nothing turns it on. */
+    public static boolean testMode;
+    /** The vote entry is offered; nothing turns it on. */
+    public static boolean votingEnabled;
+
+    /** True for the power-nap variant of the app, which leaves out alarms and most screens; this build is the full app. */
+    public static boolean isPowerNapApp() {
+        return false;
+    }
+
+    public static boolean isTestMode() {
+        return testMode;
+    }
+
+    /**
+     * Stores the state's alarm at its index (-1: not in the list, nothing to store) with the alarm
+     * list, and schedules the alarms again.
+     */
+    public static void saveAlarm(Context context, AppState appState, AlarmEditState state) {
+        if (state.index >= 0) updateAlarm(context, appState.alarmManagement, state.alarm, state.index);
+        scheduleAlarms(context, appState.alarmManagement, appState.alarmState, appState.settings, true, false);
+    }
+
+    /**
+     * Whether an alarm may be switched now: not while the wake-up of an alarm runs (it started, not
+     * skipped, within its late minutes), which a dialog over the activity says. The callback gets
+     * whether a wake-up runs (the switch is then undone; once the dialog is closed), then onDone
+     * runs. The second activity is not used.
+     */
+    public static void confirmAlarmToggle(Context context, AlarmManagement alarmManagement, AppSettings settings,
+                                          Activity activity, Activity owner, Action onDone, Consumer<Boolean> callback) {
+        long now = System.currentTimeMillis();
+        boolean alarmIsOn = false;
+        for (AlarmConfig alarm : alarmManagement.alarms) {
+            if (!alarm.enabled) continue;
+            long lead = alarm.getFadeMinutes() * 60000L;
+            long start = alarm.nextOccurrence(now - alarm.lateMinutes * 60000L + lead, 0) - lead;
+            if (start <= now && start > settings.lastSkipTime) alarmIsOn = true;
+        }
+        if (alarmIsOn) {
+            // after the switch has taken the change, so that undoing it holds
+            new AlertDialog.Builder(activity).setMessage(R.string.alarm_running).setPositiveButton(R.string.ok, null)
+                    .setOnDismissListener(dialog -> {
+                        callback.accept(true);
+                        onDone.run();
+                    })
+                    .show();
+            return;
+        }
+        callback.accept(false);
+        onDone.run();
+    }
+
+    /** The alarm's time in the settings' 12- or 24-hour format. */
+    public static String getAlarmTitle(Context context, AlarmConfig alarm, AppSettings settings) {
+        return formatAlarmTime(context, timeToday(alarm, 0), settings);
+    }
+
+    /** Today at the alarm's time moved by the minutes, in epoch ms. */
+    private static long timeToday(AlarmConfig alarm, int minutes) {
+        Calendar time = Calendar.getInstance();
+        time.set(Calendar.HOUR_OF_DAY, alarm.wakeUpHour);
+        time.set(Calendar.MINUTE, alarm.wakeUpMinute + minutes);
+        return time.getTimeInMillis();
+    }
+
+    /** The weekday and date the alarm rings next, or that it is off. */
+    public static String getNextAlarmText(Context context, AlarmConfig alarm) {
+        if (!alarm.enabled) return context.getString(R.string.alarm_off);
+        long next = alarm.nextOccurrence(System.currentTimeMillis(), 0);
+        return context.getString(R.string.next_alarm, DateUtils.formatDateTime(context, next,
+                DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
+    }
+
+    /** The summary with the alarm's days and, with its light on, the time its light starts. */
+    public static String extendAlarmSummary(Context context, AppSettings settings, AlarmConfig alarm, String summary) {
+        String extended = summary + " · " + getAlarmDaysText(context, alarm);
+        if (alarm.lightEnabled && alarm.getFadeMinutes() > 0) {
+            extended += " · " + context.getString(R.string.light_from,
+                    formatAlarmTime(context, timeToday(alarm, -alarm.getFadeMinutes()), settings));
+        }
+        return extended;
+    }
+
+    /** The alarm's days as short weekday names from Sunday on, or that it rings once. */
+    public static String getAlarmDaysText(Context context, AlarmConfig alarm) {
+        if (alarm.isOneTime()) return context.getString(R.string.once);
+        String[] names = new DateFormatSymbols().getShortWeekdays();
+        List<String> days = new ArrayList<>();
+        for (int day = 0; day < 7; day++) {
+            if (alarm.days[day]) days.add(names[day + 1]);
+        }
+        return String.join(" ", days);
+    }
+
+    /** The features that are bought under their key (AppSettings.isUnlocked). */
+    private static List<ScreenKey> featureKeys(AppSettings settings) {
+        return Arrays.asList(settings.generalScreen, settings.backgroundScreen, settings.sleepTimerScreen,
+                settings.powerNapScreen, settings.nightModeScreen, settings.lampScreen, settings.weatherScreen,
+                settings.workoutsScreen, settings.countdownScreen, settings.alarmScreen, settings.noAdsFeature);
+    }
+
+    /** The purchase history of the in-app products. */
+    public static void queryPurchaseHistory(BillingClient billingClient, AppSettings settings, PurchaseHistoryResponseListener listener) {
+        billingClient.queryPurchaseHistoryAsync(BillingClient.SkuType.INAPP, listener);
+    }
+
+    /** The purchase history of the subscriptions. */
+    public static void querySubscriptionHistory(BillingClient billingClient, AppSettings settings, PurchaseHistoryResponseListener listener) {
+        billingClient.queryPurchaseHistoryAsync(BillingClient.SkuType.SUBS, listener);
+    }
+
+    public static void queryOwnedProducts(BillingClient billingClient, PurchasesResponseListener listener) {
+        billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, listener);
+    }
+
+    public static void queryOwnedSubscriptions(BillingClient billingClient, PurchasesResponseListener listener) {
+        billingClient.queryPurchasesAsync(BillingClient.SkuType.SUBS, listener);
+    }
+
+    /**
+     * The subscriptions that ran out since the last check, one product a line ("" for none): those
+     * of the history that the owned ones of the last check (kept under renewKey) held and the owned
+     * ones (listToString of them) no longer hold. Keeps the owned ones for the next check. The
+     * AppState is not used.
+     */
+    public static String findExpiredPurchases(AppState appState, SharedPreferences preferences, ScreenKey renewKey,
+                                              String ownedSubscriptions, List<PurchaseHistoryRecord> history) {
+        String ownedBefore = preferences.getString(renewKey.name, "");
+        List<String> expired = new ArrayList<>();
+        for (PurchaseHistoryRecord record : history) {
+            for (String product : record.getProducts()) {
+                String quoted = "\"" + product + "\"";
+                if (ownedBefore.contains(quoted) && !ownedSubscriptions.contains(quoted) && !expired.contains(product)) {
+                    expired.add(product);
+                }
+            }
+        }
+        preferences.edit().putString(renewKey.name, ownedSubscriptions).apply();
+        return String.join("\n", expired);
+    }
+
+    /**
+     * Sets the stored unlock of every feature to whether the store has it owned (bought or
+     * subscribed), then runs onDone (if any) on the activity's thread. Nothing changes when the
+     * store does not answer.
+     */
+    public static void syncPurchases(BillingClient billingClient, AppSettings settings, Context context, Activity activity, Action onDone) {
+        queryOwnedProducts(billingClient, (productsResult, products) ->
+                queryOwnedSubscriptions(billingClient, (subscriptionsResult, subscriptions) -> {
+                    if (productsResult.getResponseCode() != BillingClient.BillingResponseCode.OK
+                            || subscriptionsResult.getResponseCode() != BillingClient.BillingResponseCode.OK) return;
+                    Set<String> owned = new HashSet<>();
+                    for (List<Purchase> purchases : Arrays.asList(products, subscriptions)) {
+                        for (Purchase purchase : purchases) {
+                            if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) owned.addAll(purchase.getProducts());
+                        }
+                    }
+                    SharedPreferences.Editor editor = getPreferences(context).edit();
+                    for (ScreenKey key : featureKeys(settings)) editor.putBoolean(key.name, owned.contains(key.name));
+                    editor.apply();
+                    if (onDone != null) activity.runOnUiThread(onDone::run);
+                }));
+    }
+
+    /** The elements' texts, comma separated ("" for null). */
+    public static String listToString(List<?> list) {
+        if (list == null) return "";
+        List<String> texts = new ArrayList<>();
+        for (Object element : list) texts.add(String.valueOf(element));
+        return String.join(", ", texts);
+    }
+
+    public static boolean isActivityGone(Activity activity) {
+        return activity == null || activity.isFinishing() || activity.isDestroyed();
+    }
+
+    /** The app's version name; withPurchases adds "Premium" when a feature is bought. */
+    public static String getVersionText(Context context, boolean withPurchases, AppSettings settings) {
+        String version;
+        try {
+            version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            version = "";
+        }
+        if (withPurchases) {
+            for (ScreenKey key : featureKeys(settings)) {
+                if (settings.isUnlocked(key.name, getPreferences(context))) return version + " " + context.getString(R.string.premium);
+            }
+        }
+        return version;
+    }
+
+    /** The group's translation entry opens the translation page of the device's language. */
+    public static void setupTranslationPreference(BaseSettingsFragment fragment, Context context, String key, PreferenceGroup group) {
+        setOnClickListener(context, group.findPreference(key), preference -> {
+            openUrl(context, "http://apps.example/translate?lang=" + Locale.getDefault().getLanguage());
+            return true;
+        });
+    }
+
+    /** Logs the click of the preference to the analytics service. */
+    public static void trackPreferenceClick(Context context, Preference preference) {
+        Bundle params = new Bundle();
+        params.putString("item_id", preference.getKey());
+        FirebaseAnalytics.getInstance(context).logEvent("preference_click", params);
+    }
+
+    public static CharSequence getGentleWakeupSummary(Context context) {
+        return context.getString(R.string.get_gentle_wakeup_summary);
+    }
+
+    /** The full alarm app, for the power-nap app. */
+    public static void openGentleWakeupApp(Context context) {
+        openUrl(context, "http://apps.example/gentle-wakeup");
+    }
+
+    /** The voice skill that tells the weather. */
+    public static void openAlexaSkill(Context context) {
+        openUrl(context, "http://apps.example/voice-skill");
+    }
+
+    public static void showVideoDemo(Context context) {
+        openUrl(context, "http://apps.example/video-demo");
+    }
+
+    public static void openMoreApps(Context context) {
+        openUrl(context, "http://apps.example/more-apps");
+    }
+
+    public static void openRating(Context context) {
+        openUrl(context, "http://apps.example/rate");
+    }
+
+    public static void openArticle(Context context) {
+        openUrl(context, "http://apps.example/article");
+    }
+
+    public static void openVote(Context context) {
+        openUrl(context, "http://apps.example/vote");
+    }
+
+    /** Offers the apps that share text, with a line about the app. */
+    public static void shareApp(Context context) {
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, context.getString(R.string.share_text) + " http://apps.example/gentle-wakeup");
+        Intent chooser = Intent.createChooser(share, context.getString(R.string.share));
+        chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(chooser);
+    }
+
+    /** A mail to the app's makers that tells the version, the device and the alarms. */
+    public static void sendFeedback(Context context, AlarmManagement alarmManagement, AppSettings settings) {
+        StringBuilder text = new StringBuilder("\n\n----\n");
+        text.append(context.getString(R.string.app_name)).append(' ').append(getVersionText(context, true, settings))
+                .append(", Android ").append(Build.VERSION.RELEASE).append(", ")
+                .append(Build.MANUFACTURER).append(' ').append(Build.MODEL).append('\n');
+        for (AlarmConfig alarm : alarmManagement.alarms) {
+            text.append(getAlarmTitle(context, alarm, settings)).append(' ').append(getAlarmDaysText(context, alarm))
+                    .append(alarm.enabled ? " on\n" : " off\n");
+        }
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"))
+                .putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@apps.example"})
+                .putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.feedback_subject))
+                .putExtra(Intent.EXTRA_TEXT, text.toString());
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
+    /**
+     * The unlock dialog of the feature under the key: it unlocks (calls the callback) only a
+     * feature that was bought; else it says that it is not bought.
+     */
+    public static void showUnlockDialog(String key, Context context, AppSettings settings, UnlockCallback callback) {
+        new AlertDialog.Builder(context).setTitle(R.string.unlock).setMessage(R.string.unlock_text)
+                .setPositiveButton(R.string.unlock, (dialog, which) -> {
+                    if (settings.isUnlocked(key, getPreferences(context))) {
+                        callback.onUnlocked();
+                    } else {
+                        showToast(context.getString(R.string.not_unlocked), context);
+                    }
+                })
+                .setNegativeButton(R.string.cancel, null)
+                .show();
     }
 }

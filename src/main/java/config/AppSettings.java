@@ -98,6 +98,13 @@ public class AppSettings implements Serializable {
     public ScreenKey weatherScreen = new ScreenKey("weather");
     public ScreenKey alarmScreen = new ScreenKey("alarm");
     public ScreenKey noAdsFeature = new ScreenKey("noAds");
+    public ScreenKey generalScreen = new ScreenKey("general");
+    public ScreenKey backgroundScreen = new ScreenKey("background");
+    public ScreenKey lampScreen = new ScreenKey("lamp");
+    public ScreenKey workoutsScreen = new ScreenKey("workouts");
+    public ScreenKey countdownScreen = new ScreenKey("countdown");
+    /** Preferences key of the subscriptions the last purchase check found owned. */
+    public ScreenKey renewKey = new ScreenKey("renew");
     /** The preferences {@link #hasChanged} watches. */
     public PreferenceKeys prefKeys = new PreferenceKeys();
 

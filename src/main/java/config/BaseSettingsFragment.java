@@ -7,9 +7,18 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceFragment;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
 import com.gallatra.gentlewakeup.SettingsStuff.BaseSettingsActivity;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import common.AppUtils;
+
+import core.Logger;
+
+import java.util.List;
 
 /**
  * The preferences of a settings screen. Its fields are set before a subclass's onCreate code runs;
@@ -65,6 +74,42 @@ public class BaseSettingsFragment extends PreferenceFragment {
         if (resultCode == Activity.RESULT_OK && data != null && data.hasExtra("appSettings")) {
             appState.settings = (AppSettings) data.getSerializableExtra("appSettings");
             activity.setSettingsResult();
+        }
+    }
+
+    /**
+     * Unlocks the features of the bought purchases: the true boolean preference named by each
+     * product, which AppSettings.isUnlocked reads. Acknowledges those not yet acknowledged (the
+     * store takes back an unacknowledged purchase) and logs each new unlock.
+     */
+    public void handlePurchases(List<Purchase> purchases, BillingClient billingClient, FirebaseAnalytics analytics) {
+        if (purchases == null) return;
+        SharedPreferences preferences = AppUtils.getPreferences(context);
+        SharedPreferences.Editor editor = preferences.edit();
+        for (Purchase purchase : purchases) {
+            if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) continue;
+            if (!purchase.isAcknowledged()) {
+                billingClient.acknowledgePurchase(AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build(),
+                        result -> Logger.instance.log("InApp", "acknowledged: " + result.getResponseCode()));
+            }
+            for (String product : purchase.getProducts()) {
+                if (appState.settings.isUnlocked(product, preferences)) continue;
+                editor.putBoolean(product, true);
+                Bundle params = new Bundle();
+                params.putString("item_id", product);
+                analytics.logEvent("feature_unlocked", params);
+            }
+        }
+        editor.apply();
+        updateSummaries();
+    }
+
+    /** The end of a purchase flow: what was bought is unlocked; a flow that bought nothing is logged. */
+    public void handlePurchasesUpdate(BillingResult billingResult, List<Purchase> purchases, BillingClient billingClient, FirebaseAnalytics analytics) {
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
+            handlePurchases(purchases, billingClient, analytics);
+        } else {
+            Logger.instance.log("InApp", "purchase not completed: " + billingResult.getResponseCode());
         }
     }
 }

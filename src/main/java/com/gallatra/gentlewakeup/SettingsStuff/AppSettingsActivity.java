@@ -23,25 +23,25 @@ import com.gallatra.gentlewakeup.SettingsStuff.Workouts.WorkoutsSettingsActivity
 import com.gallatra.powernap.R;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import b2.ResultHolder;
-import e2.AddAlarmPreference;
-import e2.AlarmPreference;
-import e2.AppUtils;
-import e2.UnlockCallback;
+import modes.ResultHolder;
+import common.AddAlarmPreference;
+import common.AlarmPreference;
+import common.AppUtils;
+import common.UnlockCallback;
 
 import j1.BillingStateListener;
 import j1.PurchaseListener;
 
 import java.util.List;
 
-import k2.Action;
-import k2.Logger;
-import k2.ScreenKey;
+import core.Action;
+import core.Logger;
+import core.ScreenKey;
 
 import o2.TaskQueue;
 
-import x1.AppSettings;
-import x1.BaseSettingsFragment;
+import config.AppSettings;
+import config.BaseSettingsFragment;
 
 import y1.AlarmEditState;
 
@@ -56,7 +56,7 @@ public class AppSettingsActivity extends BaseSettingsActivity {
         Logger.instance.log("", "AppSettingsActivity OnCreate Start");
         super.onCreate(savedInstanceState);
         settingsFragment=new SettingsFragment();
-        setupFragment(settingsFragment, savedInstanceState);
+        addSettingsFragment(settingsFragment, savedInstanceState);
         Logger.instance.log("", "AppSettingsActivity OnCreate End");
     }
 
@@ -210,7 +210,7 @@ public class AppSettingsActivity extends BaseSettingsActivity {
 
             // This flag is set in onUnlocked. Once it is true, the unlock entry below stays hidden
             // whenever this fragment is built.
-            boolean noShowTextExtension=AppUtils.getPrefs(context).getBoolean("noShowTextExtension", false);
+            boolean noShowTextExtension=AppUtils.getPreferences(context).getBoolean("noShowTextExtension", false);
 
             final Preference other=findPreference("moreApps");
             AppUtils.setOnClickListener(context, other,
@@ -285,8 +285,8 @@ public class AppSettingsActivity extends BaseSettingsActivity {
                             .build();
             billingClient.startConnection(this);
 
-            AppUtils.syncSettings(this.context, appState.alarmManagement,
-                    appState.settingsValue,
+            AppUtils.scheduleAlarms(this.context, appState.alarmManagement,
+                    appState.alarmState,
                     appState.settings, true, false);
 
             Logger.instance.log("", "SettingsFragment OnCreate End");
@@ -299,7 +299,7 @@ public class AppSettingsActivity extends BaseSettingsActivity {
                 AlarmPreference alarmPreference=(AlarmPreference) preference;
                 alarmPreference.alarm.enabled=(boolean) targetState;
                 // first save to persistent settings
-                SharedPreferences.Editor editor=AppUtils.getPrefs(context).edit();
+                SharedPreferences.Editor editor=AppUtils.getPreferences(context).edit();
                 appState.alarmManagement.save(editor);
                 editor.apply();
                 // The state carries the toggled alarm and its list position so saveAlarm can act
@@ -350,7 +350,7 @@ public class AppSettingsActivity extends BaseSettingsActivity {
                 alarm.setSummary(nextPrintable);
                 alarm.alarm=a;
                 alarm.setChecked(a.enabled);
-                AppUtils.setOnChangeListener(context, alarm,
+                AppUtils.setChangeListener(context, alarm,
                         (preference, targetState) -> this.onAlarmPreferenceChanged(preference, targetState));
                 alarm.clickListener=alarmPref -> onAlarmItemClicked(alarmPref);
                 alarmsCategory.addPreference(alarm);
@@ -420,7 +420,7 @@ public class AppSettingsActivity extends BaseSettingsActivity {
                 case 3: {
                     final ResultHolder holder=new ResultHolder();
                     runWithScreen(appState.screenKey, () -> this.applyModeResult(holder, data));
-                    appState.settings.modeSettings=holder.modeSettings;
+                    appState.settings.sleepTimerSettings=holder.modeSettings;
                     updateSummaries();
                     break;
                 }
@@ -446,7 +446,7 @@ public class AppSettingsActivity extends BaseSettingsActivity {
         }
 
         private void openAlarmChooser(AlarmEditState state) {
-            AlarmEditor.openEditor(activity.appState, appState, state, 4, AlarmChooseActivity.class);
+            AlarmEditor.openEditor(this, appState, state, 4, AlarmChooseActivity.class);
         }
 
         /**
@@ -492,7 +492,7 @@ public class AppSettingsActivity extends BaseSettingsActivity {
             handlePurchases(ownedSubscriptions, billingClient, analytics);
             Logger.instance.log("InApp", "ownedSubscriptions: "+ AppUtils.listToString(ownedSubscriptions));
             Logger.instance.log("InApp", "ownedProducts: "+ AppUtils.listToString(ownedProducts));
-            String expiredMessage= AppUtils.findExpiredPurchases(appState, AppUtils.getPrefs(context), appState.settings.renewKey, AppUtils.listToString(ownedSubscriptions), purchaseHistory);
+            String expiredMessage= AppUtils.findExpiredPurchases(appState, AppUtils.getPreferences(context), appState.settings.renewKey, AppUtils.listToString(ownedSubscriptions), purchaseHistory);
 
             // The dialog is shown only when findExpiredPurchases returns non-empty text.
             if(!expiredMessage.isEmpty()) {
@@ -519,7 +519,7 @@ public class AppSettingsActivity extends BaseSettingsActivity {
         }
 
         private void openSleepTimer() {
-            openSettings(0, SleepTimerEasyActivity.class);
+            openSettings(0, SleepTimerChooseActivity.class);
         }
 
         private boolean onSleepTimerClicked(Preference preference) {
@@ -537,7 +537,7 @@ public class AppSettingsActivity extends BaseSettingsActivity {
         }
 
         private void openNightMode() {
-            openSettings(0, NightModeEasyActivity.class);
+            openSettings(0, NightModeChooseActivity.class);
         }
 
         private boolean onNightModeClicked(Preference preference) {
@@ -546,7 +546,7 @@ public class AppSettingsActivity extends BaseSettingsActivity {
         }
 
         private void openWeather() {
-            openSettings(0, WeatherEasyActivity.class);
+            openSettings(0, WeatherSettingsActivity.class);
         }
 
         private boolean onWeatherClicked(Preference preference) {
@@ -597,7 +597,7 @@ public class AppSettingsActivity extends BaseSettingsActivity {
         }
 
         private void openPremium() {
-            activity.appState.openSettings(901, PremiumPreferenceActivity.class);
+            openSettings(901, PremiumPreferenceActivity.class);
         }
 
         private boolean onBuyPremium(Preference preference) {
@@ -668,7 +668,7 @@ public class AppSettingsActivity extends BaseSettingsActivity {
                         @Override
                         public void onUnlocked() {
                             Logger.instance.log("", "onUnlocked: "+appState.settings.toString());
-                            SharedPreferences.Editor editor= AppUtils.getPrefs(context).edit();
+                            SharedPreferences.Editor editor= AppUtils.getPreferences(context).edit();
                             // Persisting this flag hides the unlock entry the next time this
                             // fragment is built.
                             editor.putBoolean("noShowTextExtension", true);
@@ -680,7 +680,7 @@ public class AppSettingsActivity extends BaseSettingsActivity {
         }
 
         private void openPowerNap() {
-            openSettings(0, PowerNapEasyActivity.class);
+            openSettings(0, PowerNapChooseActivity.class);
         }
 
         private boolean onPowerNapClicked(Preference preference) {
@@ -720,7 +720,7 @@ public class AppSettingsActivity extends BaseSettingsActivity {
         }
 
         @Override
-        public void onUpdateSummaries() {
+        public void updateSummaries() {
             // The About title gets the version text appended on every summary update.
             this.aboutCategory.setTitle(this.context.getString(R.string.About)+" "+ AppUtils.getVersionText(this.context, true,
                     this.appState.settings));
