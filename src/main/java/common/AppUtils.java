@@ -3,24 +3,37 @@ package common;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.PowerManager;
 import android.preference.MultiSelectListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
+import android.provider.Settings;
 import android.text.InputType;
 import android.text.format.DateUtils;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.billingclient.api.BillingClient;
@@ -28,7 +41,9 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchaseHistoryRecord;
 import com.android.billingclient.api.PurchaseHistoryResponseListener;
 import com.android.billingclient.api.PurchasesResponseListener;
+import com.gallatra.gentlewakeup.SettingsStuff.Countdown.Countdown;
 import com.gallatra.gentlewakeup.SettingsStuff.PremiumPreferenceActivity;
+import com.gallatra.gentlewakeup.SettingsStuff.Workouts.Exercise;
 import com.gallatra.powernap.R;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -38,6 +53,8 @@ import config.BaseSettingsFragment;
 import config.ThemeSpec;
 
 import core.Action;
+import core.ErrorReporter;
+import core.ResultCallback;
 import core.ScreenKey;
 
 import java.text.DateFormatSymbols;
@@ -68,6 +85,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import state.AlarmState;
+
+import weather.WeatherInfo;
 
 import y1.AlarmEditState;
 
@@ -761,5 +780,282 @@ public class AppUtils {
                 })
                 .setNegativeButton(R.string.cancel, null)
                 .show();
+    }
+
+    // ---- The clock screen (FullscreenActivity): its views, start-up, dialogs and reports ----
+
+    public static void setVisible(View view, boolean visible) {
+        view.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    public static void setText(TextView view, String text) {
+        view.setText(text);
+    }
+
+    /** The icon of the drawable named name; for a bright screen it is drawn dark. */
+    public static void setIcon(Context context, ImageView view, String name, boolean brightScreen) {
+        view.setImageResource(getDrawableId(context, name));
+        if (brightScreen) view.setColorFilter(Color.DKGRAY);
+        else view.clearColorFilter();
+    }
+
+    public static void setImage(ImageView view, int drawableId) {
+        view.setImageResource(drawableId);
+    }
+
+    /** The drawable in one colour. */
+    public static void setTintedImage(Context context, ImageView view, int drawableId, int color) {
+        view.setImageResource(drawableId);
+        view.setColorFilter(color);
+    }
+
+    /** Puts the drawable, width x height dp, left of the button's text. */
+    public static void setButtonIcon(Context context, Button button, int drawableId, int width, int height,
+                                     DisplayMetrics displayMetrics) {
+        Drawable icon = context.getDrawable(drawableId);
+        icon.setBounds(0, 0, dpToPx(width, displayMetrics), dpToPx(height, displayMetrics));
+        button.setCompoundDrawables(icon, null, null, null);
+    }
+
+    public static void clearButtonIcon(Button button) {
+        button.setCompoundDrawables(null, null, null, null);
+    }
+
+    /** Makes the view a square of size pixels. */
+    public static void setViewSize(View view, int size) {
+        ViewGroup.LayoutParams params = view.getLayoutParams();
+        params.width = size;
+        params.height = size;
+        view.setLayoutParams(params);
+    }
+
+    /** The shorter side of the display, in pixels. */
+    public static int getMinDimension(DisplayMetrics displayMetrics) {
+        return Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
+    }
+
+    public static int dpToPx(int dp, DisplayMetrics displayMetrics) {
+        return Math.round(dp * displayMetrics.density);
+    }
+
+    /** The id of the app's drawable of that name; 0 for none. */
+    public static int getDrawableId(Context context, String name) {
+        return context.getResources().getIdentifier(name, "drawable", context.getPackageName());
+    }
+
+    /** The id of the app's raw resource (sound) of that name; 0 for none. */
+    public static int getRawResourceId(Context context, String name) {
+        return context.getResources().getIdentifier(name, "raw", context.getPackageName());
+    }
+
+    /** current moved toward target by at most step. */
+    public static float fadeTowards(float current, float target, float step) {
+        return current < target ? Math.min(current + step, target) : Math.max(current - step, target);
+    }
+
+    /** current moved toward target by at most step. */
+    public static int stepTowards(int current, int target, int step) {
+        return current < target ? Math.min(current + step, target) : Math.max(current - step, target);
+    }
+
+    /** The app is a debuggable build; set by initialize. */
+    public static boolean debugBuild;
+
+    /** Takes what the helpers need from the app at its start: whether it is a debug build. */
+    public static void initialize(Context context) {
+        debugBuild = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
+
+    /** The clock screen is built from the preferences now: the change that applyChanges marked is applied. */
+    public static void applyPreferences(Context context, SharedPreferences preferences) {
+        preferences.edit().putBoolean(DISPLAY_CHANGED_KEY, false).apply();
+    }
+
+    /** Marks a first start: the flag is true from the first start until it is cleared (StartupCallback). */
+    public static void updateFlag(SharedPreferences preferences, String key) {
+        if (!preferences.contains(key)) preferences.edit().putBoolean(key, true).apply();
+    }
+
+    /** True when the version code the app was first installed with is known (stored as "installVersion"). */
+    public static boolean hasInstallVersion(SharedPreferences preferences) {
+        return preferences.contains("installVersion");
+    }
+
+    public static int getInstallVersion(SharedPreferences preferences) {
+        return preferences.getInt("installVersion", 0);
+    }
+
+    /** True once the first-use setup ran (PreferencesCallback). */
+    public static boolean isSetupDone(Context context) {
+        return getPreferences(context).getBoolean("setupDone", false);
+    }
+
+    /** The setup is needed while no alarm is set. */
+    public static boolean needsSetup(AlarmState alarmState) {
+        return alarmState.alarmSettings == null;
+    }
+
+    /** Tells the user how to set an alarm; the callback follows when the dialog is closed. */
+    public static void showSetup(Activity activity, AlarmManagement alarmManagement, AppSettings settings, SetupCallback callback) {
+        new AlertDialog.Builder(activity).setMessage(R.string.setup_text).setPositiveButton(R.string.ok, null)
+                .setOnDismissListener(dialog -> callback.onResult(true)).show();
+    }
+
+    /** The start-up dialogs: on the first start a welcome; the callback follows it, or comes at once. */
+    public static void showStartupDialogs(Activity activity, Context context, SharedPreferences preferences,
+                                          AppSettings settings, SetupCallback callback) {
+        if (!preferences.getBoolean("firstStart", false)) {
+            callback.onResult(false);
+            return;
+        }
+        new AlertDialog.Builder(activity).setTitle(R.string.app_name).setMessage(R.string.welcome_text)
+                .setPositiveButton(R.string.ok, null).setOnDismissListener(dialog -> callback.onResult(true)).show();
+    }
+
+    /** Shows the tip once (key), then runs then; a tip shown before only runs then. */
+    public static void showTip(Context context, String key, String title, String text, Action then) {
+        SharedPreferences preferences = getPreferences(context);
+        if (preferences.getBoolean(key, false)) {
+            then.run();
+            return;
+        }
+        preferences.edit().putBoolean(key, true).apply();
+        new AlertDialog.Builder(context).setTitle(title).setMessage(text).setPositiveButton(R.string.ok, null)
+                .setOnDismissListener(dialog -> then.run()).show();
+    }
+
+    /** Gives the screen's window the light of the settings (windowLevel; below 0 the system's), then runs onReady (may be null). */
+    public static void setupActivity(Context context, Activity activity, AppSettings settings, Action onReady) {
+        WindowManager.LayoutParams params = activity.getWindow().getAttributes();
+        params.screenBrightness = settings.display.windowLevel;
+        activity.getWindow().setAttributes(params);
+        if (onReady != null) onReady.run();
+    }
+
+    /**
+     * Tells the callback whether a permission is missing, with the intent that asks for it: the
+     * right to change the system brightness, when the light may drive it.
+     */
+    public static void checkPermissions(Activity activity, AlarmManagement alarmManagement, AppSettings settings, ResultCallback callback) {
+        if (settings.lightUseBrightness && Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(activity)) {
+            callback.onResult(true, new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS,
+                    Uri.parse("package:" + activity.getPackageName())));
+        } else {
+            callback.onResult(false, null);
+        }
+    }
+
+    /** True for the demo build, which shows fixed images; this is not it. */
+    public static boolean isDemoMode() {
+        return false;
+    }
+
+    /** The power-nap app's full version was bought; the billing stand-in sells none. */
+    public static boolean isPurchased() {
+        return false;
+    }
+
+    /** The app's name shows under the idle clock. */
+    public static boolean shouldShowAppName() {
+        return true;
+    }
+
+    /** Errors the app catches are reported (to the log, ErrorReporter). */
+    public static boolean shouldReportErrors() {
+        return true;
+    }
+
+    /** Reports the caught error with the message; the flag (true at every call) is not used. */
+    public static void reportException(Context context, Exception exception, String message, boolean flag) {
+        ErrorReporter.instance.report(new RuntimeException(message, exception));
+    }
+
+    /** Reports the caught error with what the screen was doing. */
+    public static void reportErrorWithState(Context context, Exception exception, String message, String details,
+                                            AlarmManagement alarmManagement, AppSettings settings, boolean modeActive) {
+        ErrorReporter.instance.report(new RuntimeException(message + " " + details + " alarms: "
+                + alarmManagement.alarms.size() + " mode active: " + modeActive, exception));
+    }
+
+    /** The app's page in the store. */
+    public static String getStoreLink(Context context) {
+        return "market://details?id=" + context.getPackageName();
+    }
+
+    /** True when the app may start another app: from a screen always, else with the overlay permission. */
+    public static boolean canStartActivity(Context context) {
+        return context instanceof Activity || !needsOverlayPermission(context);
+    }
+
+    /** From Android 10 on, an app starts screens from the background only with the overlay permission. */
+    public static boolean needsOverlayPermission(Context context) {
+        return Build.VERSION.SDK_INT >= 29 && !Settings.canDrawOverlays(context);
+    }
+
+    /** True when the battery optimization may hold the app's alarms back. */
+    public static boolean hasAlarmSuppression(Context context) {
+        PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        return Build.VERSION.SDK_INT >= 23 && !powerManager.isIgnoringBatteryOptimizations(context.getPackageName());
+    }
+
+    public static int getVersionCode(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return 0;
+        }
+    }
+
+    public static boolean isScreenOn(PowerManager powerManager) {
+        return powerManager.isInteractive();
+    }
+
+    /** Tells the app's home-screen widgets to show the new state. */
+    public static void updateWidgets(Context context) {
+        context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(context.getPackageName()));
+    }
+
+    // Step 10 replaces what follows with the weather source and the info screen: for now the info
+    // carries what it is given, and no info screen starts.
+
+    /** The weather last received; null until there is a weather source. */
+    public static WeatherInfo lastWeather;
+
+    public static WeatherInfo loadWeather(AppSettings settings) {
+        WeatherInfo info = new WeatherInfo();
+        info.isWeather = true;
+        return info;
+    }
+
+    public static WeatherInfo loadWorkoutPlan(AppSettings settings) {
+        WeatherInfo info = new WeatherInfo();
+        info.workout = settings.workoutProgram;
+        return info;
+    }
+
+    /** The info page of the countdowns. */
+    public static WeatherInfo getWeatherOption(AppSettings settings) {
+        WeatherInfo info = new WeatherInfo();
+        info.countdowns = settings.countdownList;
+        return info;
+    }
+
+    /** The morning show's info after an alarm: the weather, the countdowns and the workout it asks for. */
+    public static WeatherInfo createWeatherInfo(int duration, boolean weather, String weatherLocation, int weatherUnit,
+                                                boolean weatherDetails, boolean weatherSpeech, String goodMorningText,
+                                                boolean goodMorningSpeech, boolean showGoodMorning, String goodMorningImage,
+                                                String goodMorningMusic, boolean showCountdowns, ArrayList<Countdown> countdowns,
+                                                float volume, WeatherInfo lastWeather, String text, AppSettings.Location location,
+                                                boolean showWorkout, ArrayList<Exercise> workout, boolean autoStartWorkout) {
+        WeatherInfo info = new WeatherInfo();
+        info.isWeather = weather;
+        if (showCountdowns) info.countdowns = countdowns;
+        if (showWorkout) info.workout = workout;
+        return info;
+    }
+
+    /** Opens the info screen with the info; false when none started (there is no info screen yet). */
+    public static boolean startInfoActivity(Activity activity, int requestCode, AppSettings settings, WeatherInfo info) {
+        return false;
     }
 }

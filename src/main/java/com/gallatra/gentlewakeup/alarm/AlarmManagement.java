@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.gallatra.gentlewakeup.FullscreenActivity;
 import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.AlarmConfig;
 
 import java.io.Serializable;
@@ -84,8 +85,7 @@ public class AlarmManagement implements Serializable {
     }
 
     private static PendingIntent startIntent(Context context, int requestCode) {
-        // the clock screen, named since it is not compiled yet
-        Intent intent = new Intent().setClassName(context, "com.gallatra.gentlewakeup.FullscreenActivity")
+        Intent intent = new Intent(context, FullscreenActivity.class)
                 .putExtra("AlarmManStart", true)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return PendingIntent.getActivity(context, requestCode, intent,

@@ -1,0 +1,165 @@
+package com.gallatra.gentlewakeup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.widget.TextView;
+
+import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.AlarmConfig;
+import com.gallatra.gentlewakeup.SettingsStuff.AppSettingsActivity;
+import com.gallatra.gentlewakeup.alarm.AlarmManagement;
+import com.gallatra.powernap.R;
+
+import common.AppUtils;
+import config.AppState;
+import config.BaseSettingsFragment;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.concurrent.Delayed;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+@RunWith(RobolectricTestRunner.class)
+public class FullscreenActivityTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private FullscreenActivity activity;
+
+    /** A saved alarm at 7:30 every day, and the clock at Wednesday, 4 March 2026, 13:05. */
+    @Before
+    public void savedAlarm() {
+        AlarmManagement alarms = new AlarmManagement();
+        AlarmConfig alarm = new AlarmConfig();
+        alarm.wakeUpHour = 7;
+        alarm.wakeUpMinute = 30;
+        Arrays.fill(alarm.days, true);
+        alarms.alarms.add(alarm);
+        SharedPreferences.Editor editor = AppUtils.getPreferences(context).edit();
+        alarms.save(editor);
+        editor.commit();
+        Calendar now = Calendar.getInstance();
+        now.set(2026, Calendar.MARCH, 4, 13, 5, 0);
+        now.set(Calendar.MILLISECOND, 0);
+        SystemClock.setCurrentTimeMillis(now.getTimeInMillis());
+    }
+
+    /** Starts the launcher activity as AppStart does, its tick on the main looper. */
+    private void start() {
+        AppStart.sendBatteryState(context);
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
+        String name = context.getPackageManager().resolveActivity(launch, 0).activityInfo.name;
+        assertEquals(FullscreenActivity.class.getName(), name);
+        ActivityController<FullscreenActivity> controller =
+                Robolectric.buildActivity(FullscreenActivity.class, launch.setClassName(context, name));
+        activity = controller.get();
+        activity.scheduler = onMainLooper();
+        controller.setup();
+    }
+
+    /** Runs what the activity schedules on the main looper, where the shadow clock drives it. */
+    private static ScheduledThreadPoolExecutor onMainLooper() {
+        Handler handler = new Handler(Looper.getMainLooper());
+        return new ScheduledThreadPoolExecutor(1) {
+            @Override
+            public ScheduledFuture<?> schedule(Runnable command, long delay, TimeUnit unit) {
+                Tick tick = new Tick(command);
+                handler.postDelayed(tick, unit.toMillis(delay));
+                return tick;
+            }
+        };
+    }
+
+    private static class Tick extends FutureTask<Object> implements ScheduledFuture<Object> {
+        Tick(Runnable command) {
+            super(command, null);
+        }
+
+        public long getDelay(TimeUnit unit) {
+            return 0;
+        }
+
+        public int compareTo(Delayed other) {
+            return 0;
+        }
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private boolean shown(int id) {
+        return activity.findViewById(id).isShown();
+    }
+
+    private void idle(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    @Test
+    public void startShowsTheTimeTheDateAndTheNextAlarm() {
+        start();
+        assertEquals("1:05 PM", text(R.id.time));
+        assertEquals("Wed, Mar 4", text(R.id.date));
+        assertEquals("7:30 AM", text(R.id.nextAlarmText));
+        idle(61000);
+        assertEquals("the clock goes on", "1:06 PM", text(R.id.time));
+    }
+
+    @Test
+    public void settingsButtonOpensTheSettingsAndTheirResultIsApplied() {
+        start();
+        activity.findViewById(R.id.settings).performClick();
+        IntentForResult opened = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(AppSettingsActivity.class.getName(), opened.intent.getComponent().getClassName());
+        assertEquals(0, opened.requestCode);
+        AppState state = (AppState) opened.intent.getSerializableExtra(BaseSettingsFragment.APP_STATE_EXTRA);
+        assertFalse(state.settings.show24Hours);
+        assertEquals(1, state.alarmManagement.alarms.size());
+
+        // the settings screen saves its settings and gives them back
+        state.settings.show24Hours = true;
+        SharedPreferences.Editor editor = AppUtils.getPreferences(context).edit();
+        state.settings.save(editor);
+        editor.commit();
+        shadowOf(activity).receiveResult(opened.intent, Activity.RESULT_OK, new Intent().putExtra("appSettings", state.settings));
+        assertEquals("13:05", text(R.id.time));
+        assertEquals("07:30", text(R.id.nextAlarmText));
+    }
+
+    @Test
+    public void touchShowsAndHidesTheIconsWhichHideByThemselves() {
+        start();
+        assertFalse(shown(R.id.iconTopFrame));
+        activity.findViewById(R.id.infoFrame).performClick();
+        assertTrue(shown(R.id.iconTopFrame) && shown(R.id.iconBottomFrame));
+        activity.findViewById(R.id.infoFrame).performClick();
+        assertFalse(shown(R.id.iconTopFrame) || shown(R.id.iconBottomFrame));
+
+        activity.findViewById(R.id.infoFrame).performClick();
+        idle(4900);
+        assertTrue(shown(R.id.iconTopFrame));
+        idle(200);
+        assertFalse(shown(R.id.iconTopFrame));
+    }
+}
