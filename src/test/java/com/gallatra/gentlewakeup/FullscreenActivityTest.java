@@ -9,10 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.widget.TextView;
 
 import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.AlarmConfig;
 import com.gallatra.gentlewakeup.SettingsStuff.AppSettingsActivity;
@@ -23,22 +20,14 @@ import common.AppUtils;
 import config.AppState;
 import config.BaseSettingsFragment;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.concurrent.Delayed;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.ScheduledFuture;
-import java.util.concurrent.ScheduledThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,48 +53,12 @@ public class FullscreenActivityTest {
         SystemClock.setCurrentTimeMillis(now.getTimeInMillis());
     }
 
-    /** Starts the launcher activity as AppStart does, its tick on the main looper. */
     private void start() {
-        AppStart.sendBatteryState(context);
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
-        String name = context.getPackageManager().resolveActivity(launch, 0).activityInfo.name;
-        assertEquals(FullscreenActivity.class.getName(), name);
-        ActivityController<FullscreenActivity> controller =
-                Robolectric.buildActivity(FullscreenActivity.class, launch.setClassName(context, name));
-        activity = controller.get();
-        activity.scheduler = onMainLooper();
-        controller.setup();
-    }
-
-    /** Runs what the activity schedules on the main looper, where the shadow clock drives it. */
-    private static ScheduledThreadPoolExecutor onMainLooper() {
-        Handler handler = new Handler(Looper.getMainLooper());
-        return new ScheduledThreadPoolExecutor(1) {
-            @Override
-            public ScheduledFuture<?> schedule(Runnable command, long delay, TimeUnit unit) {
-                Tick tick = new Tick(command);
-                handler.postDelayed(tick, unit.toMillis(delay));
-                return tick;
-            }
-        };
-    }
-
-    private static class Tick extends FutureTask<Object> implements ScheduledFuture<Object> {
-        Tick(Runnable command) {
-            super(command, null);
-        }
-
-        public long getDelay(TimeUnit unit) {
-            return 0;
-        }
-
-        public int compareTo(Delayed other) {
-            return 0;
-        }
+        activity = MainScreen.start(null);
     }
 
     private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return MainScreen.text(activity, id);
     }
 
     private boolean shown(int id) {
@@ -113,7 +66,7 @@ public class FullscreenActivityTest {
     }
 
     private void idle(int millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        MainScreen.idle(millis);
     }
 
     @Test
