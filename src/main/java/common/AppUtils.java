@@ -16,6 +16,8 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -25,6 +27,7 @@ import android.preference.Preference;
 import android.preference.PreferenceGroup;
 import android.provider.Settings;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -41,6 +44,7 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchaseHistoryRecord;
 import com.android.billingclient.api.PurchaseHistoryResponseListener;
 import com.android.billingclient.api.PurchasesResponseListener;
+import com.gallatra.gentlewakeup.InfoActivity;
 import com.gallatra.gentlewakeup.SettingsStuff.Countdown.Countdown;
 import com.gallatra.gentlewakeup.SettingsStuff.PremiumPreferenceActivity;
 import com.gallatra.gentlewakeup.SettingsStuff.Workouts.Exercise;
@@ -87,6 +91,7 @@ import java.util.Date;
 import state.AlarmState;
 
 import weather.WeatherInfo;
+import weatherservice.WeatherService;
 
 import y1.AlarmEditState;
 
@@ -861,8 +866,9 @@ public class AppUtils {
     /** The app is a debuggable build; set by initialize. */
     public static boolean debugBuild;
 
-    /** Takes what the helpers need from the app at its start: whether it is a debug build. */
+    /** Takes what the helpers need from the app at its start: the app itself and whether it is a debug build. */
     public static void initialize(Context context) {
+        applicationContext = context.getApplicationContext();
         debugBuild = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 
@@ -1015,18 +1021,65 @@ public class AppUtils {
         context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(context.getPackageName()));
     }
 
-    // Step 10 replaces what follows with the weather source and the info screen: for now the info
-    // carries what it is given, and no info screen starts.
+    /** The app, for the weather service and the device's location; set by initialize. */
+    private static Context applicationContext;
 
-    /** The weather last received; null until there is a weather source. */
+    /** The weather last received; null until the weather service answered. */
     public static WeatherInfo lastWeather;
 
+    /**
+     * The weather page: the conditions at the user's location (see updateLocation) for the period
+     * that getWeatherPeriod chooses now.
+     */
     public static WeatherInfo loadWeather(AppSettings settings) {
         WeatherInfo info = new WeatherInfo();
-        info.isWeather = true;
+        AppSettings.Location location = updateLocation(settings);
+        requestWeather(info, WeatherService.placeOf(location.latitude, location.longitude),
+                getWeatherPeriod(settings.weather, Calendar.getInstance().get(Calendar.HOUR_OF_DAY)), lastWeather);
         return info;
     }
 
+    /** The next day's weather in the evening (from 18:00) when nextDayOnEvening, else the current or the day's. */
+    public static String getWeatherPeriod(AppSettings.WeatherSettings weather, int hourOfDay) {
+        if (weather.nextDayOnEvening && hourOfDay >= 18) return WeatherService.TOMORROW;
+        return weather.showCurrent ? WeatherService.CURRENT : WeatherService.TODAY;
+    }
+
+    /**
+     * The user's location; with locationLiveUpdate the device's last known one, when the app may
+     * know it, which the settings then keep.
+     */
+    static AppSettings.Location updateLocation(AppSettings settings) {
+        if (settings.weather.locationLiveUpdate && applicationContext.checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION,
+                android.os.Process.myPid(), android.os.Process.myUid()) == PackageManager.PERMISSION_GRANTED) {
+            Location last = ((LocationManager) applicationContext.getSystemService(Context.LOCATION_SERVICE))
+                    .getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            if (last != null) {
+                settings.location.latitude = last.getLatitude();
+                settings.location.longitude = last.getLongitude();
+            }
+        }
+        return settings.location;
+    }
+
+    /**
+     * Asks the weather service for the conditions at the place in the period and puts them into
+     * the info with their clothes symbol; without an answer the weather last received is shown.
+     */
+    static void requestWeather(WeatherInfo info, String place, String period, WeatherInfo last) {
+        info.isWeather = true;
+        info.place = place;
+        info.conditions = new WeatherService(applicationContext).getConditions(place, period);
+        if (info.conditions != null) {
+            lastWeather = info;
+        } else if (last != null) {
+            info.place = last.place;
+            info.conditions = last.conditions;
+        }
+        if (info.conditions != null) info.clothIndex = WeatherInfo.getClothIndex(info.conditions.feelsLike);
+    }
+
+    /** The workout page: the exercises of the workout program. */
     public static WeatherInfo loadWorkoutPlan(AppSettings settings) {
         WeatherInfo info = new WeatherInfo();
         info.workout = settings.workoutProgram;
@@ -1040,7 +1093,11 @@ public class AppUtils {
         return info;
     }
 
-    /** The morning show's info after an alarm: the weather, the countdowns and the workout it asks for. */
+    /**
+     * The morning show's info after an alarm, for duration seconds: the day's weather at the
+     * alarm's weather location (or the user's location), the good-morning text, the countdowns
+     * and the workout that it asks for.
+     */
     public static WeatherInfo createWeatherInfo(int duration, boolean weather, String weatherLocation, int weatherUnit,
                                                 boolean weatherDetails, boolean weatherSpeech, String goodMorningText,
                                                 boolean goodMorningSpeech, boolean showGoodMorning, String goodMorningImage,
@@ -1048,14 +1105,21 @@ public class AppUtils {
                                                 float volume, WeatherInfo lastWeather, String text, AppSettings.Location location,
                                                 boolean showWorkout, ArrayList<Exercise> workout, boolean autoStartWorkout) {
         WeatherInfo info = new WeatherInfo();
-        info.isWeather = weather;
+        info.duration = duration;
+        if (weather) {
+            requestWeather(info, TextUtils.isEmpty(weatherLocation) ? WeatherService.placeOf(location.latitude, location.longitude)
+                    : weatherLocation, WeatherService.TODAY, lastWeather);
+        }
+        if (showGoodMorning) info.goodMorningText = goodMorningText == null ? "" : goodMorningText;
         if (showCountdowns) info.countdowns = countdowns;
         if (showWorkout) info.workout = workout;
         return info;
     }
 
-    /** Opens the info screen with the info; false when none started (there is no info screen yet). */
+    /** Opens the info screen with the info; it gives RESULT_OK back when it is closed. */
     public static boolean startInfoActivity(Activity activity, int requestCode, AppSettings settings, WeatherInfo info) {
-        return false;
+        activity.startActivityForResult(new Intent(activity, InfoActivity.class).putExtra(InfoActivity.INFO_EXTRA, info)
+                .putExtra("appSettings", settings), requestCode);
+        return true;
     }
 }
