@@ -175,7 +175,7 @@ public class AlarmRulesTest {
         assertEquals(state.alarmTimeMillis - 30 * MINUTE, start);
         ShadowAlarmManager alarmManager = shadowOf(context.getSystemService(AlarmManager.class));
         ShadowAlarmManager.ScheduledAlarm armed = alarmManager.peekNextScheduledAlarm();
-        assertEquals(start, armed.triggerAtTime);
+        assertEquals(start - MINUTE, armed.triggerAtTime);
         Intent intent = shadowOf(armed.operation).getSavedIntent();
         assertEquals("com.gallatra.gentlewakeup.FullscreenActivity", intent.getComponent().getClassName());
         assertTrue(intent.getBooleanExtra("AlarmManStart", false));
@@ -187,7 +187,7 @@ public class AlarmRulesTest {
         long next = management.alarms.get(0).nextOccurrence(start + 30 * MINUTE, -5) - 30 * MINUTE;
         assertEquals(next, state.fadeStartTime);
         assertTrue(next > start + 23 * 60 * MINUTE);
-        assertEquals(next, alarmManager.peekNextScheduledAlarm().triggerAtTime);
+        assertEquals(next - MINUTE, alarmManager.peekNextScheduledAlarm().triggerAtTime);
         management.alarms.get(0).enabled = false;
         AppUtils.scheduleAlarms(context, management, state, settings, true, false);
         assertNull(state.alarmSettings);

@@ -646,7 +646,7 @@ public class FullscreenActivity extends BaseActivity {
                                 // and is raised by the shared volume fade further down.
                                 if (!soundPhaseStarted && !soundFadingOut) {
                                     soundPhaseStarted = true;
-                                    soundStarted = true;
+                                    soundPlaying = true;
                                     if (!soundController.isPlaying()) {
                                         // Recorded so the progression check at the end of the tick
                                         // compares against the sound actually started.
@@ -712,6 +712,7 @@ public class FullscreenActivity extends BaseActivity {
                         // from running again.
                         soundStartTick = ticksSinceAlarmStart;
                         lowBatteryAlarmActive = true;
+                        soundPlaying = true;
                         analytics.logEvent("my_low_bat", null);
                         Logger.instance.log("",
                                 getString(com.gallatra.powernap.R.string.battery_to_low_notify));
@@ -2058,6 +2059,7 @@ public class FullscreenActivity extends BaseActivity {
             currentMode = ScreenMode.WAKEUP;
             snoozeCount = 0;
             soundPlaying = false;
+            lightPhaseStarted = soundPhaseStarted = vibrationPhaseStarted = lowBatteryAlarmActive = false;
             AlarmConfig alarm = alarmState.alarmSettings;
             showAlarmScreen(alarm.wakeupText, settings.lightUseBrightness && alarm.lightEnabled,
                     alarm.lightEnabled && !lightDisabled);
@@ -2392,6 +2394,7 @@ public class FullscreenActivity extends BaseActivity {
         stopSnooze();
         // Assigned after stopSnooze, so the mode is WAKEUP whatever stopSnooze left behind.
         currentMode = ScreenMode.WAKEUP;
+        lightPhaseStarted = soundPhaseStarted = vibrationPhaseStarted = false;
 
         wakeDeviceAndScreen(true, alarmState.alarmSettings.lightEnabled);
     }
@@ -3527,13 +3530,13 @@ public class FullscreenActivity extends BaseActivity {
     }
 
     /**
-     * pendingAction is kept for later. Until setup is done, the dialog is shown instead of
-     * continuing.
+     * pendingAction is kept for later. Until setup is done, and while a late alarm waits to be
+     * reported, the dialog is shown instead of continuing.
      */
     public void startWithSettings(final Action action) {
         pendingAction = action;
         final SharedPreferences sharedPreferences = AppUtils.getPreferences(appContext);
-        if (!AppUtils.isSetupDone(this))
+        if (!AppUtils.isSetupDone(this) || alarmWasLate)
             reportLateAlarm(appContext, new PreferencesCallback(this, this, sharedPreferences));
         else
             runPendingActions();

@@ -163,11 +163,11 @@ public class AppSettingsActivityTest {
         AlarmManagement saved = savedAlarms(screen);
         assertEquals(2, saved.alarms.size());
         assertTrue(saved.alarms.get(1).vibrationEnabled);
-        // the light starts its 30 minutes before the alarm
+        // the light starts its 30 minutes before the alarm; the clock screen opens a minute before that
         Calendar wakeUp = Calendar.getInstance();
         wakeUp.setTimeInMillis(((AlarmManager) screen.getSystemService(Context.ALARM_SERVICE)).getNextAlarmClock().getTriggerTime());
         assertEquals(5, wakeUp.get(Calendar.HOUR_OF_DAY));
-        assertEquals(45, wakeUp.get(Calendar.MINUTE));
+        assertEquals(44, wakeUp.get(Calendar.MINUTE));
     }
 
     @Test
@@ -193,6 +193,8 @@ public class AppSettingsActivityTest {
 
     @Test
     public void noAlarmIsSwitchedWhileAWakeUpRuns() {
+        // the app's clock is the device's
+        android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         AppSettingsActivity screen = open(null, true);
         // a one-time alarm in 10 minutes: its 30-minute light started 20 minutes ago
         AlarmConfig alarm = screen.appState.alarmManagement.alarms.get(0);
