@@ -432,13 +432,13 @@ public class AppUtils {
      * Puts the next alarm into the state, after the skip time and with the alarm offset, and arms
      * Android's alarm a minute before its wake-up start (or disarms it when no alarm is on): the
      * clock screen it opens then has the alarm ahead, and its tick starts the wake-up on time. An
-     * alarm that is due stays unless the next one is asked for or it was missed (its wake-up ended
-     * with nobody stopping it). During a power nap the state's alarm time stays the nap's.
+     * alarm that is due stays: always when it was missed, else unless the next one is asked for.
+     * During a power nap the state's alarm time stays the nap's.
      */
     public static void scheduleAlarms(Context context, AlarmManagement alarmManagement, AlarmState alarmState,
                                       AppSettings settings, boolean nextAlarmEvenIfNotMissed, boolean missedAlarm) {
         long now = System.currentTimeMillis();
-        if (!missedAlarm && !nextAlarmEvenIfNotMissed && isAlarmActive(now, alarmState)) return;
+        if (missedAlarm || !nextAlarmEvenIfNotMissed && isAlarmActive(now, alarmState)) return;
         long from = Math.max(now, settings.lastSkipTime);
         int next = alarmManagement.findAlarmIndex(from, false, -1, 0);
         int index = alarmManagement.findAlarmIndex(from, false, next, settings.preAlarmMinutes);

@@ -305,6 +305,7 @@ public class AlarmPathTest {
         AlarmConfig alarm = alarm();
         alarm.days[Calendar.WEDNESDAY - 1] = alarm.days[Calendar.THURSDAY - 1] = true;
         save(alarm);
+        AppUtils.getPreferences(context).edit().putBoolean("setupDone", true).commit();
         start();
         // the device held the clock back: the tick runs again three minutes after the light's start
         SystemClock.setCurrentTimeMillis(now() + 4 * MINUTE);
