@@ -167,6 +167,8 @@ public class InfoScreenTest {
 
     @Test
     public void morningShowAfterTheWakeUpThenTheLaunchApp() throws IOException {
+        alarm.wakeUpHour = 13; // its light starts at 13:06, a minute from now
+        alarm.wakeUpMinute = 36;
         alarm.weatherAnimation = true;
         alarm.weatherLocation = "Oslo";
         alarm.showGoodMorning = true;
@@ -183,11 +185,9 @@ public class InfoScreenTest {
         start("{'Oslo': {'today': {'temperature': 4, 'feelsLike': 1, 'humidity': 80, 'windSpeed': 5,"
                 + " 'windGust': 15, 'rain': 3, 'description': 'Snow'}}}");
 
-        // the alarm wakes the user (its state as the tick sets it at the alarm's time); the slider stops it
-        activity.alarmState.alarmSettings = activity.alarmManagement.alarms.get(0);
-        activity.alarmState.wakeUpStartTime = System.currentTimeMillis();
-        activity.alarmState.fadeStartTime = activity.alarmState.wakeUpStartTime;
-        activity.startWakeup();
+        // the alarm wakes the user; the slider stops it
+        MainScreen.idle(61000);
+        assertEquals(FullscreenActivity.ScreenMode.WAKEUP, FullscreenActivity.currentMode);
         SeekBar slider = activity.findViewById(R.id.unlockSeekBar);
         SeekBar.OnSeekBarChangeListener listener = shadowOf(slider).getOnSeekBarChangeListener();
         listener.onStartTrackingTouch(slider);
