@@ -743,6 +743,7 @@ public class FullscreenActivity extends BaseActivity {
                             }
                         }
                     }
+                    targetVolume = config.soundSnoozeVolume;
                     // The snooze holds until computeSnoozeEnd has passed. A low battery ends it at
                     // once.
                     if (currentTickTime <= computeSnoozeEnd() && !batteryLow) {
@@ -4177,6 +4178,16 @@ public class FullscreenActivity extends BaseActivity {
                 // Alarms are rescheduled on every start.
                 AppUtils.scheduleAlarms(appContext, alarmManagement, alarmState, settings, false, false);
                 long currentTimeMillis = System.currentTimeMillis();
+                // An alarm the editor runs as a test starts now, outside the alarm list, so its stop
+                // saves nothing.
+                AlarmConfig testAlarm = (AlarmConfig) getIntent().getSerializableExtra("testAlarm");
+                if (testAlarm != null) {
+                    getIntent().removeExtra("testAlarm");
+                    alarmState.alarmSettings = testAlarm;
+                    alarmState.alarmSettingsIndex = -1;
+                    alarmState.testAlarm = alarmState.startedOnTime = true;
+                    alarmState.fadeStartTime = alarmState.wakeUpStartTime = currentTimeMillis;
+                }
                 // With the display off, the content starts fully transparent.
                 if (!AppUtils.isScreenOn(powerManager)) {
                     logDebug("onStart", "display is off, starting with zero alpha");
@@ -4919,6 +4930,8 @@ public class FullscreenActivity extends BaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        // onStart reads the intent: an alarm's or a test alarm's start
+        setIntent(intent);
     }
 
     public void onSettings(View view) {

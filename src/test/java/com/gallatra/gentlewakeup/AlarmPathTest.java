@@ -23,16 +23,19 @@ import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.SystemClock;
 import android.os.Vibrator;
+import android.preference.PreferenceFragment;
 import android.view.KeyEvent;
 import android.widget.SeekBar;
 
 import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.AlarmConfig;
+import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.AlarmEasyActivity;
 import com.gallatra.gentlewakeup.alarm.AlarmManagement;
 import com.gallatra.powernap.R;
 
 import common.AppUtils;
 import config.AppSettings;
 import config.AppState;
+import config.BaseSettingsFragment;
 import media.PlayingSound;
 import media.SoundController;
 import state.AlarmState;
@@ -43,6 +46,7 @@ import java.util.Calendar;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -145,6 +149,12 @@ public class AlarmPathTest {
             if (shadowOf(alarm.operation).getRequestCode() == requestCode) return alarm;
         }
         return null;
+    }
+
+    int armedMinuteOfDay() {
+        Calendar armedAt = Calendar.getInstance();
+        armedAt.setTimeInMillis(armed(100).triggerAtTime);
+        return armedAt.get(Calendar.HOUR_OF_DAY) * 60 + armedAt.get(Calendar.MINUTE);
     }
 
     void slide() {
@@ -272,7 +282,9 @@ public class AlarmPathTest {
             assertEquals("Snoozing", status());
             long end = armed(32002).triggerAtTime - now();
             assertTrue("the snooze's end is armed", end > 0 && end <= MINUTE);
-            idle(MINUTE);
+            idle(5000);
+            assertEquals("the sound fades to the snooze's volume", 0f, volume(), 0f);
+            idle(MINUTE - 5000);
             assertEquals(WAKEUP, FullscreenActivity.currentMode);
         }
         float resumed = dim();
@@ -344,5 +356,34 @@ public class AlarmPathTest {
         assertEquals("no snooze on a low battery", WAKEUP, FullscreenActivity.currentMode);
         slide();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(sound).getState());
+    }
+
+    @Test
+    public void theEditorsTestAlarmRunsTheSamePathAndChangesNothingSaved() {
+        AlarmConfig saved = alarm();
+        saved.wakeUpHour = 9;
+        save(saved);
+        Object stored = AppUtils.getPreferences(context).getAll().get("alarms");
+        AlarmConfig tried = alarm();
+        alarms.alarms.remove(tried);
+        AlarmEditState edit = new AlarmEditState();
+        edit.alarm = tried;
+        AppState app = new AppState();
+        app.settings = new AppSettings(context);
+        Intent editor = edit.writeToIntent(new Intent().putExtra(BaseSettingsFragment.APP_STATE_EXTRA, app));
+        AlarmEasyActivity easy = Robolectric.buildActivity(AlarmEasyActivity.class, editor).setup().get();
+        PreferenceFragment fragment = (PreferenceFragment) easy.getFragmentManager().findFragmentById(android.R.id.content);
+        fragment.findPreference("testAlarm").performClick(fragment.getPreferenceScreen());
+        Intent test = shadowOf(easy).getNextStartedActivity();
+
+        start(test);
+        idle(1000);
+        assertEquals(WAKEUP, FullscreenActivity.currentMode);
+        idle(3 * MINUTE);
+        assertEquals(1f, volume(), 0f);
+        slide();
+        assertEquals(IDLE, FullscreenActivity.currentMode);
+        assertEquals("the alarms stay as saved", stored, AppUtils.getPreferences(context).getAll().get("alarms"));
+        assertEquals("the next alarm stays armed", 8 * 60 + 57, armedMinuteOfDay());
     }
 }

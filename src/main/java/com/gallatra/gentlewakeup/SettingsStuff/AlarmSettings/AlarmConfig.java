@@ -73,7 +73,8 @@ public class AlarmConfig implements Serializable {
     public int soundRampMinutes = 5;
     /** Volume (0..1) at the end of the sound ramp. */
     public float soundFinalVolume = 1f;
-    public float soundSnoozeVolume = 0.3f;
+    /** Volume (0..1) the sound fades to while the alarm snoozes. */
+    public float soundSnoozeVolume = 0f;
     /** The second sound follows once the first ramp has ended. */
     public boolean soundChangeFinal;
     /** A swipe that turns the quick light off during snooze keeps the sound. */

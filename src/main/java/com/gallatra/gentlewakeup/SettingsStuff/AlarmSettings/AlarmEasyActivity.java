@@ -7,6 +7,7 @@ import android.preference.MultiSelectListPreference;
 import android.preference.Preference;
 import android.preference.SwitchPreference;
 
+import com.gallatra.gentlewakeup.FullscreenActivity;
 import com.gallatra.gentlewakeup.SettingsStuff.BaseSettingsActivity;
 import com.gallatra.powernap.R;
 
@@ -54,6 +55,7 @@ public class AlarmEasyActivity extends BaseSettingsActivity {
 
             timePref = findPreference("alarmTime");
             AppUtils.setOnClickListener(context, timePref, preference -> onTimeClicked(preference));
+            AppUtils.setOnClickListener(context, findPreference("testAlarm"), preference -> onTestClicked(preference));
 
             daysPref = (MultiSelectListPreference) findPreference("alarmDays");
             // index 0 is Sunday, as in AlarmConfig.days
@@ -95,6 +97,12 @@ public class AlarmEasyActivity extends BaseSettingsActivity {
                 alarm.wakeUpMinute = minute;
                 onAlarmChanged();
             }, alarm.wakeUpHour, alarm.wakeUpMinute, appState.settings.show24Hours).show();
+            return true;
+        }
+
+        /** Runs the alarm as it is now as a test on the clock screen, which saves nothing of it. */
+        private boolean onTestClicked(Preference preference) {
+            startActivity(new Intent(context, FullscreenActivity.class).putExtra("testAlarm", alarm));
             return true;
         }
 
