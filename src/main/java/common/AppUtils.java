@@ -400,13 +400,14 @@ public class AppUtils {
     }
 
     /**
-     * True when the state's alarm is due: its wake-up start has come and fewer than its late
-     * minutes have passed since.
+     * True when the state's alarm is due or rings: its wake-up start has come, and fewer minutes
+     * have passed since than its late minutes (it may still start) or its wake-up lasts.
      */
     public static boolean isAlarmActive(long now, AlarmState alarmState) {
         return alarmState.alarmSettings != null && alarmState.wakeUpStartTime != 0
                 && now >= alarmState.wakeUpStartTime
-                && (now - alarmState.fadeStartTime) / 60000 < alarmState.alarmSettings.lateMinutes;
+                && (now - alarmState.fadeStartTime) / 60000
+                < Math.max(alarmState.alarmSettings.lateMinutes, alarmState.alarmSettings.maxWakeUpMinutes);
     }
 
     /** The time of day in the settings' 12- or 24-hour format. */

@@ -86,14 +86,18 @@ public class AlarmRulesTest {
     }
 
     @Test
-    public void lateWindowRunsFromTheStartForTheLateMinutes() {
+    public void anAlarmIsActiveFromItsStartWhileItMayStartOrStillRings() {
         AlarmState state = new AlarmState();
         state.alarmSettings = alarm(7, 0, true);
         state.alarmSettings.lateMinutes = 20;
+        state.alarmSettings.maxWakeUpMinutes = 15;
         state.fadeStartTime = state.wakeUpStartTime = friday(6, 30);
         assertFalse(AppUtils.isAlarmActive(friday(6, 29), state));
         assertTrue(AppUtils.isAlarmActive(friday(6, 49), state));
         assertFalse(AppUtils.isAlarmActive(friday(6, 50), state));
+        state.alarmSettings.maxWakeUpMinutes = 25;
+        assertTrue("it still rings", AppUtils.isAlarmActive(friday(6, 54), state));
+        assertFalse(AppUtils.isAlarmActive(friday(6, 55), state));
         state.alarmSettings = null;
         assertFalse(AppUtils.isAlarmActive(friday(6, 40), state));
     }
