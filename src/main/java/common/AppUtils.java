@@ -334,9 +334,10 @@ public class AppUtils {
     static final int ALARM_REQUEST_CODE = 100;
 
     /**
-     * Hour (UTC, 0..24) at which the sun passes the zenith angle on the day of the year, rising
-     * or setting; NaN when it does not pass it that day. The sunrise algorithm of the Almanac for
-     * Computers, good to about a minute.
+     * Hour (UTC) at which the sun passes the zenith angle on the day of the year, rising or
+     * setting; NaN when it does not pass it that day. The sunrise algorithm of the Almanac for
+     * Computers, good to about a minute. It is the local mean time (0..24) less the longitude's
+     * hours, so the zone's offset added to it gives the hour of the local day (the night clock).
      */
     public static double computeSunTime(int dayOfYear, double latitude, double longitude, boolean sunrise,
                                         double zenith) {
@@ -357,7 +358,7 @@ public class AppUtils {
         double hourAngle = Math.toDegrees(Math.acos(cosHourAngle));
         if (sunrise) hourAngle = 360 - hourAngle;
         double localTime = hourAngle / 15 + rightAscension - 0.06571 * t - 6.622;
-        return normalize(localTime - longitudeHour, 24);
+        return normalize(localTime, 24) - longitudeHour;
     }
 
     private static double sin(double degrees) {
@@ -445,6 +446,21 @@ public class AppUtils {
         alarmState.startedOnTime = false;
         alarmState.testAlarm = false;
         alarmState.finished = false;
+        alarmState.powerNapAlarm = settings.powerNapStatus.active;
+        if (alarmState.powerNapAlarm) {
+            // The nap ends with its alarm: light and sound from its alarm time on, for its extra
+            // minutes. It is in no list and, as a test alarm, it saves nothing.
+            AlarmConfig nap = new AlarmConfig();
+            nap.lightRampMinutes = 0;
+            nap.soundStartMinutes = 0;
+            nap.lateMinutes = nap.maxWakeUpMinutes = settings.powerNapStatus.getExtraMinutes();
+            alarmState.alarmSettings = nap;
+            alarmState.alarmSettingsIndex = -1;
+            alarmState.testAlarm = true;
+            alarmState.fadeStartTime = alarmState.wakeUpStartTime = alarmState.alarmTimeMillis;
+            alarmManagement.setAlarm(context, ALARM_REQUEST_CODE, alarmState.fadeStartTime);
+            return;
+        }
         if (index < 0) {
             alarmState.alarmSettings = null;
             alarmManagement.cancelAlarm(context, ALARM_REQUEST_CODE);

@@ -91,8 +91,6 @@ public class AppSettings implements Serializable {
     /** Minutes the next alarm is moved by (the +5/-5 buttons); 0 for none. */
     public int preAlarmMinutes;
     public PowerNapStatus powerNapStatus = new PowerNapStatus();
-    /** Ids of the cameras with a flash. */
-    public ArrayList<String> lightSources = new ArrayList<>();
     /** The user's countdowns and workout program, edited on their settings screens. */
     public ArrayList<Countdown> countdownList = new ArrayList<>();
     public ArrayList<Exercise> workoutProgram = new ArrayList<>();

@@ -43,6 +43,9 @@ public class SunAndRampTest {
         int goldenSet = step(19.1);
         assertTrue(goldenSet > 10 && goldenSet < 30);
         assertTrue(Double.isNaN(AppUtils.computeSunTime(DAY, 80, 0, false, AppUtils.zenithRise)));
+        // far from Greenwich the zone's offset added gives the local hour: sunrise and sunset at the equator
+        assertEquals(6, AppUtils.computeSunTime(DAY, 0, 135, true, AppUtils.zenithRise) + 9, 0.25);
+        assertEquals(18, AppUtils.computeSunTime(DAY, 0, -120, false, AppUtils.zenithRise) - 8, 0.25);
     }
 
     @Test

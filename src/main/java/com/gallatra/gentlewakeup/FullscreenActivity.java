@@ -2883,9 +2883,9 @@ public class FullscreenActivity extends BaseActivity {
                 AppUtils.setTintedImage(appContext, alarmImage, com.gallatra.powernap.R.drawable.alarm,
                         settings.display.textColor);
 
-                // flashLightIcon visibility is only changed when no light sources are configured;
-                // otherwise it is left as it was.
-                if (settings.lightSources.isEmpty()){
+                // flashLightIcon visibility is only changed when the device has no camera with a
+                // flash; otherwise it is left as it was.
+                if (cameraManager.cameraList.isEmpty()){
                     AppUtils.setVisible(flashLightIcon, AppUtils.isPowerNapApp());
                 }
                 AppUtils.setVisible(nextLayout, isAlarmFlagged());
@@ -3558,7 +3558,8 @@ public class FullscreenActivity extends BaseActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                cameraManager.setTorch(context, cameraId, flash);
+                // an alarm's camera (flashlightMode) is null when it uses the settings' one
+                cameraManager.setTorch(context, cameraId != null ? cameraId : settings.flashCameraId, flash);
             }
         });
     }
@@ -3700,7 +3701,7 @@ public class FullscreenActivity extends BaseActivity {
                         // happens only in power nap or sleep timer mode, and not while
                         // breathingPhase is 1.
                         settings = (AppSettings) data.getSerializableExtra("appSettings");
-                        resumeAfterSetup();
+                        startQuickSleep();
                     } else if (resultCode != RESULT_OK) {
                         isPowerNapOrSleepTimer();
                     }
@@ -4078,8 +4079,9 @@ public class FullscreenActivity extends BaseActivity {
                     int index1 = alarmManagement.findAlarmIndex(skipFrom, false, -1, 0);
                     AlarmConfig alarm1 = alarmManagement.alarms.get(index1);
                     // The start is the alarm time minus its lead, e.g. a 15-minute lead moves it
-                    // 900000 ms earlier.
-                    long alarmTime1 = alarm1.nextOccurrence(skipFrom, settings.skipMinutes) - alarm1.getFadeMinutes() * 60000;
+                    // 900000 ms earlier; the first start after a time is the first alarm time after
+                    // that time plus the lead.
+                    long alarmTime1 = alarm1.nextOccurrence(skipFrom + alarm1.getFadeMinutes() * 60000L, 0) - alarm1.getFadeMinutes() * 60000;
                     // step past the alarms that fall into the same minute as the first one
                     long alarmTime2;
                     int index2;
@@ -4087,7 +4089,7 @@ public class FullscreenActivity extends BaseActivity {
                     // the first start in another minute, or stays put when no further alarm is
                     // found.
                     for (alarmTime2 = alarmTime1; AppUtils.isSameMinute(alarmTime1, alarmTime2);
-                            alarmTime2 = alarmManagement.alarms.get(index2).nextOccurrence(alarmTime2, 0)
+                            alarmTime2 = alarmManagement.alarms.get(index2).nextOccurrence(alarmTime2 + alarmManagement.alarms.get(index2).getFadeMinutes() * 60000L, 0)
                                     - alarmManagement.alarms.get(index2).getFadeMinutes() * 60000) {
                         index2 = alarmManagement.findAlarmIndex(alarmTime2, false, -1, 0);
                         if (index2 < 0)
@@ -4100,11 +4102,11 @@ public class FullscreenActivity extends BaseActivity {
                     int index3 = alarmManagement.findAlarmIndex(settings.lastSkipTime, false, -1, 0);
                     AlarmConfig alarm3 = alarmManagement.alarms.get(index3);
 
-                    long alarmTime3 = alarm3.nextOccurrence(settings.lastSkipTime, settings.skipMinutes) - alarm3.getFadeMinutes() * 60000;
+                    long alarmTime3 = alarm3.nextOccurrence(settings.lastSkipTime + alarm3.getFadeMinutes() * 60000L, 0) - alarm3.getFadeMinutes() * 60000;
                     int index4 = alarmManagement.findAlarmIndex(alarmTime3, false, -1, 0);
                     // If no alarm follows alarmTime3, lastSkipTime keeps its current value.
                     if (index4 >= 0) {
-                        long alarmTime4 = alarmManagement.alarms.get(index4).nextOccurrence(alarmTime3, 0)
+                        long alarmTime4 = alarmManagement.alarms.get(index4).nextOccurrence(alarmTime3 + alarmManagement.alarms.get(index4).getFadeMinutes() * 60000L, 0)
                                 - alarmManagement.alarms.get(index4).getFadeMinutes() * 60000;
                         // lastSkipTime is cleared to 0 when the next start matches neither the
                         // first nor the second candidate minute; otherwise it is set to
@@ -4452,7 +4454,7 @@ public class FullscreenActivity extends BaseActivity {
             intent.putExtra("appSettings", settings);
             intent.putExtra("isPowerNap", (currentMode == ScreenMode.POWER_NAP));
             intent.putExtra("brightness", settings.display.brightness);
-            // Set before launching; resumeAfterSetup clears it.
+            // Set before launching; the setup's result clears it.
             quickSleepLaunched = true;
             adPending = true;
             startActivityForResult(intent, 3);
@@ -4996,6 +4998,8 @@ public class FullscreenActivity extends BaseActivity {
         fadeInDuration = 3200;
         fadeOutDuration = 3200;
         breathDuration = 10000;
+        // quick sleep: breathing out takes this share of each breath, in %, breathing in the rest
+        breathRatio = 50;
         maxProximityCount = 5;
         snoozeDelayMillis = 600000;
         flagEnabled = 1;

@@ -193,6 +193,8 @@ public class AppSettingsActivityTest {
 
     @Test
     public void noAlarmIsSwitchedWhileAWakeUpRuns() {
+        // the app's clock is the device's
+        android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         AppSettingsActivity screen = open(null, true);
         // a one-time alarm in 10 minutes: its 30-minute light started 20 minutes ago
         AlarmConfig alarm = screen.appState.alarmManagement.alarms.get(0);
