@@ -2098,6 +2098,7 @@ public class FullscreenActivity extends BaseActivity {
                     AppUtils.getPreferences(appContext), false, settings.isUnlocked(settings.sleepTimerScreen.name, AppUtils.getPreferences(appContext)));
         }
         sleepTimerExpired=false;
+        waitingForDisplayOff = false;
         breathingPhase = 0;
         resetToIdle();
         undisplayAlarm(false, false);
@@ -2594,9 +2595,9 @@ public class FullscreenActivity extends BaseActivity {
             analytics.logEvent("my_night_clock_over", bundle);
         }
         resetToIdle();
-        // Restarts night clock mode after the reset to idle, passing the resume flag captured
-        // before.
-        startNightClockMode(resumeNightClock);
+        // After the reset to idle, the night clock's sound is released unless the night clock is
+        // to resume.
+        startNightClockMode(!resumeNightClock);
         if (!isScreenInUse()) {
             clearWakeFlags(true);
         }

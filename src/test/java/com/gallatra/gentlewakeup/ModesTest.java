@@ -206,6 +206,11 @@ public class ModesTest {
         activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         MainScreen.idle(1000);
         assertEquals(ScreenMode.IDLE, mode());
+        tap(R.id.sleepTimer);
+        activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        MainScreen.idle(1000);
+        assertEquals("the next timer goes on when the display goes off", ScreenMode.SLEEP_TIMER, mode());
+        slide();
 
         for (String action : new String[] {"nightMode", "returnMain"}) {
             tap(R.id.settings);
@@ -327,6 +332,7 @@ public class ModesTest {
         tap(R.id.infoFrame);
         tap(R.id.nightClock);
         assertEquals(ScreenMode.IDLE, mode());
+        assertNull("its sound ends with it", sound());
         MainScreen.idle(5000);
         assertEquals(1f, alpha(R.id.sun), 0.01f);
     }
