@@ -1460,7 +1460,6 @@ public class FullscreenActivity extends BaseActivity {
     String currentTitle;
     private ImageView lightBulbIcon;
     String statusText;
-    int brightness;
     float touchX;
     float touchY;
     private ImageView maskIcon;
@@ -1648,9 +1647,9 @@ public class FullscreenActivity extends BaseActivity {
         else
             AppUtils.setVisible(flashLightIcon, AppUtils.isPowerNapApp());
         // The current brightness is read here, before the dim alpha is applied, so it can be
-        // restored later.
+        // held by the tick while no light drives it.
         if (settings.restoreBrightness)
-            brightness = brightnessController.getSystemBrightness();
+            targetHardwareBrightness = brightnessController.getSystemBrightness();
 
         setDimAlpha(settings.display.dimAlpha);
         // Obtain the FirebaseAnalytics instance.
@@ -2810,6 +2809,8 @@ public class FullscreenActivity extends BaseActivity {
         if (brightnessController.isControlled()){
             brightnessController.restore();
         }
+        // The tick then holds the level given back.
+        targetHardwareBrightness = brightnessController.getSystemBrightness();
     }
 
     protected void updateFromSettings(boolean alsoSetAlarm,

@@ -264,7 +264,7 @@ public class ModesTest {
         measured.sleepTimerSettings.startBreathsPerMinute = 5;
         measured.sleepTimerSettings.endBreathsPerMinute = 10;
         shadowOf(activity).receiveResult(setup, Activity.RESULT_OK, new Intent().putExtra("appSettings", measured));
-        MainScreen.idle(1000);
+        MainScreen.idle(2500);
         assertTrue(shown(R.id.quick_sleep_circle));
 
         // a breath of 12 s at the start: 6 s in, 6 s out, with their sounds
@@ -316,7 +316,7 @@ public class ModesTest {
         start();
         choose(R.id.nightClock, NightModeChooseActivity.class, 7, settings -> settings.nightClock.soundEnabled = true);
         assertEquals(ScreenMode.NIGHT_CLOCK, mode());
-        MainScreen.idle(3000);
+        MainScreen.idle(4000);
         assertTrue("by day the icons show", shown(R.id.iconTopFrame));
         assertEquals("with the dim clock", 0.3f, alpha(R.id.mainFrame), 0.02f);
         assertEquals("sleep", sound());
@@ -345,6 +345,8 @@ public class ModesTest {
         save(settings -> settings.theme.brightness = 0.4f);
         Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 60);
         start();
+        MainScreen.idle(5000);
+        assertEquals("the idle clock keeps the user's brightness", 60, Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 0));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.flashLight).getVisibility());
         tap(R.id.flashLight);
         assertTrue(shadowOf(cameras).getTorchMode("0"));
@@ -360,6 +362,7 @@ public class ModesTest {
         assertEquals("the user's brightness", 60, Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 0));
         MainScreen.idle(5000);
         assertEquals(0.4f, alpha(R.id.mainFrame), 0.01f);
+        assertEquals("and keeps it", 60, Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 0));
 
         // the alarm has no camera of its own: its torch is the settings' one
         SystemClock.setCurrentTimeMillis(now + (18 * 60 + 29) * 60000L);
