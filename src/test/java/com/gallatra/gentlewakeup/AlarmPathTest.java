@@ -25,7 +25,6 @@ import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceFragment;
 import android.view.KeyEvent;
-import android.widget.SeekBar;
 
 import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.AlarmConfig;
 import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.AlarmEasyActivity;
@@ -158,12 +157,7 @@ public class AlarmPathTest {
     }
 
     void slide() {
-        SeekBar slider = screen.findViewById(R.id.unlockSeekBar);
-        SeekBar.OnSeekBarChangeListener listener = shadowOf(slider).getOnSeekBarChangeListener();
-        listener.onStartTrackingTouch(slider);
-        slider.setProgress(50);
-        slider.setProgress(95);
-        listener.onStopTrackingTouch(slider);
+        MainScreen.slide(screen);
         idle(1000);
     }
 

@@ -17,7 +17,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.ViewGroup;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.AlarmConfig;
@@ -188,12 +187,7 @@ public class InfoScreenTest {
         // the alarm wakes the user; the slider stops it
         MainScreen.idle(61000);
         assertEquals(FullscreenActivity.ScreenMode.WAKEUP, FullscreenActivity.currentMode);
-        SeekBar slider = activity.findViewById(R.id.unlockSeekBar);
-        SeekBar.OnSeekBarChangeListener listener = shadowOf(slider).getOnSeekBarChangeListener();
-        listener.onStartTrackingTouch(slider);
-        slider.setProgress(50);
-        slider.setProgress(95);
-        listener.onStopTrackingTouch(slider);
+        MainScreen.slide(activity);
 
         assertEquals(Arrays.asList("Good morning!", "Oslo: Snow", "Temperature: 4.0 °C", "Feels like: 1.0 °C", "Humidity: 80 %",
                 "Wind: 18.0 km/h, gusts 54.0 km/h", "Rain: 3.00 mm", "Windy", "Winter coat", "Workout program",

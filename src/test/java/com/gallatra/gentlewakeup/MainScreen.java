@@ -7,7 +7,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.gallatra.powernap.R;
 
 import java.time.Duration;
 import java.util.concurrent.Delayed;
@@ -40,6 +43,16 @@ public class MainScreen {
     /** Moves the clock on; what is due on the main looper (the tick, the hide timers) runs. */
     public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The user pulls the stop slider through to its end. */
+    public static void slide(FullscreenActivity activity) {
+        SeekBar slider = activity.findViewById(R.id.unlockSeekBar);
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(slider).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(slider);
+        slider.setProgress(50);
+        slider.setProgress(95);
+        listener.onStopTrackingTouch(slider);
     }
 
     public static String text(FullscreenActivity activity, int id) {

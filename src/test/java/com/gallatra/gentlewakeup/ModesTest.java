@@ -163,13 +163,8 @@ public class ModesTest {
 
     /** The slider pulled through to its end stops what runs. */
     private void slide() {
-        SeekBar slider = activity.findViewById(R.id.unlockSeekBar);
-        assertTrue(slider.isShown());
-        SeekBar.OnSeekBarChangeListener listener = shadowOf(slider).getOnSeekBarChangeListener();
-        listener.onStartTrackingTouch(slider);
-        slider.setProgress(50);
-        slider.setProgress(95);
-        listener.onStopTrackingTouch(slider);
+        assertTrue(activity.findViewById(R.id.unlockSeekBar).isShown());
+        MainScreen.slide(activity);
     }
 
     @Test
