@@ -3,16 +3,20 @@ package com.gallatra.gentlewakeup;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Parcel;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.gallatra.powernap.R;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Delayed;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.ScheduledFuture;
@@ -22,9 +26,12 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /** Starts the main screen in tests as the launcher does, its tick on the main looper. */
 public class MainScreen {
+    private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
+    private static final Map<Activity, IntentForResult> requests = new HashMap<>();
 
     /** Starts the launcher activity (with the battery's sticky broadcast, as Android holds it). */
     public static FullscreenActivity start(Intent extras) {
@@ -37,7 +44,48 @@ public class MainScreen {
         ActivityController<FullscreenActivity> controller =
                 Robolectric.buildActivity(FullscreenActivity.class, launch.setClassName(context, name));
         controller.get().scheduler = onMainLooper();
+        controllers.clear();
+        requests.clear();
+        controllers.put(controller.get(), controller);
         return controller.setup().get();
+    }
+
+    /** Opens the screen that {@code from} started last, as Android does: with a parceled copy of its intent. */
+    public static <T extends Activity> T open(Activity from, Class<T> type) {
+        IntentForResult request = shadowOf(from).getNextStartedActivityForResult();
+        assertEquals(type.getName(), request.intent.getComponent().getClassName());
+        ActivityController<?> starter = controllers.get(from);
+        if (starter != null) starter.pause();
+        ActivityController<T> controller = Robolectric.buildActivity(type, copy(request.intent)).setup();
+        if (starter != null) starter.stop();
+        controllers.put(controller.get(), controller);
+        requests.put(controller.get(), request);
+        return controller.get();
+    }
+
+    /** The user leaves {@code screen}; its starter comes back: onRestart, onStart, onActivityResult (a copy), onResume. */
+    public static void back(Activity screen, Activity to) {
+        if (!screen.isFinishing()) screen.onBackPressed();
+        ActivityController<?> closing = controllers.remove(screen);
+        closing.pause();
+        ActivityController<?> starter = controllers.get(to);
+        if (starter != null) starter.restart();
+        Intent data = shadowOf(screen).getResultIntent();
+        shadowOf(to).receiveResult(requests.remove(screen).intent, shadowOf(screen).getResultCode(), data == null ? null : copy(data));
+        if (starter != null) starter.resume();
+        closing.stop().destroy();
+    }
+
+    /** The intent as Android hands it to another screen: through a Parcel. */
+    public static Intent copy(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            return Intent.CREATOR.createFromParcel(parcel);
+        } finally {
+            parcel.recycle();
+        }
     }
 
     /** Moves the clock on; what is due on the main looper (the tick, the hide timers) runs. */
