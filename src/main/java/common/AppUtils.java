@@ -466,21 +466,23 @@ public class AppUtils {
             alarmState.testAlarm = true;
             alarmState.fadeStartTime = alarmState.wakeUpStartTime = alarmState.alarmTimeMillis;
             alarmManagement.setAlarm(context, ALARM_REQUEST_CODE, alarmState.fadeStartTime);
-            return;
-        }
-        if (index < 0) {
+        } else if (index < 0) {
             alarmState.alarmSettings = null;
             alarmManagement.cancelAlarm(context, ALARM_REQUEST_CODE);
-            return;
+        } else {
+            AlarmConfig alarm = alarmManagement.alarms.get(index);
+            long lead = alarm.getFadeMinutes() * 60000L;
+            long time = alarm.nextOccurrence(from + lead, index == next ? settings.preAlarmMinutes : 0);
+            alarmState.alarmSettings = alarm;
+            alarmState.fadeStartTime = time - lead;
+            alarmState.wakeUpStartTime = time - lead;
+            if (!settings.powerNapStatus.active) alarmState.alarmTimeMillis = time;
+            alarmManagement.setAlarm(context, ALARM_REQUEST_CODE, alarmState.fadeStartTime - 60000L);
         }
-        AlarmConfig alarm = alarmManagement.alarms.get(index);
-        long lead = alarm.getFadeMinutes() * 60000L;
-        long time = alarm.nextOccurrence(from + lead, index == next ? settings.preAlarmMinutes : 0);
-        alarmState.alarmSettings = alarm;
-        alarmState.fadeStartTime = time - lead;
-        alarmState.wakeUpStartTime = time - lead;
-        if (!settings.powerNapStatus.active) alarmState.alarmTimeMillis = time;
-        alarmManagement.setAlarm(context, ALARM_REQUEST_CODE, alarmState.fadeStartTime - 60000L);
+        // stored, so a clock screen that Android starts anew for a late alarm still has it
+        SharedPreferences.Editor editor = getPreferences(context).edit();
+        saveAlarmState(alarmState, editor);
+        editor.apply();
     }
 
     /** The object serialized as Base64 text, for the preferences. */

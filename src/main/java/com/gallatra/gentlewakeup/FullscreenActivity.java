@@ -1627,6 +1627,8 @@ public class FullscreenActivity extends BaseActivity {
         SharedPreferences preferences = AppUtils.getPreferences(appContext);
         resetToIdle();
         reloadSettings();
+        // the alarm armed before the app was closed, so one delivered late still starts
+        alarmState = AppUtils.loadAlarmState(preferences);
         reloadAlarms();
         Logger.instance.log("", "oncreate fullscreenSettings mAlarmSettings:" + (alarmState.alarmSettings != null) + " mAlarmSettingsIndex: " + alarmState.alarmSettingsIndex + " powerNapAlarm:" + alarmState.powerNapAlarm);
         AppUtils.updateFlag(preferences, "firstStart");
@@ -2551,6 +2553,8 @@ public class FullscreenActivity extends BaseActivity {
         if (reloadAlarmsOnReturn) {
             reloadAlarms();
         }
+        // once: a later return (e.g. from the premium screen during a nap) keeps what runs
+        reloadSettingsOnReturn = reloadAlarmsOnReturn = false;
     }
 
     void askForSetup(SetupCallback callback) {
@@ -4275,6 +4279,9 @@ public class FullscreenActivity extends BaseActivity {
     protected void onStop() {
         logDebug("Lifecycle", "onStop: wake.isHeld:" + wakeLock.isHeld());
         isStarted = false;
+        SharedPreferences.Editor editor = AppUtils.getPreferences(appContext).edit();
+        AppUtils.saveAlarmState(alarmState, editor);
+        editor.apply();
         // The pending hide is removed so it cannot fire while the activity is stopped.
         uiHandler.removeCallbacks(hideIconFrameRunnable);
         adManager.stop();
@@ -4939,6 +4946,8 @@ public class FullscreenActivity extends BaseActivity {
     }
 
     public void onSettings(View view) {
+        // the settings screen saves the alarms the user edits: the clock reads them on return
+        reloadAlarmsOnReturn = true;
         openSettings(0, AppSettingsActivity.class, null);
     }
 

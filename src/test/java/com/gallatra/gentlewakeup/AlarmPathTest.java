@@ -334,6 +334,27 @@ public class AlarmPathTest {
     }
 
     @Test
+    public void anAlarmThatAndroidDeliversLateToAClosedAppStartsLateAndIsReported() {
+        AlarmConfig alarm = alarm();
+        alarm.days[Calendar.THURSDAY - 1] = true;
+        alarm.wakeUpMinute = 20;
+        alarm.lightRampMinutes = 10;
+        alarm.lateMinutes = 20;
+        save(alarm);
+        AppUtils.getPreferences(context).edit().putBoolean("setupDone", true).commit();
+        start();
+        MainScreen.close(screen);
+        Intent armed = shadowOf(armed(100).operation).getSavedIntent();
+        // Thursday 6:14, four minutes after the light's start
+        SystemClock.setCurrentTimeMillis(now() + 24 * 60 * MINUTE + 17 * MINUTE);
+        start(armed);
+        idle(1000);
+        assertEquals(WAKEUP, FullscreenActivity.currentMode);
+        slide();
+        assertEquals(context.getString(R.string.alarm_late_text), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
     public void aLowBatterySoundsTheAlarmAtOnceAndTheSliderStopsIt() {
         save(alarm());
         start();

@@ -76,6 +76,11 @@ public class MainScreen {
         closing.stop().destroy();
     }
 
+    /** The user swipes the screen away. */
+    public static void close(Activity screen) {
+        controllers.remove(screen).pause().stop().destroy();
+    }
+
     /** The intent as Android hands it to another screen: through a Parcel. */
     public static Intent copy(Intent intent) {
         Parcel parcel = Parcel.obtain();

@@ -29,8 +29,6 @@ import com.gallatra.powernap.R;
 
 import common.AppUtils;
 import config.AppSettings;
-import config.AppState;
-import config.BaseSettingsFragment;
 import media.SoundController;
 
 import java.util.Arrays;
@@ -227,10 +225,11 @@ public class ModesTest {
         assertEquals("1:07 PM", text(R.id.nextAlarmText));
 
         tap(R.id.plusFiveMinutes);
-        AppState state = (AppState) opened(PremiumPreferenceActivity.class, 901).intent
-                .getSerializableExtra(BaseSettingsFragment.APP_STATE_EXTRA);
-        assertEquals("powerNap", state.screenKey.name);
-        assertEquals("1:07 PM", text(R.id.nextAlarmText));
+        PremiumPreferenceActivity premium = MainScreen.open(activity, PremiumPreferenceActivity.class);
+        assertEquals("powerNap", premium.appState.screenKey.name);
+        MainScreen.back(premium, activity);
+        MainScreen.idle(1000);
+        assertEquals("the nap keeps its alarm", "1:07 PM", text(R.id.nextAlarmText));
         preferences.edit().putBoolean("powerNap", true).commit(); // bought
         tap(R.id.plusFiveMinutes);
         assertEquals("1:12 PM", text(R.id.nextAlarmText));

@@ -298,6 +298,8 @@ public class AppSettingsActivity extends BaseSettingsActivity {
             if(!alarmIsOn) {
                 AlarmPreference alarmPreference=(AlarmPreference) preference;
                 alarmPreference.alarm.enabled=(boolean) targetState;
+                alarmPreference.setSummary(AppUtils.extendAlarmSummary(context, appState.settings, alarmPreference.alarm,
+                        AppUtils.getNextAlarmText(context, alarmPreference.alarm)));
                 // first save to persistent settings
                 SharedPreferences.Editor editor=AppUtils.getPreferences(context).edit();
                 appState.alarmManagement.save(editor);

@@ -23,12 +23,15 @@ import android.preference.SwitchPreference;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
+import com.gallatra.gentlewakeup.FullscreenActivity;
+import com.gallatra.gentlewakeup.MainScreen;
 import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.AlarmChooseActivity;
 import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.AlarmConfig;
 import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.AlarmEasyActivity;
 import com.gallatra.gentlewakeup.SettingsStuff.Countdown.CountdownListActivity;
 import com.gallatra.gentlewakeup.SettingsStuff.Workouts.WorkoutsSettingsActivity;
 import com.gallatra.gentlewakeup.alarm.AlarmManagement;
+import com.gallatra.powernap.R;
 
 import common.AppUtils;
 import config.AppSettings;
@@ -38,6 +41,8 @@ import core.ScreenKey;
 
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashSet;
+import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -183,12 +188,57 @@ public class AppSettingsActivityTest {
     }
 
     @Test
-    public void switchingAnAlarmOffSavesIt() {
+    public void switchingAnAlarmOffSavesItAndItsRowSaysSo() {
         AppSettingsActivity screen = open(null, true);
         Preference row = alarmList(screen).getPreference(0);
         assertTrue(row.getOnPreferenceChangeListener().onPreferenceChange(row, false));
         assertFalse(savedAlarms(screen).alarms.get(0).enabled);
         assertNull(((AlarmManager) screen.getSystemService(Context.ALARM_SERVICE)).getNextAlarmClock());
+        assertTrue(row.getSummary().toString().startsWith("Off · "));
+        row.getOnPreferenceChangeListener().onPreferenceChange(row, true);
+        assertTrue(row.getSummary().toString().startsWith("Next: "));
+    }
+
+    /** The clock's settings button, the settings screen, and back to the clock after {@code edit}. */
+    static void inTheSettings(FullscreenActivity clock, Consumer<AppSettingsActivity> edit) {
+        clock.findViewById(R.id.settings).performClick();
+        AppSettingsActivity screen = MainScreen.open(clock, AppSettingsActivity.class);
+        edit.accept(screen);
+        MainScreen.back(screen, clock);
+    }
+
+    static String armedAt(Context context) {
+        long time = ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getNextAlarmClock().getTriggerTime();
+        return android.text.format.DateFormat.format("EEE H:mm", time).toString();
+    }
+
+    @Test
+    public void anAlarmAddedOrChangedInTheSettingsIsTheClocksNextAlarmAndArmed() {
+        Calendar now = Calendar.getInstance();
+        now.set(2026, Calendar.MARCH, 4, 13, 5, 0);
+        android.os.SystemClock.setCurrentTimeMillis(now.getTimeInMillis());
+        AppUtils.getPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit().putBoolean("setupDone", true).commit();
+        FullscreenActivity clock = MainScreen.start(null);
+        inTheSettings(clock, screen -> {
+            alarmList(screen).getPreference(1).performClick(fragment(screen).getPreferenceScreen());
+            AlarmChooseActivity chooser = MainScreen.open(screen, AlarmChooseActivity.class);
+            pickTime(chooser, 6, 40);
+            MainScreen.back(chooser, screen);
+            AlarmEasyActivity editor = MainScreen.open(screen, AlarmEasyActivity.class);
+            Preference days = find(editor, "alarmDays");
+            days.getOnPreferenceChangeListener().onPreferenceChange(days, new HashSet<>(Arrays.asList("3", "5")));
+            MainScreen.back(editor, screen);
+        });
+        assertEquals("6:40 AM", MainScreen.text(clock, R.id.nextAlarmText));
+        assertEquals("Fri 6:09", armedAt(clock));
+        inTheSettings(clock, screen -> {
+            alarmList(screen).getPreference(1).performClick(fragment(screen).getPreferenceScreen());
+            AlarmEasyActivity editor = MainScreen.open(screen, AlarmEasyActivity.class);
+            pickTime(editor, 6, 5);
+            MainScreen.back(editor, screen);
+        });
+        assertEquals("6:05 AM", MainScreen.text(clock, R.id.nextAlarmText));
+        assertEquals("Fri 5:34", armedAt(clock));
     }
 
     @Test
