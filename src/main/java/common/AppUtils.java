@@ -3,6 +3,9 @@ package common;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
@@ -100,6 +103,7 @@ public class AppUtils {
     /** Preferences flag that the clock screen's display settings changed. */
     public static final String DISPLAY_CHANGED_KEY = "displayChanged";
     static final int NOTIFICATION_PERMISSION_REQUEST = 902;
+    static final int NEXT_ALARM_NOTIFICATION = 1;
     private static Consumer<Boolean> pendingPermissionCallback;
 
     /** The app's one preferences file, where the settings and alarms are kept. */
@@ -466,11 +470,13 @@ public class AppUtils {
             alarmState.testAlarm = true;
             alarmState.fadeStartTime = alarmState.wakeUpStartTime = alarmState.alarmTimeMillis;
             alarmManagement.setAlarm(context, ALARM_REQUEST_CODE, alarmState.fadeStartTime);
+            updateNextAlarmNotification(context, alarmState, settings);
             return;
         }
         if (index < 0) {
             alarmState.alarmSettings = null;
             alarmManagement.cancelAlarm(context, ALARM_REQUEST_CODE);
+            updateNextAlarmNotification(context, alarmState, settings);
             return;
         }
         AlarmConfig alarm = alarmManagement.alarms.get(index);
@@ -481,6 +487,31 @@ public class AppUtils {
         alarmState.wakeUpStartTime = time - lead;
         if (!settings.powerNapStatus.active) alarmState.alarmTimeMillis = time;
         alarmManagement.setAlarm(context, ALARM_REQUEST_CODE, alarmState.fadeStartTime - 60000L);
+        updateNextAlarmNotification(context, alarmState, settings);
+    }
+
+    /**
+     * While the settings ask for it and an alarm is armed, shows the next alarm's time and days as a
+     * notification on its own channel, one the user cannot swipe away when it is to be kept;
+     * otherwise removes it.
+     */
+    public static void updateNextAlarmNotification(Context context, AlarmState alarmState, AppSettings settings) {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (!settings.osNotification || alarmState == null || alarmState.alarmSettings == null) {
+            manager.cancel(NEXT_ALARM_NOTIFICATION);
+            return;
+        }
+        Notification.Builder builder = new Notification.Builder(context)
+                .setSmallIcon(R.drawable.alarm)
+                .setContentTitle(context.getString(R.string.next_alarm, formatAlarmTime(context, alarmState.alarmTimeMillis, settings)))
+                .setContentText(getAlarmDaysText(context, alarmState.alarmSettings))
+                .setOngoing(settings.osNotificationSticky);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(new NotificationChannel("nextAlarm", context.getString(R.string.alarms),
+                    NotificationManager.IMPORTANCE_LOW));
+            builder.setChannelId("nextAlarm");
+        }
+        manager.notify(NEXT_ALARM_NOTIFICATION, builder.build());
     }
 
     /** The object serialized as Base64 text, for the preferences. */

@@ -134,6 +134,7 @@ public class GeneralSettingsActivity extends BaseSettingsActivity {
 
 		private void onNotificationPermissionResult(Object newValue, boolean granted) {
 			saveSettings();
+			AppUtils.updateNextAlarmNotification(this.context, this.appState.alarmState, this.appState.settings);
 			// Only on API 33 and later: when the user turned the switch on but permission was
 			// refused, the switch is reset from the stored value and a hint is shown.
 			if(Build.VERSION.SDK_INT >= 33) {
@@ -178,6 +179,7 @@ public class GeneralSettingsActivity extends BaseSettingsActivity {
 		{
 			this.appState.settings.osNotificationSticky = (Boolean)newValue;
 			this.saveSettings();
+			AppUtils.updateNextAlarmNotification(this.context, this.appState.alarmState, this.appState.settings);
 			return true;
 		}
 

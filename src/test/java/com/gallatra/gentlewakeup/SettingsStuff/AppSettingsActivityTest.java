@@ -12,8 +12,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -44,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -189,6 +193,28 @@ public class AppSettingsActivityTest {
         assertTrue(row.getOnPreferenceChangeListener().onPreferenceChange(row, false));
         assertFalse(savedAlarms(screen).alarms.get(0).enabled);
         assertNull(((AlarmManager) screen.getSystemService(Context.ALARM_SERVICE)).getNextAlarmClock());
+    }
+
+    @Test
+    public void armedAlarmShowsAsANotificationWhileItsSwitchIsOn() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        AppSettingsActivity screen = open(null, false);
+        click(screen, "generalSettings");
+        GeneralSettingsActivity general = started(screen, GeneralSettingsActivity.class, 0);
+        click(general, "osNotification");
+        click(general, "osNotificationSticky");
+        general.onBackPressed();
+        returnTo(screen, 0, general);
+        Preference row = alarmList(screen).getPreference(0);
+        row.getOnPreferenceChangeListener().onPreferenceChange(row, true);
+        Notification shown = shadowOf((NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        assertEquals("Next: 07:00", shadowOf(shown).getContentTitle());
+        assertEquals("Mon Tue Wed Thu Fri", shadowOf(shown).getContentText());
+        assertTrue((shown.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+
+        click(screen, "generalSettings");
+        click(started(screen, GeneralSettingsActivity.class, 0), "osNotification");
+        assertTrue(shadowOf((NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
     }
 
     @Test
