@@ -58,9 +58,6 @@ public class ModeSettingsFragment extends BaseSettingsFragment {
         bindSwitch("relaxationEnabled", mode.get().relaxationEnabled, value -> mode.get().relaxationEnabled = value);
 
         bindSwitch("showSetup", mode.get().showSetup, value -> mode.get().showSetup = value);
-        bindSwitch("playSound", mode.get().playSound, value -> mode.get().playSound = value);
-        bindSwitch("autoQuickSleep", mode.get().autoQuickSleep, value -> mode.get().autoQuickSleep = value);
-        bindSwitch("autoMeditation", mode.get().autoMeditation, value -> mode.get().autoMeditation = value);
     }
 
     /** A switch for a boolean setting. */

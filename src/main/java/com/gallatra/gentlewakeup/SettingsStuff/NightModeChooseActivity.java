@@ -35,11 +35,8 @@ public class NightModeChooseActivity extends BaseSettingsActivity {
             addPreferencesFromResource(R.xml.pref_night_mode);
 
             bindPercent("brightness", () -> nightClock().brightness, value -> nightClock().brightness = value);
-            bindPercent("infoAlpha", () -> nightClock().infoAlpha, value -> nightClock().infoAlpha = value);
-            bindPercent("infoAlphaMoon", () -> nightClock().infoAlphaMoon, value -> nightClock().infoAlphaMoon = value);
             bindSwitch("keepScreenOn", nightClock().keepScreenOn, value -> nightClock().keepScreenOn = value);
             bindSwitch("showIcons", nightClock().showIcons, value -> nightClock().showIcons = value);
-            bindSwitch("autoDim", nightClock().autoDim, value -> nightClock().autoDim = value);
             bindSwitch("autoHide", nightClock().autoHide, value -> nightClock().autoHide = value);
 
             bindSwitch("soundEnabled", nightClock().soundEnabled, value -> nightClock().soundEnabled = value);
