@@ -12,8 +12,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -49,6 +52,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -217,7 +221,7 @@ public class AppSettingsActivityTest {
         Calendar now = Calendar.getInstance();
         now.set(2026, Calendar.MARCH, 4, 13, 5, 0);
         android.os.SystemClock.setCurrentTimeMillis(now.getTimeInMillis());
-        AppUtils.getPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit().putBoolean("setupDone", true).commit();
+        AppUtils.getPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("setupDone", true).commit();
         FullscreenActivity clock = MainScreen.start(null);
         inTheSettings(clock, screen -> {
             alarmList(screen).getPreference(1).performClick(fragment(screen).getPreferenceScreen());
@@ -239,6 +243,28 @@ public class AppSettingsActivityTest {
         });
         assertEquals("6:05 AM", MainScreen.text(clock, R.id.nextAlarmText));
         assertEquals("Fri 5:34", armedAt(clock));
+    }
+
+    @Test
+    public void armedAlarmShowsAsANotificationWhileItsSwitchIsOn() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        AppSettingsActivity screen = open(null, false);
+        click(screen, "generalSettings");
+        GeneralSettingsActivity general = started(screen, GeneralSettingsActivity.class, 0);
+        click(general, "osNotification");
+        click(general, "osNotificationSticky");
+        general.onBackPressed();
+        returnTo(screen, 0, general);
+        Preference row = alarmList(screen).getPreference(0);
+        row.getOnPreferenceChangeListener().onPreferenceChange(row, true);
+        Notification shown = shadowOf((NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        assertEquals("Next: 07:00", shadowOf(shown).getContentTitle());
+        assertEquals("Mon Tue Wed Thu Fri", shadowOf(shown).getContentText());
+        assertTrue((shown.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+
+        click(screen, "generalSettings");
+        click(started(screen, GeneralSettingsActivity.class, 0), "osNotification");
+        assertTrue(shadowOf((NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
     }
 
     @Test
@@ -281,7 +307,7 @@ public class AppSettingsActivityTest {
 
     @Test
     public void openingSyncsTheUnlocksWithTheStore() throws Exception {
-        AppUtils.getPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit().putBoolean("nightMode", true).commit();
+        AppUtils.getPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("nightMode", true).commit();
         BillingClient.setTestPurchases(new Purchase("{\"productId\":\"weather\",\"purchaseToken\":\"t\"}", ""));
         AppSettingsActivity screen = open(null, false);
         assertTrue(keys.isUnlocked("weather", AppUtils.getPreferences(screen)));
