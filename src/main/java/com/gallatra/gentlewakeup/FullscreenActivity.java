@@ -803,7 +803,9 @@ public class FullscreenActivity extends BaseActivity {
                             // is hidden.
                             targetImageAlpha = (39 - currentBrightnessStep) / 39.0F;
                         }
-                        applyScreenBrightness();
+                        // only the night clock's light drives the phone; the idle clock keeps the user's
+                        if (currentMode == ScreenMode.NIGHT_CLOCK)
+                            applyScreenBrightness();
                     }
                     imageNeedsRefresh = true;
                     lastBrightnessStepTime = currentTickTime;
@@ -2594,6 +2596,8 @@ public class FullscreenActivity extends BaseActivity {
             analytics.logEvent("my_night_clock_over", bundle);
         }
         resetToIdle();
+        // the night clock's light drove the phone's brightness: the user's level and mode come back
+        stopPlayer();
         // After the reset to idle, the night clock's sound is released unless the night clock is
         // to resume.
         startNightClockMode(!resumeNightClock);
@@ -4878,6 +4882,9 @@ public class FullscreenActivity extends BaseActivity {
 
     void reloadSettings() {
         settings.load(AppUtils.getPreferences(appContext));
+        // where the General screen hides its 24-hour switch, the clock follows the phone's format
+        if (AppUtils.isNewAndroid())
+            settings.show24Hours = android.text.format.DateFormat.is24HourFormat(appContext);
     }
 
     public void cancelHideIconFrame() {

@@ -9,10 +9,16 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
+import android.provider.Settings;
+import android.widget.ImageView;
 
 import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.AlarmConfig;
 import com.gallatra.gentlewakeup.SettingsStuff.AppSettingsActivity;
+import com.gallatra.gentlewakeup.SettingsStuff.BackgroundChooseActivity;
+import com.gallatra.gentlewakeup.SettingsStuff.SettingsScreensTest;
 import com.gallatra.gentlewakeup.alarm.AlarmManagement;
 import com.gallatra.powernap.R;
 
@@ -29,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FullscreenActivityTest {
@@ -91,13 +98,42 @@ public class FullscreenActivityTest {
         assertEquals(1, state.alarmManagement.alarms.size());
 
         // the settings screen saves its settings and gives them back
-        state.settings.show24Hours = true;
+        state.settings.displaySettings.showSeconds = true;
         SharedPreferences.Editor editor = AppUtils.getPreferences(context).edit();
         state.settings.save(editor);
         editor.commit();
         shadowOf(activity).receiveResult(opened.intent, Activity.RESULT_OK, new Intent().putExtra("appSettings", state.settings));
+        assertEquals("1:05:00 PM", text(R.id.time));
+    }
+
+    @Test
+    public void theClockFollowsThePhonesTimeFormat() {
+        Settings.System.putString(context.getContentResolver(), Settings.System.TIME_12_24, "24");
+        start();
         assertEquals("13:05", text(R.id.time));
-        assertEquals("07:30", text(R.id.nextAlarmText));
+        // the settings saved, as every settings screen saves them
+        SharedPreferences.Editor editor = AppUtils.getPreferences(context).edit();
+        activity.settings.save(editor);
+        editor.commit();
+        Settings.System.putString(context.getContentResolver(), Settings.System.TIME_12_24, "12");
+        start();
+        assertEquals("1:05 PM", text(R.id.time));
+        assertEquals("7:30 AM", text(R.id.nextAlarmText));
+    }
+
+    @Test
+    public void theChosenBackgroundShowsOnTheClock() {
+        start();
+        activity.findViewById(R.id.settings).performClick();
+        AppSettingsActivity settings = MainScreen.open(activity, AppSettingsActivity.class);
+        SettingsScreensTest.click(settings, "backgroundSettings");
+        BackgroundChooseActivity screen = MainScreen.open(settings, BackgroundChooseActivity.class);
+        SettingsScreensTest.click(screen, "theme_forest");
+        SettingsScreensTest.confirm(ShadowAlertDialog.getLatestAlertDialog());
+        MainScreen.back(screen, settings);
+        MainScreen.back(settings, activity);
+        Bitmap image = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.sun)).getDrawable()).getBitmap();
+        assertEquals("the forest's own image", 0xFF8EB13B, image.getPixel(0, 0));
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.gallatra.gentlewakeup.FullscreenActivity.ScreenMode;
 import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.AlarmConfig;
@@ -23,6 +24,7 @@ import com.gallatra.gentlewakeup.SettingsStuff.AppSettingsActivity;
 import com.gallatra.gentlewakeup.SettingsStuff.NightModeChooseActivity;
 import com.gallatra.gentlewakeup.SettingsStuff.PowerNapChooseActivity;
 import com.gallatra.gentlewakeup.SettingsStuff.PremiumPreferenceActivity;
+import com.gallatra.gentlewakeup.SettingsStuff.SettingsScreensTest;
 import com.gallatra.gentlewakeup.SettingsStuff.SleepTimerChooseActivity;
 import com.gallatra.gentlewakeup.alarm.AlarmManagement;
 import com.gallatra.powernap.R;
@@ -304,12 +306,13 @@ public class ModesTest {
         Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         int zone = Math.round(12 - utc.get(Calendar.HOUR_OF_DAY) - utc.get(Calendar.MINUTE) / 60f);
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", zone)));
-        save(settings -> {
-            settings.sunSettings.enabled = true;
-            settings.location.longitude = zone * 15;
-        });
+        save(settings -> settings.location.longitude = zone * 15);
         start();
-        choose(R.id.nightClock, NightModeChooseActivity.class, 7, settings -> settings.nightClock.soundEnabled = true);
+        tap(R.id.nightClock);
+        NightModeChooseActivity screen = MainScreen.open(activity, NightModeChooseActivity.class);
+        SettingsScreensTest.click(screen, "sunEnabled");
+        SettingsScreensTest.click(screen, "soundEnabled");
+        MainScreen.back(screen, activity);
         assertEquals(ScreenMode.NIGHT_CLOCK, mode());
         MainScreen.idle(4000);
         assertTrue("by day the icons show", shown(R.id.iconTopFrame));
@@ -330,6 +333,28 @@ public class ModesTest {
         assertNull("its sound ends with it", sound());
         MainScreen.idle(5000);
         assertEquals(1f, alpha(R.id.sun), 0.01f);
+    }
+
+    @Test
+    public void bigNightClockShowsItsSizeInTheTime() {
+        start();
+        float normal = ((TextView) activity.findViewById(R.id.time)).getTextSize();
+        choose(R.id.nightClock, NightModeChooseActivity.class, 7, settings -> settings.clockDisplay.size = 1f);
+        MainScreen.idle(10000);
+        assertTrue("the time fills the screen-sized clock", ((TextView) activity.findViewById(R.id.time)).getTextSize() > 2 * normal);
+    }
+
+    @Test
+    public void nightClockGivesThePhonesBrightnessBack() {
+        Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+        Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 100);
+        start();
+        choose(R.id.nightClock, NightModeChooseActivity.class, 7, settings -> { });
+        MainScreen.idle(10000);
+        tap(R.id.nightClock);
+        MainScreen.idle(60000);
+        assertEquals(100, Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 0));
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC, Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0));
     }
 
     @Test

@@ -263,9 +263,12 @@ public class BackgroundChooseActivity extends BaseSettingsActivity {
 
 		/**
 		 * Stores the ThemeSpec instance itself in the settings, then commits them.
+		 * A theme without the sunrise sequence shows its own image on the clock: key + "p" or "l".
 		 */
 		private void applyChosenTheme(ThemeSpec theme)
 		{
+			if (!theme.hasImageSequence())
+				theme.imagePrefix = theme.key;
 			this.appState.settings.theme = theme;
 			this.saveSettings();
 		}

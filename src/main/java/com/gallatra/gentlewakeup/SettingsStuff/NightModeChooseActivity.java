@@ -41,6 +41,7 @@ public class NightModeChooseActivity extends BaseSettingsActivity {
             bindSwitch("showIcons", nightClock().showIcons, value -> nightClock().showIcons = value);
             bindSwitch("autoDim", nightClock().autoDim, value -> nightClock().autoDim = value);
             bindSwitch("autoHide", nightClock().autoHide, value -> nightClock().autoHide = value);
+            bindSwitch("sunEnabled", appState.settings.sunSettings.enabled, value -> appState.settings.sunSettings.enabled = value);
 
             bindSwitch("soundEnabled", nightClock().soundEnabled, value -> nightClock().soundEnabled = value);
             bindSound("sound", () -> nightClock().sound, value -> nightClock().sound = value);

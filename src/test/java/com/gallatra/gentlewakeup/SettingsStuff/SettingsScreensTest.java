@@ -51,7 +51,7 @@ public class SettingsScreensTest {
         return fragment(screen).findPreference(key);
     }
 
-    static void click(Activity screen, String key) {
+    public static void click(Activity screen, String key) {
         find(screen, key).performClick(fragment(screen).getPreferenceScreen());
     }
 
@@ -62,7 +62,7 @@ public class SettingsScreensTest {
         confirm(dialog);
     }
 
-    static void confirm(AlertDialog dialog) {
+    public static void confirm(AlertDialog dialog) {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
