@@ -100,6 +100,7 @@ public class AppUtils {
     /** Preferences flag that the clock screen's display settings changed. */
     public static final String DISPLAY_CHANGED_KEY = "displayChanged";
     static final int NOTIFICATION_PERMISSION_REQUEST = 902;
+    static final int LOCATION_PERMISSION_REQUEST = 903;
     private static Consumer<Boolean> pendingPermissionCallback;
 
     /** The app's one preferences file, where the settings and alarms are kept. */
@@ -308,9 +309,22 @@ public class AppUtils {
         activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, NOTIFICATION_PERMISSION_REQUEST);
     }
 
+    /**
+     * For the weather's location update, asks for the device's location; the callback gets whether
+     * the app may read it (at once when it may already).
+     */
+    public static void requestLocationPermission(Context context, Activity activity, Consumer<Boolean> callback) {
+        if (context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            callback.accept(true);
+            return;
+        }
+        pendingPermissionCallback = callback;
+        activity.requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, LOCATION_PERMISSION_REQUEST);
+    }
+
     /** Hands the answer to a permission request to its callback. */
     public static void onPermissionResult(int requestCode, int[] grantResults) {
-        if (requestCode != NOTIFICATION_PERMISSION_REQUEST || pendingPermissionCallback == null) return;
+        if (requestCode != NOTIFICATION_PERMISSION_REQUEST && requestCode != LOCATION_PERMISSION_REQUEST || pendingPermissionCallback == null) return;
         Consumer<Boolean> callback = pendingPermissionCallback;
         pendingPermissionCallback = null;
         callback.accept(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
@@ -1134,10 +1148,10 @@ public class AppUtils {
         return info;
     }
 
-    /** Opens the info screen with the info; it gives RESULT_OK back when it is closed. */
-    public static boolean startInfoActivity(Activity activity, int requestCode, AppSettings settings, WeatherInfo info) {
+    /** Opens the info screen with the info and the AppState of its settings; it gives RESULT_OK back when it is closed. */
+    public static boolean startInfoActivity(Activity activity, int requestCode, AppState appState, WeatherInfo info) {
         activity.startActivityForResult(new Intent(activity, InfoActivity.class).putExtra(InfoActivity.INFO_EXTRA, info)
-                .putExtra("appSettings", settings), requestCode);
+                .putExtra(BaseSettingsFragment.APP_STATE_EXTRA, appState), requestCode);
         return true;
     }
 }

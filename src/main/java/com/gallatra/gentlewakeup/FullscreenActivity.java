@@ -4349,13 +4349,20 @@ public class FullscreenActivity extends BaseActivity {
             analytics.logEvent("my_weather4", bundle);
         }
         int requestCode;
+        AppState data = new AppState();
+        data.alarmManagement = alarmManagement;
+        data.settings = settings;
+        data.alarmState = alarmState;
         // Request code 4 is used from the button and 2 from a wakeup.
         if (!fromWakeup) {
             requestCode = 4;
+            // the button's info screen opens its feature's settings; what they save is loaded on return
+            data.screenKey = info.isWeather ? settings.weatherScreen : info.countdowns != null ? settings.countdownScreen : settings.workoutsScreen;
+            reloadSettingsOnReturn = true;
         } else {
             requestCode = 2;
         }
-        if (AppUtils.startInfoActivity(this, requestCode, settings, info)) {
+        if (AppUtils.startInfoActivity(this, requestCode, data, info)) {
             awaitingPurchase = true;
         } else {
             // When no activity was started, the result handler runs directly with -1

@@ -1,12 +1,14 @@
 package com.gallatra.gentlewakeup;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.gallatra.gentlewakeup.SettingsStuff.AppSettingsActivity;
 import com.gallatra.gentlewakeup.SettingsStuff.Countdown.Countdown;
 import com.gallatra.gentlewakeup.SettingsStuff.Workouts.Exercise;
 import com.gallatra.powernap.R;
@@ -15,28 +17,39 @@ import java.util.ArrayList;
 
 import common.BaseActivity;
 import config.AppSettings;
+import config.AppState;
+import config.BaseSettingsFragment;
 import units.UnitFormatter;
 import weather.WeatherInfo;
 
 /**
  * The info screen (AppUtils.startInfoActivity): shows the WeatherInfo it is started with as rows
- * of text, the weather in the units of the settings with the words of its symbols. It gives
+ * of text, the weather in the units of the settings with the words of its symbols. With a screen
+ * key in its AppState, its settings button opens the settings of that feature. It gives
  * RESULT_OK back when the user closes it, or by itself after the info's duration.
  */
 public class InfoActivity extends BaseActivity {
     public static final String INFO_EXTRA = "weatherInfo";
+    AppState appState;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         WeatherInfo info = (WeatherInfo) getIntent().getSerializableExtra(INFO_EXTRA);
-        AppSettings settings = (AppSettings) getIntent().getSerializableExtra("appSettings");
+        appState = (AppState) getIntent().getSerializableExtra(BaseSettingsFragment.APP_STATE_EXTRA);
+        AppSettings settings = appState.settings;
         LinearLayout rows = new LinearLayout(this);
         rows.setOrientation(LinearLayout.VERTICAL);
         for (String row : getRows(this, info, settings.weather, System.currentTimeMillis())) {
             TextView text = new TextView(this);
             text.setText(row);
             rows.addView(text);
+        }
+        if (appState.screenKey != null) {
+            Button settingsButton = new Button(this);
+            settingsButton.setText(R.string.settings);
+            settingsButton.setOnClickListener(view -> BaseSettingsFragment.startSettings(this, appState, 0, AppSettingsActivity.class));
+            rows.addView(settingsButton);
         }
         Button close = new Button(this);
         close.setText(R.string.close);
@@ -48,6 +61,13 @@ public class InfoActivity extends BaseActivity {
         // however the screen is closed, the main screen goes on after it
         setResult(RESULT_OK);
         if (info.duration > 0) scroll.postDelayed(this::finish, info.duration * 1000L);
+    }
+
+    /** The settings screen gave back what it saved; a next visit edits that. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == RESULT_OK && data != null) appState.settings = (AppSettings) data.getSerializableExtra("appSettings");
     }
 
     /** The rows the screen shows for the info at the time now. */

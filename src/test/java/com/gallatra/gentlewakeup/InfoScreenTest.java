@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -20,7 +21,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.AlarmConfig;
+import com.gallatra.gentlewakeup.SettingsStuff.AppSettingsActivity;
 import com.gallatra.gentlewakeup.SettingsStuff.Countdown.Countdown;
+import com.gallatra.gentlewakeup.SettingsStuff.Countdown.CountdownListActivity;
+import com.gallatra.gentlewakeup.SettingsStuff.ModeScreensTest;
+import com.gallatra.gentlewakeup.SettingsStuff.SettingsScreensTest;
 import com.gallatra.gentlewakeup.SettingsStuff.WeatherSettingsActivity;
 import com.gallatra.gentlewakeup.SettingsStuff.Workouts.Exercise;
 import com.gallatra.gentlewakeup.alarm.AlarmManagement;
@@ -44,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The info screen from the main screen's buttons and after a wake-up. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,10 +94,14 @@ public class InfoScreenTest {
         infoIntent = opened.intent;
         shadowOf(activity).clearNextStartedActivities();
         info = Robolectric.buildActivity(InfoActivity.class, opened.intent).setup().get();
-        rows = (ViewGroup) ((ViewGroup) ((ViewGroup) info.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        rows = rows(info);
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < rows.getChildCount(); i++) texts.add(((TextView) rows.getChildAt(i)).getText().toString());
         return texts;
+    }
+
+    private static ViewGroup rows(Activity info) {
+        return (ViewGroup) ((ViewGroup) ((ViewGroup) info.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
     }
 
     /** The user closes the info screen; the main screen gets its result. */
@@ -129,7 +139,7 @@ public class InfoScreenTest {
 
         List<String> shown = openedInfo(4);
         assertEquals(Arrays.asList("48.14,11.58: Sunny", "Temperature: 68.0 °F", "Feels like: 75.2 °F", "Humidity: 40 %",
-                "Wind: 22.4 mph, gusts 26.8 mph", "Rain: 0.10 in", "Windy", "Light clothes", "Close"), shown);
+                "Wind: 22.4 mph, gusts 26.8 mph", "Rain: 0.10 in", "Windy", "Light clothes", "Settings", "Close"), shown);
         closeInfo();
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(activity.findViewById(R.id.time).isShown());
@@ -147,10 +157,32 @@ public class InfoScreenTest {
         tip.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         MainScreen.idle(0);
 
-        assertEquals(Arrays.asList("Countdowns", "Holidays: 10 days left", "Birthday: today", "Close"), openedInfo(4));
+        assertEquals(Arrays.asList("Countdowns", "Holidays: 10 days left", "Birthday: today", "Settings", "Close"), openedInfo(4));
         info.onBackPressed();
         shadowOf(activity).receiveResult(infoIntent, shadowOf(info).getResultCode(), null);
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void countdownAddedInTheInfoSettingsShowsOnTheNextTap() throws IOException {
+        AppUtils.getPreferences(context).edit().putBoolean("CountdownTip", true).commit();
+        start("{}");
+        activity.findViewById(R.id.countdowns).performClick();
+        InfoActivity shown = MainScreen.open(activity, InfoActivity.class);
+        rows(shown).getChildAt(rows(shown).getChildCount() - 2).performClick();
+        AppSettingsActivity settings = MainScreen.open(shown, AppSettingsActivity.class);
+        SettingsScreensTest.click(settings, "countdownSettings");
+        CountdownListActivity countdowns = MainScreen.open(settings, CountdownListActivity.class);
+        SettingsScreensTest.click(countdowns, "addCountdown");
+        ModeScreensTest.enterText("Holiday");
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2026, Calendar.MARCH, 14);
+        SettingsScreensTest.confirm(picker);
+        MainScreen.back(countdowns, settings);
+        MainScreen.back(settings, shown);
+        MainScreen.back(shown, activity);
+        activity.findViewById(R.id.countdowns).performClick();
+        assertEquals(Arrays.asList("Countdowns", "Holiday: 10 days left", "Settings", "Close"), openedInfo(4));
     }
 
     @Test
@@ -159,7 +191,7 @@ public class InfoScreenTest {
         settings.workoutProgram.add(exercise("Push-ups", 3));
         start("{}");
         activity.findViewById(R.id.workout).performClick();
-        assertEquals(Arrays.asList("Workout program", "Stretching: 5 min", "Push-ups: 3 min", "Close"), openedInfo(4));
+        assertEquals(Arrays.asList("Workout program", "Stretching: 5 min", "Push-ups: 3 min", "Settings", "Close"), openedInfo(4));
         closeInfo();
         assertNull(shadowOf(activity).getNextStartedActivity());
     }

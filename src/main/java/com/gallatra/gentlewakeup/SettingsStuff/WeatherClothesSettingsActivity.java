@@ -1,15 +1,12 @@
 package com.gallatra.gentlewakeup.SettingsStuff;
 
 import android.os.Bundle;
-import android.preference.SwitchPreference;
 
 import com.gallatra.powernap.R;
 
-import common.AppUtils;
-
 import config.BaseSettingsFragment;
 
-/** The clothes symbols of the weather info: whether they are shown, and what each one means. */
+/** The clothes symbols of the weather info: what each one means (the weather screen's switch shows them). */
 public class WeatherClothesSettingsActivity extends BaseSettingsActivity {
 
     @Override
@@ -23,13 +20,6 @@ public class WeatherClothesSettingsActivity extends BaseSettingsActivity {
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.pref_weather_clothes);
-            SwitchPreference showClothesSymbols = (SwitchPreference) findPreference("showClothesSymbols");
-            showClothesSymbols.setChecked(appState.settings.weather.showClothesSymbols);
-            AppUtils.setChangeListener(context, showClothesSymbols, (preference, newValue) -> {
-                appState.settings.weather.showClothesSymbols = (Boolean) newValue;
-                saveSettings();
-                return true;
-            });
         }
     }
 }

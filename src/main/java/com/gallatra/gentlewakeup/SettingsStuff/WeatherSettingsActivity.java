@@ -112,6 +112,8 @@ public class WeatherSettingsActivity extends BaseSettingsActivity {
                     // A SwitchPreference delivers its new state as a Boolean.
                     appState.settings.weather.locationLiveUpdate = (Boolean)o;
                     saveSettings();
+                    // switched on, it asks for the device's location; refused, it goes off again
+                    if ((Boolean)o) AppUtils.requestLocationPermission(context, activity, granted -> onLocationPermissionResult(granted));
                     // Returning true lets the switch take the new checked state.
                     return true;
                 }
@@ -157,6 +159,13 @@ public class WeatherSettingsActivity extends BaseSettingsActivity {
             appState.settings.weather.showClothesSymbols = (Boolean)value;
             saveSettings();
             return true;
+        }
+
+        private void onLocationPermissionResult(boolean granted) {
+            if (granted) return;
+            appState.settings.weather.locationLiveUpdate = false;
+            saveSettings();
+            locationLiveUpdatePref.setChecked(false);
         }
 
         private boolean onShowCurrentChanged(Preference preference, Object value) {

@@ -12,11 +12,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.SwitchPreference;
@@ -24,6 +26,7 @@ import android.preference.SwitchPreference;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.AlarmChooseActivity;
+import com.gallatra.gentlewakeup.MainScreen;
 import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.AlarmConfig;
 import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.AlarmEasyActivity;
 import com.gallatra.gentlewakeup.SettingsStuff.Countdown.CountdownListActivity;
@@ -227,6 +230,26 @@ public class AppSettingsActivityTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(settings.isUnlocked("weather", AppUtils.getPreferences(premium)));
         assertEquals("weather is unlocked.", find(premium, "lockedFeature").getSummary());
+    }
+
+    @Test
+    public void boughtLocationSwitchAsksForTheLocation() throws Exception {
+        BillingClient.setTestPurchases(new Purchase("{\"productId\":\"weather\",\"purchaseToken\":\"t\"}", ""));
+        AppSettingsActivity screen = open(keys.weatherScreen, false);
+        click(screen, "weatherSettings");
+        WeatherSettingsActivity settings = MainScreen.open(screen, WeatherSettingsActivity.class);
+        SwitchPreference location = (SwitchPreference) find(settings, "weatherLocationLiveUpdate");
+        for (int answer : new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
+            click(settings, "weatherLocationLiveUpdate");
+            String[] asked = shadowOf(settings).getLastRequestedPermission().requestedPermissions;
+            assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, asked[0]);
+            // Android's answer to the request
+            shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{answer}));
+            assertEquals(answer == PackageManager.PERMISSION_GRANTED, location.isChecked());
+            assertEquals(location.isChecked(), SettingsScreensTest.saved(settings).weather.locationLiveUpdate);
+        }
     }
 
     @Test

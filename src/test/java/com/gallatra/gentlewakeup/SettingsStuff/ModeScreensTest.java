@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class ModeScreensTest {
 
     /** Types the text into the latest text dialog and confirms it. */
-    static void enterText(String text) {
+    public static void enterText(String text) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText(text);
         confirm(dialog);

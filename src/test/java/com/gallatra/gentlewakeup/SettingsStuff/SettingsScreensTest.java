@@ -13,7 +13,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.preference.SwitchPreference;
 import android.widget.EditText;
+
+import com.gallatra.gentlewakeup.MainScreen;
 
 import common.AppUtils;
 import config.AppSettings;
@@ -51,7 +54,7 @@ public class SettingsScreensTest {
         return fragment(screen).findPreference(key);
     }
 
-    static void click(Activity screen, String key) {
+    public static void click(Activity screen, String key) {
         find(screen, key).performClick(fragment(screen).getPreferenceScreen());
     }
 
@@ -62,7 +65,7 @@ public class SettingsScreensTest {
         confirm(dialog);
     }
 
-    static void confirm(AlertDialog dialog) {
+    public static void confirm(AlertDialog dialog) {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -151,5 +154,17 @@ public class SettingsScreensTest {
         ShadowActivity.IntentForResult premium = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(PremiumPreferenceActivity.class.getName(), premium.intent.getComponent().getClassName());
         assertEquals(901, premium.requestCode);
+    }
+
+    @Test
+    public void weatherScreensClothesSwitchIsTheOnlyOne() {
+        WeatherSettingsActivity screen = start(WeatherSettingsActivity.class, "weather");
+        click(screen, "showClothesSymbols");
+        click(screen, "clothesSymbols");
+        WeatherClothesSettingsActivity clothes = MainScreen.open(screen, WeatherClothesSettingsActivity.class);
+        assertNull(find(clothes, "showClothesSymbols"));
+        MainScreen.back(clothes, screen);
+        assertFalse(((SwitchPreference) find(screen, "showClothesSymbols")).isChecked());
+        assertFalse(saved(screen).weather.showClothesSymbols);
     }
 }
