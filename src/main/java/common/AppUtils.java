@@ -149,13 +149,13 @@ public class AppUtils {
 
     /**
      * Installs the listeners of a premium preference: for a locked feature a change or click is
-     * refused and the premium screen opens instead, with the given request code.
+     * refused and the click opens the premium screen instead (once for a switch, whose tap is both),
+     * with the given request code.
      */
     public static void setRestrictedPreferenceListeners(Preference preference, Context context, Activity activity, AppState appState, int premiumRequestCode,
                                                         Preference.OnPreferenceChangeListener changeListener, Preference.OnPreferenceClickListener clickListener) {
         preference.setOnPreferenceChangeListener((changed, value) -> {
             if (!isFeatureUnlocked(context, appState)) {
-                BaseSettingsFragment.startSettings(activity, appState, premiumRequestCode, PremiumPreferenceActivity.class);
                 return false;
             }
             return changeListener == null || changeListener.onPreferenceChange(changed, value);
@@ -169,10 +169,13 @@ public class AppUtils {
         });
     }
 
-    /** The remove-ads entry: opens the premium screen while ads are not removed. */
+    /** The remove-ads entry: opens the premium screen of the no-ads feature while ads are not removed. */
     public static void bindAdsPreference(Preference preference, Context context, Activity activity, AppState appState, int premiumRequestCode,
                                          Preference.OnPreferenceChangeListener changeListener, Preference.OnPreferenceClickListener clickListener) {
-        setRestrictedPreferenceListeners(preference, context, activity, appState, premiumRequestCode, changeListener, clickListener);
+        AppState noAds = new AppState();
+        noAds.settings = appState.settings;
+        noAds.screenKey = appState.settings.noAdsFeature;
+        setRestrictedPreferenceListeners(preference, context, activity, noAds, premiumRequestCode, changeListener, clickListener);
     }
 
     /**
@@ -629,7 +632,7 @@ public class AppUtils {
     }
 
     /** The features that are bought under their key (AppSettings.isUnlocked). */
-    private static List<ScreenKey> featureKeys(AppSettings settings) {
+    public static List<ScreenKey> featureKeys(AppSettings settings) {
         return Arrays.asList(settings.generalScreen, settings.backgroundScreen, settings.sleepTimerScreen,
                 settings.powerNapScreen, settings.nightModeScreen, settings.lampScreen, settings.weatherScreen,
                 settings.workoutsScreen, settings.countdownScreen, settings.alarmScreen, settings.noAdsFeature);

@@ -14,6 +14,8 @@ import common.AppUtils;
 
 import config.BaseSettingsFragment;
 
+import core.ScreenKey;
+
 import j1.BillingStateListener;
 import j1.PurchaseListener;
 
@@ -21,7 +23,7 @@ import java.util.List;
 
 /**
  * The screen a locked feature opens: it says which feature (appState.screenKey) is locked and
- * offers to buy it from the store; a purchase unlocks it.
+ * offers to buy it from the store; a purchase unlocks it. Without a feature it lists them all.
  */
 public class PremiumPreferenceActivity extends BaseSettingsActivity {
 
@@ -40,11 +42,18 @@ public class PremiumPreferenceActivity extends BaseSettingsActivity {
             super.onCreate(savedInstanceState);
             analytics = FirebaseAnalytics.getInstance(context);
             addPreferencesFromResource(R.xml.pref_premium);
-            // without a feature there is nothing named to buy
+            // without a feature it lists every feature; a click on a locked one buys it
             if (appState.screenKey == null) {
-                AppUtils.hidePreference(this, findPreference("buyFeature"));
+                getPreferenceScreen().removeAll();
+                for (ScreenKey key : AppUtils.featureKeys(appState.settings)) {
+                    Preference feature = new Preference(context);
+                    feature.setKey(key.name);
+                    feature.setTitle(key.name);
+                    AppUtils.setOnClickListener(context, feature, preference -> isUnlocked(key.name) || onBuyClicked(key.name));
+                    getPreferenceScreen().addPreference(feature);
+                }
             } else {
-                AppUtils.setOnClickListener(context, findPreference("buyFeature"), preference -> onBuyClicked(preference));
+                AppUtils.setOnClickListener(context, findPreference("buyFeature"), preference -> onBuyClicked(appState.screenKey.name));
             }
             billingClient = BillingClient.newBuilder(context).setListener(this).enablePendingPurchases().build();
             billingClient.startConnection(this);
@@ -52,10 +61,10 @@ public class PremiumPreferenceActivity extends BaseSettingsActivity {
         }
 
         /** Starts the store's purchase flow for the product named by the feature's key. */
-        private boolean onBuyClicked(Preference preference) {
+        private boolean onBuyClicked(String feature) {
             if (billingClient.isReady()) {
                 billingClient.launchBillingFlow(activity, BillingFlowParams.newBuilder()
-                        .setSku(appState.screenKey.name).setType(BillingClient.SkuType.INAPP).build());
+                        .setSku(feature).setType(BillingClient.SkuType.INAPP).build());
             }
             return true;
         }
@@ -75,10 +84,20 @@ public class PremiumPreferenceActivity extends BaseSettingsActivity {
 
         @Override
         public void updateSummaries() {
-            String feature = appState.screenKey == null ? "" : appState.screenKey.name;
-            boolean unlocked = appState.screenKey != null
-                    && appState.settings.isUnlocked(feature, AppUtils.getPreferences(context));
-            findPreference("lockedFeature").setSummary(getString(unlocked ? R.string.feature_unlocked : R.string.feature_locked, feature));
+            if (appState.screenKey != null) {
+                showLock(findPreference("lockedFeature"), appState.screenKey.name);
+            } else {
+                for (ScreenKey key : AppUtils.featureKeys(appState.settings)) showLock(findPreference(key.name), key.name);
+            }
+        }
+
+        /** Says whether the feature is unlocked. */
+        private void showLock(Preference preference, String feature) {
+            preference.setSummary(getString(isUnlocked(feature) ? R.string.feature_unlocked : R.string.feature_locked, feature));
+        }
+
+        private boolean isUnlocked(String feature) {
+            return appState.settings.isUnlocked(feature, AppUtils.getPreferences(context));
         }
 
         @Override

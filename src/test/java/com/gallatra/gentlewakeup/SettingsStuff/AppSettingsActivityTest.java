@@ -233,6 +233,30 @@ public class AppSettingsActivityTest {
     }
 
     @Test
+    public void premiumEntryListsTheFeaturesAndBuysALockedOne() throws Exception {
+        AppSettingsActivity screen = open(null, false);
+        click(screen, "buyPremium");
+        PremiumPreferenceActivity premium = MainScreen.open(screen, PremiumPreferenceActivity.class);
+        assertEquals(11, fragment(premium).getPreferenceScreen().getPreferenceCount());
+        BillingClient.setTestPurchases(new Purchase("{\"productId\":\"weather\",\"purchaseToken\":\"t\"}", ""));
+        click(premium, "noAds");
+        click(premium, "weather");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("noAds is a premium feature and is locked.", find(premium, "noAds").getSummary());
+        assertEquals("weather is unlocked.", find(premium, "weather").getSummary());
+    }
+
+    @Test
+    public void removeAdsOffersTheNoAdsFeature() {
+        AppSettingsActivity screen = open(null, false);
+        click(screen, "generalSettings");
+        GeneralSettingsActivity general = MainScreen.open(screen, GeneralSettingsActivity.class);
+        click(general, "removeAds");
+        PremiumPreferenceActivity premium = MainScreen.open(general, PremiumPreferenceActivity.class);
+        assertEquals("noAds is a premium feature and is locked.", find(premium, "lockedFeature").getSummary());
+    }
+
+    @Test
     public void boughtLocationSwitchAsksForTheLocation() throws Exception {
         BillingClient.setTestPurchases(new Purchase("{\"productId\":\"weather\",\"purchaseToken\":\"t\"}", ""));
         AppSettingsActivity screen = open(keys.weatherScreen, false);

@@ -157,6 +157,16 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void oneTapOnALockedSwitchOpensOnePremiumScreenAndNothingElse() {
+        WeatherSettingsActivity screen = start(WeatherSettingsActivity.class, "weather");
+        click(screen, "weatherLocationLiveUpdate");
+        assertEquals(PremiumPreferenceActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertNull(shadowOf(screen).getLastRequestedPermission());
+        assertFalse(((SwitchPreference) find(screen, "weatherLocationLiveUpdate")).isChecked());
+    }
+
+    @Test
     public void weatherScreensClothesSwitchIsTheOnlyOne() {
         WeatherSettingsActivity screen = start(WeatherSettingsActivity.class, "weather");
         click(screen, "showClothesSymbols");
