@@ -103,6 +103,7 @@ public class AppUtils {
     /** Preferences flag that the clock screen's display settings changed. */
     public static final String DISPLAY_CHANGED_KEY = "displayChanged";
     static final int NOTIFICATION_PERMISSION_REQUEST = 902;
+    static final int LOCATION_PERMISSION_REQUEST = 903;
     static final int NEXT_ALARM_NOTIFICATION = 1;
     private static Consumer<Boolean> pendingPermissionCallback;
 
@@ -152,13 +153,13 @@ public class AppUtils {
 
     /**
      * Installs the listeners of a premium preference: for a locked feature a change or click is
-     * refused and the premium screen opens instead, with the given request code.
+     * refused and the click opens the premium screen instead (once for a switch, whose tap is both),
+     * with the given request code.
      */
     public static void setRestrictedPreferenceListeners(Preference preference, Context context, Activity activity, AppState appState, int premiumRequestCode,
                                                         Preference.OnPreferenceChangeListener changeListener, Preference.OnPreferenceClickListener clickListener) {
         preference.setOnPreferenceChangeListener((changed, value) -> {
             if (!isFeatureUnlocked(context, appState)) {
-                BaseSettingsFragment.startSettings(activity, appState, premiumRequestCode, PremiumPreferenceActivity.class);
                 return false;
             }
             return changeListener == null || changeListener.onPreferenceChange(changed, value);
@@ -172,10 +173,13 @@ public class AppUtils {
         });
     }
 
-    /** The remove-ads entry: opens the premium screen while ads are not removed. */
+    /** The remove-ads entry: opens the premium screen of the no-ads feature while ads are not removed. */
     public static void bindAdsPreference(Preference preference, Context context, Activity activity, AppState appState, int premiumRequestCode,
                                          Preference.OnPreferenceChangeListener changeListener, Preference.OnPreferenceClickListener clickListener) {
-        setRestrictedPreferenceListeners(preference, context, activity, appState, premiumRequestCode, changeListener, clickListener);
+        AppState noAds = new AppState();
+        noAds.settings = appState.settings;
+        noAds.screenKey = appState.settings.noAdsFeature;
+        setRestrictedPreferenceListeners(preference, context, activity, noAds, premiumRequestCode, changeListener, clickListener);
     }
 
     /**
@@ -312,9 +316,22 @@ public class AppUtils {
         activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, NOTIFICATION_PERMISSION_REQUEST);
     }
 
+    /**
+     * For the weather's location update, asks for the device's location; the callback gets whether
+     * the app may read it (at once when it may already).
+     */
+    public static void requestLocationPermission(Context context, Activity activity, Consumer<Boolean> callback) {
+        if (context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            callback.accept(true);
+            return;
+        }
+        pendingPermissionCallback = callback;
+        activity.requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, LOCATION_PERMISSION_REQUEST);
+    }
+
     /** Hands the answer to a permission request to its callback. */
     public static void onPermissionResult(int requestCode, int[] grantResults) {
-        if (requestCode != NOTIFICATION_PERMISSION_REQUEST || pendingPermissionCallback == null) return;
+        if (requestCode != NOTIFICATION_PERMISSION_REQUEST && requestCode != LOCATION_PERMISSION_REQUEST || pendingPermissionCallback == null) return;
         Consumer<Boolean> callback = pendingPermissionCallback;
         pendingPermissionCallback = null;
         callback.accept(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
@@ -646,7 +663,7 @@ public class AppUtils {
     }
 
     /** The features that are bought under their key (AppSettings.isUnlocked). */
-    private static List<ScreenKey> featureKeys(AppSettings settings) {
+    public static List<ScreenKey> featureKeys(AppSettings settings) {
         return Arrays.asList(settings.generalScreen, settings.backgroundScreen, settings.sleepTimerScreen,
                 settings.powerNapScreen, settings.nightModeScreen, settings.lampScreen, settings.weatherScreen,
                 settings.workoutsScreen, settings.countdownScreen, settings.alarmScreen, settings.noAdsFeature);
@@ -1165,10 +1182,10 @@ public class AppUtils {
         return info;
     }
 
-    /** Opens the info screen with the info; it gives RESULT_OK back when it is closed. */
-    public static boolean startInfoActivity(Activity activity, int requestCode, AppSettings settings, WeatherInfo info) {
+    /** Opens the info screen with the info and the AppState of its settings; it gives RESULT_OK back when it is closed. */
+    public static boolean startInfoActivity(Activity activity, int requestCode, AppState appState, WeatherInfo info) {
         activity.startActivityForResult(new Intent(activity, InfoActivity.class).putExtra(InfoActivity.INFO_EXTRA, info)
-                .putExtra("appSettings", settings), requestCode);
+                .putExtra(BaseSettingsFragment.APP_STATE_EXTRA, appState), requestCode);
         return true;
     }
 }

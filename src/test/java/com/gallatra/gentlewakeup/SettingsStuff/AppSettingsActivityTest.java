@@ -20,6 +20,7 @@ import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.SwitchPreference;
@@ -29,6 +30,7 @@ import com.android.billingclient.api.Purchase;
 import com.gallatra.gentlewakeup.FullscreenActivity;
 import com.gallatra.gentlewakeup.MainScreen;
 import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.AlarmChooseActivity;
+import com.gallatra.gentlewakeup.MainScreen;
 import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.AlarmConfig;
 import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.AlarmEasyActivity;
 import com.gallatra.gentlewakeup.SettingsStuff.Countdown.CountdownListActivity;
@@ -303,6 +305,50 @@ public class AppSettingsActivityTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(settings.isUnlocked("weather", AppUtils.getPreferences(premium)));
         assertEquals("weather is unlocked.", find(premium, "lockedFeature").getSummary());
+    }
+
+    @Test
+    public void premiumEntryListsTheFeaturesAndBuysALockedOne() throws Exception {
+        AppSettingsActivity screen = open(null, false);
+        click(screen, "buyPremium");
+        PremiumPreferenceActivity premium = MainScreen.open(screen, PremiumPreferenceActivity.class);
+        assertEquals(11, fragment(premium).getPreferenceScreen().getPreferenceCount());
+        BillingClient.setTestPurchases(new Purchase("{\"productId\":\"weather\",\"purchaseToken\":\"t\"}", ""));
+        click(premium, "noAds");
+        click(premium, "weather");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("noAds is a premium feature and is locked.", find(premium, "noAds").getSummary());
+        assertEquals("weather is unlocked.", find(premium, "weather").getSummary());
+    }
+
+    @Test
+    public void removeAdsOffersTheNoAdsFeature() {
+        AppSettingsActivity screen = open(null, false);
+        click(screen, "generalSettings");
+        GeneralSettingsActivity general = MainScreen.open(screen, GeneralSettingsActivity.class);
+        click(general, "removeAds");
+        PremiumPreferenceActivity premium = MainScreen.open(general, PremiumPreferenceActivity.class);
+        assertEquals("noAds is a premium feature and is locked.", find(premium, "lockedFeature").getSummary());
+    }
+
+    @Test
+    public void boughtLocationSwitchAsksForTheLocation() throws Exception {
+        BillingClient.setTestPurchases(new Purchase("{\"productId\":\"weather\",\"purchaseToken\":\"t\"}", ""));
+        AppSettingsActivity screen = open(keys.weatherScreen, false);
+        click(screen, "weatherSettings");
+        WeatherSettingsActivity settings = MainScreen.open(screen, WeatherSettingsActivity.class);
+        SwitchPreference location = (SwitchPreference) find(settings, "weatherLocationLiveUpdate");
+        for (int answer : new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
+            click(settings, "weatherLocationLiveUpdate");
+            String[] asked = shadowOf(settings).getLastRequestedPermission().requestedPermissions;
+            assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, asked[0]);
+            // Android's answer to the request
+            shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{answer}));
+            assertEquals(answer == PackageManager.PERMISSION_GRANTED, location.isChecked());
+            assertEquals(location.isChecked(), SettingsScreensTest.saved(settings).weather.locationLiveUpdate);
+        }
     }
 
     @Test

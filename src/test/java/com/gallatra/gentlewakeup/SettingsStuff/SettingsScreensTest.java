@@ -13,7 +13,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.preference.SwitchPreference;
 import android.widget.EditText;
+
+import com.gallatra.gentlewakeup.MainScreen;
 
 import common.AppUtils;
 import config.AppSettings;
@@ -151,5 +154,27 @@ public class SettingsScreensTest {
         ShadowActivity.IntentForResult premium = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(PremiumPreferenceActivity.class.getName(), premium.intent.getComponent().getClassName());
         assertEquals(901, premium.requestCode);
+    }
+
+    @Test
+    public void oneTapOnALockedSwitchOpensOnePremiumScreenAndNothingElse() {
+        WeatherSettingsActivity screen = start(WeatherSettingsActivity.class, "weather");
+        click(screen, "weatherLocationLiveUpdate");
+        assertEquals(PremiumPreferenceActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertNull(shadowOf(screen).getLastRequestedPermission());
+        assertFalse(((SwitchPreference) find(screen, "weatherLocationLiveUpdate")).isChecked());
+    }
+
+    @Test
+    public void weatherScreensClothesSwitchIsTheOnlyOne() {
+        WeatherSettingsActivity screen = start(WeatherSettingsActivity.class, "weather");
+        click(screen, "showClothesSymbols");
+        click(screen, "clothesSymbols");
+        WeatherClothesSettingsActivity clothes = MainScreen.open(screen, WeatherClothesSettingsActivity.class);
+        assertNull(find(clothes, "showClothesSymbols"));
+        MainScreen.back(clothes, screen);
+        assertFalse(((SwitchPreference) find(screen, "showClothesSymbols")).isChecked());
+        assertFalse(saved(screen).weather.showClothesSymbols);
     }
 }
