@@ -47,7 +47,7 @@ public class ModeSettings implements Serializable {
     public int breathEnd = 0;
     public float breathVolumeStart = 0.5f;
     public float breathVolumeEnd = 0.2f;
-    /** The breathing guide plays its breath sounds. */
+    /** Reported with quick sleep's analytics; the breath sounds play whatever it says. */
     public boolean playSound = true;
     /** The setup screen opens before quick sleep starts. */
     public boolean showSetup = true;

@@ -9,7 +9,7 @@ import config.AppSettings;
 /**
  * The night mode's settings screen, in both of its roles: opened from the settings, and opened by
  * the main screen before the night clock's first start (leaving it starts the night clock). It
- * edits the night clock's light, texts and sound and how its big clock is drawn.
+ * edits the night clock's light, the sun phase it follows, its sound and how its big clock is drawn.
  */
 public class NightModeChooseActivity extends BaseSettingsActivity {
 

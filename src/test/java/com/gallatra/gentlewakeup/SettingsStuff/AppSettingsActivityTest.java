@@ -30,7 +30,6 @@ import com.android.billingclient.api.Purchase;
 import com.gallatra.gentlewakeup.FullscreenActivity;
 import com.gallatra.gentlewakeup.MainScreen;
 import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.AlarmChooseActivity;
-import com.gallatra.gentlewakeup.MainScreen;
 import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.AlarmConfig;
 import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.AlarmEasyActivity;
 import com.gallatra.gentlewakeup.SettingsStuff.Countdown.CountdownListActivity;
