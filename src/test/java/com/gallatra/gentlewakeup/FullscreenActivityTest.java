@@ -133,7 +133,7 @@ public class FullscreenActivityTest {
         MainScreen.back(screen, settings);
         MainScreen.back(settings, activity);
         Bitmap image = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.sun)).getDrawable()).getBitmap();
-        assertEquals("the forest's own image", 0xFF8EB13B, image.getPixel(0, 0));
+        assertEquals("the forest's own image, a dark shade of its colour", 0xFF2F3B14, image.getPixel(0, 0));
     }
 
     @Test
