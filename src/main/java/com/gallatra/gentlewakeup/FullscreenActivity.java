@@ -558,8 +558,10 @@ public class FullscreenActivity extends BaseActivity {
                         if (AppUtils.shouldReportErrors()) {
                             AppUtils.reportException(appContext, new Exception(""), "Null in Wakeup", true);
                         }
-                        // Arms an alarm one minute (60000 ms) ahead under request code 32003.
+                        // Arms an alarm one minute (60000 ms) ahead under request code 32003, whose
+                        // start runs the tick again; this tick ends here.
                         alarmManagement.setAlarm(appContext, 32003, currentTickTime + 60000L);
+                        return;
                     }
                     AlarmConfig config = alarmState.alarmSettings;
                     // Hard cap: once maxWakeUpMinutes have passed since the start, the wakeup ends
@@ -1312,7 +1314,7 @@ public class FullscreenActivity extends BaseActivity {
         // Local clock hours are compared against the sun times, so the zone offset is added to
         // each of them.
         long offsetMs = TimeZone.getDefault().getOffset(System.currentTimeMillis());
-        double diffHours = TimeUnit.MILLISECONDS.toHours(offsetMs);
+        double diffHours = offsetMs / 3600000.0;
         double startSunSet = AppUtils.computeSunTime(currentDay, settings.location.latitude, settings.location.longitude, true, AppUtils.zenithRise) + diffHours;
         double endSunSet = AppUtils.computeSunTime(currentDay, settings.location.latitude, settings.location.longitude, true, AppUtils.zenithSet) + diffHours;
 
@@ -2128,10 +2130,11 @@ public class FullscreenActivity extends BaseActivity {
     public boolean stopWakeup(boolean finishActivity, boolean fromOverlap) {
         logDebug("stopWakeup", "stopWakeup: snoozedBefore "+ snoozedBefore);
 
-        // a negative offset moves the reference time for overlapping alarms forward
-        long normalTime = alarmState.wakeUpStartTime;
+        // a negative offset moves the reference time for overlapping alarms forward; the reference
+        // is the stopped alarm's time, the end of its fade, so that alarm is not found again
+        long normalTime = alarmState.fadeStartTime + TimeUnit.MINUTES.toMillis(alarmState.alarmSettings.getFadeMinutes());
         int offset = settings.preAlarmMinutes;
-        // For example, an offset of -10 gives wakeUpStartTime plus 600000 ms. An offset of zero or more
+        // For example, an offset of -10 gives that time plus 600000 ms. An offset of zero or more
         // leaves the time unchanged.
         long nowHelper = (offset < 0) ?
             normalTime - TimeUnit.MINUTES.toMillis(offset) :
@@ -2193,7 +2196,7 @@ public class FullscreenActivity extends BaseActivity {
                         long nowWhen = egAlarm.nextOccurrence(nowHelper, 0);
                         long startWhen = nowWhen - TimeUnit.MINUTES.toMillis(egAlarm.getFadeMinutes());
 
-                        if (isWithinLateWindow(now, startWhen, nowWhen, egAlarm) && now < startWhen) {
+                        if (isWithinLateWindow(now, startWhen, nowWhen, egAlarm) && now >= startWhen) {
                             undisplayAlarm(false, finishActivity);
 
                             foundOverlap = true;
@@ -2208,8 +2211,8 @@ public class FullscreenActivity extends BaseActivity {
                             alarmState.testAlarm = false;
                             AppUtils.saveAlarmState(alarmState, prefs);
 
-                            prefs.apply();
                             settings.save(prefs);
+                            prefs.apply();
                             logDebug("stopWakeup", "overlapping Alarm set");
                             break;
                         }
@@ -4212,8 +4215,9 @@ public class FullscreenActivity extends BaseActivity {
                     if (isWakingUp()) {
                         // This early return ends the action, so night clock handling, brightness
                         // restore and isStarted = true do not run.
-                        if ((alarmState == null || alarmState.alarmSettings == null) && AppUtils.shouldReportErrors()) {
-                            AppUtils.reportException(appContext, new Exception(""), "Crash OnResume", true);
+                        if (alarmState == null || alarmState.alarmSettings == null) {
+                            if (AppUtils.shouldReportErrors())
+                                AppUtils.reportException(appContext, new Exception(""), "Crash OnResume", true);
                             AppUtils.showToast("App is not working properly any more. Please swipe away and restart it.",
                                     appContext);
                             return;

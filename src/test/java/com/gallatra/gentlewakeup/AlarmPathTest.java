@@ -72,6 +72,7 @@ public class AlarmPathTest {
         now.set(Calendar.MILLISECOND, 0);
         SystemClock.setCurrentTimeMillis(now.getTimeInMillis());
         SoundController.currentPlayer = null;
+        FullscreenActivity.currentMode = IDLE;
         // a returning user: no welcome dialog
         AppUtils.getPreferences(context).edit().putBoolean("firstStart", false).commit();
         for (String sound : new String[] {"alarm", "relax"}) {
@@ -352,6 +353,27 @@ public class AlarmPathTest {
         assertEquals(WAKEUP, FullscreenActivity.currentMode);
         slide();
         assertEquals(context.getString(R.string.alarm_late_text), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
+    public void anAlarmDueWhileAnotherRingsTakesOverWhenTheSliderStopsTheFirst() {
+        AlarmConfig first = alarm();
+        alarm().wakeUpMinute = 2;
+        save(first);
+        start();
+        // 6:02:30, the second alarm's time has come while the first rings
+        idle(5 * MINUTE + 30000);
+        slide();
+        assertEquals(WAKEUP, FullscreenActivity.currentMode);
+        assertEquals(1, screen.alarmState.alarmSettingsIndex);
+    }
+
+    @Test
+    public void aWakeUpWithoutItsAlarmArmsARetryAndItsTickEndsWithoutACrash() {
+        start();
+        FullscreenActivity.currentMode = WAKEUP;
+        screen.alarmServiceRunnable.run();
+        assertEquals(now() + MINUTE, armed(32003).triggerAtTime);
     }
 
     @Test

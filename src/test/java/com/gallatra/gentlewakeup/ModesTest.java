@@ -335,6 +335,32 @@ public class ModesTest {
     }
 
     @Test
+    public void theNightClocksSunKeepsTheHalfHourOfItsZone() {
+        // the sun's phase reads the device's calendar: a zone of a whole hour and a half where it is
+        // about 17:30, and a place at 20 N where that is the middle of the evening's golden hour
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        double hour = utc.get(Calendar.HOUR_OF_DAY) + utc.get(Calendar.MINUTE) / 60.0 + utc.get(Calendar.SECOND) / 3600.0;
+        double offset = Math.floorMod(Math.round(17 - hour) + 12, 24) - 11.5;
+        TimeZone zone = TimeZone.getTimeZone(String.format("GMT%s%02d:30", offset < 0 ? "-" : "+", (int) Math.abs(offset)));
+        TimeZone.setDefault(zone);
+        int day = Calendar.getInstance(zone).get(Calendar.DAY_OF_YEAR);
+        double middle = (AppUtils.computeSunTime(day, 20, offset * 15, false, AppUtils.zenithSet)
+                + AppUtils.computeSunTime(day, 20, offset * 15, false, AppUtils.zenithRise)) / 2 + offset;
+        double local = (hour + offset + 24) % 24;
+        save(settings -> {
+            settings.location.latitude = 20;
+            settings.location.longitude = offset * 15 + (middle - local) * 15;
+        });
+        start();
+        tap(R.id.nightClock);
+        NightModeChooseActivity screen = MainScreen.open(activity, NightModeChooseActivity.class);
+        SettingsScreensTest.click(screen, "sunEnabled");
+        MainScreen.back(screen, activity);
+        MainScreen.idle(1000);
+        assertEquals("half way through the golden hour", 19.5, activity.sunPhase.brightnessStep, 1.5);
+    }
+
+    @Test
     public void bigNightClockShowsItsSizeInTheTime() {
         start();
         float normal = ((TextView) activity.findViewById(R.id.time)).getTextSize();

@@ -736,8 +736,8 @@ public class AppSettingsActivity extends BaseSettingsActivity {
         @Override
         public void onDestroy() {
             super.onDestroy();
-            // endConnection is called only when the client is ready.
-            if(billingClient!=null && billingClient.isReady()) {
+            // also while the connection is still being set up or was lost
+            if(billingClient!=null) {
                 billingClient.endConnection();
             }
         }
