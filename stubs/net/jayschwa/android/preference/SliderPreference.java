@@ -17,9 +17,9 @@ import qa.SliderListener;
 public class SliderPreference extends DialogPreference {
     private static final int STEPS = 1000;
     /** Told of each move of the slider. */
-    public SliderListener p;
+    public SliderListener sliderListener;
     /** The preview view of the dialog; set while the dialog is open. */
-    public View x;
+    public View previewView;
     private float minimum;
     private float value;
     private float sliderValue;
@@ -29,12 +29,12 @@ public class SliderPreference extends DialogPreference {
     }
 
     /** Sets the lowest value the slider gives. */
-    public void h(float minimum) {
+    public void setMinimum(float minimum) {
         this.minimum = minimum;
     }
 
     /** Sets the current value. */
-    public void n(float value) {
+    public void setValue(float value) {
         this.value = value;
     }
 
@@ -42,8 +42,8 @@ public class SliderPreference extends DialogPreference {
     protected View onCreateDialogView() {
         LinearLayout layout = new LinearLayout(getContext());
         layout.setOrientation(LinearLayout.VERTICAL);
-        x = new View(getContext());
-        layout.addView(x, LinearLayout.LayoutParams.MATCH_PARENT, 120);
+        previewView = new View(getContext());
+        layout.addView(previewView, LinearLayout.LayoutParams.MATCH_PARENT, 120);
         SeekBar seekBar = new SeekBar(getContext());
         seekBar.setMax(STEPS);
         seekBar.setProgress(Math.round((value - minimum) / (1 - minimum) * STEPS));
@@ -52,7 +52,7 @@ public class SliderPreference extends DialogPreference {
             @Override
             public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                 sliderValue = minimum + (1 - minimum) * progress / STEPS;
-                if (p != null) p.onValueChanged(bar, sliderValue, fromUser, x);
+                if (sliderListener != null) sliderListener.onValueChanged(bar, sliderValue, fromUser, previewView);
             }
 
             @Override
@@ -61,7 +61,7 @@ public class SliderPreference extends DialogPreference {
 
             @Override
             public void onStopTrackingTouch(SeekBar bar) {
-                if (p != null) p.onSlidingFinished();
+                if (sliderListener != null) sliderListener.onSlidingFinished();
             }
         });
         layout.addView(seekBar);

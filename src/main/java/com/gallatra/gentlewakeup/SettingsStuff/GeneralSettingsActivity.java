@@ -213,7 +213,7 @@ public class GeneralSettingsActivity extends BaseSettingsActivity {
 		}
 
 		private boolean updateInfoAlphaPreview(Preference preference) {
-			this.infoAlphaSlider.x.setAlpha(this.appState.settings.theme.infoAlpha);
+			this.infoAlphaSlider.previewView.setAlpha(this.appState.settings.theme.infoAlpha);
 			return true;
 		}
 
@@ -229,7 +229,7 @@ public class GeneralSettingsActivity extends BaseSettingsActivity {
 		private boolean updateOffAlphaPreview(Preference preference) {
 			// Truncates instead of rounding, e.g. 0.5 gives gray 127.
 			int value = (int)(255.0 * this.appState.settings.theme.offAlpha);
-			this.offAlphaSlider.x.setBackgroundColor(
+			this.offAlphaSlider.previewView.setBackgroundColor(
 					Color.rgb(value, value, value));
 			return true;
 		}
@@ -243,7 +243,7 @@ public class GeneralSettingsActivity extends BaseSettingsActivity {
 
 		private boolean updateMinAlphaPreview(Preference preference) {
 			int value = (int)(255.0 * this.appState.settings.minAlpha);
-			this.minAlphaSlider.x.setBackgroundColor(
+			this.minAlphaSlider.previewView.setBackgroundColor(
 					Color.rgb(value, value, value));
 			return true;
 		}
@@ -276,14 +276,14 @@ public class GeneralSettingsActivity extends BaseSettingsActivity {
 			}
 
 			this.infoAlphaSlider = (SliderPreference) findPreference("infoAlpha");
-			this.infoAlphaSlider.h(0.1f);
-			this.infoAlphaSlider.n(this.appState.settings.theme.infoAlpha);
+			this.infoAlphaSlider.setMinimum(0.1f);
+			this.infoAlphaSlider.setValue(this.appState.settings.theme.infoAlpha);
 			// This listener only previews the alpha on the slider's view. Persisting happens in
 			// the change listener.
-			this.infoAlphaSlider.p = new SliderListener() {
+			this.infoAlphaSlider.sliderListener = new SliderListener() {
 				@Override
 				public void onValueChanged(SeekBar seekBar, float newValue, boolean fromUser, View view) {
-					infoAlphaSlider.x.setAlpha(newValue);
+					infoAlphaSlider.previewView.setAlpha(newValue);
 				}
 
 				@Override
@@ -297,9 +297,9 @@ public class GeneralSettingsActivity extends BaseSettingsActivity {
 					preference -> updateInfoAlphaPreview(preference));
 
 			this.offAlphaSlider = (SliderPreference) findPreference("offAlpha");
-			this.offAlphaSlider.h(0.1f);
-			this.offAlphaSlider.n(this.appState.settings.theme.offAlpha);
-			this.offAlphaSlider.p = new SliderListener() {
+			this.offAlphaSlider.setMinimum(0.1f);
+			this.offAlphaSlider.setValue(this.appState.settings.theme.offAlpha);
+			this.offAlphaSlider.sliderListener = new SliderListener() {
 				@Override
 				public void onValueChanged(SeekBar seekBar, float newValue, boolean fromUser, View view) {
 					// While dragging, the preview shows the gray level 255 × value, e.g. 0.5 gives
@@ -329,13 +329,13 @@ public class GeneralSettingsActivity extends BaseSettingsActivity {
 					preference -> updateOffAlphaPreview(preference));
 
 			this.minAlphaSlider = (SliderPreference) findPreference("sliderMinAlpha");
-			this.minAlphaSlider.n(this.appState.settings.minAlpha);
+			this.minAlphaSlider.setValue(this.appState.settings.minAlpha);
 			// The stored value is set before this check. Listeners are attached only when the
 			// slider stays visible.
 			if (hideLowBrightness) {
 				AppUtils.hidePreference(this, this.minAlphaSlider);
 			} else {
-				this.minAlphaSlider.p = new SliderListener() {
+				this.minAlphaSlider.sliderListener = new SliderListener() {
 					@Override
 					public void onValueChanged(SeekBar seekBar, float newValue, boolean fromUser, View view) {
 						int value = (int)(255.0 * newValue);
