@@ -281,7 +281,7 @@ public class AppUtils {
 
     /** True where notifications need no runtime permission (before Android 13). */
     public static boolean isNotificationAllowed() {
-        return Build.VERSION.SDK_INT < 33;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU;
     }
 
     /** The ad service's consent state, as the consent form stored it. */
@@ -306,7 +306,7 @@ public class AppUtils {
      * callback gets whether notifications may be posted (at once when no request is needed).
      */
     public static void requestNotificationPermission(Context context, Activity activity, AppSettings settings, String rationale, Consumer<Boolean> callback) {
-        if (Build.VERSION.SDK_INT < 33 || !settings.osNotification
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || !settings.osNotification
                 || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
             callback.accept(true);
             return;
@@ -1009,7 +1009,7 @@ public class AppUtils {
      * right to change the system brightness, when the light may drive it.
      */
     public static void checkPermissions(Activity activity, AlarmManagement alarmManagement, AppSettings settings, ResultCallback callback) {
-        if (settings.lightUseBrightness && Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(activity)) {
+        if (settings.lightUseBrightness && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(activity)) {
             callback.onResult(true, new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS,
                     Uri.parse("package:" + activity.getPackageName())));
         } else {
@@ -1061,13 +1061,13 @@ public class AppUtils {
 
     /** From Android 10 on, an app starts screens from the background only with the overlay permission. */
     public static boolean needsOverlayPermission(Context context) {
-        return Build.VERSION.SDK_INT >= 29 && !Settings.canDrawOverlays(context);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !Settings.canDrawOverlays(context);
     }
 
     /** True when the battery optimization may hold the app's alarms back. */
     public static boolean hasAlarmSuppression(Context context) {
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        return Build.VERSION.SDK_INT >= 23 && !powerManager.isIgnoringBatteryOptimizations(context.getPackageName());
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !powerManager.isIgnoringBatteryOptimizations(context.getPackageName());
     }
 
     public static int getVersionCode(Context context) {

@@ -18,6 +18,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -30,6 +31,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -1006,20 +1008,10 @@ public class FullscreenActivity extends BaseActivity {
     boolean uiVisible = true;
     boolean autoSnoozed = false;
     ClockMode clockMode = ClockMode.OFF;
-    /**
-     * These are Android WindowManager.LayoutParams flags: 1 is FLAG_ALLOW_LOCK_WHILE_SCREEN_ON and
-     * 128 (0x80) is FLAG_KEEP_SCREEN_ON.
-     */
-    final int WINDOW_FLAG_ALLOW_LOCK = 1;
-    final int WINDOW_FLAG_KEEP_SCREEN_ON = 128;
-    /**
-     * 0x400001 is FLAG_DISMISS_KEYGUARD | FLAG_ALLOW_LOCK_WHILE_SCREEN_ON.
-     */
-    final int WINDOW_FLAGS_UNLOCK = 4194305;
-    /**
-     * 0x200080 is FLAG_TURN_SCREEN_ON | FLAG_KEEP_SCREEN_ON.
-     */
-    final int WINDOW_FLAGS_WAKE = 2097280;
+    final int WINDOW_FLAG_ALLOW_LOCK = WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON;
+    final int WINDOW_FLAG_KEEP_SCREEN_ON = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+    final int WINDOW_FLAGS_UNLOCK = WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WINDOW_FLAG_ALLOW_LOCK;
+    final int WINDOW_FLAGS_WAKE = WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WINDOW_FLAG_KEEP_SCREEN_ON;
     boolean screenOffLocked = false;
     boolean restartRequested = false;
     String statusInfo = "";
@@ -1027,21 +1019,18 @@ public class FullscreenActivity extends BaseActivity {
     long lastLightSensorTime = 0L;
     float lastLightValue = -1.0F;
     boolean screenReceiverRegistered = false;
-    /**
-     * 0x1306 is the View flags IMMERSIVE_STICKY | LAYOUT_HIDE_NAVIGATION | LAYOUT_STABLE |
-     * FULLSCREEN | HIDE_NAVIGATION.
-     */
-    int systemUiFlags = 4870;
+    int systemUiFlags = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+            | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
     BroadcastReceiver screenReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             logDebug("Lifecycle", "screen isDestroyed: " + isDestroyed());
             String action = intent.getAction();
             // Only screen off triggers any work. Screen on is merely logged.
-            if (action.equals("android.intent.action.SCREEN_OFF")) {
+            if (action.equals(Intent.ACTION_SCREEN_OFF)) {
                 logDebug("Lifecycle", "screen off");
                 onScreenOffOrFocusOff(true);
-            } else if (action.equals("android.intent.action.SCREEN_ON")) {
+            } else if (action.equals(Intent.ACTION_SCREEN_ON)) {
                 logDebug("Lifecycle", "screen on");
             }
         }
@@ -1051,9 +1040,9 @@ public class FullscreenActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             logDebug("Lifecycle", "powerConnection isDestroyed: " + isDestroyed());
             String action = intent.getAction();
-            if (action.equals("android.intent.action.ACTION_POWER_CONNECTED")) {
+            if (action.equals(Intent.ACTION_POWER_CONNECTED)) {
                 powerConnected = true;
-            } else if (action.equals("android.intent.action.ACTION_POWER_DISCONNECTED")) {
+            } else if (action.equals(Intent.ACTION_POWER_DISCONNECTED)) {
                 powerConnected = false;
             }
             // The layout is refreshed on every broadcast received here. Any action other than
@@ -1070,7 +1059,7 @@ public class FullscreenActivity extends BaseActivity {
                 public void run() {
                     // Runs through pauseScheduler. The layout is refreshed only while no mode is
                     // active, so a running wakeup or timer is left alone.
-                    if (intent.getAction().equals("android.intent.action.TIMEZONE_CHANGED")
+                    if (intent.getAction().equals(Intent.ACTION_TIMEZONE_CHANGED)
                             && !isAnyModeActive()) {
                         updateFromSettings(true, false, true);
                     }
@@ -1388,11 +1377,11 @@ public class FullscreenActivity extends BaseActivity {
         if (actionBar != null) {
             actionBar.hide();
         }
-        // The action bar hides at once, and the system bars follow 300 ms later. Any pending show
-        // of the action bar is cancelled so it cannot reappear after the hide.
+        // The action bar hides at once, and the system bars follow uiAnimationDelayMs later. Any
+        // pending show of the action bar is cancelled so it cannot reappear after the hide.
         uiVisible = false;
         uiHandler.removeCallbacks(showActionBarRunnable);
-        uiHandler.postDelayed(hideSystemUiRunnable, 300L);
+        uiHandler.postDelayed(hideSystemUiRunnable, uiAnimationDelayMs);
     }
 
     private void logSleepTimerOver() {
@@ -1729,7 +1718,7 @@ public class FullscreenActivity extends BaseActivity {
                 soundStarted = true;
                 soundPlaying = true;
                 if (!soundController.isPlaying()) {
-                    soundController.startSound(appContext, settings.soundStartVolume, true, this.settings.soundFade, false, settings.soundSource.getSoundItem(appContext), 3, false);
+                    soundController.startSound(appContext, settings.soundStartVolume, true, this.settings.soundFade, false, settings.soundSource.getSoundItem(appContext), AudioManager.STREAM_MUSIC, false);
                     logDebug("soundManager", "startSound: ");
                 }
             }
@@ -1785,7 +1774,7 @@ public class FullscreenActivity extends BaseActivity {
                 if (!soundFadingOut) {
                     // Fade-in applies only to the first breath sound after firstBreath was set.
                     // Clearing it here keeps later breaths at full interpolated volume.
-                    soundController.playSound(breathVolume, false, this.settings.soundFade && firstBreath, false, breathSound, null, AppUtils.getRawResourceId(appContext, "breathin"), 3, false);
+                    soundController.playSound(breathVolume, false, this.settings.soundFade && firstBreath, false, breathSound, null, AppUtils.getRawResourceId(appContext, "breathin"), AudioManager.STREAM_MUSIC, false);
                     firstBreath = false;
                 }
             }
@@ -1810,7 +1799,7 @@ public class FullscreenActivity extends BaseActivity {
                 soundStarted = true;
                 soundStartTime = alarmTime;
                 // Fade-in is used only for the relax sound, never for sleep.
-                soundController.playSound(volume, lastAction == AppUtils.getRawResourceId(appContext, "sleep"), this.settings.soundFade && lastAction == AppUtils.getRawResourceId(appContext, "relax"), false, sound, null, sound, 3, false);
+                soundController.playSound(volume, lastAction == AppUtils.getRawResourceId(appContext, "sleep"), this.settings.soundFade && lastAction == AppUtils.getRawResourceId(appContext, "relax"), false, sound, null, sound, AudioManager.STREAM_MUSIC, false);
             }
         }
     }
@@ -2236,7 +2225,7 @@ public class FullscreenActivity extends BaseActivity {
             startVolume = nightClock.soundVolume;
             soundController.startSound(appContext, startVolume, true, settings.soundFade, false,
                     nightClock.sound.getSoundItem(appContext),
-                    3, false);
+                    AudioManager.STREAM_MUSIC, false);
 
             // soundPlaying is set only when night clock sound is enabled, so stopWakeup will not
             // stop a sound that never started.
@@ -2784,31 +2773,30 @@ public class FullscreenActivity extends BaseActivity {
             @Override
             public void run() {
                 if (clearDecorView){
-                    decorView.setSystemUiVisibility(0);
+                    decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                 }
-                // window flags are cleared by their raw values
-                if (Build.VERSION.SDK_INT>=27){
+                if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O_MR1){
                     // Show-when-locked stays set while any mode is active or the night clock is
                     // showing, so the clock can still appear over the lock screen.
                     if (!isAnyModeActive() && currentMode !=ScreenMode.NIGHT_CLOCK){
                         setShowWhenLocked(false);
                     }
                     setTurnScreenOn(false);
-                    getWindow().clearFlags(1);
-                    getWindow().clearFlags(128);
+                    getWindow().clearFlags(WINDOW_FLAG_ALLOW_LOCK);
+                    getWindow().clearFlags(WINDOW_FLAG_KEEP_SCREEN_ON);
                 }
 
                 else {
 
                     if (!isAnyModeActive()&& currentMode !=ScreenMode.NIGHT_CLOCK){
-                        getWindow().clearFlags(524288);
+                        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
                     }
-                    // Clears 4194304 | 1 and 2097152 | 128 by raw value, so this branch drops the
-                    // same two low bits as the API 27 branch plus two more.
-                    getWindow().clearFlags(4194305);
-                    getWindow().clearFlags(2097280);
+                    // Clears the same two flags as the API 27 branch plus dismiss-keyguard and
+                    // turn-screen-on.
+                    getWindow().clearFlags(WINDOW_FLAGS_UNLOCK);
+                    getWindow().clearFlags(WINDOW_FLAGS_WAKE);
                 }
-                getWindow().clearFlags(1024);
+                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
             }
         });
@@ -2850,13 +2838,13 @@ public class FullscreenActivity extends BaseActivity {
         timeFormat2 = new SimpleDateFormat(timeFormat);
 
         // Rebuilt from the base value on every call, so bits from earlier settings never carry
-        // over; bits 2 and 16 are ORed in.
-        dateFormatFlags = 524296;
+        // over; the weekday and date bits are ORed in.
+        dateFormatFlags = DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_NO_YEAR;
         if (getActiveSettings().hideNavigation){
-            dateFormatFlags |= 2;
+            dateFormatFlags |= DateUtils.FORMAT_SHOW_WEEKDAY;
         }
         if (getActiveSettings().lightNavigation){
-            dateFormatFlags |= 16;
+            dateFormatFlags |= DateUtils.FORMAT_SHOW_DATE;
         }
         updateBrightnessValue();
         imageNeedsRefresh = true;
@@ -3503,11 +3491,13 @@ public class FullscreenActivity extends BaseActivity {
         // keep the CPU awake.
         if (isAlarm) {
             if (isWakingUp())
-                levelAndFlags = alarmState.alarmSettings.fullWakeLock ? 268435482 : 268435466;
+                levelAndFlags = alarmState.alarmSettings.fullWakeLock
+                        ? PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP
+                        : PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP;
             else
-                levelAndFlags = 268435462;
+                levelAndFlags = PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP;
         } else
-            levelAndFlags = 1;
+            levelAndFlags = PowerManager.PARTIAL_WAKE_LOCK;
         wakeLock = powerManager.newWakeLock(levelAndFlags, "com.gallatra.powernap:my_wakelock_tag");
         logDebug("wakeTag", "wake.acquire");
         // Acquired without a timeout, so the lock stays held until something releases it.
@@ -3520,22 +3510,22 @@ public class FullscreenActivity extends BaseActivity {
             public void run() {
                 // From API 27 the activity methods setShowWhenLocked and setTurnScreenOn are used.
                 // Older releases get the same effect through window flags only.
-                if (Build.VERSION.SDK_INT >= 27) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                     setShowWhenLocked(true);
-                    getWindow().addFlags(1);
+                    getWindow().addFlags(WINDOW_FLAG_ALLOW_LOCK);
                     if (isAlarm) {
                         setTurnScreenOn(true);
-                        getWindow().addFlags(128);
+                        getWindow().addFlags(WINDOW_FLAG_KEEP_SCREEN_ON);
                     }
                 } else {
-                    getWindow().addFlags(524288);
-                    getWindow().addFlags(4194305);
+                    getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+                    getWindow().addFlags(WINDOW_FLAGS_UNLOCK);
                     if (isAlarm)
-                        getWindow().addFlags(2097280);
+                        getWindow().addFlags(WINDOW_FLAGS_WAKE);
                 }
                 // fullscreenApplied records that fullscreen was forced here.
                 if (showClock) {
-                    getWindow().addFlags(1024);
+                    getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                     hideSystemUi();
                     fullscreenApplied = true;
                 }
@@ -4380,9 +4370,9 @@ public class FullscreenActivity extends BaseActivity {
         if (AppUtils.startInfoActivity(this, requestCode, data, info)) {
             awaitingPurchase = true;
         } else {
-            // When no activity was started, the result handler runs directly with -1
-            // (Activity.RESULT_OK) and null data, so the same follow-up happens.
-            onActivityResult(requestCode, -1, null);
+            // When no activity was started, the result handler runs directly with RESULT_OK and
+            // null data, so the same follow-up happens.
+            onActivityResult(requestCode, RESULT_OK, null);
         }
     }
 

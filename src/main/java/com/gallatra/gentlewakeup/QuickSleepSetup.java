@@ -97,9 +97,8 @@ public class QuickSleepSetup extends BaseActivity {
     public void onStart(View v) {
         Intent i=getIntent();
         i.putExtra("appSettings", settings);
-        // -1 is Activity.RESULT_OK; the caller receives the edited settings in the "appSettings"
-        // extra.
-        setResult(-1, i);
+        // The caller receives the edited settings in the "appSettings" extra.
+        setResult(RESULT_OK, i);
         finish();
     }
 

@@ -137,7 +137,7 @@ public class GeneralSettingsActivity extends BaseSettingsActivity {
 			AppUtils.updateNextAlarmNotification(this.context, this.appState.alarmState, this.appState.settings);
 			// Only on API 33 and later: when the user turned the switch on but permission was
 			// refused, the switch is reset from the stored value and a hint is shown.
-			if(Build.VERSION.SDK_INT >= 33) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				if(!granted && (boolean)newValue) {
 					this.osNotificationSwitch.setChecked(appState.settings.osNotification);
 					AppUtils.showToast(this.context.getString(R.string.enable_notifications_first), context);
