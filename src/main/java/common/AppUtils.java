@@ -341,7 +341,7 @@ public class AppUtils {
     /**
      * Stops and frees the sound now playing (SoundController.currentPlayer) when it plays sound.
      * The callers also pass the preferences, a flag (true where the night clock is to resume) and
-     * the mode's unlock state; what these should change is not known, so they are not used.
+     * the mode's unlock state; these are not used.
      */
     public static void releaseSound(SoundItem sound, SharedPreferences preferences, boolean resume, boolean unlocked) {
         SoundPlayer player = SoundController.currentPlayer;

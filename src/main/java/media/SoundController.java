@@ -24,8 +24,7 @@ public class SoundController {
      * Starts sound at volume (0..1) on the stream streamType (AudioManager.STREAM_MUSIC,
      * STREAM_ALARM, ...), in a loop or once. fadeIn raises the volume from 0 to volume by itself;
      * useSystemVolume sets the stream to its maximum volume until the sound is released. The last
-     * argument is passed false by every caller, and no caller tells what true would do: it is
-     * not used.
+     * argument is not used.
      */
     public void startSound(Context context, float volume, boolean loop, boolean fadeIn, boolean useSystemVolume,
                            SoundItem sound, int streamType, boolean unused) {

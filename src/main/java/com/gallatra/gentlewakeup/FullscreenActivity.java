@@ -99,8 +99,7 @@ import java.util.concurrent.TimeUnit;
  * Main screen of the app.
  * It lets the user choose the actions: sleep timer, power nap, quick sleep, meditation, workout and weather
  *
- * Full-screen clock and alarm screen. Each blank final field below must be assigned exactly once,
- * in a constructor or instance initializer, or the class does not compile.
+ * Full-screen clock and alarm screen.
  *
  * Drives the alarm wakeup, snooze, power nap, sleep timer and night clock screens from one
  * self-rescheduling tick (alarmServiceRunnable) that ramps light, sound and vibration and fades
@@ -4980,7 +4979,7 @@ public class FullscreenActivity extends BaseActivity {
         return currentMode != ScreenMode.IDLE || currentMode == ScreenMode.NIGHT_CLOCK || softLightOn;
     }
 
-    // The blank finals' values, and the methods the screen calls that were missing.
+    // The blank finals' values.
 
     {
         // request codes of the screens it opens, as onActivityResult tells them apart
@@ -5020,7 +5019,6 @@ public class FullscreenActivity extends BaseActivity {
         maxAlpha = 255;
         sensorDelayMs = 200;
         logTag = "FullscreenActivity";
-        // constants nothing reads
         menuSettings = 0;
         menuAlarms = 1;
         menuNightClock = 2;

@@ -43,7 +43,7 @@ public class GeneralSettingsActivity extends BaseSettingsActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.addSettingsFragment(this.prefsFragment = new GeneralSettingsFragment(), savedInstanceState);
-		// Assigned after attachFragment. The fragment reads syncController only inside slider
+		// Assigned after addSettingsFragment. The fragment reads syncController only inside slider
 		// callbacks, so it just has to be set before the user drags the off-alpha slider.
 		this.prefsFragment.syncController = new BrightnessController(this.getContentResolver(), this, savedInstanceState);
 	}
@@ -360,7 +360,7 @@ public class GeneralSettingsActivity extends BaseSettingsActivity {
 			labels = new ArrayList<CharSequence>();
 			values = new ArrayList<CharSequence>();
 			// With one camera or fewer, or in pro mode, the list is removed. The field is nulled
-			// so refreshSummaries skips it.
+			// so updateSummaries skips it.
 			if ((cameraMgr.cameraList.size() <= 1)
 					||(AppUtils.isPro())) {
 				this.getPreferenceScreen().removePreference(this.flashLightCameraList);
