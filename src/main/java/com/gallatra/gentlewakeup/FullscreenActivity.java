@@ -84,7 +84,6 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.Timer;
@@ -698,7 +697,7 @@ public class FullscreenActivity extends BaseActivity {
                                 // fires once more than 5000 ms have passed, checked only once per
                                 // tick.
                                 if (currentTickTime - lastVibrationTime > vibrationInterval * 1000L) {
-                                    logDebug("vibrate", "vibrate " + String.valueOf(vibrationLength));
+                                    logDebug("vibrate", "vibrate " + vibrationLength);
                                     vibrationController.vibrate(vibrationLength);
                                     lastVibrationTime = currentTickTime;
                                 }
@@ -1164,8 +1163,7 @@ public class FullscreenActivity extends BaseActivity {
     }
 
     private void setPreferenceFlag(final String flag) {
-        SharedPreferences prefs2 = AppUtils.getPreferences(appContext);
-        SharedPreferences.Editor editor = prefs2.edit();
+        SharedPreferences.Editor editor = AppUtils.getPreferences(appContext).edit();
         editor.putBoolean(flag, true);
         // apply() writes in the background. This method only ever sets the flag to true.
         editor.apply();
@@ -1270,8 +1268,7 @@ public class FullscreenActivity extends BaseActivity {
         decorView.setAlpha(alpha);
         // The whole window follows the raw alpha, but mainFrame never drops below
         // settings.minAlpha. With alpha 0.1 and minAlpha 0.3, mainFrame gets 0.3.
-        float dimAlpha = Math.max(alpha, settings.minAlpha);
-        mainFrame.setAlpha(dimAlpha);
+        mainFrame.setAlpha(Math.max(alpha, settings.minAlpha));
     }
 
     private int computeBrightness(ModeSettings settings) {
@@ -1676,7 +1673,6 @@ public class FullscreenActivity extends BaseActivity {
         AppUtils.showStartupDialogs(this, this, preferences, settings, new StartupCallback(this, preferences));
         AppUtils.setVisible(sleepTimerIcon, !AppUtils.isPowerNapApp());
         AppUtils.setVisible(nightClockIcon, !AppUtils.isPowerNapApp());
-        AppUtils.isPowerNapApp();
         AppUtils.setVisible(maskIcon, true);
         AppUtils.setVisible(cloudIcon, !AppUtils.isPowerNapApp());
         AppUtils.setVisible(lightBulbIcon, !AppUtils.isPowerNapApp());
@@ -1908,7 +1904,7 @@ public class FullscreenActivity extends BaseActivity {
         }
         if (settings.theme.hasImageSequence()) {
             // Locale.US keeps the two-digit index in ASCII digits whatever the device locale is.
-            imageName = imageName + String.format(Locale.US, "%02d", Integer.valueOf(currentBrightnessStep));
+            imageName = imageName + String.format(Locale.US, "%02d", currentBrightnessStep);
         }
         if (AppUtils.isDemoMode()) {
             if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -2307,7 +2303,6 @@ public class FullscreenActivity extends BaseActivity {
         pauseScheduler(new Action() {
             @Override
             public void run() {
-                long now = System.currentTimeMillis();
                 if (alarmState.alarmSettings != null) {
 
                     SharedPreferences.Editor prefs = AppUtils.getPreferences(appContext).edit();
@@ -2375,10 +2370,9 @@ public class FullscreenActivity extends BaseActivity {
     }
 
     public void updateBrightnessValue(){
-        AppSettings s = settings;
-        float lv = s.theme.brightness;
+        float themeBrightness = settings.theme.brightness;
         // Night clock brightness is used only in night clock mode while the icon frame is hidden.
-        brightnessValue = ((currentMode == ScreenMode.NIGHT_CLOCK) && !iconFrameVisible) ? s.nightClock.brightness : lv;
+        brightnessValue = ((currentMode == ScreenMode.NIGHT_CLOCK) && !iconFrameVisible) ? settings.nightClock.brightness : themeBrightness;
     }
 
     void transitFromSnoozeToWakeup() {
@@ -2419,8 +2413,7 @@ public class FullscreenActivity extends BaseActivity {
             stopNightClock();
         }
         if (currentMode == ScreenMode.POWER_NAP) {
-            boolean completed = keepAlarm;
-            if (completed) {
+            if (keepAlarm) {
                 // only count naps that lasted more than five minutes
                 if (TimeUnit.MILLISECONDS.toMinutes(System.currentTimeMillis() - modeStartTime) > 5) {
                     Bundle bundle1 = buildModeBundle(settings.powerNapModeSettings);
@@ -2436,7 +2429,7 @@ public class FullscreenActivity extends BaseActivity {
 
             // keepAlarm is passed on as wasScheduledStart, so a true flag skips the reset inside
             // stopPowerNap.
-            stopPowerNap(completed);
+            stopPowerNap(keepAlarm);
         }
         if (currentMode == ScreenMode.SLEEP_TIMER)
             stopSleepTimer();
@@ -2499,7 +2492,7 @@ public class FullscreenActivity extends BaseActivity {
         setQuickLight(this.lightDuringSnooze, true, false);
         snoozeStartedMinutes = minutes;
         logDebug("snooze", "setting snoozeStartedMinutes to " + snoozeStartedMinutes);
-        com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.AlarmConfig alarmConfig = alarmState.alarmSettings;
+        AlarmConfig alarmConfig = alarmState.alarmSettings;
         // The assignment runs before the `||`, so snoozeLight is always refreshed from the config,
         // even when light during snooze is off.
         if ((snoozeLight = alarmConfig.snoozeDimAlpha) == 0.0F || !this.lightDuringSnooze) {
@@ -2583,7 +2576,7 @@ public class FullscreenActivity extends BaseActivity {
             // Alphas are logged as whole percentages: 0.35 becomes 35.
             bundle.putInt("infoAlpha", Math.round(settings.nightClock.infoAlpha * 100.0F));
             bundle.putInt("infoAlphaMoon", Math.round(settings.nightClock.infoAlphaMoon * 100.0F));
-            com.gallatra.gentlewakeup.SettingsStuff.NightClockSettings nightClock = settings.nightClock;
+            NightClockSettings nightClock = settings.nightClock;
             if (nightClock.soundEnabled) {
                 bundle.putString("soundName", getSourceName(nightClock.sound));
                 bundle.putInt("soundVolume", Math.round(settings.nightClock.soundVolume * 100.0F));
@@ -2655,14 +2648,11 @@ public class FullscreenActivity extends BaseActivity {
             stopFlashlight();
         }
         resumeNightClock();
-        // Both fade slots are re-armed and their counts zeroed, so these arrays need a length of
-        // at least 2.
-        boolean[] fadeEnabled = levelRising;
-        fadeEnabled[1] = true;
-        fadeEnabled[0] = true;
-        int[] fadeCounts = this.levelValues;
-        fadeCounts[1] = 0;
-        fadeCounts[0] = 0;
+        // The clock's move-around starts again from the centre, rising on both axes.
+        levelRising[1] = true;
+        levelRising[0] = true;
+        levelValues[1] = 0;
+        levelValues[0] = 0;
         nightClockTickMillis = System.currentTimeMillis();
         nightClockRefreshMillis = System.currentTimeMillis();
         refreshDisplayMode();
@@ -2813,7 +2803,7 @@ public class FullscreenActivity extends BaseActivity {
 
     protected void updateFromSettings(boolean alsoSetAlarm,
                                       final boolean skipNight, boolean skipKillDate2) {
-        logDebug("", "updateFromSettings nextAlarmEvenIfNotMissed: " + String.valueOf(alsoSetAlarm) + " missedAlarm: " + skipNight + describeScheduledFuture());
+        logDebug("", "updateFromSettings nextAlarmEvenIfNotMissed: " + alsoSetAlarm + " missedAlarm: " + skipNight + describeScheduledFuture());
         AppUtils.scheduleAlarms(appContext, this.alarmManagement, alarmState, settings,
                 alsoSetAlarm, skipNight);
 
@@ -2852,9 +2842,7 @@ public class FullscreenActivity extends BaseActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                float[] nightA = new float[]{0f, 0f, 0f};
                 boolean setNightSun = currentMode == ScreenMode.NIGHT_CLOCK;
-                if (setNightSun) nightA[2] = 1f;
                 AppUtils.setVisible(exteriorWindow, setNightSun && settings.nightClock.showIcons);
                 boolean isYoung = isOlderUser();
                 String mood="lightoff";
@@ -3035,7 +3023,6 @@ public class FullscreenActivity extends BaseActivity {
         if (shouldShowInfo()) {
             clockText = timeFormat2.format(now);
         }
-        Date currentDate = new Date(now);
         if (shouldShowSnoozeUi()) {
             dateText = DateUtils.formatDateTime(appContext, now, dateFormatFlags);
         }
@@ -3942,7 +3929,6 @@ public class FullscreenActivity extends BaseActivity {
                 if (breathingPhase == 0) {
                     breathingPhase = 2;
                     lastAction = 0;
-                    new Bundle();
                 } else if (breathingPhase == 2) {
                     breathingPhase = 0;
                     adPending = true;
@@ -4615,7 +4601,7 @@ public class FullscreenActivity extends BaseActivity {
                     // In this method targetHardwareBrightness holds the system brightness value.
                     targetHardwareBrightness = AppUtils.interpolateInt(elapsedSteps, startStep, rampSteps, startSystemBrightness,
                             finalSystemBrightness);
-                    Log.d("Brightness", String.format("%d", Integer.valueOf(targetHardwareBrightness)));
+                    Log.d("Brightness", String.format("%d", targetHardwareBrightness));
                 }
                 // lightRampApplied marks that the ramp has ended. Clearing it here re-arms the
                 // flashlight and the pulse start time for the next time the ramp ends.
@@ -4812,8 +4798,7 @@ public class FullscreenActivity extends BaseActivity {
                             Log.d("onScreenOffOrFocusOff", "onScreenOffOrFocusOff: transit to snooze");
                             transitToSnooze(false);
                         } else if (currentMode == ScreenMode.WAKEUP) {
-                            long currentTimeMillis = System.currentTimeMillis();
-                            alarmManagement.setAlarm(appContext, 32003, currentTimeMillis + 5000L);
+                            alarmManagement.setAlarm(appContext, 32003, System.currentTimeMillis() + 5000L);
                         }
                     }
                 } else {
@@ -4870,8 +4855,7 @@ public class FullscreenActivity extends BaseActivity {
     }
 
     void startSoftLight() {
-        Context context = appContext;
-        AppUtils.showTip(context, "softLightTip", context.getString(com.gallatra.powernap.R.string.soft_light),
+        AppUtils.showTip(appContext, "softLightTip", appContext.getString(com.gallatra.powernap.R.string.soft_light),
                 appContext.getString(com.gallatra.powernap.R.string.soft_light_tips), new Action() {
             @Override
             public void run() {

@@ -58,7 +58,6 @@ public class QuickSleepSetup extends BaseActivity {
         measuredBreaths=(TextView) this.findViewById(R.id.measured_breaths);
         startExplain=(TextView) this.findViewById(R.id.start_explain);
         mainFrame.setAlpha(brightness);
-        AppUtils.getPreferences(this);
         updateDisplay();
     }
 

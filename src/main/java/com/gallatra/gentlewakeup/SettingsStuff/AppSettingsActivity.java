@@ -111,7 +111,6 @@ public class AppSettingsActivity extends BaseSettingsActivity {
             }
 
             final Preference powerNap=findPreference("powerNapSettings");
-            AppUtils.isPowerNapApp();
             if(appState.screenKey != null) {
                 settingsCategory.removePreference(powerNap);
             } else {

@@ -97,8 +97,7 @@ public class GeneralSettingsActivity extends BaseSettingsActivity {
 			this.lightUseBrightnessSwitch.setSummary(value);
 
 			if(this.flashLightCameraList != null) {
-				String flashlightCameraId = this.appState.settings.flashCameraId;
-				this.flashLightCameraList.setSummary(AppUtils.getEntryForValue(flashlightCameraId, this.flashLightCameraList.getEntries(), this.flashLightCameraList.getEntryValues()));
+				this.flashLightCameraList.setSummary(AppUtils.getEntryForValue(this.appState.settings.flashCameraId, this.flashLightCameraList.getEntries(), this.flashLightCameraList.getEntryValues()));
 			}
 			// The sticky option is usable only while OS notifications are enabled.
 			this.osNotificationStickySwitch.setEnabled(this.appState.settings.osNotification);

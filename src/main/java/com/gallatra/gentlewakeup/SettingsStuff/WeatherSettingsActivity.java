@@ -8,7 +8,6 @@ import android.preference.SwitchPreference;
 
 import com.gallatra.powernap.R;
 
-import units.UnitFormatter;
 
 import common.AppUtils;
 
@@ -185,9 +184,6 @@ public class WeatherSettingsActivity extends BaseSettingsActivity {
          */
         @Override
         public void updateSummaries() {
-            String temperatureUnitString = UnitFormatter.getTemperatureUnit(appState.settings.weather.temperatureUnit);
-            String windSpeedUnitString = UnitFormatter.getWindSpeedUnit(appState.settings.weather.windSpeedUnit);
-
             temperatureUnitPref.setSummary(AppUtils.getEntryForValue(appState.settings.weather.temperatureUnit,
                     temperatureUnitPref.getEntries(), temperatureUnitPref.getEntryValues()));
 

@@ -251,7 +251,6 @@ public class WeatherSymbolsSettingsActivity extends BaseSettingsActivity {
         public void updateSummaries() {
             String temperatureUnitString = UnitFormatter.getTemperatureUnit(appState.settings.weather.temperatureUnit);
             String windSpeedUnitString = UnitFormatter.getWindSpeedUnit(appState.settings.weather.windSpeedUnit);
-            String rainVolumeUnitString = UnitFormatter.getRainVolumeUnit(appState.settings.weather.rainVolumeUnit);
 
             // String.format uses the default locale, so decimal separators in summaries follow the
             // device language.
