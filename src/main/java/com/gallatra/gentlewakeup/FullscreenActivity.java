@@ -717,7 +717,7 @@ public class FullscreenActivity extends BaseActivity {
                         soundPlaying = true;
                         analytics.logEvent("my_low_bat", null);
                         Logger.instance.log("",
-                                getString(com.gallatra.powernap.R.string.battery_to_low_notify));
+                                getString(R.string.battery_to_low_notify));
                     }
                     break;
                 }
@@ -1492,7 +1492,7 @@ public class FullscreenActivity extends BaseActivity {
         }
         appContext = this;
         logDebug("Lifecycle", "onCreate: savedInstanceState:" + (savedInstanceState != null));
-        setContentView(com.gallatra.powernap.R.layout.activity_fullscreen);
+        setContentView(R.layout.activity_fullscreen);
 
         AppUtils.initialize(appContext);
         AppUtils.applyPreferences(appContext, AppUtils.getPreferences(appContext));
@@ -1509,60 +1509,60 @@ public class FullscreenActivity extends BaseActivity {
         settings = new AppSettings(this);
         // Default sound names come from entries 1, 0 and 1, so the array needs at least two
         // entries.
-        settings.sleepTimerSettings.soundSource.name = getResources().getStringArray(com.gallatra.powernap.R.array.soundNaturalSleepEntries)[1];
-        settings.quickSleep.soundSource.name = getResources().getStringArray(com.gallatra.powernap.R.array.soundNaturalSleepEntries)[0];
-        settings.powerNapModeSettings.soundSource.name = getResources().getStringArray(com.gallatra.powernap.R.array.soundNaturalSleepEntries)[1];
+        settings.sleepTimerSettings.soundSource.name = getResources().getStringArray(R.array.soundNaturalSleepEntries)[1];
+        settings.quickSleep.soundSource.name = getResources().getStringArray(R.array.soundNaturalSleepEntries)[0];
+        settings.powerNapModeSettings.soundSource.name = getResources().getStringArray(R.array.soundNaturalSleepEntries)[1];
 
         uiVisible = true;
 
         // Set up the user interface.
-        timeText = (TextView) findViewById(com.gallatra.powernap.R.id.time);
-        dateView = (TextView) findViewById(com.gallatra.powernap.R.id.date);
-        nextAlarmText = (TextView) findViewById(com.gallatra.powernap.R.id.nextAlarmText);
-        alarmLabelView = (TextView) findViewById(com.gallatra.powernap.R.id.startMinutes);
-        lightBulbIcon = (ImageView) findViewById(com.gallatra.powernap.R.id.lightBulb);
-        workoutView = (ImageView) findViewById(com.gallatra.powernap.R.id.workout);
-        settingsIcon = (ImageView) findViewById(com.gallatra.powernap.R.id.settings);
-        flashLightIcon = (ImageView) findViewById(com.gallatra.powernap.R.id.flashLight);
-        cloudIcon = (ImageView) findViewById(com.gallatra.powernap.R.id.weather);
-        alarmIcon = (ImageView) findViewById(com.gallatra.powernap.R.id.alarm);
-        statusView = (TextView) findViewById(com.gallatra.powernap.R.id.notifyText);
-        drawView = (ImageViewWithDrawEvent) findViewById(com.gallatra.powernap.R.id.sun);
-        decorView = findViewById(com.gallatra.powernap.R.id.mainFrame);
-        contentView2 = findViewById(com.gallatra.powernap.R.id.infoFrame);
-        centerView = findViewById(com.gallatra.powernap.R.id.clockInfoFrame);
-        iconBottomFrame = findViewById(com.gallatra.powernap.R.id.iconBottomFrame);
-        iconTopFrame = findViewById(com.gallatra.powernap.R.id.iconTopFrame);
-        bottomFrame = findViewById(com.gallatra.powernap.R.id.notifyFrame);
-        notifyFrame2 = findViewById(com.gallatra.powernap.R.id.notifyFrame2);
-        skipButton = (ImageView) findViewById(com.gallatra.powernap.R.id.skip);
-        forwardButton = (ImageView) findViewById(com.gallatra.powernap.R.id.forward);
-        backwardButton = (ImageView) findViewById(com.gallatra.powernap.R.id.backward);
-        countdownIcon = (ImageView) findViewById(com.gallatra.powernap.R.id.countdowns);
-        nightClockIcon = (ImageView) findViewById(com.gallatra.powernap.R.id.nightClock);
-        sleepTimerIcon = (ImageView) findViewById(com.gallatra.powernap.R.id.sleepTimer);
-        maskIcon = (ImageView) findViewById(com.gallatra.powernap.R.id.mask);
-        plugIcon = (ImageView) findViewById(com.gallatra.powernap.R.id.plug);
-        countdownView = (TextView) findViewById(com.gallatra.powernap.R.id.timeLeftNextAlarm);
-        alarmText = (TextView) findViewById(com.gallatra.powernap.R.id.fallRemainingTime);
-        plusFiveButton = (Button) findViewById(com.gallatra.powernap.R.id.plusFiveMinutes);
-        meditationIcon = (ImageView) findViewById(com.gallatra.powernap.R.id.meditation);
-        quickSleepIcon = (ImageView) findViewById(com.gallatra.powernap.R.id.quicksleep);
-        nextLayout = findViewById(com.gallatra.powernap.R.id.nextLayout);
-        remainingAndSkippedLayout = findViewById(com.gallatra.powernap.R.id.remainingAndSkippedLayout);
-        dateLayout = findViewById(com.gallatra.powernap.R.id.dateLayout);
-        startMinutesLayout = findViewById(com.gallatra.powernap.R.id.startMinutesLayout);
-        alarmSlider = (SeekBar) findViewById(com.gallatra.powernap.R.id.unlockSeekBar);
-        controlsView = findViewById(com.gallatra.powernap.R.id.infoFrameSeekBar);
-        mainFrame = findViewById(com.gallatra.powernap.R.id.mainFrameSeekBar);
-        clockText2 = (TextView) findViewById(com.gallatra.powernap.R.id.skippedTime);
+        timeText = (TextView) findViewById(R.id.time);
+        dateView = (TextView) findViewById(R.id.date);
+        nextAlarmText = (TextView) findViewById(R.id.nextAlarmText);
+        alarmLabelView = (TextView) findViewById(R.id.startMinutes);
+        lightBulbIcon = (ImageView) findViewById(R.id.lightBulb);
+        workoutView = (ImageView) findViewById(R.id.workout);
+        settingsIcon = (ImageView) findViewById(R.id.settings);
+        flashLightIcon = (ImageView) findViewById(R.id.flashLight);
+        cloudIcon = (ImageView) findViewById(R.id.weather);
+        alarmIcon = (ImageView) findViewById(R.id.alarm);
+        statusView = (TextView) findViewById(R.id.notifyText);
+        drawView = (ImageViewWithDrawEvent) findViewById(R.id.sun);
+        decorView = findViewById(R.id.mainFrame);
+        contentView2 = findViewById(R.id.infoFrame);
+        centerView = findViewById(R.id.clockInfoFrame);
+        iconBottomFrame = findViewById(R.id.iconBottomFrame);
+        iconTopFrame = findViewById(R.id.iconTopFrame);
+        bottomFrame = findViewById(R.id.notifyFrame);
+        notifyFrame2 = findViewById(R.id.notifyFrame2);
+        skipButton = (ImageView) findViewById(R.id.skip);
+        forwardButton = (ImageView) findViewById(R.id.forward);
+        backwardButton = (ImageView) findViewById(R.id.backward);
+        countdownIcon = (ImageView) findViewById(R.id.countdowns);
+        nightClockIcon = (ImageView) findViewById(R.id.nightClock);
+        sleepTimerIcon = (ImageView) findViewById(R.id.sleepTimer);
+        maskIcon = (ImageView) findViewById(R.id.mask);
+        plugIcon = (ImageView) findViewById(R.id.plug);
+        countdownView = (TextView) findViewById(R.id.timeLeftNextAlarm);
+        alarmText = (TextView) findViewById(R.id.fallRemainingTime);
+        plusFiveButton = (Button) findViewById(R.id.plusFiveMinutes);
+        meditationIcon = (ImageView) findViewById(R.id.meditation);
+        quickSleepIcon = (ImageView) findViewById(R.id.quicksleep);
+        nextLayout = findViewById(R.id.nextLayout);
+        remainingAndSkippedLayout = findViewById(R.id.remainingAndSkippedLayout);
+        dateLayout = findViewById(R.id.dateLayout);
+        startMinutesLayout = findViewById(R.id.startMinutesLayout);
+        alarmSlider = (SeekBar) findViewById(R.id.unlockSeekBar);
+        controlsView = findViewById(R.id.infoFrameSeekBar);
+        mainFrame = findViewById(R.id.mainFrameSeekBar);
+        clockText2 = (TextView) findViewById(R.id.skippedTime);
         // Skipped time is shown struck through.
         clockText2.setPaintFlags(clockText2.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-        breathCircle = (BreathCircle) findViewById(com.gallatra.powernap.R.id.quick_sleep_circle);
-        exteriorWindow = findViewById(com.gallatra.powernap.R.id.exteriorWindow);
-        contentView = findViewById(com.gallatra.powernap.R.id.content);
-        blinkImageView = (ImageView) findViewById(com.gallatra.powernap.R.id.blink);
-        alarmImage = (ImageView) findViewById(com.gallatra.powernap.R.id.alarmImage);
+        breathCircle = (BreathCircle) findViewById(R.id.quick_sleep_circle);
+        exteriorWindow = findViewById(R.id.exteriorWindow);
+        contentView = findViewById(R.id.content);
+        blinkImageView = (ImageView) findViewById(R.id.blink);
+        alarmImage = (ImageView) findViewById(R.id.alarmImage);
         displayMetrics = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // Both frames are sized from the smaller display dimension.
@@ -1849,7 +1849,7 @@ public class FullscreenActivity extends BaseActivity {
         // Without the unlock purchase the +5 button shows a lock icon. Otherwise any icon is
         // removed.
         if (!settings.isUnlocked(settings.powerNapScreen.name, AppUtils.getPreferences(appContext)))
-            AppUtils.setButtonIcon(appContext, plusFiveButton, com.gallatra.powernap.R.drawable.lock, 126, 75, displayMetrics);
+            AppUtils.setButtonIcon(appContext, plusFiveButton, R.drawable.lock, 126, 75, displayMetrics);
         else
             AppUtils.clearButtonIcon(plusFiveButton);
         restartSession();
@@ -1972,7 +1972,7 @@ public class FullscreenActivity extends BaseActivity {
 
         if (!settings.isUnlocked(settings.sleepTimerScreen.name, AppUtils.getPreferences(appContext)))
             // first use of sleep timer
-            AppUtils.setButtonIcon(appContext, plusFiveButton, com.gallatra.powernap.R.drawable.lock,
+            AppUtils.setButtonIcon(appContext, plusFiveButton, R.drawable.lock,
                 126, 75, displayMetrics);
         else
             AppUtils.clearButtonIcon(plusFiveButton);
@@ -2872,7 +2872,7 @@ public class FullscreenActivity extends BaseActivity {
                 AppUtils.setIcon(appContext, alarmIcon, mood, isYoung);
                 AppUtils.setIcon(appContext, cloudIcon, "cloud", isYoung);
 
-                AppUtils.setTintedImage(appContext, alarmImage, com.gallatra.powernap.R.drawable.alarm,
+                AppUtils.setTintedImage(appContext, alarmImage, R.drawable.alarm,
                         settings.display.textColor);
 
                 // flashLightIcon visibility is only changed when the device has no camera with a
@@ -2887,7 +2887,7 @@ public class FullscreenActivity extends BaseActivity {
                 AppUtils.setVisible(countdownView, isCountdownVisible());
 
                 if (settings.display.roundedBackground){
-                    centerView.setBackgroundResource(com.gallatra.powernap.R.drawable.rounded_white);
+                    centerView.setBackgroundResource(R.drawable.rounded_white);
                 }
                 else centerView.setBackgroundResource(0);
 
@@ -2906,12 +2906,12 @@ public class FullscreenActivity extends BaseActivity {
                 }
                 AppUtils.setVisible(plusFiveButton,isPowerNapRunning() && !AppUtils.isPowerNapApp());
                 AppUtils.setVisible(meditationIcon, false);
-                if(breathingPhase==1) AppUtils.setImage(quickSleepIcon,com.gallatra.powernap.R.drawable.quicksleepoff);
-                else AppUtils.setImage(quickSleepIcon,com.gallatra.powernap.R.drawable.quicksleepon);
+                if(breathingPhase==1) AppUtils.setImage(quickSleepIcon,R.drawable.quicksleepoff);
+                else AppUtils.setImage(quickSleepIcon,R.drawable.quicksleepon);
                 AppUtils.setVisible(quickSleepIcon, isPowerNapOrSleepTimer() && !AppUtils.isPowerNapApp()&& breathingPhase !=2);
                 AppUtils.setVisible(breathCircle, isPowerNapOrSleepTimer() && breathingPhase==1);
-                if (breathingPhase==2) AppUtils.setImage(meditationIcon,com.gallatra.powernap.R.drawable.meditation_n);
-                else AppUtils.setImage(meditationIcon,com.gallatra.powernap.R.drawable.meditation);
+                if (breathingPhase==2) AppUtils.setImage(meditationIcon,R.drawable.meditation_n);
+                else AppUtils.setImage(meditationIcon,R.drawable.meditation);
                 iconTopFrame.setAlpha(settings.display.frameAlpha);
                 iconBottomFrame.setAlpha(settings.display.frameAlpha);
 
@@ -3781,7 +3781,7 @@ public class FullscreenActivity extends BaseActivity {
         runWhenSettingsReady(new Action() {
             @Override
             public void run() {
-                AppUtils.showTip(appContext, "CountdownTip", appContext.getString(com.gallatra.powernap.R.string.countdowns), appContext.getString(com.gallatra.powernap.R.string.countdown_tips) + "\n\n" + appContext.getString(com.gallatra.powernap.R.string.configure_countdowns), new Action() {
+                AppUtils.showTip(appContext, "CountdownTip", appContext.getString(R.string.countdowns), appContext.getString(R.string.countdown_tips) + "\n\n" + appContext.getString(R.string.configure_countdowns), new Action() {
                     @Override
                     public void run() {
                         analytics.logEvent("my_countdowns", null);
@@ -4382,14 +4382,14 @@ public class FullscreenActivity extends BaseActivity {
             bundle.putString("Version", AppUtils.getVersionText(context, false, settings) + " (" + AppUtils.getVersionCode(context) + ")");
             analytics.logEvent("my_late", bundle);
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.setMessage(com.gallatra.powernap.R.string.alarm_late_text);
-            builder.setPositiveButton(com.gallatra.powernap.R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setMessage(R.string.alarm_late_text);
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     callback.onResult(true);
                 }
             });
-            builder.setNeutralButton(com.gallatra.powernap.R.string.website,
+            builder.setNeutralButton(R.string.website,
                     new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -4855,8 +4855,8 @@ public class FullscreenActivity extends BaseActivity {
     }
 
     void startSoftLight() {
-        AppUtils.showTip(appContext, "softLightTip", appContext.getString(com.gallatra.powernap.R.string.soft_light),
-                appContext.getString(com.gallatra.powernap.R.string.soft_light_tips), new Action() {
+        AppUtils.showTip(appContext, "softLightTip", appContext.getString(R.string.soft_light),
+                appContext.getString(R.string.soft_light_tips), new Action() {
             @Override
             public void run() {
                 analytics.logEvent("my_soft_light", createInfoBundle());
