@@ -123,7 +123,7 @@ public class FullscreenActivity extends BaseActivity {
     long nightClockSleep;
     boolean alarmRunning;
     boolean snoozeActive;
-    boolean imageLoaded;
+    boolean sliderPassedMiddle;
     private boolean paused;
     Bitmap backgroundBitmap;
     boolean screenLocked;
@@ -135,7 +135,7 @@ public class FullscreenActivity extends BaseActivity {
     View bottomFrame;
     Action startAction;
     long nightClockStartTime;
-    long alarmTime;
+    long flashlightOnTime;
     Action stopAction;
     boolean nightClockSleepMode;
     boolean receiversRegistered;
@@ -157,17 +157,17 @@ public class FullscreenActivity extends BaseActivity {
     String alarmTimeText;
     private TextView countdownView;
     String snoozeText;
-    private TextView alarmText;
+    private TextView remainingTimeView;
     String sleepTimerText;
     private TextView alarmLabelView;
     int textColor;
     String nightClockText;
-    private TextView clockText2;
+    private TextView skippedTimeView;
     String powerNapText;
     private ImageView cloudIcon;
     String statusMessage;
     private ImageView meditationIcon;
-    boolean dimmed;
+    boolean nightClockSoundPaused;
     ImageViewWithDrawEvent drawView;
     private ImageView countdownIcon;
     boolean lightOn;
@@ -185,7 +185,7 @@ public class FullscreenActivity extends BaseActivity {
     float displayBrightness;
     View nightClockView;
     private ImageView alarmIcon;
-    SimpleDateFormat timeFormat2;
+    SimpleDateFormat clockTextFormat;
     View overlayTop;
     private ImageView snoozeIcon;
     CameraManager cameraManager;
@@ -262,7 +262,7 @@ public class FullscreenActivity extends BaseActivity {
         @Override
         @SuppressLint("InlinedApi")
         public void run() {
-            // The flag is cleared before the UI update is queued so that updateClockVisibility
+            // The flag is cleared before the UI update is queued so that updateIconFrameVisibility
             // already sees the frame as hidden.
             iconFrameVisible = false;
             // View changes must run on the UI thread. runOnUiThread runs the update at once when
@@ -270,7 +270,7 @@ public class FullscreenActivity extends BaseActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    updateClockVisibility();
+                    updateIconFrameVisibility();
                 }
             });
         }
@@ -499,7 +499,7 @@ public class FullscreenActivity extends BaseActivity {
     boolean brightnessUpdated = false;
     int[] levelValues = new int[2];
     boolean[] levelRising = new boolean[2];
-    long lastSensorTime = 0L;
+    long lastRefreshTime = 0L;
     boolean wasBigNightClock = false;
     boolean lastNightLayout = false;
     int debugSemaphore = 0;
@@ -1101,7 +1101,7 @@ public class FullscreenActivity extends BaseActivity {
     View mainFrame;
     private ImageView skipButton;
     View notifyFrame2;
-    View contentView2;
+    View infoFrame;
     View iconBottomFrame;
     int measuredHeight;
 
@@ -1112,22 +1112,22 @@ public class FullscreenActivity extends BaseActivity {
         return currentMode == ScreenMode.NIGHT_CLOCK && targetBrightnessStep == level && currentBrightnessStep == level;
     }
 
-    // Moves the level by stepSize, reversing direction when it would pass +divider or -divider
-    private void stepLevel(final int divider, final int stepSize, final int index) {
-        // Keeps levelValues[index] within [-divider, divider] and bounces at each bound. With
-        // divider 10 and step 4, a rising value of 8 would pass 10, so it is clamped to 10 and
+    // Moves the level by stepSize, reversing direction when it would pass +maxOffset or -maxOffset
+    private void stepLevel(final int maxOffset, final int stepSize, final int index) {
+        // Keeps levelValues[index] within [-maxOffset, maxOffset] and bounces at each bound. With
+        // maxOffset 10 and step 4, a rising value of 8 would pass 10, so it is clamped to 10 and
         // falls from then on.
         if (levelRising[index]) {
-            if (levelValues[index] + stepSize > divider) {
+            if (levelValues[index] + stepSize > maxOffset) {
                 levelRising[index] = false;
-                levelValues[index] = divider;
+                levelValues[index] = maxOffset;
             } else {
                 levelValues[index] = levelValues[index] + stepSize;
             }
         } else {
-            if (levelValues[index] - stepSize < -divider) {
+            if (levelValues[index] - stepSize < -maxOffset) {
                 levelRising[index] = true;
-                levelValues[index] = -divider;
+                levelValues[index] = -maxOffset;
             } else {
                 levelValues[index] = levelValues[index] - stepSize;
             }
@@ -1136,12 +1136,12 @@ public class FullscreenActivity extends BaseActivity {
 
     private void updatePowerNap() {
         long currentTime = System.currentTimeMillis();
-        int time2 = (int) (currentTime - modeStartTime) / 1000; // elapsed seconds
+        int elapsedSeconds = (int) (currentTime - modeStartTime) / 1000;
         // Integer division: 90 s gives 15 tenths and 1 minute.
-        int time = time2 / 6; // tenths of a minute
-        int time1minx10 = time2 / 60; // minutes
+        int elapsedSteps = elapsedSeconds / 6; // tenths of a minute
+        int elapsedMinutes = elapsedSeconds / 60;
 
-        applyBreathEvent(settings.powerNapModeSettings, time, time1minx10, currentTime);
+        applyBreathEvent(settings.powerNapModeSettings, elapsedSteps, elapsedMinutes, currentTime);
     }
 
     private void applyPreferences(SharedPreferences prefs) {
@@ -1204,24 +1204,24 @@ public class FullscreenActivity extends BaseActivity {
     }
 
     private void updateControls(long networkTime) {
-        boolean isOlderUser = isOlderUser();
+        boolean screenBright = isScreenBright();
         boolean alarmPending = isAlarmPending(networkTime);
         if (alarmPending) {
             // A skip time still in the future means the pending alarm is skipped, so the button
             // offers to undo it.
             if (settings.lastSkipTime > networkTime) {
-                AppUtils.setIcon(this.appContext, this.skipButton, "unskip", isOlderUser);
+                AppUtils.setIcon(this.appContext, this.skipButton, "unskip", screenBright);
             } else {
-                AppUtils.setIcon(this.appContext, this.skipButton, "skip", isOlderUser);
+                AppUtils.setIcon(this.appContext, this.skipButton, "skip", screenBright);
             }
         }
-        AppUtils.setIcon(this.appContext, this.forwardButton, "forward", isOlderUser);
-        AppUtils.setIcon(this.appContext, this.backwardButton, "backward", isOlderUser);
+        AppUtils.setIcon(this.appContext, this.forwardButton, "forward", screenBright);
+        AppUtils.setIcon(this.appContext, this.backwardButton, "backward", screenBright);
         boolean isAlarm = alarmState.alarmSettings != null && alarmState.alarmSettingsIndex >= 0 && !AppUtils.isPurchased();
         // moving the alarm by 5 minutes must keep the same alarm as the next one
         AppUtils.setVisible(forwardButton, isAlarm && (alarmManagement.findAlarmIndex(Math.max(networkTime, settings.lastSkipTime), false, alarmState.alarmSettingsIndex, settings.preAlarmMinutes + 5) == alarmState.alarmSettingsIndex));
         AppUtils.setVisible(backwardButton, isAlarm && (alarmManagement.findAlarmIndex(Math.max(networkTime, settings.lastSkipTime), false, alarmState.alarmSettingsIndex, settings.preAlarmMinutes - 5) == alarmState.alarmSettingsIndex));
-        AppUtils.setVisible(clockText2, shouldKeepScreenOn(networkTime));
+        AppUtils.setVisible(skippedTimeView, shouldShowSkippedTime(networkTime));
         AppUtils.setVisible(skipButton, alarmPending);
     }
 
@@ -1260,7 +1260,7 @@ public class FullscreenActivity extends BaseActivity {
     }
 
     private void setLightAlpha(float lightAlpha) {
-        contentView2.setAlpha(lightAlpha);
+        infoFrame.setAlpha(lightAlpha);
         controlsView.setAlpha(lightAlpha);
     }
 
@@ -1272,12 +1272,12 @@ public class FullscreenActivity extends BaseActivity {
     }
 
     private int computeBrightness(ModeSettings settings) {
-        int currentTime = (int) (System.currentTimeMillis() - modeStartTime) / 1000;
-        int time2 = currentTime / 6;
+        int elapsedSeconds = (int) (System.currentTimeMillis() - modeStartTime) / 1000;
+        int elapsedSteps = elapsedSeconds / 6;
         int startTime = settings.lightStartMinutes * 10;
         // Elapsed time and the start and end of the light are all in tenths of a minute. It is
         // mapped onto brightness 14..39. A lightStartMinutes of 5 starts the ramp at 50 tenths.
-        return AppUtils.interpolateInt(time2, startTime, minutesUntilAlarm(settings.lightStartMinutes, settings.lightEndMinutes) * 10, 14, 39);
+        return AppUtils.interpolateInt(elapsedSteps, startTime, minutesUntilAlarm(settings.lightStartMinutes, settings.lightEndMinutes) * 10, 14, 39);
     }
 
     private void setControlsEnabled(boolean enabled) {
@@ -1300,26 +1300,26 @@ public class FullscreenActivity extends BaseActivity {
         // each of them.
         long offsetMs = TimeZone.getDefault().getOffset(System.currentTimeMillis());
         double diffHours = offsetMs / 3600000.0;
-        double startSunSet = AppUtils.computeSunTime(currentDay, settings.location.latitude, settings.location.longitude, true, AppUtils.zenithRise) + diffHours;
-        double endSunSet = AppUtils.computeSunTime(currentDay, settings.location.latitude, settings.location.longitude, true, AppUtils.zenithSet) + diffHours;
+        double riseStart = AppUtils.computeSunTime(currentDay, settings.location.latitude, settings.location.longitude, true, AppUtils.zenithRise) + diffHours;
+        double riseEnd = AppUtils.computeSunTime(currentDay, settings.location.latitude, settings.location.longitude, true, AppUtils.zenithSet) + diffHours;
 
-        double startSunRise = AppUtils.computeSunTime(currentDay, settings.location.latitude, settings.location.longitude, false, AppUtils.zenithSet) + diffHours;
-        double endSunRise = AppUtils.computeSunTime(currentDay, settings.location.latitude, settings.location.longitude, false, AppUtils.zenithRise) + diffHours;
-        int realMinute = calendar.get(Calendar.HOUR_OF_DAY);
+        double setStart = AppUtils.computeSunTime(currentDay, settings.location.latitude, settings.location.longitude, false, AppUtils.zenithSet) + diffHours;
+        double setEnd = AppUtils.computeSunTime(currentDay, settings.location.latitude, settings.location.longitude, false, AppUtils.zenithRise) + diffHours;
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
         // Fractional hours, so 18:45 gives 18.75.
-        double realTime = realMinute + ((double) calendar.get(Calendar.MINUTE)) / 60;
+        double realTime = hour + ((double) calendar.get(Calendar.MINUTE)) / 60;
         // Outside all three windows the phase stays Night at level 39. The level falls from 39 to
         // 0 across the first window, stays 0 between the windows, and rises from 0 back to 39
         // across the last one.
-        if (realTime > startSunSet && realTime < endSunSet) {
-            phase.brightnessStep = AppUtils.roundToInt(AppUtils.mapRange(realTime, startSunSet, endSunSet, 39, 0));
+        if (realTime > riseStart && realTime < riseEnd) {
+            phase.brightnessStep = AppUtils.roundToInt(AppUtils.mapRange(realTime, riseStart, riseEnd, 39, 0));
             phase.phase = SettingsStore.SundialPhase.GoldenHourRise;
-        } else if (realTime >= endSunSet && realTime < startSunRise) {
+        } else if (realTime >= riseEnd && realTime < setStart) {
             // day phase
             phase.brightnessStep = 0;
             phase.phase = SettingsStore.SundialPhase.Day;
-        } else if (realTime >= startSunRise && realTime < endSunRise) {
-            phase.brightnessStep = AppUtils.roundToInt(AppUtils.mapRange(realTime, startSunRise, endSunRise, 0, 39));
+        } else if (realTime >= setStart && realTime < setEnd) {
+            phase.brightnessStep = AppUtils.roundToInt(AppUtils.mapRange(realTime, setStart, setEnd, 0, 39));
             phase.phase = SettingsStore.SundialPhase.GoldenHourSet;
         }
         return phase;
@@ -1330,7 +1330,7 @@ public class FullscreenActivity extends BaseActivity {
             // Outside active modes a touch only toggles the icon frame. Hiding it in night clock
             // mode also ends the soft light, and the flashlight when it is on.
             iconFrameVisible = !iconFrameVisible;
-            updateClockVisibility();
+            updateIconFrameVisibility();
             if (currentMode == ScreenMode.NIGHT_CLOCK && !iconFrameVisible && softLightOn) {
                 stopSoftLight();
             }
@@ -1382,18 +1382,18 @@ public class FullscreenActivity extends BaseActivity {
 
     private void logSleepTimerOver() {
         long elapsed = System.currentTimeMillis() - modeStartTime;
-        long minutesElapsed2 = TimeUnit.MILLISECONDS.toMinutes(elapsed);
+        long minutesElapsed = TimeUnit.MILLISECONDS.toMinutes(elapsed);
         // only log after more than 5 minutes
-        if (minutesElapsed2 > 5) {
+        if (minutesElapsed > 5) {
             analytics.logEvent("my_sleep_timer_over2", buildModeBundle(settings.sleepTimerSettings));
         }
     }
 
     private void checkWakeUpTime() {
         long currentTime = System.currentTimeMillis();
-        int time2 = (int) (currentTime - modeStartTime) / 1000; // elapsed seconds
-        int time = time2 / 6; // tenths of a minute
-        int time1minx10 = time2 / 60; // minutes
+        int elapsedSeconds = (int) (currentTime - modeStartTime) / 1000;
+        int elapsedSteps = elapsedSeconds / 6; // tenths of a minute
+        int elapsedMinutes = elapsedSeconds / 60;
         // Before endTime only breath events run. After it, an unrecognised timerAction does
         // nothing at all.
         if (currentTime >= alarmState.endTime) {
@@ -1416,7 +1416,7 @@ public class FullscreenActivity extends BaseActivity {
                     reset = true;
                     sleepTimerExpired = true;
                 }
-                applyBreathEvent(settings.sleepTimerSettings, time, time1minx10, currentTime);
+                applyBreathEvent(settings.sleepTimerSettings, elapsedSteps, elapsedMinutes, currentTime);
             } else if (settings.timerAction.equals("nightMode")) {
                 logSleepTimerOver();
                 logDebug("", "switching to night mode");
@@ -1435,7 +1435,7 @@ public class FullscreenActivity extends BaseActivity {
             }
 
         } else {
-            applyBreathEvent(settings.sleepTimerSettings, time, time1minx10, currentTime);
+            applyBreathEvent(settings.sleepTimerSettings, elapsedSteps, elapsedMinutes, currentTime);
         }
     }
 
@@ -1473,7 +1473,7 @@ public class FullscreenActivity extends BaseActivity {
     boolean sleepTimerRunning;
     int breathRatio;
     int demoProgress;
-    int lastAction;
+    int meditationSoundId;
     long soundStartTime;
     boolean appRunning;
     boolean powerNapStarted;
@@ -1496,14 +1496,14 @@ public class FullscreenActivity extends BaseActivity {
 
         AppUtils.initialize(appContext);
         AppUtils.applyPreferences(appContext, AppUtils.getPreferences(appContext));
-        IntentFilter filter1a = new IntentFilter(); //to notice screen off/on
-        filter1a.addAction(Intent.ACTION_SCREEN_OFF);
-        filter1a.addAction(Intent.ACTION_SCREEN_ON);
-        registerReceiver(screenReceiver, filter1a);
-        filter1a = new IntentFilter(); //to notice the charger being plugged in or out
-        filter1a.addAction(Intent.ACTION_POWER_CONNECTED);
-        filter1a.addAction(Intent.ACTION_POWER_DISCONNECTED);
-        registerReceiver(powerConnectionReceiver, filter1a);
+        IntentFilter filter = new IntentFilter(); //to notice screen off/on
+        filter.addAction(Intent.ACTION_SCREEN_OFF);
+        filter.addAction(Intent.ACTION_SCREEN_ON);
+        registerReceiver(screenReceiver, filter);
+        filter = new IntentFilter(); //to notice the charger being plugged in or out
+        filter.addAction(Intent.ACTION_POWER_CONNECTED);
+        filter.addAction(Intent.ACTION_POWER_DISCONNECTED);
+        registerReceiver(powerConnectionReceiver, filter);
         registerReceiver(timeZoneReceiver, new IntentFilter(Intent.ACTION_TIMEZONE_CHANGED));
 
         settings = new AppSettings(this);
@@ -1529,7 +1529,7 @@ public class FullscreenActivity extends BaseActivity {
         statusView = (TextView) findViewById(R.id.notifyText);
         drawView = (ImageViewWithDrawEvent) findViewById(R.id.sun);
         decorView = findViewById(R.id.mainFrame);
-        contentView2 = findViewById(R.id.infoFrame);
+        infoFrame = findViewById(R.id.infoFrame);
         centerView = findViewById(R.id.clockInfoFrame);
         iconBottomFrame = findViewById(R.id.iconBottomFrame);
         iconTopFrame = findViewById(R.id.iconTopFrame);
@@ -1544,7 +1544,7 @@ public class FullscreenActivity extends BaseActivity {
         maskIcon = (ImageView) findViewById(R.id.mask);
         plugIcon = (ImageView) findViewById(R.id.plug);
         countdownView = (TextView) findViewById(R.id.timeLeftNextAlarm);
-        alarmText = (TextView) findViewById(R.id.fallRemainingTime);
+        remainingTimeView = (TextView) findViewById(R.id.fallRemainingTime);
         plusFiveButton = (Button) findViewById(R.id.plusFiveMinutes);
         meditationIcon = (ImageView) findViewById(R.id.meditation);
         quickSleepIcon = (ImageView) findViewById(R.id.quicksleep);
@@ -1555,9 +1555,9 @@ public class FullscreenActivity extends BaseActivity {
         alarmSlider = (SeekBar) findViewById(R.id.unlockSeekBar);
         controlsView = findViewById(R.id.infoFrameSeekBar);
         mainFrame = findViewById(R.id.mainFrameSeekBar);
-        clockText2 = (TextView) findViewById(R.id.skippedTime);
+        skippedTimeView = (TextView) findViewById(R.id.skippedTime);
         // Skipped time is shown struck through.
-        clockText2.setPaintFlags(clockText2.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+        skippedTimeView.setPaintFlags(skippedTimeView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         breathCircle = (BreathCircle) findViewById(R.id.quick_sleep_circle);
         exteriorWindow = findViewById(R.id.exteriorWindow);
         contentView = findViewById(R.id.content);
@@ -1581,22 +1581,22 @@ public class FullscreenActivity extends BaseActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // The slider must pass through the middle range (2 to 69) before it may reach 70
-                // or more. A jump straight to 70+ from a tap snaps back to 0. imageLoaded records
+                // or more. A jump straight to 70+ from a tap snaps back to 0. sliderPassedMiddle records
                 // that the middle range was crossed.
-                if (progress > 1 && progress < 70) imageLoaded = true;
-                if (progress >= 70 && !imageLoaded) seekBar.setProgress(0);
+                if (progress > 1 && progress < 70) sliderPassedMiddle = true;
+                if (progress >= 70 && !sliderPassedMiddle) seekBar.setProgress(0);
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Only a release at 90 or more after crossing the middle counts as a slide. Every
                 // other release resets the bar and the crossing flag, so each attempt starts over.
-                if (seekBar.getProgress() >= 90 && imageLoaded) {
+                if (seekBar.getProgress() >= 90 && sliderPassedMiddle) {
                     onGesture("slider_on_screen");
                     seekBar.setProgress(0);
                 } else {
                     seekBar.setProgress(0);
-                    imageLoaded = false;
+                    sliderPassedMiddle = false;
                 }
             }
 
@@ -1604,7 +1604,7 @@ public class FullscreenActivity extends BaseActivity {
             public void onStartTrackingTouch(SeekBar seekBar) {
                 // Each new touch clears the crossing flag, so an earlier drag can't count toward
                 // this one.
-                imageLoaded = false;
+                sliderPassedMiddle = false;
             }
         });
         brightnessController = new BrightnessController(getContentResolver(), this, savedInstanceState);
@@ -1625,7 +1625,7 @@ public class FullscreenActivity extends BaseActivity {
         soundController = new SoundController(this);
         vibrationController = new VibrationController(this);
 
-        updateClockVisibility();
+        updateIconFrameVisibility();
 
         restartIdleTimer();
         AppUtils.setVisible(breathCircle, false);
@@ -1678,7 +1678,7 @@ public class FullscreenActivity extends BaseActivity {
         AppUtils.setVisible(lightBulbIcon, !AppUtils.isPowerNapApp());
         AppUtils.setVisible(countdownIcon, !AppUtils.isPowerNapApp());
         AppUtils.setVisible(workoutView, !AppUtils.isPowerNapApp());
-        resizeRotatedView(0);
+        resizeClockFrame(0);
         AppUtils.scheduleAlarms(appContext, alarmManagement, alarmState, settings, false, false);
     }
 
@@ -1698,9 +1698,9 @@ public class FullscreenActivity extends BaseActivity {
     }
 
     // Runs one step of a mode: light ramp, background sound, breathing guide or relax/sleep sound.
-    private void applyBreathEvent(ModeSettings settings, int event3, int counter5, long alarmTime) {
+    private void applyBreathEvent(ModeSettings settings, int elapsedSteps, int elapsedMinutes, long now) {
         if (settings.lightEnabled)
-            applyLightRamp(event3, counter5, settings.lightStartMinutes * 10, settings.lightStartMinutes
+            applyLightRamp(elapsedSteps, elapsedMinutes, settings.lightStartMinutes * 10, settings.lightStartMinutes
                 , minutesUntilAlarm(settings.lightStartMinutes, settings.lightEndMinutes),
                     settings.lightStartAlpha, 0, settings.lightFinalAlpha, 0
                     , false, "", false, false, 0, 0);
@@ -1717,15 +1717,15 @@ public class FullscreenActivity extends BaseActivity {
                     logDebug("soundManager", "startSound: ");
                 }
             }
-            targetVolume = AppUtils.interpolate(event3, settings.soundStartMinutes * 10, minutesUntilAlarm(settings.soundStartMinutes, settings.soundEndMinutes) * 10, settings.soundStartVolume, settings.soundFinalVolume);
+            targetVolume = AppUtils.interpolate(elapsedSteps, settings.soundStartMinutes * 10, minutesUntilAlarm(settings.soundStartMinutes, settings.soundEndMinutes) * 10, settings.soundStartVolume, settings.soundFinalVolume);
         }
         if (breathingPhase == 1) {
             // Seconds per breath is 60 / breaths per minute, interpolated across the breath window
             // and then turned into ms. A rate of 6 gives 10 s, which is 10000 ms.
-            long breathDuration = Math.round(AppUtils.interpolate(event3, settings.breathStart * 10
+            long breathDuration = Math.round(AppUtils.interpolate(elapsedSteps, settings.breathStart * 10
                     , minutesUntilAlarm(settings.breathStart, settings.breathEnd) * 10
                             , 60f / settings.startBreathsPerMinute, 60f / settings.endBreathsPerMinute) * 1000);
-            float breathVolume = AppUtils.interpolate(event3, settings.breathStart * 10
+            float breathVolume = AppUtils.interpolate(elapsedSteps, settings.breathStart * 10
                     , minutesUntilAlarm(settings.breathStart, settings.breathEnd) * 10
                     , settings.breathVolumeStart, settings.breathVolumeEnd);
             long phaseLength;
@@ -1739,11 +1739,11 @@ public class FullscreenActivity extends BaseActivity {
                 phaseLength = Math.max(1L, (100 - breathRatio) * breathDuration / 100L);
                 // Percentage is elapsed time over phase length, capped at 100. At 1200 ms into a
                 // 2400 ms inhale it is 50.
-                percentage = Math.min((alarmTime - breathPhaseStart) * 100L / phaseLength, 100L);
+                percentage = Math.min((now - breathPhaseStart) * 100L / phaseLength, 100L);
             } else {
                 phaseLength = Math.max(1L, breathRatio * breathDuration / 100L);
                 // Breathing out counts down from 100, so the circle shrinks over the phase.
-                percentage = 100L - Math.min((alarmTime - breathPhaseStart) * 100L / phaseLength, 100L);
+                percentage = 100L - Math.min((now - breathPhaseStart) * 100L / phaseLength, 100L);
             }
             if (AppUtils.isDemoMode()) {
                 // Demo mode drives the circle from demoProgress instead of the clock. Values 0 to
@@ -1762,9 +1762,9 @@ public class FullscreenActivity extends BaseActivity {
             boolean wasBreathingIn = breatheIn;
             // The phase flips once more than phaseLength ms have passed since breathPhaseStart, in
             // either direction. Demo mode never flips it, because demoProgress sets the direction.
-            if ((wasBreathingIn && alarmTime - breathPhaseStart > phaseLength || !wasBreathingIn && alarmTime - breathPhaseStart > phaseLength) && !AppUtils.isDemoMode()) {
+            if ((wasBreathingIn && now - breathPhaseStart > phaseLength || !wasBreathingIn && now - breathPhaseStart > phaseLength) && !AppUtils.isDemoMode()) {
                 breatheIn = !wasBreathingIn;
-                breathPhaseStart = alarmTime;
+                breathPhaseStart = now;
                 int breathSound = breatheIn ? AppUtils.getRawResourceId(appContext, "breathin") : AppUtils.getRawResourceId(appContext, "breathout");
                 if (!soundFadingOut) {
                     // Fade-in applies only to the first breath sound after firstBreath was set.
@@ -1778,23 +1778,23 @@ public class FullscreenActivity extends BaseActivity {
             int sound = AppUtils.getRawResourceId(appContext, "relax");
             SoundPlayer player = SoundController.currentPlayer;
             // once the relax sound has ended, the sleep sound follows
-            if (soundStarted && lastAction == AppUtils.getRawResourceId(appContext, "relax") && (player == null || !player.isPlaying()))
+            if (soundStarted && meditationSoundId == AppUtils.getRawResourceId(appContext, "relax") && (player == null || !player.isPlaying()))
                 sound = AppUtils.getRawResourceId(appContext, "sleep");
-            else if (lastAction == AppUtils.getRawResourceId(appContext, "sleep"))
+            else if (meditationSoundId == AppUtils.getRawResourceId(appContext, "sleep"))
                 sound = AppUtils.getRawResourceId(appContext, "sleep");
             // When the chosen sound changes, soundFadingOut is set, so the new sound is not started
             // in this call.
-            if (lastAction != sound) {
+            if (meditationSoundId != sound) {
                 soundFadingOut = true;
                 soundStarted = false;
-                lastAction = sound;
+                meditationSoundId = sound;
             }
-            float volume = targetVolume = AppUtils.interpolate(event3, settings.relaxStart * 10, minutesUntilAlarm(settings.relaxStart, settings.relaxEnd) * 10, settings.soundStartVolume, settings.soundFinalVolume);
+            float volume = targetVolume = AppUtils.interpolate(elapsedSteps, settings.relaxStart * 10, minutesUntilAlarm(settings.relaxStart, settings.relaxEnd) * 10, settings.soundStartVolume, settings.soundFinalVolume);
             if (!soundStarted && !soundFadingOut) {
                 soundStarted = true;
-                soundStartTime = alarmTime;
+                soundStartTime = now;
                 // Fade-in is used only for the relax sound, never for sleep.
-                soundController.playSound(volume, lastAction == AppUtils.getRawResourceId(appContext, "sleep"), this.settings.soundFade && lastAction == AppUtils.getRawResourceId(appContext, "relax"), false, sound, null, sound, AudioManager.STREAM_MUSIC, false);
+                soundController.playSound(volume, meditationSoundId == AppUtils.getRawResourceId(appContext, "sleep"), this.settings.soundFade && meditationSoundId == AppUtils.getRawResourceId(appContext, "relax"), false, sound, null, sound, AudioManager.STREAM_MUSIC, false);
             }
         }
     }
@@ -1886,7 +1886,7 @@ public class FullscreenActivity extends BaseActivity {
     final int idleDelayMillis;
     final int snoozeDelayMillis;
     boolean alarmRinging;
-    int countdownValue;
+    int lockedActionCount;
     final int touchTimeoutMillis;
 
     /**
@@ -1984,16 +1984,16 @@ public class FullscreenActivity extends BaseActivity {
 
 
     /**
-     * True only when lateUntil is non-zero, now has reached lateUntil, alarm is non-null and fewer
-     * than alarm.lateMinutes whole minutes have passed since alarmTime. For example, 150000 ms is
-     * 2 minutes, because integer division truncates.
+     * True only when wakeUpStartTime is non-zero, now has reached wakeUpStartTime, alarm is
+     * non-null and fewer than alarm.lateMinutes whole minutes have passed since fadeStartTime. For
+     * example, 150000 ms is 2 minutes, because integer division truncates.
      */
-    boolean isWithinLateWindow(long now, long alarmTime, long lateUntil, AlarmConfig alarm) {
-        long diffMillis = now - alarmTime;
+    boolean isWithinLateWindow(long now, long fadeStartTime, long wakeUpStartTime, AlarmConfig alarm) {
+        long diffMillis = now - fadeStartTime;
         int diffMinutes = (int)diffMillis / 1000 / 60;
 
-        return lateUntil != 0
-                && now >= lateUntil && alarm != null
+        return wakeUpStartTime != 0
+                && now >= wakeUpStartTime && alarm != null
                 && diffMinutes < alarm.lateMinutes;
     }
 
@@ -2044,7 +2044,7 @@ public class FullscreenActivity extends BaseActivity {
         if (handled) {
             // the alarm was moved, so show the updated state instead of waking up
             updateFromSettings(true, false, false);
-            runOnUiThread(() -> updateClockVisibility());
+            runOnUiThread(() -> updateIconFrameVisibility());
         } else {
             currentMode = ScreenMode.WAKEUP;
             snoozeCount = 0;
@@ -2097,14 +2097,14 @@ public class FullscreenActivity extends BaseActivity {
 
 
     /**
-     * With sound enabled the screen is marked dimmed. The sound call runs only when lightOn is
-     * true, so openSettings passes false just to mark it dimmed.
+     * With sound enabled the night clock's sound is marked paused. It is released only when
+     * releaseSound is true, so openSettings passes false just to mark it paused.
      */
-    public void startNightClockMode(boolean lightOn) {
+    public void pauseNightClock(boolean releaseSound) {
         NightClockSettings nightClock = settings.nightClock;
         if (nightClock.soundEnabled) {
-            dimmed = true;
-            if (lightOn)
+            nightClockSoundPaused = true;
+            if (releaseSound)
                 AppUtils.releaseSound(nightClock.sound.getSoundItem(appContext),
                         AppUtils.getPreferences(appContext), true, settings.isUnlocked(settings.nightModeScreen.name, AppUtils.getPreferences(appContext)));
         }
@@ -2120,7 +2120,7 @@ public class FullscreenActivity extends BaseActivity {
         int offset = settings.preAlarmMinutes;
         // For example, an offset of -10 gives that time plus 600000 ms. An offset of zero or more
         // leaves the time unchanged.
-        long nowHelper = (offset < 0) ?
+        long referenceTime = (offset < 0) ?
             normalTime - TimeUnit.MINUTES.toMillis(offset) :
             normalTime;
         snoozedBefore = false;
@@ -2144,19 +2144,19 @@ public class FullscreenActivity extends BaseActivity {
         boolean foundOverlap = false;
         {
             if (alarmState.alarmSettings.isOneTime()) {
-                int alarmStepToUpdate = alarmState.alarmSettingsIndex;
+                int alarmIndex = alarmState.alarmSettingsIndex;
                 // A negative alarmSettingsIndex skips both the disable and the stored update.
-                if (alarmStepToUpdate >= 0) {
+                if (alarmIndex >= 0) {
                     alarmState.alarmSettings.enabled = false;
 
-                    AppUtils.updateAlarm(appContext, alarmManagement, alarmState.alarmSettings, alarmStepToUpdate);
+                    AppUtils.updateAlarm(appContext, alarmManagement, alarmState.alarmSettings, alarmIndex);
                 }
             }
 
             if (alarmState.alarmSettings.needsReschedule()) {
-                int alarmStepToUpdate = alarmState.alarmSettingsIndex;
-                if (alarmStepToUpdate >= 0)
-                    AppUtils.updateAlarm(appContext, alarmManagement, alarmState.alarmSettings, alarmStepToUpdate);
+                int alarmIndex = alarmState.alarmSettingsIndex;
+                if (alarmIndex >= 0)
+                    AppUtils.updateAlarm(appContext, alarmManagement, alarmState.alarmSettings, alarmIndex);
             }
 
             if (alarmState.alarmSettings.lightUseFlashlight)
@@ -2173,14 +2173,14 @@ public class FullscreenActivity extends BaseActivity {
 
                 long now = System.currentTimeMillis();
                 for (int i = 0; i < alarmManagement.alarms.size(); i++) {
-                    AlarmConfig egAlarm = alarmManagement.alarms.get(i);
-                    if (egAlarm.enabled) {
+                    AlarmConfig otherAlarm = alarmManagement.alarms.get(i);
+                    if (otherAlarm.enabled) {
 
                         // check for an alarm overlapping with the one just stopped
-                        long nowWhen = egAlarm.nextOccurrence(nowHelper, 0);
-                        long startWhen = nowWhen - TimeUnit.MINUTES.toMillis(egAlarm.getFadeMinutes());
+                        long wakeUpTime = otherAlarm.nextOccurrence(referenceTime, 0);
+                        long fadeStart = wakeUpTime - TimeUnit.MINUTES.toMillis(otherAlarm.getFadeMinutes());
 
-                        if (isWithinLateWindow(now, startWhen, nowWhen, egAlarm) && now >= startWhen) {
+                        if (isWithinLateWindow(now, fadeStart, wakeUpTime, otherAlarm) && now >= fadeStart) {
                             undisplayAlarm(false, finishActivity);
 
                             foundOverlap = true;
@@ -2188,10 +2188,10 @@ public class FullscreenActivity extends BaseActivity {
                             // The overlapping alarm becomes the current alarm state and is stored,
                             // so it starts next instead of a new schedule.
                             alarmState.alarmSettingsIndex = i;
-                            alarmState.alarmSettings = egAlarm;
+                            alarmState.alarmSettings = otherAlarm;
                             alarmState.alarmSettings.save(prefs, "_0");
-                            alarmState.wakeUpStartTime = nowWhen;
-                            alarmState.fadeStartTime = startWhen;
+                            alarmState.wakeUpStartTime = wakeUpTime;
+                            alarmState.fadeStartTime = fadeStart;
                             alarmState.testAlarm = false;
                             AppUtils.saveAlarmState(alarmState, prefs);
 
@@ -2216,7 +2216,7 @@ public class FullscreenActivity extends BaseActivity {
     public void resumeNightClock() {
         NightClockSettings nightClock = settings.nightClock;
         if (nightClock.soundEnabled){
-            dimmed = false;
+            nightClockSoundPaused = false;
             startVolume = nightClock.soundVolume;
             soundController.startSound(appContext, startVolume, true, settings.soundFade, false,
                     nightClock.sound.getSoundItem(appContext),
@@ -2228,12 +2228,12 @@ public class FullscreenActivity extends BaseActivity {
         }
     }
 
-    public void openSettings(int id, Class<?> targetClass, ScreenKey screenKey){
+    public void openSettings(int requestCode, Class<?> targetClass, ScreenKey screenKey){
       // Settings cannot be opened while any mode is running.
       if (isAnyModeActive())
         return;
       if (currentMode == ScreenMode.NIGHT_CLOCK)
-          startNightClockMode(false);
+          pauseNightClock(false);
 
       startWithSettings(new Action() {
           @Override
@@ -2248,17 +2248,17 @@ public class FullscreenActivity extends BaseActivity {
               data.settings = settings;
               data.alarmState = alarmState;
               data.screenKey = screenKey;
-              BaseSettingsFragment.startSettings(FullscreenActivity.this, data, id, targetClass);
+              BaseSettingsFragment.startSettings(FullscreenActivity.this, data, requestCode, targetClass);
           }
       });
     }
 
-    public void setBrightness(int nbr) {
+    public void setBrightness(int brightness) {
         // This is ignored unless brightness control is enabled. brightnessController is stopped before the
         // new level is applied.
         if (settings.lightUseBrightness) {
             brightnessController.restore();
-            targetHardwareBrightness = nbr;
+            targetHardwareBrightness = brightness;
             applyScreenBrightness();
         }
     }
@@ -2389,11 +2389,11 @@ public class FullscreenActivity extends BaseActivity {
         wakeDeviceAndScreen(true, alarmState.alarmSettings.lightEnabled);
     }
 
-    public void applyViewPosition(boolean homeBtmPosition, boolean diagonal) {
+    public void applyViewPosition(boolean centerHorizontally, boolean centerVertically) {
         // Each flag moves one axis on its own.
-        if (homeBtmPosition)
+        if (centerHorizontally)
             centerView.setX(getCenterX());
-        if (diagonal) {
+        if (centerVertically) {
             centerView.setY(getCenterY());
         }
     }
@@ -2460,7 +2460,7 @@ public class FullscreenActivity extends BaseActivity {
     private ImageView menuIcon;
     long nightClockTickMillis;
     long nightClockRefreshMillis;
-    long infoStartMillis;
+    long lastBatteryCheckMillis;
     boolean appInForeground;
     private final Handler handler = new Handler();
     boolean overlayShown = false;
@@ -2523,7 +2523,7 @@ public class FullscreenActivity extends BaseActivity {
         softLightStartTime = 0L;
         softLightOn = false;
         resetToIdle();
-        stopPlayer();
+        restoreSystemBrightness();
         // Wake flags are kept while the screen is still in use by another mode.
         if (!isScreenInUse()) {
             clearWakeFlags(false);
@@ -2585,10 +2585,10 @@ public class FullscreenActivity extends BaseActivity {
         }
         resetToIdle();
         // the night clock's light drove the phone's brightness: the user's level and mode come back
-        stopPlayer();
+        restoreSystemBrightness();
         // After the reset to idle, the night clock's sound is released unless the night clock is
         // to resume.
-        startNightClockMode(!resumeNightClock);
+        pauseNightClock(!resumeNightClock);
         if (!isScreenInUse()) {
             clearWakeFlags(true);
         }
@@ -2598,10 +2598,10 @@ public class FullscreenActivity extends BaseActivity {
     void onGesture(String gesture) {
         // A gesture in both sets triggers both actions, deactivation first.
         if (settings.alarmOffBy.contains(gesture)) {
-            deactivateAlarmBySlider();
+            onAlarmOffGesture();
         }
         if (settings.snoozeBy.contains(gesture)) {
-            onSwipeAction();
+            onSnoozeGesture();
         }
     }
 
@@ -2636,7 +2636,7 @@ public class FullscreenActivity extends BaseActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    updateClockVisibility();
+                    updateIconFrameVisibility();
                 }
             });
         }
@@ -2695,7 +2695,7 @@ public class FullscreenActivity extends BaseActivity {
         Logger.instance.log("","undisplayAlarmMode");
         adPending = true;
 
-        stopPlayer();
+        restoreSystemBrightness();
 
         iconFrameVisible=true;
         updateFromSettings(alsoSetAlarm,skipNight,false);
@@ -2711,7 +2711,7 @@ public class FullscreenActivity extends BaseActivity {
                 AppUtils.setText(statusView,"");
                 AppUtils.setVisible(alarmSlider,false);
                 alarmSlider.setProgress(0);
-                updateClockVisibility();
+                updateIconFrameVisibility();
 
             }
         });
@@ -2733,13 +2733,13 @@ public class FullscreenActivity extends BaseActivity {
         logDebug("scheduler","scheduler stop requested");
     }
 
-    public void refreshAfterInterval(long now, boolean increaseCheck) {
+    public void refreshAfterInterval(long now, boolean forceCheck) {
 
-        // Battery state is rechecked at most every 4 minutes unless increaseCheck forces it; the
+        // Battery state is rechecked at most every 4 minutes unless forceCheck forces it; the
         // timer then restarts from now.
-        if (TimeUnit.MILLISECONDS.toMinutes(now - infoStartMillis) >= 4L || increaseCheck){
+        if (TimeUnit.MILLISECONDS.toMinutes(now - lastBatteryCheckMillis) >= 4L || forceCheck){
             batteryLow =isBatteryLow();
-            infoStartMillis = now;
+            lastBatteryCheckMillis = now;
         }
 
     }
@@ -2792,8 +2792,8 @@ public class FullscreenActivity extends BaseActivity {
     }
 
 
-    void stopPlayer() {
-        // Stops only a running player, so repeated calls are harmless.
+    void restoreSystemBrightness() {
+        // Restores only while the brightness is controlled, so repeated calls are harmless.
         if (brightnessController.isControlled()){
             brightnessController.restore();
         }
@@ -2824,7 +2824,7 @@ public class FullscreenActivity extends BaseActivity {
         if (getActiveSettings().showSeconds) timeFormat+=":ss";
         if (!settings.show24Hours) timeFormat+=" a";
         // Built in the default locale and rebuilt on every settings update.
-        timeFormat2 = new SimpleDateFormat(timeFormat);
+        clockTextFormat = new SimpleDateFormat(timeFormat);
 
         // Rebuilt from the base value on every call, so bits from earlier settings never carry
         // over; the weekday and date bits are ORed in.
@@ -2842,35 +2842,35 @@ public class FullscreenActivity extends BaseActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                boolean setNightSun = currentMode == ScreenMode.NIGHT_CLOCK;
-                AppUtils.setVisible(exteriorWindow, setNightSun && settings.nightClock.showIcons);
-                boolean isYoung = isOlderUser();
+                boolean nightClockOn = currentMode == ScreenMode.NIGHT_CLOCK;
+                AppUtils.setVisible(exteriorWindow, nightClockOn && settings.nightClock.showIcons);
+                boolean screenBright = isScreenBright();
                 String mood="lightoff";
                 // The icon shows the opposite of the current state: "lightoff" while soft light is
                 // on.
                 if(!softLightOn) mood="lighton";
-                AppUtils.setIcon(appContext, lightBulbIcon, mood, isYoung);
+                AppUtils.setIcon(appContext, lightBulbIcon, mood, screenBright);
                 String flashName = "flashon";
                 // The free version always shows "download", whatever the flash state.
                 if (AppUtils.isPowerNapApp()) {
                     flashName = "download";
                 }
                 else if (flashlightOn) flashName = "flashoff";
-                AppUtils.setIcon(appContext, flashLightIcon, flashName, isYoung);
-                if (setNightSun)AppUtils.setIcon(appContext, nightClockIcon, "moonoff", isYoung);
-                else AppUtils.setIcon(appContext, nightClockIcon, "moonon", isYoung);
+                AppUtils.setIcon(appContext, flashLightIcon, flashName, screenBright);
+                if (nightClockOn)AppUtils.setIcon(appContext, nightClockIcon, "moonoff", screenBright);
+                else AppUtils.setIcon(appContext, nightClockIcon, "moonon", screenBright);
                 long now = System.currentTimeMillis();
                 updateControls(now);
-                AppUtils.setIcon(appContext, countdownIcon, "countdowns", isYoung);
-                AppUtils.setIcon(appContext, sleepTimerIcon, "timer", isYoung);
-                AppUtils.setIcon(appContext, maskIcon, "mask", isYoung);
-                AppUtils.setIcon(appContext, workoutView, "workout", isYoung);
+                AppUtils.setIcon(appContext, countdownIcon, "countdowns", screenBright);
+                AppUtils.setIcon(appContext, sleepTimerIcon, "timer", screenBright);
+                AppUtils.setIcon(appContext, maskIcon, "mask", screenBright);
+                AppUtils.setIcon(appContext, workoutView, "workout", screenBright);
                 mood = "alarm_clock";
                 if (AppUtils.isPowerNapApp()&& !AppUtils.isPurchased()) {
                     mood = "settings";
                 }
-                AppUtils.setIcon(appContext, alarmIcon, mood, isYoung);
-                AppUtils.setIcon(appContext, cloudIcon, "cloud", isYoung);
+                AppUtils.setIcon(appContext, alarmIcon, mood, screenBright);
+                AppUtils.setIcon(appContext, cloudIcon, "cloud", screenBright);
 
                 AppUtils.setTintedImage(appContext, alarmImage, R.drawable.alarm,
                         settings.display.textColor);
@@ -2880,10 +2880,10 @@ public class FullscreenActivity extends BaseActivity {
                 if (cameraManager.cameraList.isEmpty()){
                     AppUtils.setVisible(flashLightIcon, AppUtils.isPowerNapApp());
                 }
-                AppUtils.setVisible(nextLayout, isAlarmFlagged());
-                AppUtils.setVisible(remainingAndSkippedLayout, shouldKeepScreenOn(now)|| isCountdownVisible());
-                AppUtils.setVisible(dateLayout, !isNightClockAllowed()||shouldShowSnoozeUi());
-                AppUtils.setVisible(startMinutesLayout, isSpecialModeActive());
+                AppUtils.setVisible(nextLayout, shouldShowAlarmInfo());
+                AppUtils.setVisible(remainingAndSkippedLayout, shouldShowSkippedTime(now)|| isCountdownVisible());
+                AppUtils.setVisible(dateLayout, !isNightClockAllowed()||shouldShowDate());
+                AppUtils.setVisible(startMinutesLayout, shouldShowAlarmDetails());
                 AppUtils.setVisible(countdownView, isCountdownVisible());
 
                 if (settings.display.roundedBackground){
@@ -2896,9 +2896,9 @@ public class FullscreenActivity extends BaseActivity {
                 alarmLabelView.setTextColor(settings.display.textColor);
                 statusView.setTextColor(settings.display.textColor);
                 nextAlarmText.setTextColor(settings.display.textColor);
-                clockText2.setTextColor(settings.display.secondaryTextColor);
+                skippedTimeView.setTextColor(settings.display.secondaryTextColor);
                 countdownView.setTextColor(settings.display.secondaryTextColor);
-                alarmText.setTextColor(settings.display.secondaryTextColor);
+                remainingTimeView.setTextColor(settings.display.secondaryTextColor);
 
 
                 if (isNightClockAllowed() ) {
@@ -2936,11 +2936,11 @@ public class FullscreenActivity extends BaseActivity {
     Action pendingCallback;
     boolean blinkSuppressed;
     boolean needsFullscreen;
-    String infoText;
-    String actionLabel;
+    String skippedTimeText;
+    String timeLeftText;
     View frameView;
     View overlayView;
-    long lastOrientationCheck;
+    long lastMoveTime;
     int brightnessStep2;
     boolean blinkVisible;
     int lockRetry = 30;
@@ -2964,7 +2964,7 @@ public class FullscreenActivity extends BaseActivity {
      * size is a progress value, converted to pixels for each dimension before the view is
      * repositioned.
      */
-    public void resizeRotatedView(float size) {
+    public void resizeClockFrame(float size) {
         ViewGroup.LayoutParams layoutParams = centerView.getLayoutParams();
         layoutParams.width = widthForProgress(size);
         layoutParams.height = heightForProgress(size);
@@ -2986,7 +2986,7 @@ public class FullscreenActivity extends BaseActivity {
     public void applyBitmapAndColors() {
         drawView.setImageBitmap(backgroundBitmap);
         statusView.setTextColor(textColor);
-        alarmText.setTextColor(textColor);
+        remainingTimeView.setTextColor(textColor);
     }
 
     /**
@@ -3017,42 +3017,42 @@ public class FullscreenActivity extends BaseActivity {
         dateText = "";
         alarmTimeText = "";
         label = "";
-        infoText = "";
-        actionLabel = "";
+        skippedTimeText = "";
+        timeLeftText = "";
         remainingTimeText = "";
         if (shouldShowInfo()) {
-            clockText = timeFormat2.format(now);
+            clockText = clockTextFormat.format(now);
         }
-        if (shouldShowSnoozeUi()) {
+        if (shouldShowDate()) {
             dateText = DateUtils.formatDateTime(appContext, now, dateFormatFlags);
         }
-        if (isAlarmFlagged()) {
+        if (shouldShowAlarmInfo()) {
             long alarmTime = alarmState.alarmTimeMillis;
-            // While isSnoozeExpired holds, the computed snooze end replaces the stored alarm time
+            // While isSnoozeRunning holds, the computed snooze end replaces the stored alarm time
             // in this text. In the same state the label below is cleared.
-            if (isSnoozeExpired(now)) {
+            if (isSnoozeRunning(now)) {
                 alarmTime = computeSnoozeEnd();
             }
             alarmTimeText = alarmTimeText + AppUtils.formatAlarmTime(appContext, alarmTime, settings);
         }
-        if (isSpecialModeActive()) {
+        if (shouldShowAlarmDetails()) {
             label = AppUtils.getAlarmDaysText(appContext, alarmState.alarmSettings);
-            if (isSnoozeExpired(now)) {
+            if (isSnoozeRunning(now)) {
                 label = "";
             }
         }
-        if (shouldKeepScreenOn(now)) {
+        if (shouldShowSkippedTime(now)) {
             long fadeStart = settings.lastSkipTime;
             // If the skip time is already at or before now, getFadeStartMillis() is shown
             // instead.
             if (fadeStart <= now) {
                 fadeStart = getFadeStartMillis();
             }
-            infoText = AppUtils.formatAlarmTime(appContext, fadeStart, settings);
+            skippedTimeText = AppUtils.formatAlarmTime(appContext, fadeStart, settings);
         }
         if (isCountdownVisible()) {
             long remaining = alarmState.alarmTimeMillis - now;
-            actionLabel = formatRemainingTime(remaining);
+            timeLeftText = formatRemainingTime(remaining);
         }
         if (isPowerNapActive()) {
             long remaining = alarmState.endTime - now;
@@ -3075,8 +3075,8 @@ public class FullscreenActivity extends BaseActivity {
                 AppUtils.setText(dateView, dateText);
                 AppUtils.setText(nextAlarmText, alarmTimeText);
                 AppUtils.setText(alarmLabelView, label);
-                AppUtils.setText(countdownView, actionLabel);
-                AppUtils.setText(alarmText, remainingTimeText);
+                AppUtils.setText(countdownView, timeLeftText);
+                AppUtils.setText(remainingTimeView, remainingTimeText);
 
                 // dimAlphaChanged, imageAlphaChanged and overlayAlphaChanged are one-shot requests. Each alpha is
                 // applied once and its flag is cleared until it is set again.
@@ -3101,24 +3101,24 @@ public class FullscreenActivity extends BaseActivity {
                         } else {
                             setMaxLines(1);
                         }
-                        resizeRotatedView(settings.clockDisplay.size);
+                        resizeClockFrame(settings.clockDisplay.size);
                         levelValues[0] = 0;
                         levelValues[1] = 0;
                     }
                     // The clock moves at most once a second. The first axis always steps, and the
                     // second axis steps only when the first axis's flag in levelRising changed
                     // during that step. Landscape starts with X and portrait starts with Y.
-                    if (settings.clockDisplay.moveAround && (now - lastOrientationCheck) > 1000) {
+                    if (settings.clockDisplay.moveAround && (now - lastMoveTime) > 1000) {
                         if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                            boolean fillWidth = levelRising[0];
+                            boolean wasRising = levelRising[0];
                             stepLevel(getCenterX(), 1, 0);
-                            if (levelRising[0] != fillWidth) {
+                            if (levelRising[0] != wasRising) {
                                 stepLevel(getCenterY(), 1, 1);
                             }
                         } else {
-                            boolean fillWidth = levelRising[1];
+                            boolean wasRising = levelRising[1];
                             stepLevel(getCenterY(), 1, 1);
-                            if (fillWidth != levelRising[1]) {
+                            if (wasRising != levelRising[1]) {
                                 stepLevel(getCenterX(), 1, 0);
                             }
                         }
@@ -3126,7 +3126,7 @@ public class FullscreenActivity extends BaseActivity {
                         centerView.setX(getCenterX() + levelValues[0]);
                         centerView.setY(getCenterY() + levelValues[1]);
 
-                        lastOrientationCheck = now;
+                        lastMoveTime = now;
                     }
                 }
                 if (isNightClockNow()) {
@@ -3153,7 +3153,7 @@ public class FullscreenActivity extends BaseActivity {
                     applyBitmapAndColors();
                 }
 
-                AppUtils.setText(clockText2, infoText);
+                AppUtils.setText(skippedTimeView, skippedTimeText);
 
                 // Status text is chosen by priority. Snooze and wakeup texts come first, then the
                 // breathing prompt, the app name, and then titles shown only at the start of a
@@ -3227,13 +3227,13 @@ public class FullscreenActivity extends BaseActivity {
                 }
                 // the skip time has just been passed since the last refresh
                 if (now > settings.lastSkipTime &&
-                        lastSensorTime <= settings.lastSkipTime) {
+                        lastRefreshTime <= settings.lastSkipTime) {
                     updateControls(now);
                 }
 
                 // This is stored after the check above, so crossing lastSkipTime triggers
                 // updateControls only once and not on every later refresh.
-                lastSensorTime = now;
+                lastRefreshTime = now;
             }
         });
 
@@ -3251,7 +3251,7 @@ public class FullscreenActivity extends BaseActivity {
         return s;
     }
 
-    public void onSwipeAction() {
+    public void onSnoozeGesture() {
         if (currentMode == ScreenMode.WAKEUP && shouldTransitToSnooze()) {
             // A snoozeMode of "fullOnly" passes false and any other value passes true. snoozeMode
             // must not be null here.
@@ -3297,7 +3297,7 @@ public class FullscreenActivity extends BaseActivity {
                 // "slider_on_screen".
                 AppUtils.setVisible(alarmSlider, settings.alarmOffBy.contains("slider_on_screen")
                         || settings.snoozeBy.contains("slider_on_screen"));
-                updateClockVisibility();
+                updateIconFrameVisibility();
                 Logger.instance.log("", "setting seekBar and notifyFrame2 to visible" + " nf2:" +
                         (notifyFrame2.getVisibility() == View.VISIBLE) + " sb:" + (alarmSlider.getVisibility() == View.VISIBLE) + " if:" + (iconTopFrame.getVisibility() == View.VISIBLE) +
                         " adManager initialized: " + adManager.initialized);
@@ -3311,22 +3311,22 @@ public class FullscreenActivity extends BaseActivity {
     }
 
     /**
-     * countdownValue is raised only after the semaphore is acquired, so it counts actions running
+     * lockedActionCount is raised only after the semaphore is acquired, so it counts actions running
      * under schedulerLock rather than callers still waiting. The finally block releases the
      * permit even when the action throws.
      */
     void runLocked(Action action) {
         try {
             schedulerLock.acquireUninterruptibly();
-            countdownValue++;
+            lockedActionCount++;
             action.run();
         } finally {
             schedulerLock.release();
-            countdownValue--;
+            lockedActionCount--;
         }
     }
 
-    public void deactivateAlarmBySlider() {
+    public void onAlarmOffGesture() {
         logDebug("", "alarm deactivation using slider");
 
         logDebug("", "calling pauseThread");
@@ -3458,7 +3458,7 @@ public class FullscreenActivity extends BaseActivity {
         updateBrightnessValue();
     }
 
-    public void wakeDeviceAndScreen(final boolean showClock, final boolean isAlarm) {
+    public void wakeDeviceAndScreen(final boolean fullscreen, final boolean turnScreenOn) {
         logDebug("wakeTag", "wakeupDeviceAndScreen: wakeIsHeld:" + wakeLock.isHeld());
         // The old lock is released before the field is overwritten, so it is not left held. A
         // failed release is reported and does not stop the new lock from being acquired.
@@ -3472,10 +3472,10 @@ public class FullscreenActivity extends BaseActivity {
         }
         // ACQUIRE_CAUSES_WAKEUP combined with a full, bright or dim screen lock; partial lock otherwise
         int levelAndFlags;
-        // Alarms get a screen-level lock: during wake-up the alarm's fullWakeLock setting picks
-        // between the two screen levels, otherwise a fixed level is used. Non-alarm calls only
-        // keep the CPU awake.
-        if (isAlarm) {
+        // turnScreenOn takes a screen-level lock: during wake-up the alarm's fullWakeLock setting
+        // picks between the two screen levels, otherwise a fixed level is used. Without it only
+        // the CPU is kept awake.
+        if (turnScreenOn) {
             if (isWakingUp())
                 levelAndFlags = alarmState.alarmSettings.fullWakeLock
                         ? PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP
@@ -3499,18 +3499,18 @@ public class FullscreenActivity extends BaseActivity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                     setShowWhenLocked(true);
                     getWindow().addFlags(WINDOW_FLAG_ALLOW_LOCK);
-                    if (isAlarm) {
+                    if (turnScreenOn) {
                         setTurnScreenOn(true);
                         getWindow().addFlags(WINDOW_FLAG_KEEP_SCREEN_ON);
                     }
                 } else {
                     getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
                     getWindow().addFlags(WINDOW_FLAGS_UNLOCK);
-                    if (isAlarm)
+                    if (turnScreenOn)
                         getWindow().addFlags(WINDOW_FLAGS_WAKE);
                 }
                 // fullscreenApplied records that fullscreen was forced here.
-                if (showClock) {
+                if (fullscreen) {
                     getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                     hideSystemUi();
                     fullscreenApplied = true;
@@ -3533,7 +3533,7 @@ public class FullscreenActivity extends BaseActivity {
     }
 
     public void setMaxLines(int lines) {
-        clockText2.setMaxLines(lines);
+        skippedTimeView.setMaxLines(lines);
         countdownView.setMaxLines(lines);
         nextAlarmText.setMaxLines(lines);
         alarmLabelView.setMaxLines(lines);
@@ -3575,7 +3575,7 @@ public class FullscreenActivity extends BaseActivity {
         return false;
     }
 
-    public void updateClockVisibility() {
+    public void updateIconFrameVisibility() {
         AppUtils.setVisible(iconTopFrame, iconFrameVisible);
         AppUtils.setVisible(iconBottomFrame, iconFrameVisible);
     }
@@ -3589,13 +3589,13 @@ public class FullscreenActivity extends BaseActivity {
     }
 
     /**
-     * The height runs from 70% of getMinScreenSize() at l = 0 to the full content height at l = 1.
-     * With a min size of 1080 the floor is 756; with a content height of 1920 and l = 0.5 the
-     * result is 756 + 1164 * 0.5 = 1338.
+     * The height runs from 70% of getMinScreenSize() at proportion 0 to the full content height at
+     * proportion 1. With a min size of 1080 the floor is 756; with a content height of 1920 and
+     * proportion 0.5 the result is 756 + 1164 * 0.5 = 1338.
      */
-    public int heightForProgress(float l) {
+    public int heightForProgress(float proportion) {
         int minSize = getMinScreenSize() * 7 / 10;
-        return Math.round(minSize + (contentView.getHeight() - minSize) * l);
+        return Math.round(minSize + (contentView.getHeight() - minSize) * proportion);
     }
 
     /**
@@ -3607,19 +3607,19 @@ public class FullscreenActivity extends BaseActivity {
         return Math.round(minSize + (contentView.getWidth() - minSize) * proportion);
     }
 
-    void setQuickLight(boolean turnOn, boolean dimScreen, boolean alwaysOn) {
+    void setQuickLight(boolean turnOn, boolean wakeScreen, boolean autoOff) {
         logDebug("", "setQuickLight " + turnOn);
         quickLightOn = turnOn;
 
-        if (dimScreen) {
+        if (wakeScreen) {
             if (turnOn) {
                 wakeDeviceAndScreen(true, true);
             } else
                 clearWakeFlags(false);
         }
 
-        if (quickLightOn && alwaysOn) {
-            // Only a light turned on with alwaysOn switches itself off, after 20 seconds, through
+        if (quickLightOn && autoOff) {
+            // Only a light turned on with autoOff switches itself off, after 20 seconds, through
             // idleRunnable.
             delayHandler.postDelayed(idleRunnable, 20000L);
         }
@@ -3839,18 +3839,18 @@ public class FullscreenActivity extends BaseActivity {
                 @Override
                 public void run() {
                     if (flashlightOn) {
-                        // alarmTime doubles as the time the torch went on, and 0 means not
+                        // flashlightOnTime is the time the torch went on, and 0 means not
                         // tracked. The long-use event is logged only after more than 15 seconds,
                         // e.g. 16 s on logs it and 15 s does not.
-                        if (alarmTime > 0) {
-                            long stillOn = System.currentTimeMillis() - alarmTime;
+                        if (flashlightOnTime > 0) {
+                            long stillOn = System.currentTimeMillis() - flashlightOnTime;
                             if (TimeUnit.MILLISECONDS.toSeconds(stillOn) > 15)
                                 analytics.logEvent("my_flashlight_over", null);
                         }
-                        alarmTime = 0;
+                        flashlightOnTime = 0;
                         stopFlashlight();
                     } else {
-                        alarmTime = System.currentTimeMillis();
+                        flashlightOnTime = System.currentTimeMillis();
                         analytics.logEvent("my_flash_light", null);
                         startFlashlight();
                     }
@@ -3928,7 +3928,7 @@ public class FullscreenActivity extends BaseActivity {
                 // Leaving phase 2 sets adPending and clears overlayShown.
                 if (breathingPhase == 0) {
                     breathingPhase = 2;
-                    lastAction = 0;
+                    meditationSoundId = 0;
                 } else if (breathingPhase == 2) {
                     breathingPhase = 0;
                     adPending = true;
@@ -4698,19 +4698,19 @@ public class FullscreenActivity extends BaseActivity {
         return (int) Math.max(0L, (alarmState.endTime - modeStartTime) / 1000L / 60L + 1L - extraMinutes - offsetMinutes);
     }
 
-    private boolean shouldShowSnoozeUi() {
+    private boolean shouldShowDate() {
         return (getActiveSettings().snoozeButton || getActiveSettings().dismissButton) && isAlarmAllowed();
     }
 
-    private boolean isAlarmFlagged() {
+    private boolean shouldShowAlarmInfo() {
         return alarmState.alarmSettings != null && getActiveSettings().showAlarmInfo && isAlarmAllowed();
     }
 
-    private boolean shouldKeepScreenOn(long eventTime) {
-        // Keeps the screen on with an alarm config and either a skip time still ahead, pre-alarm
+    private boolean shouldShowSkippedTime(long eventTime) {
+        // Shows the skipped time with an alarm config and either a skip time still ahead, pre-alarm
         // minutes, or a snooze still in progress.
         return alarmState.alarmSettings != null
-                && (settings.lastSkipTime > eventTime || settings.preAlarmMinutes != 0 || isSnoozeExpired(eventTime))
+                && (settings.lastSkipTime > eventTime || settings.preAlarmMinutes != 0 || isSnoozeRunning(eventTime))
                 && isAlarmAllowed();
     }
 
@@ -4737,8 +4737,8 @@ public class FullscreenActivity extends BaseActivity {
                 alarmState.alarmSettings.snoozePossibleMinutes) * 60 * 1000;
     }
 
-    private boolean isSpecialModeActive() {
-        return isAlarmFlagged() && getActiveSettings().showAlarmDetails;
+    private boolean shouldShowAlarmDetails() {
+        return shouldShowAlarmInfo() && getActiveSettings().showAlarmDetails;
     }
 
     private boolean isCountdownVisible() {
@@ -4764,7 +4764,7 @@ public class FullscreenActivity extends BaseActivity {
                 || settings.lastSkipTime > now;
     }
 
-    private boolean isSnoozeExpired(long eventTime) {
+    private boolean isSnoozeRunning(long eventTime) {
         return currentMode == ScreenMode.SNOOZE && computeSnoozeEnd() > eventTime;
     }
 
@@ -4888,7 +4888,7 @@ public class FullscreenActivity extends BaseActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                resizeRotatedView(0.0F);
+                resizeClockFrame(0.0F);
                 setMaxLines(1);
             }
         });
@@ -4918,7 +4918,7 @@ public class FullscreenActivity extends BaseActivity {
         return currentMode == ScreenMode.POWER_NAP || currentMode == ScreenMode.SLEEP_TIMER;
     }
 
-    boolean isOlderUser() {
+    boolean isScreenBright() {
         // With system brightness control this checks the current level against 35. Otherwise it
         // uses the alwaysBright setting.
         return (settings.display.isSystemControlled() && currentBrightnessStep >= 35)
@@ -5066,7 +5066,7 @@ public class FullscreenActivity extends BaseActivity {
     /** The sun phase crossed the night in the night clock: the icon frame follows the phase. */
     void refreshNightClock() {
         iconFrameVisible = settings.nightClock.showIcons && computeSunPhase().phase != SettingsStore.SundialPhase.Night;
-        updateClockVisibility();
+        updateIconFrameVisibility();
         refreshDisplayMode();
     }
 }
