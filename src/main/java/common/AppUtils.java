@@ -353,9 +353,9 @@ public class AppUtils {
     // ---- The main screen's model: sun times, ramps, alarms and the alarm state ----
 
     /** Zenith of sunrise and sunset (the sun's top at the horizon): the golden hours' night side. */
-    public static final double zenithRise = 90.833;
+    public static final double HORIZON_ZENITH = 90.833;
     /** Zenith of the sun 6 degrees up: the golden hours' day side. */
-    public static final double zenithSet = 84.0;
+    public static final double GOLDEN_HOUR_ZENITH = 84.0;
     /** Request code of Android's alarm for the next alarm's wake-up. */
     static final int ALARM_REQUEST_CODE = 100;
 
@@ -1153,7 +1153,7 @@ public class AppUtils {
     }
 
     /** The info page of the countdowns. */
-    public static WeatherInfo getWeatherOption(AppSettings settings) {
+    public static WeatherInfo loadCountdowns(AppSettings settings) {
         WeatherInfo info = new WeatherInfo();
         info.countdowns = settings.countdownList;
         return info;

@@ -19,8 +19,8 @@ public class SunAndRampTest {
 
     /** The night clock's step at the UTC hour, worked out as the clock screen does it. */
     static int step(double hour) {
-        double riseStart = sun(true, AppUtils.zenithRise), riseEnd = sun(true, AppUtils.zenithSet);
-        double setStart = sun(false, AppUtils.zenithSet), setEnd = sun(false, AppUtils.zenithRise);
+        double riseStart = sun(true, AppUtils.HORIZON_ZENITH), riseEnd = sun(true, AppUtils.GOLDEN_HOUR_ZENITH);
+        double setStart = sun(false, AppUtils.GOLDEN_HOUR_ZENITH), setEnd = sun(false, AppUtils.HORIZON_ZENITH);
         if (hour > riseStart && hour < riseEnd) return AppUtils.roundToInt(AppUtils.mapRange(hour, riseStart, riseEnd, 39, 0));
         if (hour >= riseEnd && hour < setStart) return 0;
         if (hour >= setStart && hour < setEnd) return AppUtils.roundToInt(AppUtils.mapRange(hour, setStart, setEnd, 0, 39));
@@ -30,11 +30,11 @@ public class SunAndRampTest {
     @Test
     public void sunTimesAndPhasesForAKnownPlaceAndDate() {
         double threeMinutes = 3 / 60.0;
-        assertEquals(2.7197, sun(true, AppUtils.zenithRise), threeMinutes);
-        assertEquals(19.5565, sun(false, AppUtils.zenithRise), threeMinutes);
+        assertEquals(2.7197, sun(true, AppUtils.HORIZON_ZENITH), threeMinutes);
+        assertEquals(19.5565, sun(false, AppUtils.HORIZON_ZENITH), threeMinutes);
         // the golden hours run from the horizon to the sun 6 degrees up
-        assertEquals(3.6558, sun(true, AppUtils.zenithSet), threeMinutes);
-        assertEquals(18.6205, sun(false, AppUtils.zenithSet), threeMinutes);
+        assertEquals(3.6558, sun(true, AppUtils.GOLDEN_HOUR_ZENITH), threeMinutes);
+        assertEquals(18.6205, sun(false, AppUtils.GOLDEN_HOUR_ZENITH), threeMinutes);
         assertEquals(39, step(1.0));
         assertEquals(39, step(23.0));
         int goldenRise = step(3.2);
@@ -42,10 +42,10 @@ public class SunAndRampTest {
         assertEquals(0, step(12.0));
         int goldenSet = step(19.1);
         assertTrue(goldenSet > 10 && goldenSet < 30);
-        assertTrue(Double.isNaN(AppUtils.computeSunTime(DAY, 80, 0, false, AppUtils.zenithRise)));
+        assertTrue(Double.isNaN(AppUtils.computeSunTime(DAY, 80, 0, false, AppUtils.HORIZON_ZENITH)));
         // far from Greenwich the zone's offset added gives the local hour: sunrise and sunset at the equator
-        assertEquals(6, AppUtils.computeSunTime(DAY, 0, 135, true, AppUtils.zenithRise) + 9, 0.25);
-        assertEquals(18, AppUtils.computeSunTime(DAY, 0, -120, false, AppUtils.zenithRise) - 8, 0.25);
+        assertEquals(6, AppUtils.computeSunTime(DAY, 0, 135, true, AppUtils.HORIZON_ZENITH) + 9, 0.25);
+        assertEquals(18, AppUtils.computeSunTime(DAY, 0, -120, false, AppUtils.HORIZON_ZENITH) - 8, 0.25);
     }
 
     @Test

@@ -656,7 +656,7 @@ public class FullscreenActivity extends BaseActivity {
                                         soundController.startSound(appContext, 0.0F, true, settings.soundUseSystemVolume,
                                                 settings.soundUseSystemVolume,
                                                 alarmState.alarmSettings.sounds[soundIndex].getSoundItem(appContext),
-                                                alarmState.alarmSettings.soundOptions(), false);
+                                                alarmState.alarmSettings.streamType(), false);
                                         logDebug("soundManager", "startSound: ");
                                     }
                                     soundStartTick = ticksSinceAlarmStart;
@@ -708,7 +708,7 @@ public class FullscreenActivity extends BaseActivity {
                         // battery too low: play the alarm sound right away
                         soundController.startSound(appContext, 0.0F, true, settings.soundUseSystemVolume, settings.soundUseSystemVolume,
                                 config.sounds[soundIndex].getSoundItem(appContext),
-                                alarmState.alarmSettings.soundOptions(), false);
+                                alarmState.alarmSettings.streamType(), false);
                         // Marks the start of the one-minute ramp that the lowBatteryAlarmActive
                         // branch applies from the next tick on. Setting the flag keeps this start
                         // from running again.
@@ -960,7 +960,7 @@ public class FullscreenActivity extends BaseActivity {
                             soundController.startSound(appContext, targetVolume, true, settings.soundUseSystemVolume,
                                     settings.soundUseSystemVolume,
                                     alarmState.alarmSettings.sounds[nextSoundIndex].getSoundItem(appContext),
-                                    alarmState.alarmSettings.soundOptions(), false);
+                                    alarmState.alarmSettings.streamType(), false);
                         }
                     }
                 }
@@ -1300,11 +1300,11 @@ public class FullscreenActivity extends BaseActivity {
         // each of them.
         long offsetMs = TimeZone.getDefault().getOffset(System.currentTimeMillis());
         double diffHours = offsetMs / 3600000.0;
-        double riseStart = AppUtils.computeSunTime(currentDay, settings.location.latitude, settings.location.longitude, true, AppUtils.zenithRise) + diffHours;
-        double riseEnd = AppUtils.computeSunTime(currentDay, settings.location.latitude, settings.location.longitude, true, AppUtils.zenithSet) + diffHours;
+        double riseStart = AppUtils.computeSunTime(currentDay, settings.location.latitude, settings.location.longitude, true, AppUtils.HORIZON_ZENITH) + diffHours;
+        double riseEnd = AppUtils.computeSunTime(currentDay, settings.location.latitude, settings.location.longitude, true, AppUtils.GOLDEN_HOUR_ZENITH) + diffHours;
 
-        double setStart = AppUtils.computeSunTime(currentDay, settings.location.latitude, settings.location.longitude, false, AppUtils.zenithSet) + diffHours;
-        double setEnd = AppUtils.computeSunTime(currentDay, settings.location.latitude, settings.location.longitude, false, AppUtils.zenithRise) + diffHours;
+        double setStart = AppUtils.computeSunTime(currentDay, settings.location.latitude, settings.location.longitude, false, AppUtils.GOLDEN_HOUR_ZENITH) + diffHours;
+        double setEnd = AppUtils.computeSunTime(currentDay, settings.location.latitude, settings.location.longitude, false, AppUtils.HORIZON_ZENITH) + diffHours;
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
         // Fractional hours, so 18:45 gives 18.75.
         double realTime = hour + ((double) calendar.get(Calendar.MINUTE)) / 60;
@@ -3786,7 +3786,7 @@ public class FullscreenActivity extends BaseActivity {
                     public void run() {
                         analytics.logEvent("my_countdowns", null);
                         logDebug("", "onCountdowns");
-                        showWeather(false, AppUtils.getWeatherOption(settings));
+                        showWeather(false, AppUtils.loadCountdowns(settings));
                     }
                 });
             }

@@ -94,10 +94,10 @@ public class QuickSleepSetup extends BaseActivity {
     }
 
     public void onStart(View v) {
-        Intent i=getIntent();
-        i.putExtra("appSettings", settings);
+        Intent intent=getIntent();
+        intent.putExtra("appSettings", settings);
         // The caller receives the edited settings in the "appSettings" extra.
-        setResult(RESULT_OK, i);
+        setResult(RESULT_OK, intent);
         finish();
     }
 

@@ -344,8 +344,8 @@ public class ModesTest {
         TimeZone zone = TimeZone.getTimeZone(String.format("GMT%s%02d:30", offset < 0 ? "-" : "+", (int) Math.abs(offset)));
         TimeZone.setDefault(zone);
         int day = Calendar.getInstance(zone).get(Calendar.DAY_OF_YEAR);
-        double middle = (AppUtils.computeSunTime(day, 20, offset * 15, false, AppUtils.zenithSet)
-                + AppUtils.computeSunTime(day, 20, offset * 15, false, AppUtils.zenithRise)) / 2 + offset;
+        double middle = (AppUtils.computeSunTime(day, 20, offset * 15, false, AppUtils.GOLDEN_HOUR_ZENITH)
+                + AppUtils.computeSunTime(day, 20, offset * 15, false, AppUtils.HORIZON_ZENITH)) / 2 + offset;
         double local = (hour + offset + 24) % 24;
         save(settings -> {
             settings.location.latitude = 20;

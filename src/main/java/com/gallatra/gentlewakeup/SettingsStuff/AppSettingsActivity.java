@@ -305,11 +305,11 @@ public class AppSettingsActivity extends BaseSettingsActivity {
                 editor.apply();
                 // The state carries the toggled alarm and its list position so saveAlarm can act
                 // on the existing entry.
-                AlarmEditState nullState=new AlarmEditState();
-                nullState.alarm=alarmPreference.alarm;
+                AlarmEditState state=new AlarmEditState();
+                state.alarm=alarmPreference.alarm;
                 // indexOf gives -1 when the alarm is not in the list.
-                nullState.index=appState.alarmManagement.alarms.indexOf(nullState.alarm);
-                AppUtils.saveAlarm(context, appState, nullState);
+                state.index=appState.alarmManagement.alarms.indexOf(state.alarm);
+                AppUtils.saveAlarm(context, appState, state);
             }else {
                 AlarmPreference alarmPreference=(AlarmPreference) preference;
                 alarmPreference.setChecked(alarmPreference.alarm.enabled);
@@ -343,18 +343,18 @@ public class AppSettingsActivity extends BaseSettingsActivity {
             alarmsCategory.removeAll();
 
             List<AlarmConfig> alarms=appState.alarmManagement.getAlarmList();
-            for(AlarmConfig a:alarms) {
-                AlarmPreference alarm = new AlarmPreference(context);
-                alarm.setTitle(AppUtils.getAlarmTitle(context, a, appState.settings));
-                String nextPrintable=AppUtils.getNextAlarmText(context, a);
-                nextPrintable=AppUtils.extendAlarmSummary(context, appState.settings, a, nextPrintable);
-                alarm.setSummary(nextPrintable);
-                alarm.alarm=a;
-                alarm.setChecked(a.enabled);
-                AppUtils.setChangeListener(context, alarm,
+            for(AlarmConfig alarm:alarms) {
+                AlarmPreference alarmPreference = new AlarmPreference(context);
+                alarmPreference.setTitle(AppUtils.getAlarmTitle(context, alarm, appState.settings));
+                String nextPrintable=AppUtils.getNextAlarmText(context, alarm);
+                nextPrintable=AppUtils.extendAlarmSummary(context, appState.settings, alarm, nextPrintable);
+                alarmPreference.setSummary(nextPrintable);
+                alarmPreference.alarm=alarm;
+                alarmPreference.setChecked(alarm.enabled);
+                AppUtils.setChangeListener(context, alarmPreference,
                         (preference, targetState) -> this.onAlarmPreferenceChanged(preference, targetState));
-                alarm.clickListener=alarmPref -> onAlarmItemClicked(alarmPref);
-                alarmsCategory.addPreference(alarm);
+                alarmPreference.clickListener=alarmPref -> onAlarmItemClicked(alarmPref);
+                alarmsCategory.addPreference(alarmPreference);
             }
 
             AddAlarmPreference addAlarm=new AddAlarmPreference(context, "+", true,
@@ -404,7 +404,7 @@ public class AppSettingsActivity extends BaseSettingsActivity {
                     break;
                 }
                 case 2: {
-                    runWithScreen(appState.screenKey, () -> this.applyBackgroundResult(data));
+                    runWithScreen(appState.screenKey, () -> this.applyAlarmEditorResult(data));
                     updateAlarmList();
                     updateSummaries();
                     break;
@@ -693,7 +693,7 @@ public class AppSettingsActivity extends BaseSettingsActivity {
             state.readFromIntent(data);
         }
 
-        private void applyBackgroundResult(Intent data) {
+        private void applyAlarmEditorResult(Intent data) {
             appState.readResult(data, context);
         }
 

@@ -212,10 +212,10 @@ public class BackgroundChooseActivity extends BaseSettingsActivity {
 		 * Lowers the HSV value channel by an absolute amount, not a ratio. With 0.1, 0xFFA8E4FF
 		 * (value 1.0) drops to value 0.9. A negative amount counts as 0, so this never lightens.
 		 */
-		private int darkenColor(int color, float percent) {
+		private int darkenColor(int color, float amount) {
 			float[] hsv = new float[3];
 			android.graphics.Color.colorToHSV(color, hsv);
-			hsv[2] -= Math.max(percent, 0.0f);
+			hsv[2] -= Math.max(amount, 0.0f);
 			return android.graphics.Color.HSVToColor(hsv);
 		}
 

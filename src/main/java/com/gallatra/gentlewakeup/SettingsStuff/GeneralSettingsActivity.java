@@ -433,7 +433,7 @@ public class GeneralSettingsActivity extends BaseSettingsActivity {
 						this.context, this.activity, this.appState,
 						901, null, null);
 				AppUtils.setOnClickListener(context, consentRevocationPreference,
-						preference -> onRemoveAdsClicked(preference));
+						preference -> onConsentRevocationClicked(preference));
 			}
 
 			this.batteryLowPreference = findPreference("batteryLowPercentage");
@@ -496,7 +496,7 @@ public class GeneralSettingsActivity extends BaseSettingsActivity {
 			this.updateSummaries();
 		}
 
-		private boolean onRemoveAdsClicked(Preference preference) {
+		private boolean onConsentRevocationClicked(Preference preference) {
 			AdManager.showConsentForm(activity);
 			return true;
 		}

@@ -188,7 +188,7 @@ public class AlarmConfig implements Serializable {
     }
 
     /** The audio stream the alarm's sounds play on. */
-    public int soundOptions() {
+    public int streamType() {
         return AudioManager.STREAM_ALARM;
     }
 
@@ -226,8 +226,8 @@ public class AlarmConfig implements Serializable {
             shiftKind = ShiftKind.NONE;
             shiftTimes.clear();
         }
-        int day = 24 * 60;
-        int minutes = ((wakeUpHour * 60 + wakeUpMinute + due * shiftMinutes) % day + day) % day;
+        int minutesPerDay = 24 * 60;
+        int minutes = ((wakeUpHour * 60 + wakeUpMinute + due * shiftMinutes) % minutesPerDay + minutesPerDay) % minutesPerDay;
         boolean moved = minutes != wakeUpHour * 60 + wakeUpMinute;
         wakeUpHour = minutes / 60;
         wakeUpMinute = minutes % 60;
