@@ -171,7 +171,7 @@ public class FullscreenActivity extends BaseActivity {
     ImageViewWithDrawEvent drawView;
     private ImageView countdownIcon;
     boolean lightOn;
-    View decorView;
+    View mainFrame;
     private ImageView backwardButton;
     int iconColor;
     boolean soundPlaying;
@@ -242,7 +242,7 @@ public class FullscreenActivity extends BaseActivity {
     private final Handler delayHandler = new Handler();
     AdManager adManager = new AdManager();
     /**
-     * decorView must be assigned before this is posted, or run() throws a NullPointerException.
+     * mainFrame must be assigned before this is posted, or run() throws a NullPointerException.
      */
     private final Runnable hideSystemUiRunnable = new Runnable() {
         @Override
@@ -251,7 +251,7 @@ public class FullscreenActivity extends BaseActivity {
             // With IMMERSIVE_STICKY a swipe shows the bars only for a moment before they hide
             // again. The two LAYOUT flags keep content laid out as if the navigation bar were
             // hidden, so the view does not jump when the bar appears.
-            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE
+            mainFrame.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE
                     | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -497,8 +497,8 @@ public class FullscreenActivity extends BaseActivity {
     boolean imageNeedsRefresh = false;
     long lastBrightnessStepTime = 0L;
     boolean brightnessUpdated = false;
-    int[] levelValues = new int[2];
-    boolean[] levelRising = new boolean[2];
+    int[] clockOffsets = new int[2];
+    boolean[] clockOffsetRising = new boolean[2];
     long lastRefreshTime = 0L;
     boolean wasBigNightClock = false;
     boolean lastNightLayout = false;
@@ -816,7 +816,7 @@ public class FullscreenActivity extends BaseActivity {
                 }
             }
             // Read back from the views, so the fades continue from what is actually shown.
-            dimAlpha = decorView.getAlpha();
+            dimAlpha = mainFrame.getAlpha();
             backgroundAlpha = drawView.getAlpha();
             boolean dimChanged = Math.abs(dimAlpha - targetDimAlpha) > 0.01;
             boolean imageChanged = Math.abs(backgroundAlpha - targetImageAlpha) > 0.01;
@@ -1098,7 +1098,7 @@ public class FullscreenActivity extends BaseActivity {
     final int largeStep;
     final int maxLevel;
 
-    View mainFrame;
+    View mainFrameSeekBar;
     private ImageView skipButton;
     View notifyFrame2;
     View infoFrame;
@@ -1112,24 +1112,24 @@ public class FullscreenActivity extends BaseActivity {
         return currentMode == ScreenMode.NIGHT_CLOCK && targetBrightnessStep == level && currentBrightnessStep == level;
     }
 
-    // Moves the level by stepSize, reversing direction when it would pass +maxOffset or -maxOffset
-    private void stepLevel(final int maxOffset, final int stepSize, final int index) {
-        // Keeps levelValues[index] within [-maxOffset, maxOffset] and bounces at each bound. With
+    // Moves the clock offset by stepSize, reversing direction when it would pass +maxOffset or -maxOffset
+    private void stepClockOffset(final int maxOffset, final int stepSize, final int index) {
+        // Keeps clockOffsets[index] within [-maxOffset, maxOffset] and bounces at each bound. With
         // maxOffset 10 and step 4, a rising value of 8 would pass 10, so it is clamped to 10 and
         // falls from then on.
-        if (levelRising[index]) {
-            if (levelValues[index] + stepSize > maxOffset) {
-                levelRising[index] = false;
-                levelValues[index] = maxOffset;
+        if (clockOffsetRising[index]) {
+            if (clockOffsets[index] + stepSize > maxOffset) {
+                clockOffsetRising[index] = false;
+                clockOffsets[index] = maxOffset;
             } else {
-                levelValues[index] = levelValues[index] + stepSize;
+                clockOffsets[index] = clockOffsets[index] + stepSize;
             }
         } else {
-            if (levelValues[index] - stepSize < -maxOffset) {
-                levelRising[index] = true;
-                levelValues[index] = -maxOffset;
+            if (clockOffsets[index] - stepSize < -maxOffset) {
+                clockOffsetRising[index] = true;
+                clockOffsets[index] = -maxOffset;
             } else {
-                levelValues[index] = levelValues[index] - stepSize;
+                clockOffsets[index] = clockOffsets[index] - stepSize;
             }
         }
     }
@@ -1265,10 +1265,10 @@ public class FullscreenActivity extends BaseActivity {
     }
 
     private void setDimAlpha(float alpha) {
-        decorView.setAlpha(alpha);
-        // The whole window follows the raw alpha, but mainFrame never drops below
-        // settings.minAlpha. With alpha 0.1 and minAlpha 0.3, mainFrame gets 0.3.
-        mainFrame.setAlpha(Math.max(alpha, settings.minAlpha));
+        mainFrame.setAlpha(alpha);
+        // mainFrame follows the raw alpha, but mainFrameSeekBar never drops below
+        // settings.minAlpha. With alpha 0.1 and minAlpha 0.3, mainFrameSeekBar gets 0.3.
+        mainFrameSeekBar.setAlpha(Math.max(alpha, settings.minAlpha));
     }
 
     private int computeBrightness(ModeSettings settings) {
@@ -1469,7 +1469,7 @@ public class FullscreenActivity extends BaseActivity {
     private final Handler postHandler = new Handler();
     int timeCounter = 0;
     boolean screenOFF = false;
-    int breathingPhase;
+    int guidedSession;
     boolean sleepTimerRunning;
     int breathRatio;
     int demoProgress;
@@ -1528,7 +1528,7 @@ public class FullscreenActivity extends BaseActivity {
         alarmIcon = (ImageView) findViewById(R.id.alarm);
         statusView = (TextView) findViewById(R.id.notifyText);
         drawView = (ImageViewWithDrawEvent) findViewById(R.id.sun);
-        decorView = findViewById(R.id.mainFrame);
+        mainFrame = findViewById(R.id.mainFrame);
         infoFrame = findViewById(R.id.infoFrame);
         centerView = findViewById(R.id.clockInfoFrame);
         iconBottomFrame = findViewById(R.id.iconBottomFrame);
@@ -1554,7 +1554,7 @@ public class FullscreenActivity extends BaseActivity {
         startMinutesLayout = findViewById(R.id.startMinutesLayout);
         alarmSlider = (SeekBar) findViewById(R.id.unlockSeekBar);
         controlsView = findViewById(R.id.infoFrameSeekBar);
-        mainFrame = findViewById(R.id.mainFrameSeekBar);
+        mainFrameSeekBar = findViewById(R.id.mainFrameSeekBar);
         skippedTimeView = (TextView) findViewById(R.id.skippedTime);
         // Skipped time is shown struck through.
         skippedTimeView.setPaintFlags(skippedTimeView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
@@ -1566,8 +1566,8 @@ public class FullscreenActivity extends BaseActivity {
         displayMetrics = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // Both frames are sized from the smaller display dimension.
-        AppUtils.setViewSize(decorView, AppUtils.getMinDimension(displayMetrics));
         AppUtils.setViewSize(mainFrame, AppUtils.getMinDimension(displayMetrics));
+        AppUtils.setViewSize(mainFrameSeekBar, AppUtils.getMinDimension(displayMetrics));
         // called once the sun image has been drawn
         drawView.onDrawListener = new Action() {
             @Override
@@ -1705,7 +1705,7 @@ public class FullscreenActivity extends BaseActivity {
                     settings.lightStartAlpha, 0, settings.lightFinalAlpha, 0
                     , false, "", false, false, 0, 0);
         // Background sound runs only in session type 0 and while dimmed2 is false.
-        if (settings.soundEnabled && breathingPhase == 0 && !dimmed2) {
+        if (settings.soundEnabled && guidedSession == 0 && !dimmed2) {
             // soundStarted makes the background sound start at most once per session.
             // soundPlaying keeps a record that it did. A sound already playing is left alone
             // rather than restarted.
@@ -1719,7 +1719,7 @@ public class FullscreenActivity extends BaseActivity {
             }
             targetVolume = AppUtils.interpolate(elapsedSteps, settings.soundStartMinutes * 10, minutesUntilAlarm(settings.soundStartMinutes, settings.soundEndMinutes) * 10, settings.soundStartVolume, settings.soundFinalVolume);
         }
-        if (breathingPhase == 1) {
+        if (guidedSession == 1) {
             // Seconds per breath is 60 / breaths per minute, interpolated across the breath window
             // and then turned into ms. A rate of 6 gives 10 s, which is 10000 ms.
             long breathDuration = Math.round(AppUtils.interpolate(elapsedSteps, settings.breathStart * 10
@@ -1774,7 +1774,7 @@ public class FullscreenActivity extends BaseActivity {
                 }
             }
         }
-        if (breathingPhase == 2) {
+        if (guidedSession == 2) {
             int sound = AppUtils.getRawResourceId(appContext, "relax");
             SoundPlayer player = SoundController.currentPlayer;
             // once the relax sound has ended, the sleep sound follows
@@ -2061,13 +2061,13 @@ public class FullscreenActivity extends BaseActivity {
         logDebug("","stopPowerNap ");
 
         // The sound is stopped only if it was started and no breathing phase is running.
-        if (soundPlaying && breathingPhase==0) {
+        if (soundPlaying && guidedSession==0) {
             AppUtils.releaseSound(getTimerPreset().soundSource.getSoundItem(appContext),
                     AppUtils.getPreferences(appContext), false, settings.isUnlocked(settings.powerNapScreen.name, AppUtils.getPreferences(appContext)));
         }
 
         delayHandler.removeCallbacks(idleRunnable);
-        breathingPhase = 0;
+        guidedSession = 0;
         settings.powerNapStatus.active = false;
         // A scheduled start keeps its state. Only a manual stop resets to idle and reloads the
         // settings.
@@ -2082,13 +2082,13 @@ public class FullscreenActivity extends BaseActivity {
 
     public void stopSleepTimer() {
         logDebug("","stopSleepTimer ");
-        if (soundPlaying && breathingPhase==0) {
+        if (soundPlaying && guidedSession==0) {
             AppUtils.releaseSound(getTimerPreset().soundSource.getSoundItem(appContext),
                     AppUtils.getPreferences(appContext), false, settings.isUnlocked(settings.sleepTimerScreen.name, AppUtils.getPreferences(appContext)));
         }
         sleepTimerExpired=false;
         waitingForDisplayOff = false;
-        breathingPhase = 0;
+        guidedSession = 0;
         resetToIdle();
         undisplayAlarm(false, false);
     }
@@ -2554,8 +2554,8 @@ public class FullscreenActivity extends BaseActivity {
 
     Bundle addQuickSleepInfo(Bundle bundle) {
         // Always records "true" or "false"; preset details are added only in breathing phase 1.
-        bundle.putString("quickSleepOn", String.valueOf(breathingPhase == 1));
-        if (breathingPhase == 1) {
+        bundle.putString("quickSleepOn", String.valueOf(guidedSession == 1));
+        if (guidedSession == 1) {
             bundle.putInt("quickStartBreathsPerMinute", getTimerPreset().startBreathsPerMinute);
             bundle.putInt("quickEndBreathsPerMinute", getTimerPreset().endBreathsPerMinute);
             bundle.putString("quickPlaySound", String.valueOf(getTimerPreset().playSound));
@@ -2649,10 +2649,10 @@ public class FullscreenActivity extends BaseActivity {
         }
         resumeNightClock();
         // The clock's move-around starts again from the centre, rising on both axes.
-        levelRising[1] = true;
-        levelRising[0] = true;
-        levelValues[1] = 0;
-        levelValues[0] = 0;
+        clockOffsetRising[1] = true;
+        clockOffsetRising[0] = true;
+        clockOffsets[1] = 0;
+        clockOffsets[0] = 0;
         nightClockTickMillis = System.currentTimeMillis();
         nightClockRefreshMillis = System.currentTimeMillis();
         refreshDisplayMode();
@@ -2675,9 +2675,8 @@ public class FullscreenActivity extends BaseActivity {
     }
 
     public void startQuickSleep() {
-        AppUtils.getPreferences(appContext);
         String alarmKey = getActiveAlarm().name;
-        breathingPhase = 1;
+        guidedSession = 1;
         breathPhaseStart = 0L;
         quickSleepFinished = false;
         adPending = true;
@@ -2762,7 +2761,7 @@ public class FullscreenActivity extends BaseActivity {
             @Override
             public void run() {
                 if (clearDecorView){
-                    decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
+                    mainFrame.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                 }
                 if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O_MR1){
                     // Show-when-locked stays set while any mode is active or the night clock is
@@ -2813,7 +2812,7 @@ public class FullscreenActivity extends BaseActivity {
         // apply() writes asynchronously; the in-memory preference value is visible at once.
         pref.apply();
 
-        String timeFormat =  ("");
+        String timeFormat = "";
 
 
         // Examples: 24-hour with seconds gives "HH:mm:ss"; 12-hour without seconds gives "h:mm a".
@@ -2906,11 +2905,11 @@ public class FullscreenActivity extends BaseActivity {
                 }
                 AppUtils.setVisible(plusFiveButton,isPowerNapRunning() && !AppUtils.isPowerNapApp());
                 AppUtils.setVisible(meditationIcon, false);
-                if(breathingPhase==1) AppUtils.setImage(quickSleepIcon,R.drawable.quicksleepoff);
+                if(guidedSession==1) AppUtils.setImage(quickSleepIcon,R.drawable.quicksleepoff);
                 else AppUtils.setImage(quickSleepIcon,R.drawable.quicksleepon);
-                AppUtils.setVisible(quickSleepIcon, isPowerNapOrSleepTimer() && !AppUtils.isPowerNapApp()&& breathingPhase !=2);
-                AppUtils.setVisible(breathCircle, isPowerNapOrSleepTimer() && breathingPhase==1);
-                if (breathingPhase==2) AppUtils.setImage(meditationIcon,R.drawable.meditation_n);
+                AppUtils.setVisible(quickSleepIcon, isPowerNapOrSleepTimer() && !AppUtils.isPowerNapApp()&& guidedSession !=2);
+                AppUtils.setVisible(breathCircle, isPowerNapOrSleepTimer() && guidedSession==1);
+                if (guidedSession==2) AppUtils.setImage(meditationIcon,R.drawable.meditation_n);
                 else AppUtils.setImage(meditationIcon,R.drawable.meditation);
                 iconTopFrame.setAlpha(settings.display.frameAlpha);
                 iconBottomFrame.setAlpha(settings.display.frameAlpha);
@@ -2994,14 +2993,12 @@ public class FullscreenActivity extends BaseActivity {
      * the two values must stay equal.
      */
     void scheduleSnooze() {
-        long now = System.currentTimeMillis();
         long triggerTime = computeSnoozeEnd();
         alarmManagement.setAlarm(appContext, 32002, triggerTime);
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
         // triggerTime is epoch milliseconds, and the pattern also prints the millisecond part.
         logDebug("snooze", "schedule: " + triggerTime + " " + simpleDateFormat.format(triggerTime));
-        SharedPreferences sharedPref = AppUtils.getPreferences(appContext);
-        SharedPreferences.Editor editor = sharedPref.edit();
+        SharedPreferences.Editor editor = AppUtils.getPreferences(appContext).edit();
         editor.putInt("snoozeAlarm", 32002);
         editor.apply();
     }
@@ -3092,7 +3089,7 @@ public class FullscreenActivity extends BaseActivity {
 
                     Configuration config = getResources().getConfiguration();
                     // Resizing happens only when the target size differs from the current layout
-                    // size. The offsets in levelValues are then zeroed, so the move-around starts
+                    // size. The offsets in clockOffsets are then zeroed, so the move-around starts
                     // again from the center position.
                     if (widthForProgress(settings.clockDisplay.size) != centerView.getWidth() || heightForProgress(settings.clockDisplay.size) != centerView.getHeight()) {
 
@@ -3102,29 +3099,29 @@ public class FullscreenActivity extends BaseActivity {
                             setMaxLines(1);
                         }
                         resizeClockFrame(settings.clockDisplay.size);
-                        levelValues[0] = 0;
-                        levelValues[1] = 0;
+                        clockOffsets[0] = 0;
+                        clockOffsets[1] = 0;
                     }
                     // The clock moves at most once a second. The first axis always steps, and the
-                    // second axis steps only when the first axis's flag in levelRising changed
+                    // second axis steps only when the first axis's flag in clockOffsetRising changed
                     // during that step. Landscape starts with X and portrait starts with Y.
                     if (settings.clockDisplay.moveAround && (now - lastMoveTime) > 1000) {
                         if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                            boolean wasRising = levelRising[0];
-                            stepLevel(getCenterX(), 1, 0);
-                            if (levelRising[0] != wasRising) {
-                                stepLevel(getCenterY(), 1, 1);
+                            boolean wasRising = clockOffsetRising[0];
+                            stepClockOffset(getCenterX(), 1, 0);
+                            if (clockOffsetRising[0] != wasRising) {
+                                stepClockOffset(getCenterY(), 1, 1);
                             }
                         } else {
-                            boolean wasRising = levelRising[1];
-                            stepLevel(getCenterY(), 1, 1);
-                            if (wasRising != levelRising[1]) {
-                                stepLevel(getCenterX(), 1, 0);
+                            boolean wasRising = clockOffsetRising[1];
+                            stepClockOffset(getCenterY(), 1, 1);
+                            if (wasRising != clockOffsetRising[1]) {
+                                stepClockOffset(getCenterX(), 1, 0);
                             }
                         }
 
-                        centerView.setX(getCenterX() + levelValues[0]);
-                        centerView.setY(getCenterY() + levelValues[1]);
+                        centerView.setX(getCenterX() + clockOffsets[0]);
+                        centerView.setY(getCenterY() + clockOffsets[1]);
 
                         lastMoveTime = now;
                     }
@@ -3201,7 +3198,7 @@ public class FullscreenActivity extends BaseActivity {
                         }
                     }
 
-                } else if (isPowerNapOrSleepTimer() && breathingPhase == 1) {
+                } else if (isPowerNapOrSleepTimer() && guidedSession == 1) {
                     if (breatheIn) {
                         AppUtils.setText(statusView, getString(R.string.breathe_in));
                     } else {
@@ -3421,8 +3418,8 @@ public class FullscreenActivity extends BaseActivity {
             if (iconFrameVisible) {
                 clockMode = ClockMode.MOON;
                 resetLayout();
-                levelValues[1] = 0;
-                levelValues[0] = 0;
+                clockOffsets[1] = 0;
+                clockOffsets[0] = 0;
                 targetImageAlpha = 1.0f;
                 if (!softLightOn)
                     targetDimAlpha = settings.nightClock.brightness;
@@ -3444,8 +3441,8 @@ public class FullscreenActivity extends BaseActivity {
         } else {
             clockMode = ClockMode.OFF;
             resetLayout();
-            levelValues[1] = 0;
-            levelValues[0] = 0;
+            clockOffsets[1] = 0;
+            clockOffsets[0] = 0;
             targetImageAlpha = 1.0f;
             if (softLightOn)
                 targetDimAlpha = settings.lightBrightness;
@@ -3689,14 +3686,12 @@ public class FullscreenActivity extends BaseActivity {
                     });
                 } else if (requestCode == 3 && !isWakingUp()) {
                     overlayShown = false;
-                    if (resultCode == RESULT_OK && isPowerNapOrSleepTimer() && breathingPhase != 1) {
+                    if (resultCode == RESULT_OK && isPowerNapOrSleepTimer() && guidedSession != 1) {
                         // The settings object is replaced by the copy returned in the intent. This
                         // happens only in power nap or sleep timer mode, and not while
-                        // breathingPhase is 1.
+                        // guidedSession is 1.
                         settings = (AppSettings) data.getSerializableExtra("appSettings");
                         startQuickSleep();
-                    } else if (resultCode != RESULT_OK) {
-                        isPowerNapOrSleepTimer();
                     }
                     quickSleepLaunched = false;
                 } else if (requestCode == 0 || requestCode == 5 || requestCode == 6 || requestCode == 7
@@ -3924,13 +3919,13 @@ public class FullscreenActivity extends BaseActivity {
                     analytics.logEvent("my_meditation", null);
                 }
 
-                // breathingPhase toggles between 0 and 2; any other value is left as it is.
-                // Leaving phase 2 sets adPending and clears overlayShown.
-                if (breathingPhase == 0) {
-                    breathingPhase = 2;
+                // guidedSession toggles between 0 and 2; any other value is left as it is.
+                // Leaving session 2 sets adPending and clears overlayShown.
+                if (guidedSession == 0) {
+                    guidedSession = 2;
                     meditationSoundId = 0;
-                } else if (breathingPhase == 2) {
-                    breathingPhase = 0;
+                } else if (guidedSession == 2) {
+                    guidedSession = 0;
                     adPending = true;
                     overlayShown = false;
                 }
@@ -4301,7 +4296,7 @@ public class FullscreenActivity extends BaseActivity {
         if (hasFocus) {
             // System UI flags are reapplied on regaining focus only while fullscreenApplied is set.
             if (fullscreenApplied)
-                decorView.setSystemUiVisibility(systemUiFlags);
+                mainFrame.setSystemUiVisibility(systemUiFlags);
             if (needsFullscreen) initializeStartup();
         }
 
@@ -4406,7 +4401,7 @@ public class FullscreenActivity extends BaseActivity {
 
     /** Starts the follow-up action of the current timer preset */
     public void resumeAfterSetup() {
-        breathingPhase = 0;
+        guidedSession = 0;
         quickSleepLaunched = false;
         // autoQuickSleep takes precedence over autoMeditation; with neither set, nothing starts.
         // The phase and launch flag are reset first.
@@ -4449,10 +4444,10 @@ public class FullscreenActivity extends BaseActivity {
     }
 
     public void onQuickSleep(View v) {
-        // With breathingPhase at 1, this call ends quick sleep. It resets the phase, marks an ad
+        // With guidedSession at 1, this call ends quick sleep. It resets the session, marks an ad
         // as pending, and puts the preset label back on the UI thread.
-        if (breathingPhase == 1) {
-            breathingPhase = 0;
+        if (guidedSession == 1) {
+            guidedSession = 0;
             adPending = true;
             quickSleepActive = false;
             runOnUiThread(new Runnable() {
@@ -4722,7 +4717,7 @@ public class FullscreenActivity extends BaseActivity {
     }
 
     private boolean isPowerNapRunning() {
-        return isPowerNapOrSleepTimer() && getTimerPreset().relaxationEnabled && breathingPhase != 1;
+        return isPowerNapOrSleepTimer() && getTimerPreset().relaxationEnabled && guidedSession != 1;
     }
 
     private boolean isPowerNapActive() {
@@ -4905,7 +4900,7 @@ public class FullscreenActivity extends BaseActivity {
     }
 
     public void restoreSystemUiVisibility() {
-        decorView.setSystemUiVisibility(systemUiFlags);
+        mainFrame.setSystemUiVisibility(systemUiFlags);
     }
 
     public int getClockSize() {
