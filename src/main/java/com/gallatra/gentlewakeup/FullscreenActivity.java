@@ -4063,45 +4063,45 @@ public class FullscreenActivity extends BaseActivity {
                 long skipFrom = System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(settings.skipMinutes);
                 if (alarmState.alarmSettings != null) {
 
-                    int index1 = alarmManagement.findAlarmIndex(skipFrom, false, -1, 0);
-                    AlarmConfig alarm1 = alarmManagement.alarms.get(index1);
+                    int firstIndex = alarmManagement.findAlarmIndex(skipFrom, false, -1, 0);
+                    AlarmConfig firstAlarm = alarmManagement.alarms.get(firstIndex);
                     // The start is the alarm time minus its lead, e.g. a 15-minute lead moves it
                     // 900000 ms earlier; the first start after a time is the first alarm time after
                     // that time plus the lead.
-                    long alarmTime1 = alarm1.nextOccurrence(skipFrom + alarm1.getFadeMinutes() * 60000L, 0) - alarm1.getFadeMinutes() * 60000;
+                    long firstAlarmStart = firstAlarm.nextOccurrence(skipFrom + firstAlarm.getFadeMinutes() * 60000L, 0) - firstAlarm.getFadeMinutes() * 60000;
                     // step past the alarms that fall into the same minute as the first one
-                    long alarmTime2;
-                    int index2;
-                    // Steps alarmTime2 forward while it stays in alarmTime1's minute. It ends on
+                    long nextStart;
+                    int nextIndex;
+                    // Steps nextStart forward while it stays in firstAlarmStart's minute. It ends on
                     // the first start in another minute, or stays put when no further alarm is
                     // found.
-                    for (alarmTime2 = alarmTime1; AppUtils.isSameMinute(alarmTime1, alarmTime2);
-                            alarmTime2 = alarmManagement.alarms.get(index2).nextOccurrence(alarmTime2 + alarmManagement.alarms.get(index2).getFadeMinutes() * 60000L, 0)
-                                    - alarmManagement.alarms.get(index2).getFadeMinutes() * 60000) {
-                        index2 = alarmManagement.findAlarmIndex(alarmTime2, false, -1, 0);
-                        if (index2 < 0)
+                    for (nextStart = firstAlarmStart; AppUtils.isSameMinute(firstAlarmStart, nextStart);
+                            nextStart = alarmManagement.alarms.get(nextIndex).nextOccurrence(nextStart + alarmManagement.alarms.get(nextIndex).getFadeMinutes() * 60000L, 0)
+                                    - alarmManagement.alarms.get(nextIndex).getFadeMinutes() * 60000) {
+                        nextIndex = alarmManagement.findAlarmIndex(nextStart, false, -1, 0);
+                        if (nextIndex < 0)
                             break;
                     }
 
                     // lastSkipTime never stays older than skipFrom.
                     if (settings.lastSkipTime < skipFrom) // in case the time is back and there is a new cycle
                         settings.lastSkipTime = skipFrom;
-                    int index3 = alarmManagement.findAlarmIndex(settings.lastSkipTime, false, -1, 0);
-                    AlarmConfig alarm3 = alarmManagement.alarms.get(index3);
+                    int skippedIndex = alarmManagement.findAlarmIndex(settings.lastSkipTime, false, -1, 0);
+                    AlarmConfig skippedAlarm = alarmManagement.alarms.get(skippedIndex);
 
-                    long alarmTime3 = alarm3.nextOccurrence(settings.lastSkipTime + alarm3.getFadeMinutes() * 60000L, 0) - alarm3.getFadeMinutes() * 60000;
-                    int index4 = alarmManagement.findAlarmIndex(alarmTime3, false, -1, 0);
-                    // If no alarm follows alarmTime3, lastSkipTime keeps its current value.
-                    if (index4 >= 0) {
-                        long alarmTime4 = alarmManagement.alarms.get(index4).nextOccurrence(alarmTime3 + alarmManagement.alarms.get(index4).getFadeMinutes() * 60000L, 0)
-                                - alarmManagement.alarms.get(index4).getFadeMinutes() * 60000;
+                    long skippedStart = skippedAlarm.nextOccurrence(settings.lastSkipTime + skippedAlarm.getFadeMinutes() * 60000L, 0) - skippedAlarm.getFadeMinutes() * 60000;
+                    int followingIndex = alarmManagement.findAlarmIndex(skippedStart, false, -1, 0);
+                    // If no alarm follows skippedStart, lastSkipTime keeps its current value.
+                    if (followingIndex >= 0) {
+                        long followingStart = alarmManagement.alarms.get(followingIndex).nextOccurrence(skippedStart + alarmManagement.alarms.get(followingIndex).getFadeMinutes() * 60000L, 0)
+                                - alarmManagement.alarms.get(followingIndex).getFadeMinutes() * 60000;
                         // lastSkipTime is cleared to 0 when the next start matches neither the
                         // first nor the second candidate minute; otherwise it is set to
-                        // alarmTime3.
-                        if ((!AppUtils.isSameMinute(alarmTime4, alarmTime1)) && (!AppUtils.isSameMinute(alarmTime4, alarmTime2))) {
+                        // skippedStart.
+                        if ((!AppUtils.isSameMinute(followingStart, firstAlarmStart)) && (!AppUtils.isSameMinute(followingStart, nextStart))) {
                             settings.lastSkipTime = 0L; // if not, we reset the skip time
                         } else
-                            settings.lastSkipTime = alarmTime3;
+                            settings.lastSkipTime = skippedStart;
                     }
 
                     // The settings go through one editor. apply() writes them
