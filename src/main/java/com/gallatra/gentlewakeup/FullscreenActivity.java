@@ -1112,7 +1112,8 @@ public class FullscreenActivity extends BaseActivity {
         return currentMode == ScreenMode.NIGHT_CLOCK && targetBrightnessStep == level && currentBrightnessStep == level;
     }
 
-    // Moves the clock offset by stepSize, reversing direction when it would pass +maxOffset or -maxOffset
+    // Moves the clock offset by stepSize, reversing direction when it would pass +maxOffset or
+    // -maxOffset
     private void stepClockOffset(final int maxOffset, final int stepSize, final int index) {
         // Keeps clockOffsets[index] within [-maxOffset, maxOffset] and bounces at each bound. With
         // maxOffset 10 and step 4, a rising value of 8 would pass 10, so it is clamped to 10 and
@@ -1581,8 +1582,8 @@ public class FullscreenActivity extends BaseActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // The slider must pass through the middle range (2 to 69) before it may reach 70
-                // or more. A jump straight to 70+ from a tap snaps back to 0. sliderPassedMiddle records
-                // that the middle range was crossed.
+                // or more. A jump straight to 70+ from a tap snaps back to 0. sliderPassedMiddle
+                // records that the middle range was crossed.
                 if (progress > 1 && progress < 70) sliderPassedMiddle = true;
                 if (progress >= 70 && !sliderPassedMiddle) seekBar.setProgress(0);
             }
@@ -2060,7 +2061,7 @@ public class FullscreenActivity extends BaseActivity {
     public void stopPowerNap(boolean wasScheduledStart) {
         logDebug("","stopPowerNap ");
 
-        // The sound is stopped only if it was started and no breathing phase is running.
+        // The sound is stopped only if it was started and no guided session is running.
         if (soundPlaying && guidedSession==0) {
             AppUtils.releaseSound(getTimerPreset().soundSource.getSoundItem(appContext),
                     AppUtils.getPreferences(appContext), false, settings.isUnlocked(settings.powerNapScreen.name, AppUtils.getPreferences(appContext)));
@@ -2553,7 +2554,7 @@ public class FullscreenActivity extends BaseActivity {
     }
 
     Bundle addQuickSleepInfo(Bundle bundle) {
-        // Always records "true" or "false"; preset details are added only in breathing phase 1.
+        // Always records "true" or "false"; preset details are added only in guided session 1.
         bundle.putString("quickSleepOn", String.valueOf(guidedSession == 1));
         if (guidedSession == 1) {
             bundle.putInt("quickStartBreathsPerMinute", getTimerPreset().startBreathsPerMinute);
